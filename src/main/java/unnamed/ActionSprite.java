@@ -1,0 +1,93 @@
+package unnamed;
+
+public class ActionSprite extends GameEntity {
+    private int mode;
+
+    public void applyState(int index) {
+        int[] animIds = {10245, 10245, 10246, 10247, 10248, 10249};
+        int[] movements = new int[]{10240, 10240, 10241, 10242, 10243, 10244};
+        int[] stateData = GameEntity.config.events[index];
+
+        this.mode = stateData[0];
+
+        switch (stateData[0]) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                setLayerCount(1);
+                setSprites(animIds[stateData[0]], movements[stateData[0]], 0, stateData[1], stateData[2]);
+
+                if (stateData[0] == 1) {
+                   resetLayer(0);
+                }
+                break;
+
+            case 4:
+                setLayerCount(2);
+                setupImage(animIds[stateData[0]], movements[stateData[0]], 0, stateData[1], stateData[2]);
+                setSprites(animIds[stateData[0]], movements[stateData[0]], 0, stateData[1], stateData[2]);
+                break;
+
+            case 5:
+                setLayerCount(2);
+                setupImage(animIds[stateData[0]], movements[stateData[0]], 0, stateData[1], stateData[2]);
+                setSprites(animIds[stateData[0]], movements[stateData[0]], 0, stateData[1] - (getLayerWidth(0) / 2), stateData[2]);
+                break;
+        }
+
+        BaseView.frameRate = stateData[3];
+        super.update();
+        setZOrder(55);
+    }
+
+    public void update() {
+        super.update();
+
+        switch (mode) {
+            case 5:
+                // Turn layer 1 around once it is half a width past layer 0's origin
+                int halfWidth = getLayerWidth(0) / 2;
+                if (layerFlips[1] == 0 && getLayerX(1) >= layerOrigins[0][0] + halfWidth)
+                    setLayerFlip(1, 1);
+                else if (layerFlips[1] == 1 && getLayerX(1) <= layerOrigins[0][0] - halfWidth)
+                    setLayerFlip(1, 0);
+                break;
+            default:
+                break;
+        }
+
+        updateScroll();
+
+        active2 = screenY == GameEntity.input.getScreenY();
+
+        if (active2) {
+            if (GameEntity.input.isPressed() && !GameEntity.input.isConsumed()) {
+                boolean removed = false;
+
+                switch (mode) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                        getLayerBounds(0, cachedValues, 0);
+                        removed = GameEntity.input.hitTest(0, 0, cachedValues);
+                        break;
+
+                    case 4:
+                    case 5:
+                        getLayerBounds(1, cachedValues, 0);
+                        removed = GameEntity.input.hitTest(0, 0, cachedValues);
+                        break;
+
+                    default:
+                        break;
+                }
+
+                if (removed) {
+                    GameEntity.input.setAction(11);
+                }
+            }
+        }
+    }
+}

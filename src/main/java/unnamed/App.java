@@ -1,0 +1,116 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public class App {
+    public static GameScreen canvas;
+    public static App instance = null;
+    public static BaseScreen scene;
+    public static ResourcePool resources;
+    public static SpriteData sprites;
+    public static int offsetX;
+    public static int offsetY;
+    public static int lastId;
+    public static XorShiftRandom random;
+    public static RecordCache records;
+    private boolean paused;
+    public static boolean needsLayout;
+    private boolean pendingInit;
+    private boolean idle = false;
+    private int[] scratch = new int[4];
+    private LayerCache layers = null;
+
+    public App(GameScreen canvas2) {
+        canvas = canvas2;
+        sprites = new SpriteData();
+        random = new XorShiftRandom(System.currentTimeMillis());
+        resources = new ResourcePool();
+        instance = this;
+        this.paused = false;
+        needsLayout = true;
+        lastId = -1;
+        this.pendingInit = false;
+    }
+
+    public static App getInstance() {
+        return instance;
+    }
+
+    public void setScene(BaseScreen scene2) {
+        scene = scene2;
+        this.pendingInit = true;
+    }
+
+    public void update() {
+        if (!this.paused && scene != null && !this.idle) {
+            if (this.pendingInit) {
+                scene.init();
+                this.pendingInit = false;
+            } else {
+                scene.update();
+            }
+        }
+    }
+
+    public static int nextRandom() {
+        return Math.abs(random.nextInt());
+    }
+
+    public void pause() {
+        this.paused = true;
+        if (scene != null) {
+            scene.onPause();
+        }
+    }
+
+    public void resume() {
+        this.paused = false;
+        if (scene != null) {
+            scene.onResume();
+        }
+    }
+
+    public void onIdle() {
+        if (scene != null) {
+            scene.onIdle();
+        }
+    }
+
+    public void paint(Graphics g) {
+        centerOnScreen(g);
+        scene.paint(g);
+        canvas.applyClip(g);
+        g.translate(-offsetX, -offsetY);
+    }
+
+    // centres the 240x320 play area on the actual screen
+    private boolean centerOnScreen(Graphics g) {
+        if (needsLayout) {
+            needsLayout = false;
+            int w = ((Displayable) canvas).getWidth();
+            int h = ((Displayable) canvas).getHeight();
+            g.setColor(0);
+            g.setClip(0, 0, w, h);
+            g.fillRect(0, 0, w, h);
+            offsetX = (w - 240) / 2;
+            offsetY = (h - 320) / 2;
+            canvas.setOffset(offsetX, offsetY);
+        }
+        g.translate(offsetX, offsetY);
+        return false;
+    }
+
+    public static void destroy() {
+        canvas = null;
+        if (scene != null) {
+            scene.release();
+            scene = null;
+        }
+        records = null;
+        ResourcePool.dispose();
+        resources = null;
+        random = null;
+        needsLayout = true;
+    }
+}

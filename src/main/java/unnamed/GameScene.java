@@ -1,0 +1,386 @@
+package unnamed;
+
+public class GameScene extends GameEntity {
+   private int[] attribs = new int[]{12297, 12296, 12302, 12301, 12303, 12300, 12298};
+   private int[] rtlAttribs = new int[]{12289, 12288, 12294, 12293, 12295, 12292, 12290};
+   private int[] sizeTable;
+   private int direction;
+   private int halfSize;
+   private int startX;
+   private int startY;
+   private int endX;
+   private int mode;
+   private int[] bounds;
+   private int duration;
+   private boolean pendingStop;
+   private boolean dragging;
+   private boolean needsRefresh;
+
+   public GameScene() {
+      this.sizeTable = new int[]{2, 0, 2, 4, 0, 3, 4};
+   }
+
+   public void enterState(int index) {
+      int[] entry = config.links[index];
+      this.direction = entry[0];
+      this.startX = entry[1];
+      this.startY = entry[2];
+      this.endX = entry[3];
+      this.mode = entry[4];
+      this.duration = Engine.nextInt() % 5000;
+      this.bounds = new int[]{entry[6], entry[7]};
+      this.halfSize = this.sizeTable[this.direction / 2];
+      this.pendingStop = false;
+      this.dragging = false;
+      this.needsRefresh = true;
+      this.initLayout(2);
+      this.addAnimated(this.attribs[this.direction / 2], this.rtlAttribs[this.direction / 2], 0, entry[1], entry[2]);
+      this.addSprite(12299, 12291, 0, entry[1], entry[2]);
+      if (entry[0] % 2 == 1) {
+         this.flipMirror(0);
+      }
+
+      switch(this.mode) {
+      case 2:
+         this.pendingStop = true;
+      case 1:
+         this.setFrame(0, 1);
+      default:
+         int savedRate = BaseView.frameRate;
+         BaseView.frameRate = 40;
+
+         // advance the entity by the random start delay
+         for (int step = 0; step < this.duration / BaseView.frameRate; ++step) {
+            super.update();
+            this.loadCachedValues();
+            this.handleModeInput();
+         }
+
+         BaseView.frameRate = savedRate;
+         this.setState(65);
+      }
+   }
+
+   public void resumeState(int index) {
+      this.pendingStop = false;
+      this.dragging = false;
+      this.needsRefresh = true;
+      this.setFrame(0, 0);
+      this.setFrame(1, 0);
+      this.setOffset(0, this.startX, this.startY);
+      int flags = this.getFlags(0);
+      if (this.direction == 1 && flags == 0 || this.direction == 0 && flags != 0) {
+         this.flipMirror(0);
+      }
+
+      switch(this.mode) {
+      case 2:
+         this.pendingStop = true;
+      case 1:
+         this.setFrame(0, 1);
+      default:
+         int savedRate = BaseView.frameRate;
+         BaseView.frameRate = 40;
+
+         for (int step = 0; step < this.duration / BaseView.frameRate; ++step) {
+            super.update();
+            this.loadCachedValues();
+            this.handleModeInput();
+         }
+
+         BaseView.frameRate = savedRate;
+      }
+   }
+
+   public void update() {
+      super.update();
+      this.loadCachedValues();
+      this.active2 = this.screenY == input.getScreenY();
+      this.handleModeInput();
+      if (this.active2) {
+         this.handleGameInput();
+      }
+
+      if (this.frames[1] != 0) {
+         this.setOffset(1, this.getOffsetX(0), this.getOffsetY(0));
+      }
+
+   }
+
+   private void handleModeInput() {
+      switch(this.mode) {
+      case 0:
+      case 1:
+      case 2:
+         switch(this.frames[0]) {
+         case 1:
+            this.handleTouchMove();
+            return;
+         case 24:
+            this.flipMirror(0);
+            this.setFrame(0, 1);
+            return;
+         default:
+            return;
+         }
+      default:
+      }
+   }
+
+   private void handleTouchMove() {
+      boolean blocked = false;
+      int[][] areas = config.frames[this.screenY];
+
+      int i;
+      for(i = 0; i < config.frames[this.screenY].length; ++i) {
+         if (!blocked) {
+            if (this.cachedValues[0] < areas[i][1] + areas[i][3] && this.cachedValues[0] > areas[i][1]) {
+               this.setOffset(0, this.sprites[0].getX() - this.sprites[0].getDeltaX(), this.sprites[0].getY());
+               blocked = true;
+            } else if (this.cachedValues[0] + this.cachedValues[2] > areas[i][1] && this.cachedValues[0] + this.cachedValues[2] < areas[i][1] + areas[i][3]) {
+               this.setOffset(0, this.sprites[0].getX() - this.sprites[0].getDeltaX(), this.sprites[0].getY());
+               blocked = true;
+            }
+         }
+      }
+
+      int[] unusedBox = new int[5];
+      int[] box;
+      if (players != null) {
+         for(i = 0; i < players.length; ++i) {
+            if (!blocked && players[i].getScreenY() == this.screenY) {
+               box = players[i].getBoundsArray(0, 0);
+               if (this.cachedValues[0] < box[0] + box[2] && this.cachedValues[0] > box[0]) {
+                  if (!players[i].isMenuOpen() && players[i].getMenuChoice() == 0 && (this.dragging || this.pendingStop || players[i].getLastIndex() == this.firstIds[0])) {
+                     players[i].setFrame(0, 1);
+                  } else {
+                     this.setOffset(0, this.sprites[0].getX() - this.sprites[0].getDeltaX(), this.sprites[0].getY());
+                     blocked = true;
+                  }
+               } else if (this.cachedValues[0] + this.cachedValues[2] > box[0] && this.cachedValues[0] + this.cachedValues[2] < box[0] + box[2]) {
+                  if (!players[i].isMenuOpen() && players[i].getMenuChoice() == 0 && (this.dragging || this.pendingStop || players[i].getLastIndex() == this.firstIds[0])) {
+                     players[i].setFrame(0, 1);
+                  } else {
+                     this.setOffset(0, this.sprites[0].getX() - this.sprites[0].getDeltaX(), this.sprites[0].getY());
+                     blocked = true;
+                  }
+               }
+            }
+         }
+      }
+
+      if (blocked || !this.dragging && (this.getOffsetX(0) < this.bounds[0] || this.getOffsetX(0) > this.bounds[1])) {
+         this.setFrame(0, 23);
+         this.needsRefresh = true;
+      }
+
+      if (this.dragging && this.needsRefresh) {
+         scratch[0] = this.startX;
+         scratch[1] = this.startY;
+         scratch[2] = 0;
+         scratch[3] = 0;
+         if (this.collides(0, 0, scratch)) {
+            this.dragging = false;
+            if (this.mode == 0) {
+               this.setFrame(0, 0);
+               int flags = this.getFlags(0);
+               if (this.direction == 1 && flags == 0 || this.direction == 0 && flags != 0) {
+                  this.flipMirror(0);
+               }
+            }
+
+            this.setFrame(1, 0);
+         }
+      }
+
+   }
+
+   private void handleGameInput() {
+      if (input.hasInput() && !input.isLocked()) {
+         int action = this.resolveInput(0, input.getInputCode());
+         switch(action) {
+         case 0:
+            if (this.frames[1] != 0) {
+               this.setFrame(1, 0);
+            }
+            break;
+         case 1:
+         case 3:
+            if (this.frames[1] != 0) {
+               this.setFrame(1, 0);
+            }
+
+            this.tryCommitMove(action);
+            return;
+         case 2:
+            break;
+         default:
+            if (this.frames[1] == 1) {
+               this.setFrame(1, 0);
+            }
+            return;
+         }
+
+         int evKey = SpriteBank.slotKeys[2][input.getKind(0)];
+         int selfKey = SpriteBank.slotKeys[2][this.getKind(0)];
+         switch(this.halfSize) {
+         case 0:
+         case 1:
+            this.handleAction(action, evKey, selfKey);
+            break;
+         case 2:
+         case 3:
+            this.handleDirectional(action, evKey, selfKey);
+            break;
+         case 4:
+            this.handleTouchEvent(action, evKey, selfKey);
+         }
+      } else if (input.getEvent() == this.endX) {
+         this.handleEventCodes();
+      } else if (this.frames[1] == 1) {
+         this.setFrame(1, 0);
+      }
+
+   }
+
+   private void handleAction(int action, int evKey, int selfKey) {
+      if (evKey != 13318) {
+         this.cancelMove();
+      }
+
+   }
+
+   private void handleDirectional(int action, int evKey, int selfKey) {
+      if (evKey == selfKey) {
+         switch(action) {
+         case 2:
+            this.cancelMove();
+         default:
+         }
+      } else {
+         switch(evKey) {
+         case 12297:
+         case 12302:
+            if (this.halfSize != 3) {
+               return;
+            }
+            break;
+         case 12300:
+            return;
+         }
+
+         switch(action) {
+         case 0:
+            if (this.dragging) {
+               Controller.reset();
+               this.setFrame(0, 0);
+               GameEntity.input.setAction(11);
+            }
+
+            return;
+         case 2:
+            beginDrag();
+            return;
+         default:
+            return;
+         }
+      }
+   }
+
+   private void handleTouchEvent(int action, int evKey, int selfKey) {
+      if (evKey != 13318) {
+         this.cancelMove();
+      } else {
+         switch(action) {
+         case 0:
+            if (this.dragging) {
+               Controller.reset();
+               this.setFrame(0, 0);
+               GameEntity.input.setAction(11);
+            }
+
+            return;
+         case 2:
+            beginDrag();
+            return;
+         default:
+            return;
+         }
+      }
+   }
+
+   private void cancelMove() {
+      GameEntity.input.clearInput();
+      if (this.frames[1] != 1) {
+         Controller.reset();
+         this.setFrame(1, 1);
+      }
+
+   }
+
+   private void beginDrag() {
+      if (!this.dragging) {
+         this.dragging = true;
+         this.setFrame(0, 1);
+      }
+
+      if (this.frames[1] != 2) {
+         Controller.reset();
+         this.setFrame(1, 2);
+      }
+
+      this.needsRefresh = false;
+   }
+
+   private void tryCommitMove(int moveDir) {
+      if (DeviceProfile.instance.getType() == 5) {
+         switch(moveDir) {
+         case 1:
+            int inputFlags = input.getFlags(0);
+            int ownFlags = this.getFlags(0);
+            int offsetX = this.getOffsetX(0);
+            if (inputFlags == ownFlags && (inputFlags == 0 && targetX < offsetX || inputFlags != 0 && targetX > offsetX)) {
+               GameEntity.input.setAction(9);
+               GameEntity.input.setBusy(true);
+               GameEntity.input.setTarget(this.endX);
+               GameEntity.input.setFlag(false);
+            }
+
+            return;
+         case 3:
+            input.setAction(10);
+            input.setBusy(true);
+            input.setTarget(this.endX);
+            input.setFlag(false);
+            return;
+         default:
+            return;
+         }
+      }
+   }
+
+   private void handleEventCodes() {
+      switch(input.getActionType()) {
+      case 9:
+         switch(input.getActionArg()) {
+         case 2:
+            this.setOffset(0, targetX, targetY);
+            this.setFrame(0, 16);
+            input.setStage(3);
+            break;
+         case 5:
+            this.setFrame(0, 14);
+            input.setStage(6);
+         }
+         break;
+      case 10:
+         switch(input.getActionArg()) {
+         case 2:
+            input.setCommand(0, this.attribs[this.direction / 2], this.rtlAttribs[this.direction / 2], 21, targetX, targetY);
+            input.setStage(3);
+            this.setFrame(0, 19);
+         }
+      }
+
+   }
+}

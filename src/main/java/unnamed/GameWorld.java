@@ -1,0 +1,774 @@
+package unnamed;
+
+public class GameWorld extends GameEntity {
+    private int phase;
+    private int subState;
+    private int savedFrameIndex;
+    private int frameIndex;
+    private boolean inputBlocked;
+    private boolean hasTarget = false;
+    private int targetId = -1;
+    private int targetKind = -1;
+    private int[][] route;
+    private int pendingDir = -1;
+    private int forwardIndex;
+    private int backwardIndex;
+    private int routeEnd;
+    private boolean routeReversed;
+    private int timer = 0;
+    private int maxProgress;
+
+    public void saveState() {
+        savedState = maxProgress;
+        savedFrameIndex = frameIndex;
+    }
+
+    public int getPhase() {
+        return phase;
+    }
+
+    public int getSubState() {
+        return subState;
+    }
+
+    public void setPhase(int phase) {
+        if (this.phase != phase) {
+            this.phase = phase;
+            subState = 0;
+            setSlot(1, 3);
+            setSlot(2, 0);
+            pendingDir = -1;
+        }
+    }
+
+    public void setSubState(int sub) {
+        subState = sub;
+    }
+
+    public void setInputBlocked(boolean state) {
+        inputBlocked = state;
+    }
+
+    public boolean isInputBlocked() {
+        if (phase == 11) {
+            return false;
+        }
+        return inputBlocked;
+    }
+
+    public void setHasTarget(boolean flag) {
+        hasTarget = flag;
+    }
+
+    public boolean hasTarget() {
+        if (phase == 11) {
+            return false;
+        }
+        return hasTarget;
+    }
+
+    public void setTargetId(int id) {
+        targetId = id;
+    }
+
+    public int getTargetId() {
+        return targetId;
+    }
+
+    public void moveTo(int x, int y) {
+        setSlotPosition(0, x, y);
+        setSlotPosition(1, x, y);
+        setSlotPosition(2, x, y);
+    }
+
+    public void setTarget(int targetId, int targetKind) {
+        hasTarget = true;
+        this.targetId = targetId;
+        this.targetKind = targetKind;
+    }
+
+    public void clearTarget() {
+        hasTarget = false;
+        targetId = -1;
+        targetKind = -1;
+    }
+
+    public void setRoute(int[][] positions) {
+        route = new int[positions.length][];
+        for (int i = 0; i < positions.length; ++i) {
+            route[i] = new int[positions[i].length];
+            for (int ii = 0; ii < positions[i].length; ++ii) {
+                route[i][ii] = positions[i][ii];
+            }
+        }
+    }
+
+    public void startRoute(boolean reversed) {
+        switch (targetKind) {
+            case 0, 1 -> {
+                setSlot(0, 0);
+                setPhase(24);
+            }
+            case 2, 3 -> {
+                setSlot(0, 0);
+                setPhase(4);
+            }
+        }
+        if (reversed) {
+            forwardIndex = 0;
+            backwardIndex = -1;
+            routeEnd = 0;
+            subState = 0;
+        } else {
+            backwardIndex = route.length;
+            forwardIndex = backwardIndex - 1;
+            routeEnd = forwardIndex;
+            subState = 4;
+        }
+        routeReversed = reversed;
+        inputBlocked = false;
+    }
+
+    public void updateMaxProgress(int progress) {
+        if (maxProgress < progress) {
+            maxProgress = progress;
+        }
+    }
+
+    public int getMaxProgress() {
+        return maxProgress;
+    }
+
+    public void advanceCounter() {
+        ++frameIndex;
+    }
+
+    public void initFrameIndex() {
+        int[] frameTable = { 14, 16, 20, 23, 24, 26, 28, 29,
+                31, 36, 37 };
+        if (SaveData.level >= 0) {
+            frameIndex = frameTable[SaveData.level];
+        } else {
+            frameIndex = -1;
+        }
+    }
+
+    public void beginTurn(int mode, int anchorX, int anchorY) {
+        if (used == 0) {
+            setMode(3);
+            placeSprite(13318, 13314, mode, anchorX, anchorY);
+            placeSprite(13316, 13312, 3, anchorX, anchorY);
+            placeSpriteAt(13316, 13312, 0, anchorX, anchorY);
+        } else if (maxProgress == -1) {
+            spawnSprite(0, 13318, 13314, mode, anchorX,
+                    anchorY);
+            maxProgress = 0;
+            timer = 0;
+            initFrameIndex();
+        } else {
+            setSlot(0, mode);
+            moveTo(anchorX, anchorY);
+            maxProgress = savedState;
+            frameIndex = savedFrameIndex;
+            if (ResourcePool.slotKeys[2][slotOf(0)] != 13318) {
+                timer = 5000;
+            }
+        }
+        setDelay(70);
+        phase = 0;
+        subState = 0;
+        updateTargetPosition();
+    }
+
+    public int[] getPosition() {
+        return cachedValues;
+    }
+
+    public void updateTargetPosition() {
+        GameEntity.targetX = sprites[0].getX();
+        GameEntity.targetY = sprites[0].getY();
+        GameEntity.offsetY = sprites[0].getDeltaX();
+        GameEntity.delayCount = sprites[0].getDeltaY();
+        setSlotPosition(1, GameEntity.targetX, GameEntity.targetY);
+        setSlotPosition(2, GameEntity.targetX, GameEntity.targetY);
+        loadCachedValues();
+    }
+
+    public void update() {
+        if (GameEntity.frozen) {
+            return;
+        }
+        if (hasTarget && targetKind == 1) {
+            BaseView.frameRate *= 2;
+        }
+        if (phase != 6) {
+            super.update();
+        }
+        updateTargetPosition();
+        switch (phase) {
+            case 0 -> {
+                handleIdle();
+            }
+            case 1 -> {
+                handleRetreat();
+            }
+            case 4 -> {
+                handleStep();
+            }
+            case 5 -> {
+                handleApproach();
+                handleStart();
+            }
+            case 6 -> {
+                handleStart();
+            }
+            case 7 -> {
+                handleTarget();
+            }
+            case 9 -> {
+                handleAction();
+            }
+            case 10 -> {
+                handleWait();
+            }
+            case 11 -> {
+                handleFinish();
+            }
+            case 12 -> {
+                handleAttack();
+            }
+            case 13 -> {
+                handleRespond();
+            }
+            case 24 -> {
+                handleMove();
+            }
+        }
+    }
+
+    private void handleIdle() {
+        boolean key8 = false;
+        boolean key9 = false;
+        if (slots[0] != phase) {
+            setSlot(0, phase);
+        }
+        switch (DeviceProfile.instance.getType()) {
+            case 8 -> {
+                key8 = true;
+            }
+            case 9 -> {
+                key9 = true;
+            }
+            default -> {
+            }
+        }
+        if (key8 || key9) {
+            if (key8 && slotValue(0) == 0) {
+                toggleSlot(0);
+            } else if (key9 && slotValue(0) == 2) {
+                toggleSlot(0);
+            }
+            if (!checkCollision()) {
+                setSlot(1, 3);
+                setSlot(2, 0);
+                ++phase;
+                subState = 0;
+            }
+        } else {
+            switch (slots[1]) {
+                case 0 -> {
+                    if (pendingDir != -1) {
+                        setSlot(1, 2);
+                    }
+                }
+                case 1 -> {
+                    if (pendingDir != -1) {
+                        setSlot(1, 2);
+                    }
+                }
+                case 2 -> {
+                    if (pendingDir != -1) {
+                        if (slots[2] != pendingDir) {
+                            setSlot(2, pendingDir);
+                            pendingDir = -1;
+                        }
+                    } else if (slots[2] == 0) {
+                        if (slotValue(2) == 2) {
+                            toggleSlot(2);
+                            setSlot(2, frameIndex + 24);
+                        } else {
+                            setSlot(2, frameIndex);
+                        }
+                    }
+                }
+                case 3 -> {
+                    if (slotValue(0) != slotValue(1)) {
+                        toggleSlot(1);
+                    }
+                    if (slotValue(0) != slotValue(2)) {
+                        toggleSlot(2);
+                    }
+                    if (frameIndex != -1) {
+                        if (pendingDir != -1) {
+                            setSlot(1, 2);
+                        } else {
+                            setSlot(1, 0);
+                        }
+                        setSlot(2, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    private void handleRetreat() {
+        boolean key8 = false;
+        boolean key9 = false;
+        switch (DeviceProfile.instance.getType()) {
+            case 8 -> {
+                key8 = true;
+            }
+            case 9 -> {
+                key9 = true;
+            }
+            default -> {
+            }
+        }
+        if (checkCollision()) {
+            --phase;
+            subState = 1;
+            setSlot(0, phase);
+        } else if (!checkCollision() && (key8 || key9)) {
+            if (slots[0] != phase) {
+                setSlot(0, phase);
+            }
+            if (key8 && slotValue(0) == 0) {
+                toggleSlot(0);
+            } else if (key9 && slotValue(0) == 2) {
+                toggleSlot(0);
+            }
+        } else {
+            --phase;
+            subState = 0;
+        }
+    }
+
+    private boolean checkCollision() {
+        int[][] segments = GameEntity.config.routes[screenY];
+        boolean needsSwitch = slots[0] != 1;
+        if (needsSwitch) {
+            setSlot(0, 1);
+            super.update();
+            updateTargetPosition();
+        }
+        for (int index = 0; index < GameEntity.config.routes[screenY].length; ++index) {
+            if (cachedValues[0] < segments[index][1]
+                    + segments[index][3]
+                    && cachedValues[0] > segments[index][1]) {
+                if (needsSwitch) {
+                    setSlot(0, 0);
+                }
+                moveTo(GameEntity.targetX - GameEntity.offsetY,
+                        GameEntity.targetY);
+                return true;
+            }
+            if (cachedValues[0]
+                    + cachedValues[2] > segments[index][1]
+                    && cachedValues[0]
+                            + cachedValues[2] < segments[index][1]
+                            + segments[index][3]) {
+                if (needsSwitch) {
+                    setSlot(0, 0);
+                }
+                moveTo(GameEntity.targetX - GameEntity.offsetY,
+                        GameEntity.targetY);
+                return true;
+            }
+        }
+        if (needsSwitch) {
+            setSlot(0, 0);
+            moveTo(GameEntity.targetX - GameEntity.offsetY,
+                    GameEntity.targetY);
+        }
+        return false;
+    }
+
+    private void handleMove() {
+        boolean key6 = false;
+        boolean key7 = false;
+        boolean key8 = false;
+        boolean key9 = false;
+        switch (DeviceProfile.instance.getType()) {
+            case 6 -> {
+                key6 = true;
+            }
+            case 7 -> {
+                key7 = true;
+            }
+            case 8 -> {
+                key8 = true;
+            }
+            case 9 -> {
+                key9 = true;
+            }
+            default -> {
+            }
+        }
+        switch (subState) {
+            case 0 -> {
+                if (key6) {
+                    subState = 1;
+                } else if (key7) {
+                    subState = 2;
+                } else if (key8 && slotValue(0) == 0) {
+                    toggleSlot(0);
+                } else if (key9 && slotValue(0) == 2) {
+                    toggleSlot(0);
+                }
+                if (slots[0] != 0) {
+                    setSlot(0, 0);
+                }
+            }
+            case 1 -> {
+                if (!key6) {
+                    subState = 0;
+                    setSlot(0, forwardIndex == 0 ? 0 : 2);
+                } else {
+                    setSlot(0, forwardIndex == 0 ? 1 : 3);
+                }
+                if (forwardIndex != -1 && forwardIndex != route.length) {
+                    if (Math.abs(GameEntity.targetX
+                            - route[forwardIndex][3]) < Math.abs(GameEntity.offsetY)) {
+                        moveTo(route[forwardIndex][3],
+                                route[forwardIndex][4]);
+                        backwardIndex = forwardIndex;
+                        ++forwardIndex;
+                    } else {
+                        moveTowardWaypoint(forwardIndex);
+                    }
+                } else {
+                    subState = 3;
+                }
+            }
+            case 2 -> {
+                if (!key7) {
+                    subState = 0;
+                    setSlot(0, 2);
+                } else {
+                    setSlot(0, 3);
+                }
+                if (backwardIndex != -1 && backwardIndex != route.length) {
+                    if (Math.abs(GameEntity.targetX
+                            - route[backwardIndex][3]) < Math.abs(GameEntity.offsetY)) {
+                        moveTo(route[backwardIndex][3],
+                                route[backwardIndex][4]);
+                        forwardIndex = backwardIndex;
+                        --backwardIndex;
+                    } else {
+                        moveTowardWaypoint(backwardIndex);
+                    }
+                } else {
+                    subState = 3;
+                }
+            }
+            case 3 -> {
+                clearTarget();
+                setPhase(1);
+                forwardIndex = -1;
+                backwardIndex = -1;
+            }
+            case 4 -> {
+                if (key7) {
+                    subState = 5;
+                } else if (key6) {
+                    subState = 6;
+                } else if (key8 && slotValue(0) == 0) {
+                    toggleSlot(0);
+                } else if (key9 && slotValue(0) == 2) {
+                    toggleSlot(0);
+                }
+                if (slots[0] != 0) {
+                    setSlot(0, 0);
+                }
+            }
+            case 5 -> {
+                if (!key7) {
+                    subState = 4;
+                    setSlot(0, forwardIndex == route.length - 1 ? 0 : 2);
+                } else {
+                    setSlot(0, forwardIndex == route.length - 1 ? 1 : 3);
+                }
+                if (forwardIndex != -1 && forwardIndex != route.length) {
+                    if (Math.abs(GameEntity.targetX
+                            - route[forwardIndex][3]) < Math.abs(GameEntity.offsetY)) {
+                        moveTo(route[forwardIndex][3],
+                                route[forwardIndex][4]);
+                        backwardIndex = forwardIndex;
+                        --forwardIndex;
+                    } else {
+                        moveTowardWaypoint(forwardIndex);
+                    }
+                } else {
+                    subState = 3;
+                }
+            }
+            case 6 -> {
+                if (!key6) {
+                    subState = 4;
+                    setSlot(0, 2);
+                } else {
+                    setSlot(0, 3);
+                }
+                if (backwardIndex != -1 && backwardIndex != route.length) {
+                    if (Math.abs(GameEntity.targetX
+                            - route[backwardIndex][3]) < Math.abs(GameEntity.offsetY)) {
+                        moveTo(route[backwardIndex][3],
+                                route[backwardIndex][4]);
+                        forwardIndex = backwardIndex;
+                        ++backwardIndex;
+                    } else {
+                        moveTowardWaypoint(backwardIndex);
+                    }
+                } else {
+                    subState = 3;
+                }
+            }
+        }
+    }
+
+    private void moveTowardWaypoint(int index) {
+        boolean behind = route[index][3] < GameEntity.targetX;
+        if (behind && slotValue(0) == 0) {
+            toggleSlot(0);
+        } else if (!behind && slotValue(0) == 2) {
+            toggleSlot(0);
+        }
+        if (GameEntity.targetY != route[index][4]) {
+            int dy = GameEntity.offsetY
+                    * (route[index][4] - GameEntity.targetY)
+                    / (route[index][3] - GameEntity.targetX
+                            + GameEntity.offsetY);
+            moveTo(GameEntity.targetX,
+                    GameEntity.targetY + dy);
+        }
+    }
+
+    private void handleStep() {
+        switch (subState) {
+            case 0 -> {
+                setSlot(0, 0);
+            }
+            case 1 -> {
+                setSlot(0, 4);
+                switch (targetKind) {
+                    case 3 -> {
+                        moveTo(route[0][3], route[0][4]);
+                    }
+                }
+                ++subState;
+            }
+            case 2 -> {
+                if (slots[0] == 5) {
+                    setPhase(5);
+                }
+            }
+        }
+    }
+
+    private void handleApproach() {
+        switch (subState) {
+            case 0 -> {
+            }
+            case 1 -> {
+                switch (targetKind) {
+                    case 3 -> {
+                        moveTo(route[1][3], route[1][4]);
+                    }
+                }
+                ++subState;
+            }
+            case 2 -> {
+                switch (targetKind) {
+                    case 3 -> {
+                        if (Math.abs(GameEntity.targetX - anchor[0]) <= GameEntity.viewWidth / 3
+                                && Math.abs(GameEntity.targetY - anchor[1]) <= GameEntity.viewHeight
+                                        / 3) {
+                            ++subState;
+                        }
+                    }
+                }
+            }
+            case 3 -> {
+                setPhase(7);
+            }
+        }
+    }
+
+    private void handleStart() {
+        switch (subState) {
+            case 0 -> {
+                setSlot(0, 0);
+                ++subState;
+            }
+            case 1, 2 -> {
+            }
+            case 3 -> {
+                setSlot(0, 5);
+                setPhase(7);
+            }
+        }
+    }
+
+    private void handleTarget() {
+        switch (subState) {
+            case 0 -> {
+            }
+            case 1 -> {
+                setSlot(0, 6);
+                ++subState;
+            }
+            case 2 -> {
+                if (slots[0] == 7) {
+                    ++subState;
+                }
+            }
+            case 3 -> {
+            }
+            case 4 -> {
+                clearTarget();
+                setPhase(0);
+            }
+        }
+    }
+
+    private void handleAction() {
+        switch (subState) {
+            case 0 -> {
+                setSlot(0, 8);
+                ++subState;
+            }
+            case 1 -> {
+                if (slots[0] == 9) {
+                    ++subState;
+                }
+            }
+            case 2 -> {
+            }
+            case 3 -> {
+                controller.onTick(1);
+                ++subState;
+            }
+            case 4 -> {
+                setSlot(0, 10);
+                ++subState;
+            }
+            case 6 -> {
+                setSlot(0, 11);
+                ++subState;
+                // the end frame is checked in the same tick
+                if (slots[0] == 12) {
+                    clearTarget();
+                    setPhase(0);
+                }
+            }
+            case 7 -> {
+                if (slots[0] == 12) {
+                    clearTarget();
+                    setPhase(0);
+                }
+            }
+        }
+    }
+
+    private void handleWait() {
+        switch (subState) {
+            case 0 -> {
+                setSlot(0, 17);
+                ++subState;
+            }
+            case 1 -> {
+                if (slots[0] == 18) {
+                    ++subState;
+                }
+            }
+            case 2 -> {
+                ++subState;
+            }
+            case 3 -> {
+                if (slots[0] == 22) {
+                    timer = 5000;
+                    clearTarget();
+                    setPhase(0);
+                }
+            }
+        }
+    }
+
+    public int getTimer() {
+        return timer;
+    }
+
+    public void tickTimer() {
+        if (phase == 13) {
+            return;
+        }
+        timer -= BaseView.frameRate;
+        if (timer <= 0) {
+            timer = 0;
+            subState = phase;
+            phase = 13;
+            GameEntity.input.setSlot(0, 17);
+        }
+    }
+
+    public void handleFinish() {
+        switch (subState) {
+            case 0 -> {
+                setSlot(0, 25);
+                ++subState;
+            }
+            case 1 -> {
+                ++subState;
+            }
+            case 2 -> {
+            }
+            default -> {
+            }
+        }
+    }
+
+    public void handleAttack() {
+        switch (subState) {
+            case 0 -> {
+                spawnSprite(0, 13318, 13314, 26, GameEntity.targetX, GameEntity.targetY);
+                ++subState;
+            }
+        }
+    }
+
+    public void handleRespond() {
+        if (slots[0] == 18) {
+            controller.fadeOutDefault();
+            if (slotValue(0) != 0) {
+                spawnSprite(0, 13318, 13314, 21, GameEntity.targetX, GameEntity.targetY);
+                toggleSlot(0);
+            } else {
+                spawnSprite(0, 13318, 13314, 21, GameEntity.targetX, GameEntity.targetY);
+            }
+        } else if (slots[0] == 22) {
+            setPhase(subState);
+        }
+    }
+
+    public boolean isWaiting() {
+        return phase == 11 && subState == 2;
+    }
+
+    public void setPendingDir(int direction) {
+        pendingDir = direction;
+    }
+
+    public void setPendingDirOffset(int offset) {
+        pendingDir = 7 + offset;
+    }
+}

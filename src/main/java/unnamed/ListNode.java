@@ -1,0 +1,7 @@
+package unnamed;
+
+class ListNode {
+    int key;
+    Object value;
+    ListNode next;
+}

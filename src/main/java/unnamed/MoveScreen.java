@@ -1,0 +1,227 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+//---------------------------------------------------------------------------
+// MoveScreen — entity with multiple kinds and trigger conditions
+//---------------------------------------------------------------------------
+public class MoveScreen extends GameEntity {
+
+	//-- Fields
+
+	//-- Movement state
+	private boolean moving;
+	private int index;
+	private int kind;
+
+	//-- Setup
+	public void setup(int spriteIndex) {
+		if (this.count == 0) {
+			// First-time creation: build sprites from rect data
+			int[] rect = GameEntity.input.rects[spriteIndex];
+			int[] kindTable = { 0x180b, 0x180c, 0x180d, 0x180e, 0x180f,
+					0x1810, 0x1811, 0x1811, 0x1812, 0x1813, 0x1814, 0x1815 };
+			int[] gfxTable = { 0x1800, 0x1801, 0x1802, 0x1803, 0x1804,
+					0x1805, 0x1806, 0x1806, 0x1807, 0x1808, 0x1809, 0x180a };
+			this.kind = rect[2];
+
+			if (this.kind == 6 || this.kind == 7) {
+				// Kinds 6 and 7 use three sprites
+				allocate(3);
+				addAnimated(kindTable[this.kind], gfxTable[this.kind], 0,
+						rect[0], rect[1]);
+				if (this.kind == 7) {
+					flipMirror(0);
+				}
+			} else {
+				allocate(2);
+				addAnimated(kindTable[this.kind], gfxTable[this.kind], 0,
+						rect[0], rect[1]);
+			}
+			addAnimated(0x3407, 0x3403, 0, rect[0], rect[1]);
+			if (this.kind == 6 || this.kind == 7) {
+				addAnimated(kindTable[this.kind], gfxTable[this.kind], 2,
+						rect[0], rect[1]);
+			}
+
+			// Count this entity as not yet triggered
+			GameEntity.lastId--;
+			this.moving = false;
+			setViewY(56);
+		} else if (savedState == -1) {
+			// Re-initialization with default state
+			setFrame(0, 0);
+			setFrame(1, 0);
+			if (this.kind == 6 || this.kind == 7) {
+				setFrame(2, 2);
+			}
+			GameEntity.lastId--;
+			this.moving = false;
+		} else {
+			// Restore saved animation state
+			setFrame(0, savedState);
+			if (this.kind == 6 || this.kind == 7) {
+				setFrame(2, savedState + 2);
+			}
+			if (savedState == 0) {
+				GameEntity.lastId--;
+				setFrame(1, 0);
+				this.moving = false;
+			} else {
+				setFrame(1, 1);
+				this.moving = true;
+			}
+		}
+		this.index = spriteIndex;
+	}
+
+	public int getKind() {
+		return this.kind;
+	}
+
+	public boolean isMoving() {
+		return this.moving;
+	}
+
+	//-- Save state
+	public void saveState() {
+		this.savedState = this.frames[0];
+	}
+
+	//-- Trigger condition check
+	private void checkTrigger() {
+		if (this.moving) return;
+		int keyValue;
+		if (!this.active2) return;
+		if (!GameEntity.controller.isPressed()
+				|| GameEntity.controller.isHeld()) {
+			return;
+		}
+
+		switch (this.kind) {
+		case 0:
+			keyValue = DeviceProfile.instance.getType();
+			switch (keyValue) {
+			case 5:
+				boolean found = false;
+				for (int i = 0; i < GameEntity.effects.length; i++) {
+					if (GameEntity.effects[i].getKind() != 1) continue;
+					if (GameEntity.effects[i].isMoving()) {
+						found = true;
+					}
+				}
+				if (found) {
+					commitMove();
+				}
+				break;
+			}
+			break;
+
+		case 1:
+			commitMove();
+			break;
+
+		case 2: {
+			boolean allActive = true;
+			if (GameEntity.effects.length > 1) {
+				for (int i = 0; i < GameEntity.effects.length; i++) {
+					if (GameEntity.effects[i].getKind() == 2) continue;
+					if (!GameEntity.effects[i].isMoving()) {
+						allActive = false;
+					}
+				}
+			}
+			if (allActive) {
+				commitMove();
+			}
+			break;
+		}
+
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+		case 8:
+		case 9:
+		case 11:
+			keyValue = DeviceProfile.instance.getType();
+			if (keyValue == 5) {
+				commitMove();
+			}
+			break;
+
+		case 10:
+			keyValue = DeviceProfile.instance.getType();
+			if (keyValue == 5) {
+				boolean found = false;
+				for (int i = 0; i < GameEntity.effects.length; i++) {
+					if (GameEntity.effects[i].getKind() != 9) continue;
+					if (GameEntity.effects[i].isMoving()) {
+						found = true;
+					}
+				}
+				if (found) {
+					commitMove();
+				}
+			}
+			break;
+		}
+	}
+
+	//-- State commit
+	private void commitMove() {
+		appendBoxes(0, this.scratch, 0);
+		if (GameEntity.controller.hitTest(0, 0, this.scratch)) {
+			setFrame(0, 1);
+			if (this.kind == 6 || this.kind == 7) {
+				setFrame(2, 3);
+			}
+			this.moving = true;
+			if (SaveData.level != -1) {
+				GameEntity.controller.stopExtraChannels();
+			}
+			GameEntity.lastId++;
+		}
+	}
+
+	//-- Animation
+	private void updateAnim() {
+		if (this.moving) {
+			setFrame(1, 1);
+		} else if (this.inView) {
+			setFrame(1, 0);
+		} else {
+			setFrame(1, 2);
+		}
+	}
+
+	//-- Update/tick logic
+	public void update() {
+		if (this.count <= 0) return;
+		super.update();
+		this.active2 =
+				this.screenY == GameEntity.controller.getScreenY();
+		checkTrigger();
+		updateAnim();
+	}
+
+	//-- Rendering
+	public void paint(Graphics g) {
+		if (this.count <= 0) return;
+		int x = this.sprites[0].getX();
+		int y = this.sprites[0].getY();
+		if (x > GameEntity.viewX + GameEntity.viewWidth / 3
+				&& x < GameEntity.viewX
+				+ GameEntity.viewWidth * 2 / 3
+				&& y > GameEntity.viewY
+				+ GameEntity.viewHeight / 3
+				&& y < GameEntity.viewY
+				+ GameEntity.viewHeight * 2 / 3) {
+			this.inView = true;
+		} else {
+			this.inView = false;
+		}
+		paintInner(g);
+	}
+}

@@ -1,0 +1,215 @@
+package unnamed;
+
+public class ResourcePool {
+    private static ResourcePool instance = null;
+
+    public static int capacity;
+    public static int growStep;
+
+    public static SpriteFrame2[][] sheets;
+    public static int[] sheetRefs;
+
+    public static SpriteSet[] shapes;
+    public static int[] shapeRefs;
+
+    public static int[][] slotKeys;
+
+    private static int used;
+    private static int lastSheetSlot;
+    private static int lastShapeSlot;
+
+    public ResourcePool() {
+        capacity = 5;
+        growStep = capacity;
+        sheets = new SpriteFrame2[capacity][];
+        sheetRefs = new int[capacity];
+        shapes = new SpriteSet[capacity];
+        shapeRefs = new int[capacity];
+        slotKeys = new int[3][capacity];
+        lastSheetSlot = -1;
+        lastShapeSlot = -1;
+
+        used = 0;
+        lastSheetSlot = -1;
+        lastShapeSlot = -1;
+        for (int i = 0; i < capacity; i++) {
+            sheetRefs[i] = 0;
+            shapeRefs[i] = 0;
+        }
+    }
+
+    public static void acquire(int sheetId, int shapeId) {
+        if (instance == null) {
+            instance = new ResourcePool();
+        }
+        if (sheetId != -1) {
+            lastSheetSlot = findSlot(0, sheetId);
+
+            if (lastSheetSlot == used) {
+                sheets[used] = ResourceManager.loadSprites(sheetId);
+                slotKeys[0][used] = sheetId;
+                ResourceManager.clearCache();
+            }
+            sheetRefs[lastSheetSlot]++;
+        } else {
+            lastSheetSlot = -1;
+        }
+
+        if (shapeId != -1) {
+            lastShapeSlot = findSlot(1, shapeId);
+            if (lastShapeSlot == used) {
+                shapes[used] = ResourceManager.getFrame(shapeId);
+                shapes[used].setDataSet(sheets[lastSheetSlot]);
+                slotKeys[1][used] = shapeId;
+                slotKeys[2][used] = sheetId;
+                ResourceManager.clearCache();
+            }
+            shapeRefs[lastShapeSlot]++;
+        } else {
+            lastShapeSlot = -1;
+        }
+
+        if (lastSheetSlot == used || lastShapeSlot == used) {
+            used++;
+        }
+
+        if (used == capacity) {
+            grow();
+        }
+    }
+
+    // Shapes only match a slot loaded for the same sheet; a miss yields the next free slot.
+    private static int findSlot(int type, int i) {
+        int result = -1;
+
+        for (int j = 0; j < used; j++) {
+            if (slotKeys[type][j] == i) {
+                if (type != 1 || slotKeys[2][j] != slotKeys[2][lastSheetSlot]) {
+                    if (type == 0) {
+                        result = j;
+                    }
+                } else {
+                    result = j;
+                }
+            }
+        }
+
+        if (result == -1) {
+            result = used;
+        }
+
+        return result;
+    }
+
+    private static void grow() {
+        growStep = Math.max(Math.min(15, capacity / 2), 5);
+        SpriteFrame2[][] tileTypes_1d = new SpriteFrame2[capacity + growStep][];
+        System.arraycopy(sheets, 0, tileTypes_1d, 0, capacity);
+        sheets = tileTypes_1d;
+
+        int[] items = new int[capacity + growStep];
+        for (int i = 0; i < items.length; i++) {
+            if (i < capacity) {
+                items[i] = sheetRefs[i];
+            } else {
+                items[i] = 0;
+            }
+        }
+        sheetRefs = items;
+
+        SpriteSet[] tileShapes_1d = new SpriteSet[capacity + growStep];
+        System.arraycopy(shapes, 0, tileShapes_1d, 0, capacity);
+        shapes = tileShapes_1d;
+
+        items = new int[capacity + growStep];
+        for (int i = 0; i < items.length; i++) {
+            if (i < capacity) {
+                items[i] = shapeRefs[i];
+            } else {
+                items[i] = 0;
+            }
+        }
+        shapeRefs = items;
+
+        int[][] tileIds = new int[3][capacity + growStep];
+        System.arraycopy(slotKeys[0], 0, tileIds[0], 0, capacity);
+        System.arraycopy(slotKeys[1], 0, tileIds[1], 0, capacity);
+        System.arraycopy(slotKeys[2], 0, tileIds[2], 0, capacity);
+        slotKeys = tileIds;
+
+        capacity += growStep;
+    }
+
+    public static int getSheetSlot() {
+        return lastSheetSlot;
+    }
+
+    public static int getShapeSlot() {
+        return lastShapeSlot;
+    }
+
+    public static void releaseSlots(int firstIndex, int secondIndex) {
+        if (firstIndex != -1 && --sheetRefs[firstIndex] == 0) {
+            sheets[firstIndex] = null;
+            slotKeys[0][firstIndex] = -1;
+        }
+
+        if (secondIndex != -1 && --shapeRefs[secondIndex] == 0) {
+            shapes[secondIndex] = null;
+            slotKeys[1][secondIndex] = -1;
+            slotKeys[2][secondIndex] = -1;
+        }
+    }
+
+    public static void release() {
+        lastSheetSlot = -1;
+        lastShapeSlot = -1;
+        for (int i = 0; i < capacity; i++) {
+            sheets[i] = null;
+            sheetRefs[i] = 0;
+            shapes[i] = null;
+            shapeRefs[i] = 0;
+        }
+        for (int i = 0; i < slotKeys.length; i++) {
+            for (int j = 0; j < slotKeys[i].length; j++) {
+                slotKeys[i][j] = -1;
+            }
+        }
+        used = 0;
+    }
+
+    public static void dispose() {
+        if (sheets != null) {
+            for (int i = 0; i < sheets.length; i++) {
+                if (sheets[i] != null) {
+                    sheets[i] = null;
+                }
+            }
+            sheets = null;
+        }
+        for (int i = 0; i < sheetRefs.length; i++) {
+            sheetRefs[i] = 0;
+        }
+        if (shapes != null) {
+            for (int i = 0; i < shapes.length; i++) {
+                if (shapes[i] != null) {
+                    shapes[i] = null;
+                }
+            }
+            shapes = null;
+        }
+        for (int i = 0; i < shapeRefs.length; i++) {
+            shapeRefs[i] = 0;
+        }
+        for (int i = 0; i < slotKeys.length; i++) {
+            for (int j = 0; j < slotKeys[i].length; j++) {
+                slotKeys[i][j] = -1;
+            }
+        }
+        capacity = 5;
+        growStep = capacity;
+        lastSheetSlot = -1;
+        lastShapeSlot = -1;
+        used = 0;
+    }
+}

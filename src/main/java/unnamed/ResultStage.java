@@ -1,0 +1,1295 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class ResultStage extends GameCanvasBase {
+    // Mapas
+    private SpriteData level; //custom data containing the level structure
+
+    // Componentes del mapa
+    private ActionSprite[] walls;
+    private BattleScreen[] coins;
+    private GameScene[] switches;
+    private PlayerUnit[] crates;
+    private StageScreen[] doors;
+    private ActionSlot[] pickups;
+    private MoveScreen[] guards;
+
+    private SpriteManager guardMarkers;
+    
+    private GameWorld hero;
+    
+    // Renderizado
+    private TiledBackground renderer;
+
+    // Input del teclado convertido a métodos
+    private KeyMap input = null;
+
+    private DeviceProfile device;
+
+    // Estados del juego
+    private int phase;
+    private int step;
+    private int guardIndex;
+    private int chosenIndex;
+    private int lastIndex;
+
+    // Menu
+    private SpriteManager mainMenu;
+    private SpriteManager failMenu;
+    private SpriteManager winMenu;
+    private SaveData game;
+    private Board subtitle;
+    private ShadowPanel dialog;
+    private boolean menuOpen;
+    private int menuChoice;
+    
+    private int viewWidth, viewHeight;
+    private int mapWidth, mapHeight;
+    private int[] cameraPos;
+    private int[] cameraTarget;
+    private int cameraStep;
+    private int guardCursor;
+
+    public ResultStage() {
+        Display2.setLoadSteps(23);
+        if (input == null) {
+            input = KeyMap.getInstance();
+        }
+        game = (SaveData) App.overlay;
+        LayerCache tMgr = LayerCache.getInstance();
+        tMgr.unload(0);
+        tMgr.unload(1);
+        inLevel = false;
+    }
+
+    public ResultStage(int state) {
+        Display2.setLoadSteps(15);
+        if (input == null) {
+            input = KeyMap.getInstance();
+        }
+        game = (SaveData) App.overlay;
+        SaveData.level = -1;
+        LayerCache tMgr = LayerCache.getInstance();
+        tMgr.unload(0);
+        tMgr.unload(1);
+    }
+
+    public void loadStage() {
+        switch (stateIndex) {
+            case 0:
+                level = App.input;
+                GameEntity.config = level;
+                GameEntity.frozen = false;
+                stateIndex = 7;
+                Display2.advanceLoad();
+                break;
+            case 1:
+                Display2.advanceLoad();
+                stateIndex--;
+                break;
+            case 2:
+                int[] baseFrameXTiles = {9239, 4113, 5138, 9239, 7190, 8207, 9239};
+                int[] baseFrameYTiles = {9222, 4101, 5125, 9222, 7173, 8197, 9222};
+
+                // offset added to both base tile ids, per sprite type
+                int[][] reduceposition = {
+                    {0, 0, 0, 0, 1, 2, 3},
+                    {0, 0, 0, 1, 1, 1, 1, 1, 2, 2, 2, 3, 3, 4, 5, 5, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 6, 6, 6, 5, 5, 5, 5},
+                    {0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 2, 2, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5,
+                        6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6,
+                        7, 7, 7, 7, 7, 7, 7, 7, 7, 7,
+                        7, 7, 7, 7, 7, 7, 7, 7, 7, 7,
+                        7, 7, 7, 7, 7, 7, 7, 7, 7, 7,
+                        7, 7, 7, 7, 7, 7, 7, 7, 7, 7,
+                        7, 7, 7, 7, 7, 7, 7},
+                    {0, 0, 0, 0, 1, 2, 3},
+                    {0, 0, 1, 1, 2, 2, 2, 2, 3, 4, 4, 5, 5, 5, 6, 10, 10, 2, 10, 6, 10, 7, 7, 7, 7, 10, 7, 10, 7, 10, 8, 8, 8, 8, 9, 11, 5, 10, 5, 5, 5, 5, 5, 1, 11, 5, 5},
+                    {0, 0, 0, 1, 1, 1, 1, 0, 0, 2, 2, 3, 3, 3, 3, 4, 4, 4, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 1, 3, 2, 2, 1, 3, 2, 3, 2, 2, 3, 3, 3},
+                    {0, 0, 0, 0, 0, 1, 2, 3, 1, 5, 5, 5, 5, 5, 5, 6, 6, 6, 7, 7, 8, 5, 8, 8, 8, 8, 8, 5, 5, 5, 5, 8, 8, 8, 8, 5, 5, 5, 5, 8, 8, 8, 8, 5, 5, 5, 5, 0,
+                        9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 1, 5, 5, 5, 5, 1, 1, 10, 10, 4, 5, 5, 10, 8, 8, 8, 8, 8, 8, 0, 0}
+                };
+
+                int[][] reduceframe = {
+                    {0, 0, 0, 0, 1, 2, 3},
+                    {0, 1, 2, 0, 1, 2, 3, 4, 0, 1, 2, 0, 1, 0, 0, 1, 2, 3, 4, 5, 6, 0, 1, 2, 3, 4, 5, 6, 7, 7, 8, 9, 10},
+                    {0, 1, 2, 3, 4, 5, 6, 0, 1, 7, 8, 9, 10, 11, 12, 0, 1, 0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 0, 1,
+                        0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10,
+                        0, 1, 2, 3, 4, 5, 6, 7, 8, 9,
+                        10, 11, 12, 13, 14, 15, 16, 17, 18, 19,
+                        20, 21, 22, 23, 24, 25, 26, 27, 28, 29,
+                        30, 31, 32, 33, 34, 35, 36, 37, 38, 39,
+                        40, 41, 42, 43, 44, 45, 46},
+                    {0, 0, 0, 0, 1, 2, 3},
+                    {0, 1, 0, 1, 0, 1, 2, 3, 0, 0, 1, 0, 1, 2, 0, 0, 1, 4, 2, 1, 3, 0, 1, 2, 3, 4, 4, 5, 5, 6, 0, 1, 2, 3, 0, 0, 3, 7, 4, 5, 6, 7, 8, 2, 1, 9, 10},
+                    {0, 1, 2, 0, 1, 2, 3, 3, 4, 0, 1, 0, 1, 2, 3, 0, 1, 2, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 2, 4, 17, 3, 4, 5, 18, 5, 19, 6, 7, 20, 21, 22},
+                    {0, 1, 2, 3, 4, 0, 0, 0, 3, 0, 1, 2, 3, 4, 5, 0, 1, 2, 0, 1, 0, 6, 1, 2, 3, 4, 5, 7, 8, 9, 10, 6, 7, 8, 9, 11, 12, 13, 14, 10, 11, 12, 13, 15, 16, 17, 18, 0,
+                        0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 1, 19, 20, 21, 22, 2, 4, 0, 1, 0, 23, 24, 2, 14, 15, 16, 17, 18, 19, 5, 6}
+                };
+
+                int[][][] spritePlace = level.byType;
+
+                int total = 0;
+                for (int i = 0; i < level.typeCounts.length; i++) {
+                    total += level.typeCounts[i];
+                }
+                renderer.initSprites(total, mapWidth < mapHeight);
+
+                for (int i = 0; i < spritePlace.length; i++) {
+                    if (spritePlace[i] != null) {
+                        for (int j = 0; j < spritePlace[i].length; j++) {
+                            int frameIdX = baseFrameXTiles[i] + reduceposition[i][spritePlace[i][j][0]];
+                            int frameIdY = baseFrameYTiles[i] + reduceposition[i][spritePlace[i][j][0]];
+                            ResourcePool.acquire(frameIdX, frameIdY);
+                            renderer.addSprite(ResourcePool.shapes[ResourcePool.getShapeSlot()].getFrame(reduceframe[i][spritePlace[i][j][0]]), spritePlace[i][j][1], spritePlace[i][j][2], 0);
+                        }
+                    }
+                }
+
+                Display2.advanceLoad();
+                stateIndex--;
+                break;
+            case 3:
+                if (renderer == null) {
+                    //visible camera size
+                    viewWidth = 240;
+                    viewHeight = 320;
+
+                    mapWidth = level.tileWidth * level.gridCols;
+                    mapHeight = level.tileHeight * level.gridRows;
+
+                    // view never larger than the map
+                    if (viewWidth > mapWidth) {
+                        viewWidth = mapWidth;
+                    }
+                    if (viewHeight > mapHeight) {
+                        viewHeight = mapHeight;
+                    }
+
+                    renderer = TiledBackground.createBuffered(viewWidth, viewHeight);
+                    renderer.setTileMap(level.gridCols, level.gridRows, ResourceManager.getImage(level.originX), level.tileWidth, level.tileHeight);
+                    for (int j = 0; j < level.gridRows; j++) {
+                        for (int i = 0; i < level.gridCols; i++) {
+                            renderer.setCell(i, j, level.grid[j * level.gridCols + i]);
+                        }
+                    }
+                }
+                renderer.setOffset(0, 0);
+
+                GameEntity.setViewSize(viewWidth * 3, viewHeight * 3);
+                GameEntity.setUnitSize(level.tileHeight * 4);
+
+                stateIndex--;
+                Display2.advanceLoad();
+                break;
+            case 4:
+                level.setMode(SaveData.level);
+
+                stateIndex--;
+                Display2.advanceLoad();
+                break;
+            case 5:
+                failMenu = new SpriteManager();
+                failMenu.allocate(2);
+                failMenu.setBackColor(0);
+                failMenu.setFillBackground(true);
+                failMenu.setVisible(false);
+                failMenu.setLayer(100);
+                addLayer(failMenu);
+
+                stateIndex--;
+                Display2.advanceLoad();
+                break;
+            case 6:
+                winMenu = new SpriteManager();
+                winMenu.allocate(2);
+                winMenu.setLayer(100);
+                winMenu.setVisible(false);
+                addLayer(winMenu);
+
+                stateIndex--;
+                Display2.advanceLoad();
+                break;
+            case 7:
+                sprites = new SpriteManager();
+                sprites.allocate(4);
+                sprites.addSprite(14339, 14336, 0, 0, 0);
+                sprites.addAnimated(14339, 14336, 2, 240, 320);
+                sprites.addSprite(14339, 14336, 3, 0, 0);
+                sprites.addStatic(14338);
+                device = DeviceProfile.getInstance();
+                sprites.setLayer(100);
+                sprites.setVisible(false);
+                addLayer(sprites);
+
+                stateIndex--;
+                Display2.advanceLoad();
+                break;
+        }
+    }
+
+    public void paint(Graphics g) {
+        if (renderer != null) {
+            renderer.paint(g);
+        }
+    }
+
+    public void buildLevelObjects() {
+        switch (subStateIndex) {
+            case 0:
+                if (hero != null) {
+                    hero.release();
+                    hero = null;
+                }
+                hero = new GameWorld();
+                hero.spawn(level.timer[0], level.timer[1], level.timer[2]);
+                subStateIndex = 13;
+                Display2.advanceLoad();
+                break;
+            case 1:
+                guardIndex = 0;
+                guards = new MoveScreen[level.rectCount];
+                for (int i = 0; i < guards.length; i++) {
+                    guards[i] = new MoveScreen();
+                    guards[i].setup(i);
+                }
+                GameEntity.effects = guards;
+
+                guardMarkers = new SpriteManager();
+                guardMarkers.allocate(level.rectCount);
+                for (int i = 0; i < guards.length; i++) {
+                    guardMarkers.addSprite(13319, 13315, 1, 0, 0);
+                }
+                guardMarkers.setLayer(85);
+                addLayer(guardMarkers);
+
+                chosenIndex = -1;
+
+                cameraPos = new int[2];
+                cameraTarget = new int[2];
+                cameraStep = viewWidth / 10;
+
+                cameraPos[0] = level.rects[0][0];
+                cameraPos[1] = level.rects[0][1];
+
+                setCamera(guards[0].getX(0) - viewWidth / 2, guards[0].getY(0) - viewHeight / 2);
+                stepCamera();
+                GameEntity.frozen = true;
+                for (int i = 0; i < pickups.length; i++) {
+                    addLayer(pickups[i]);
+                }
+                for (int i = 0; i < walls.length; i++) {
+                    addLayer(walls[i]);
+                }
+                for (int i = 0; i < coins.length; i++) {
+                    addLayer(coins[i]);
+                }
+                for (int i = 0; i < switches.length; i++) {
+                    addLayer(switches[i]);
+                }
+                for (int i = 0; i < crates.length; i++) {
+                    crates[i].resolveFrame();
+                    addLayer(crates[i]);
+                }
+                for (int i = 0; i < guards.length; i++) {
+                    addLayer(guards[i]);
+                }
+                for (int i = 0; i < doors.length; i++) {
+                    addLayer(doors[i]);
+                }
+                addLayer(hero);
+
+                GameEntity.input = hero;
+                hero.activate();
+
+                phase = 6;
+
+                step = 0;
+
+                subStateIndex--;
+                Display2.advanceLoad();
+                break;
+            case 2:
+                for (int i = 0; i < switches.length; i++) {
+                    switches[i] = new GameScene();
+                    switches[i].enterState(i);
+                }
+                GameEntity.levels = switches;
+
+                subStateIndex--;
+                Display2.advanceLoad();
+                break;
+            case 3:
+                if (switches != null) {
+                    for (int i = 0; i < switches.length; i++) {
+                        if (switches[i] != null) {
+                            switches[i].release();
+                            switches[i] = null;
+                        }
+                    }
+                }
+                switches = new GameScene[level.links.length];
+
+                subStateIndex--;
+                Display2.advanceLoad();
+                break;
+            case 4:
+                for (int i = 0; i < walls.length; i++) {
+                    walls[i] = new ActionSprite();
+                    walls[i].applyState(i);
+                }
+                GameEntity.enemies = walls;
+
+                subStateIndex--;
+                Display2.advanceLoad();
+                break;
+            case 5:
+                if (walls != null) {
+                    for (int i = 0; i < walls.length; i++) {
+                        if (walls[i] != null) {
+                            walls[i].release();
+                            walls[i] = null;
+                        }
+                    }
+                }
+                walls = new ActionSprite[level.events.length];
+
+                subStateIndex--;
+                Display2.advanceLoad();
+                break;
+            case 6:
+                for (int i = 0; i < crates.length; i++) {
+                    crates[i] = new PlayerUnit();
+                    crates[i].setup(i);
+                }
+                GameEntity.players = crates;
+
+                subStateIndex--;
+                Display2.advanceLoad();
+                break;
+            case 7:
+                if (crates != null) {
+                    for (int i = 0; i < crates.length; i++) {
+                        if (crates[i] != null) {
+                            crates[i].release();
+                            crates[i] = null;
+                        }
+                    }
+                }
+                crates = new PlayerUnit[level.paths.length];
+
+                subStateIndex--;
+                Display2.advanceLoad();
+                break;
+            case 8:
+                for (int i = 0; i < doors.length; i++) {
+                    doors[i] = new StageScreen();
+                    doors[i].loadStage(i);
+                }
+
+                subStateIndex--;
+                Display2.advanceLoad();
+                break;
+            case 9:
+                if (doors != null) {
+                    for (int i = 0; i < doors.length; i++) {
+                        if (doors[i] != null) {
+                            doors[i].release();
+                            doors[i] = null;
+                        }
+                    }
+                }
+                doors = new StageScreen[level.vertexCount];
+                GameEntity.units = doors;
+
+                subStateIndex--;
+                Display2.advanceLoad();
+                break;
+            case 10:
+                for (int i = 0; i < coins.length; i++) {
+                    coins[i] = new BattleScreen();
+                    coins[i].startAnimation(i);
+                }
+
+                subStateIndex--;
+                Display2.advanceLoad();
+                break;
+            case 11:
+                if (coins != null) {
+                    for (int i = 0; i < coins.length; i++) {
+                        if (coins[i] != null) {
+                            coins[i].release();
+                            coins[i] = null;
+                        }
+                    }
+                }
+                coins = new BattleScreen[level.hotspotCount];
+
+                subStateIndex--;
+                Display2.advanceLoad();
+                break;
+            case 12:
+                for (int i = 0; i < pickups.length; i++) {
+                    pickups[i] = new ActionSlot();
+                    pickups[i].select(i);
+                }
+
+                subStateIndex--;
+                Display2.advanceLoad();
+                break;
+            case 13:
+                if (pickups != null) {
+                    for (int i = 0; i < pickups.length; i++) {
+                        if (pickups[i] != null) {
+                            pickups[i].release();
+                            pickups[i] = null;
+                        }
+                    }
+                }
+                if (level.zoneCount != 0) {
+                    pickups = new ActionSlot[level.zoneCount];
+                    subStateIndex--;
+                    Display2.advanceLoad();
+                } else {
+                    subStateIndex -= 2;
+                    Display2.advanceLoad();
+                }
+                break;
+            default:
+                subStateIndex--;
+                Display2.advanceLoad();
+        }
+    }
+
+    public void buildMenus() {
+        mainMenu = new SpriteManager();
+        mainMenu.allocate(4);
+        mainMenu.addAnimated(14340, 14337, 1, 120, 320);
+        mainMenu.setVisible(false);
+        mainMenu.setLayer(120);
+        addLayer(mainMenu);
+
+        mainMenu.appendBoxes(0, rect, 1);
+        mainMenu.addSprite(14340, 14337, 4, 120, rect[1] + rect[3] / 2 - mainMenu.getFrameHeight(0));
+        mainMenu.addSprite(14340, 14337, 4, 120, mainMenu.getOffsetY(1));
+        mainMenu.addSprite(14340, 14337, 4, 120, mainMenu.getOffsetY(1));
+        rect[1] -= mainMenu.getFrameHeight(0);
+        menuList = new ListScreen2();
+        menuList.setSpriteSet(14340, 14337);
+        menuList.setLineCount(1);
+        menuList.addLine(Strings.get(0), 0, 0, 10, 10);
+        menuList.setAlignment(0, 0);
+        menuList.setBounds(rect[0], rect[1], rect[2], rect[3]);
+        int[] menuItemIds = {9, 26, 16};
+        menuList.setItemCount(menuItemIds.length);
+        menuList.setItems(menuItemIds);
+        menuList.layoutItems();
+        menuList.setActive(true);
+        menuList.setVisible(false);
+        menuList.setLayer(125);
+        addLayer(menuList);
+
+        subtitle = new Board();
+        subtitle.setLineCount(2);
+        mainMenu.appendBoxes(0, rect, 2);
+        rect[1] -= mainMenu.getFrameHeight(0);
+        subtitle.addLine(Strings.get(0), rect[0], rect[1], rect[2], rect[3]);
+        subtitle.setAlignment(0, 0);
+        mainMenu.appendBoxes(0, rect, 3);
+        rect[1] -= mainMenu.getFrameHeight(0);
+        subtitle.addLine(Strings.get(7), rect[0], rect[1], rect[2], rect[3]);
+        subtitle.setAlignment(1, 0);
+        subtitle.setLayer(126);
+        subtitle.setActive(false);
+        subtitle.setVisible(false);
+        addLayer(subtitle);
+
+        mainMenu.setFrame(0, 3);
+        menuOpen = false;
+
+        dialog = new ShadowPanel();
+        dialog.setText(Strings.get(38));
+        dialog.setWordWrap(true);
+        addLayer(dialog);
+
+        Display2.finishLoad();
+    }
+
+    public void startPlay() {
+        if (phase == 1) {
+            if (mainMenu.isVisible()) {
+                return;
+            }
+
+            screenManager.pause();
+            sprites.setFrame(1, 4);
+            GameEntity.frozen = true;
+            inLevel = true;
+            mainMenu.setVisible(true);
+            mainMenu.setFrame(0, 0);
+            menuList.setVisible(false);
+            phase = 2;
+        }
+    }
+
+    public void handleMenuInput() {
+        if (menuOpen) {
+            boolean action = false;
+            if (input.isActionHeld(15)) {
+                mainMenu.setFrame(2, 4);
+                mainMenu.setFrame(3, 7);
+                return;
+            }
+            if (input.isActionHeld(16)) {
+                mainMenu.setFrame(2, 6);
+                mainMenu.setFrame(3, 4);
+                return;
+            }
+            if (input.isActionHeld(18)) {
+                if (mainMenu.getState(2) == 4) {
+                    menuChoice = -1;
+                }
+                action = true;
+            } else if (input.isActionHeld(12)) {
+                mainMenu.setFrame(2, 4);
+                mainMenu.setFrame(3, 7);
+                menuChoice = -1;
+                action = true;
+            } else if (input.isActionHeld(13)) {
+                mainMenu.setFrame(2, 6);
+                mainMenu.setFrame(3, 4);
+                action = true;
+            }
+            if (!action) {
+                return;
+            }
+
+            switch (menuChoice) {
+                case 0:
+                    inLevel = false;
+                    screenManager.switchScreen();
+                    phase = 6;
+                    chosenIndex = -1;
+                    break;
+                case 1:
+                    if (SaveData.level == -1) {
+                        Sound.play((short) 1);
+                    } else {
+                        Sound.play((short) 10);
+                    }
+                    screenManager.setTransition(11);
+                    screenManager.switchScreen();
+                    break;
+                default:
+                    menuOpen = false;
+                    menuList.setActive(true);
+                    menuList.setVisible(true);
+                    mainMenu.setFrame(1, 4);
+                    mainMenu.setFrame(3, 4);
+                    mainMenu.setFrame(2, 4);
+                    subtitle.setVisible(false);
+                    break;
+            }
+            return;
+        }
+
+        if (!menuList.isVisible()) {
+            int menuanswer = mainMenu.getState(0);
+            switch (menuanswer) {
+                case 1:
+                    menuList.setVisible(true);
+                    menuList.setActive(true);
+                    break;
+                case 3:
+                    mainMenu.setVisible(false);
+                    sprites.setFrame(1, 2);
+                    sprites.setOffset(1, 240, 320);
+                    phase = 1;
+                    break;
+            }
+        } else if (input.isActionHeld(14)) {
+            menuList.moveUp();
+        } else if (input.isActionHeld(17)) {
+            menuList.moveDown();
+        } else if (input.isActionHeld(18)) {
+            int op = menuList.getSelectedItem();
+            switch (op) {
+                case 9:
+                    menuList.setActive(false);
+                    menuList.setVisible(false);
+                    GameEntity.frozen = false;
+                    inLevel = false;
+                    screenManager.switchScreen();
+                    mainMenu.setFrame(0, 2);
+                    break;
+                case 16:
+                    menuOpen = true;
+                    menuList.setActive(false);
+                    menuList.setVisible(false);
+                    mainMenu.setFrame(1, 5);
+                    mainMenu.setFrame(3, 7);
+                    menuChoice = 1;
+                    subtitle.setVisible(true);
+                    subtitle.setLineText(0, Strings.get(16));
+                    break;
+                case 26:
+                    menuOpen = true;
+                    menuList.setActive(false);
+                    menuList.setVisible(false);
+                    mainMenu.setFrame(1, 5);
+                    mainMenu.setFrame(3, 7);
+                    menuChoice = 0;
+                    subtitle.setVisible(true);
+                    subtitle.setLineText(0, Strings.get(26));
+                    break;
+            }
+        }
+    }
+
+    public void update() {
+        super.update();
+        if (stopped) {
+            return;
+        }
+        device.detectType();
+
+        switch (phase) {
+            case 0: // GUARD DETECTION
+                updateGuardMoves();
+                break;
+            case 1: // IN THE LEVEL
+                updateLevelPlay();
+                alignCameraToHero();
+                stepCamera();
+                syncSprites();
+                break;
+            case 2: // CLICK START -> MENU (CONTINUE/EXIT)
+                handleMenuInput();
+                break;
+            case 4: // LOSE -> MENU
+                updateMenuChoice();
+                break;
+            case 5: // WIN
+                updateWinSequence();
+                break;
+            case 6:
+                resumeLevel();
+                break;
+            case 7: // START LEVEL
+                updateLevelIntro();
+                break;
+            case 8:
+                updateLevelOutro();
+                break;
+            case 9: // NEXT LEVEL
+                updateLevelAdvance();
+                break;
+            case 13: // ALARM
+                updateAlarm();
+                break;
+        }
+    }
+
+    private void alignCameraToHero() {
+        int targetX;
+        if (hero.getDirection(0) == 0) {
+            targetX = hero.getX(0) - viewWidth / 4;
+        } else {
+            targetX = hero.getX(0) - (viewWidth * 3) / 4;
+        }
+        setCamera(targetX, hero.getY(0) - ((viewHeight + hero.getFrameHeight(0)) / 2));
+    }
+
+    private void setCamera(int x, int y) {
+        cameraTarget[0] = x;
+        cameraTarget[1] = y;
+
+        // X AXIS CONTRAINS
+        if (cameraTarget[0] < 0) {
+            cameraTarget[0] = 0;
+        } else if (cameraTarget[0] + viewWidth > mapWidth) {
+            cameraTarget[0] = mapWidth - viewWidth;
+        }
+
+        // Y AXIS CONTRAINS
+        if (cameraTarget[1] < 0) {
+            cameraTarget[1] = 0;
+        } else if (cameraTarget[1] + viewHeight > mapHeight) {
+            cameraTarget[1] = mapHeight - viewHeight;
+        }
+    }
+
+    private boolean stepCamera() {
+        // ACTUAL X CONTRAINS
+        if (cameraPos[0] < cameraTarget[0]) {
+            if (cameraPos[0] + cameraStep > cameraTarget[0]) {
+                cameraPos[0] = cameraTarget[0];
+            } else {
+                cameraPos[0] += cameraStep;
+            }
+        } else if (cameraPos[0] > cameraTarget[0]) {
+            if (cameraPos[0] - cameraStep < cameraTarget[0]) {
+                cameraPos[0] = cameraTarget[0];
+            } else {
+                cameraPos[0] -= cameraStep;
+            }
+        }
+
+        // ACTUAL Y CONTRAINS
+        if (cameraPos[1] < cameraTarget[1]) {
+            if (cameraPos[1] + cameraStep > cameraTarget[1]) {
+                cameraPos[1] = cameraTarget[1];
+            } else {
+                cameraPos[1] += cameraStep;
+            }
+        } else if (cameraPos[1] > cameraTarget[1]) {
+            if (cameraPos[1] - cameraStep < cameraTarget[1]) {
+                cameraPos[1] = cameraTarget[1];
+            } else {
+                cameraPos[1] -= cameraStep;
+            }
+        }
+        
+        if (cameraTarget[0] == cameraPos[0] && cameraTarget[1] == cameraPos[1]) {
+            return true;
+        }
+        return false;
+    }
+
+    private void syncSprites() {
+        renderer.setOffset(cameraPos[0], cameraPos[1]);
+        GameEntity.setViewPosition(cameraPos[0] - viewWidth, cameraPos[1] - viewHeight);
+        hero.setScroll(cameraPos[0], cameraPos[1]);
+        guardMarkers.setScroll(cameraPos[0], cameraPos[1]);
+        
+        for (int i = 0; i < crates.length; i++) {
+            crates[i].setScroll(cameraPos[0], cameraPos[1]);
+        }
+        for (int i = 0; i < walls.length; i++) {
+            walls[i].setScroll(cameraPos[0], cameraPos[1]);
+        }
+        for (int i = 0; i < coins.length; i++) {
+            coins[i].setScroll(cameraPos[0], cameraPos[1]);
+        }
+        for (int i = 0; i < doors.length; i++) {
+            doors[i].setScroll(cameraPos[0], cameraPos[1]);
+        }
+        for (int i = 0; i < switches.length; i++) {
+            switches[i].setScroll(cameraPos[0], cameraPos[1]);
+        }
+        for (int i = 0; i < guards.length; i++) {
+            guards[i].setScroll(cameraPos[0], cameraPos[1]);
+        }
+        if (pickups != null) {
+            for (int i = 0; i < pickups.length; i++) {
+                pickups[i].setScroll(cameraPos[0], cameraPos[1]);
+            }
+        }
+        updateGuardMarkers();
+    }
+
+    public void updateGuardMarkers() {
+        for (int i = 0; i < guards.length; i++) {
+            if (guards[i].getState(1) == 2) {
+                int cx = (level.rects[i][0] < cameraPos[0]) ? cameraPos[0] : (level.rects[i][0] > cameraPos[0] + viewWidth) ? cameraPos[0] + viewWidth : level.rects[i][0];
+                int cy = (level.rects[i][1] < cameraPos[1]) ? cameraPos[1] : (level.rects[i][1] > cameraPos[1] + viewHeight) ? cameraPos[1] + viewHeight : level.rects[i][1];
+
+                guardMarkers.setFrame(i, 0);
+                guardMarkers.setOffset(i, cx, cy);
+                guards[i].setOffset(1, cx, cy);
+            } else {
+                guardMarkers.setFrame(i, 1);
+            }
+        }
+    }
+    
+    public void updateStatusBar() {
+        sprites.appendBoxes(2, rect, 0);
+        int hitResult = hero.getHealth();
+        if (hitResult == 0) {
+            sprites.setFrame(3, 0);
+            rect[2] = 1;
+        } else {
+            if (hitResult == 5000) {
+                int[] spriteHealth = {13318, 12297, 12296, 12302, 12301, 12303, 12300, 12298};
+                int ref = ResourcePool.slotKeys[2][hero.getSpriteId(0)];
+                
+                for (int i = 0; i < spriteHealth.length; i++) {
+                    if (ref == spriteHealth[i]) {
+                        sprites.setFrame(3, i);
+                    }
+                }
+            }
+            rect[2] = rect[2] * hitResult / 5000;
+        }
+        sprites.setClipRect(2, rect);
+    }
+    
+    public void updateLevelPlay() {
+        switch (step) {
+            case 0:
+                if (hero.isDead()) {
+                    step = 1;
+                    return;
+                }
+                
+                if (guardCursor == GameEntity.lastId) { //level clear
+                    switch (SaveData.level) {
+                        case 9:
+                            if (guards[0].getState(0) == 2) {
+                                phase = 9;
+                                step = 0;
+                            }
+                            break;
+                        case 10:
+                            phase = 13; //alarm
+                            step = 0;
+                            break;
+                        default:
+                            phase = 9;
+                            step = 0;
+                    }
+                } else {
+                    boolean detect = false;
+                    
+                    if (input.isActionHeld(13)) {
+                        startPlay();
+                    } else {
+                        hero.processInput();
+                        hero.setControlled(true);
+                    }
+                }
+                updateStatusBar();
+                findTouchedDoor();
+                break;
+
+            case 1:
+                sprites.setVisible(false);
+                failMenu.setVisible(true);
+                failMenu.placeAnimated(0, 18438, 18434, 0, 120, 160);
+                failMenu.placeSprite(1, 18436, 18432, 2, 120, 160);
+                failMenu.setCount(2);
+                phase = 4;
+                step = 0;
+                break;
+        }
+    }
+
+    public void updateGuardMoves() {
+        for (int i = 0; i < guards.length; i++) {
+            guards[i].animate();
+        }
+
+        switch (step) {
+            case 0:
+                // even steps pan the camera to a guard, odd steps wait for that guard
+                int guard = guardIndex / 2;
+                if (guardIndex % 2 == 0) {
+                    if (stepCamera()) {
+                        guards[guard].setFrame(1, 0);
+                        guardIndex++;
+                    }
+                    syncSprites();
+                } else {
+                    if (guards[guard].getState(1) == 1) {
+                        guards[guard].setFrame(1, 2);
+                        if (level.rectCount > guard + 1) {
+                            guards[guard + 1].setFrame(1, 0);
+                            setCamera(guards[guard + 1].getX(0) - viewWidth / 2, guards[guard + 1].getY(0) - viewHeight / 2);
+                            guardIndex++;
+                        } else {
+                            step = 1;
+                        }
+                    }
+                }
+                break;
+            case 1:
+                phase = 8;
+                step = 0;
+        }
+    }
+    
+    private void updateAlarm() {
+        switch (step) {
+            case 0:
+                setCamera(coins[0].getX(0) - viewWidth / 2, coins[0].getY(0) - viewHeight / 2 - GameEntity.unitSize / 4);
+                step++;
+                break;
+            case 1:
+                if (stepCamera()) {
+                    step++;
+                }
+                syncSprites();
+                break;
+            case 2:
+                phase = 9;
+                step = 0;
+                break;
+        }
+    }
+    
+    public void updateMenuChoice() {
+        if (failMenu.getState(0) == 1) {
+            failMenu.setFrame(1, 1);
+            boolean action = false;
+            if (input.isActionHeld(18)) {
+                action = true;
+            }
+
+            if (action) {
+                phase = 6;
+            }
+        }
+    }
+
+    public void findTouchedDoor() {
+        if (level.strips == null) {
+            return;
+        }
+        boolean detect = false;
+        for (int i = 0; i < level.strips.length; i++) {
+            if (!detect) {
+                if (hero.checkOverlap(0, level.strips[i]) == 0) {
+                    if (lastIndex != i) {
+                        chosenIndex = i;
+                        hero.saveState();
+                        for (int j = 0; j < crates.length; j++) {
+                            crates[j].saveState();
+                        }
+                        for (int j = 0; j < pickups.length; j++) {
+                            pickups[j].saveState();
+                        }
+                        for (int j = 0; j < guards.length; j++) {
+                            guards[j].saveState();
+                        }
+                    }
+                    detect = true;
+                    lastIndex = i;
+                }
+            }
+        }
+        if (!detect) {
+            lastIndex = -1;
+        }
+    }
+    
+    private void updateLevelIntro() {
+        switch (step) {
+            case 0:
+                cameraPos[0] = level.timer[1] - viewWidth / 4;
+                cameraPos[1] = level.timer[2] - ((viewHeight + hero.getFrameHeight(0)) / 2);
+                
+                // ACTUAL X CONTRAINS
+                if (cameraPos[0] < 0) {
+                    cameraPos[0] = 0;
+                } else if (cameraPos[0] + viewWidth > mapWidth) {
+                    cameraPos[0] = mapWidth - viewWidth;
+                }
+                
+                // ACTUAL Y CONTRAINS
+                if (cameraPos[1] < 0) {
+                    cameraPos[1] = 0;
+                } else if (cameraPos[1] + viewHeight > mapHeight) {
+                    cameraPos[1] = mapHeight - viewHeight;
+                }
+                
+                syncSprites();
+                step++;
+                break;
+            case 1:
+                dialog.setVisible(true);
+                dialog.setActive(true);
+                if (SaveData.level == -1) {
+                    dialog.setText(Strings.get(84));
+                } else {
+                    int[] messages = {38, 42, 48, 53, 56, 60, 64, 67, 71, 78, 81};
+                    dialog.setText(Strings.get(messages[SaveData.level]));
+                }
+                step++;
+                break;
+            case 2:
+                boolean action = false;
+                if (input.isActionHeld(18)) {
+                    action = true;
+                }
+
+                if (action) {
+                    if (!dialog.isAnimating()) {
+                        dialog.setVisible(false);
+                        dialog.setActive(false);
+                        
+                        if (SaveData.level == 10) {
+                            phase = 8;
+                            step = 0;
+                            break;
+                        }
+                        
+                        phase = 0;
+                        step = 0;
+                    }
+                }
+                break;
+        }
+    }
+
+    private void updateLevelOutro() {
+        switch (step) {
+            case 0:
+                alignCameraToHero();
+                if (stepCamera()) {
+                    dialog.setVisible(true);
+                    dialog.setActive(true);
+                    if (SaveData.level == -1) {
+                        dialog.setText(Strings.get(85));
+                    } else {
+                        int[] messages = {39, 43, 49, 54, 57, 61, 65, 68, 72, 79, 82};
+                        dialog.setText(Strings.get(messages[SaveData.level]));
+                    }
+                    step++;
+                }
+                syncSprites();
+                break;
+
+            case 1:
+                boolean action = false;
+                if (input.isActionHeld(18)) {
+                    action = true;
+                }
+                if (action) {
+                    if (!dialog.isAnimating()) {
+                        dialog.setVisible(false);
+                        dialog.setActive(false);
+                        sprites.setVisible(true);
+                        GameEntity.frozen = false;
+                        phase = 1;
+                        step = 0;
+                    }
+                }
+                break;
+        }
+    }
+
+    public void updateLevelAdvance() {
+        switch (step) {
+            case 0:
+                GameEntity.frozen = true;
+                dialog.setVisible(true);
+                dialog.setActive(true);
+                if (SaveData.level == -1) {
+                    dialog.setText(Strings.get(85 + guardCursor));
+                } else {
+                    int[] messages = {39, 43, 49, 54, 57, 61, 65, 68, 72, 79, 82};
+                    dialog.setText(Strings.get(messages[SaveData.level] + guardCursor));
+                }
+                step++;
+                break;
+
+            case 1:
+                boolean action = false;
+                if (input.isActionHeld(18)) {
+                    action = true;
+                }
+                if (action) {
+                    if (!dialog.isAnimating()) {
+                        if (guardCursor == guards.length) {
+                            switch (SaveData.level) {
+                                case 2:
+                                case 5:
+                                case 8:
+                                    SaveData.level++;
+                                    if (SaveData.level > SaveData.savedLevel) {
+                                        SaveData.savedLevel = SaveData.level;
+                                        game.save(1);
+                                    }
+                                    Sound.play((short) 14);
+                                    screenManager.setTransition(11);
+                                    screenManager.switchScreen();
+                                    return;
+                                default: {
+                                    phase = 5;
+                                    step = 0;
+                                    dialog.setVisible(false);
+                                    dialog.setActive(false);
+                                    GameEntity.frozen = false;
+                                    return;
+                                }
+                            }
+                        }
+                        phase = 1;
+                        sprites.setVisible(true);
+                        step = 0;
+                        guardCursor++;
+                        dialog.setVisible(false);
+                        dialog.setActive(false);
+                        GameEntity.frozen = false;
+                    }
+                }
+                break;
+        }
+    }
+
+    private void updateWinSequence() {
+        switch (step) {
+            case 0:
+                hero.setAction(12);
+                step++;
+            case 1:
+                if (hero.getState(0) == 27) {
+                    GameEntity.frozen = true;
+                    winMenu.placeAnimated(0, 18439, 18435, 0, 120, 160);
+                    winMenu.placeSprite(1, 18436, 18432, 0, 120, 160);
+                    winMenu.setCount(2);
+                    winMenu.setVisible(true);
+                    step++;
+                }
+                break;
+
+            case 2:
+                boolean action = false;
+                if (winMenu.getState(0) == 1) {
+                    action = true;
+                }
+
+                if (action) {
+                    if (SaveData.level == 10) {
+                        Sound.play((short) 1);
+                        screenManager.setTransition(11);
+                        screenManager.switchScreen();
+                        break;
+                    }
+                    SaveData.level++;
+                    if (SaveData.level > SaveData.savedLevel) {
+                        SaveData.savedLevel = SaveData.level;
+                        game.save(1);
+                    }
+                    Sound.play((short) 13);
+                }
+                break;
+        }
+    }
+
+    public void resumeLevel() {
+        if (chosenIndex == -1) {
+            guardIndex = 0;
+
+            setCamera(guards[0].getX(0) - viewWidth / 2, guards[0].getY(0) - viewHeight / 2);
+
+            sprites.setVisible(false);
+            cameraPos[0] = level.rects[0][0];
+            cameraPos[1] = level.rects[0][1];
+            GameEntity.frozen = true;
+
+            hero.setDirection(-1);
+            hero.resetState();
+            hero.saveState();
+            hero.spawn(level.timer[0], level.timer[1], level.timer[2]);
+
+            for (int i = 0; i < crates.length; i++) {
+                if (!crates[i].isRemoved()) {
+                    crates[i].setFrame(0, 0);
+                    crates[i].saveState();
+                }
+            }
+
+            if (pickups != null) {
+                for (int i = 0; i < pickups.length; i++) {
+                    pickups[i].applyState(i);
+                }
+            }
+
+            GameEntity.lastId = guards.length;
+            for (int i = 0; i < guards.length; i++) {
+                guards[i].reset();
+                guards[i].setup(i);
+            }
+
+            guardCursor = GameEntity.lastId + 1;
+
+            phase = 7;
+            step = 0;
+        } else {
+            sprites.setVisible(true);
+
+            cameraPos[0] = level.strips[chosenIndex][0] - viewWidth / 4;
+            cameraPos[1] = level.strips[chosenIndex][1] - ((viewHeight + hero.getFrameHeight(0)) / 2);
+
+            // ACTUAL X CONTRAINS
+            if (cameraPos[0] < 0) {
+                cameraPos[0] = 0;
+            } else if (cameraPos[0] + viewWidth > mapWidth) {
+                cameraPos[0] = mapWidth - viewWidth;
+            }
+
+            // ACTUAL Y CONTRAINS
+            if (cameraPos[1] < 0) {
+                cameraPos[1] = 0;
+            } else if (cameraPos[1] + viewHeight > mapHeight) {
+                cameraPos[1] = mapHeight - viewHeight;
+            }
+
+            syncSprites();
+            GameEntity.frozen = false;
+            hero.spawn(level.timer[0], level.strips[chosenIndex][0] + level.strips[chosenIndex][2] / 2, level.strips[chosenIndex][1] + level.strips[chosenIndex][3]);
+
+            for (int i = 0; i < crates.length; i++) {
+                if (!crates[i].isRemoved() && crates[i].getSavedFrame() != -1) {
+                    crates[i].setFrame(0, crates[i].getSavedFrame());
+                }
+            }
+            if (pickups != null) {
+                for (int i = 0; i < pickups.length; i++) {
+                    pickups[i].select(i);
+                }
+            }
+
+            GameEntity.lastId = guards.length;
+            for (int i = 0; i < guards.length; i++) {
+                guards[i].setup(i);
+            }
+
+            guardCursor = GameEntity.lastId + 1;
+            phase = 1;
+            step = 0;
+        }
+        hero.refresh();
+        hero.setAction(0);
+        for (int i = 0; i < doors.length; i++) {
+            doors[i].placeItems(i);
+        }
+
+        for (int j = 0; j < switches.length; j++) {
+            switches[j].resumeState(j);
+        }
+
+        sprites.setFrame(1, 2);
+        sprites.setOffset(1, 240, 320);
+
+        if (winMenu.getCount() == 2) {
+            winMenu.removeSlot(0);
+            winMenu.removeSlot(1);
+        }
+        winMenu.setVisible(false);
+        if (failMenu.getCount() == 2) {
+            failMenu.removeSlot(0);
+            failMenu.removeSlot(1);
+        }
+        failMenu.setVisible(false);
+        
+        if (mainMenu.getState(0) == 1) {
+            mainMenu.setFrame(0, 2);
+            mainMenu.setFrame(1, 4);
+            mainMenu.setFrame(3, 4);
+            mainMenu.setFrame(2, 4);
+            while (mainMenu.getState(0) != 3) {
+                mainMenu.update();
+            }
+            BaseView.frameRate = 20000;
+            mainMenu.update();
+            mainMenu.setVisible(false);
+            menuList.setActive(false);
+            menuList.setVisible(false);
+            subtitle.setVisible(false);
+            menuOpen = false;
+        }
+    }
+}

@@ -1,0 +1,615 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class SpriteManager extends BaseView {
+    protected boolean fillBackground;
+
+    protected int count = 0;
+    protected int capacity = 0;
+
+    protected int[][] offsets;
+
+    protected int[] frames;
+
+    protected int backColor;
+    protected int backColorEnd;
+
+    protected int[] firstIds;
+    protected int[] secondIds;
+
+    protected AnimatedSprite[] sprites;
+    protected Drawable[] renderers;
+
+    protected int[] tints;
+
+    protected int[][] rects;
+    protected int[] rectColors;
+    protected int[][] clipRects;
+
+    protected int[] scratch;
+
+    protected int markIndex = -1;
+
+    protected int[][] sequences;
+    protected int[][] durations;
+    protected int[] sequenceIndex;
+
+    protected int[] scroll;
+
+    public SpriteManager() {
+        fillBackground = false;
+        backColor = 1;
+        backColorEnd = 0;
+        scratch = new int[5];
+        resetScroll();
+    }
+
+    public void setScroll(int x, int y) {
+        scroll[0] = x;
+        scroll[1] = y;
+    }
+
+    public void resetScroll() {
+        if (scroll == null) {
+            scroll = new int[2];
+        }
+        for (int i = 0; i < 2; i++) {
+            scroll[i] = 0;
+        }
+    }
+
+    public void allocateRects(int size) {
+        rects = new int[size][];
+        rectColors = new int[size];
+    }
+
+    public void addRect(int index, int[] rect, int color) {
+        if (markIndex == -1) {
+            markIndex = count;
+        }
+
+        rects[index] = new int[rect.length];
+        for (int i = 0; i < rects[index].length; i++) {
+            rects[index][i] = rect[i];
+        }
+
+        rectColors[index] = color;
+    }
+
+    public void setClipRect(int index, int[] rect) {
+        for (int i = 0; i < 4; i++) {
+            clipRects[index][i] = rect[i];
+        }
+    }
+
+    public void allocate(int capacity) {
+        this.capacity = capacity;
+        renderers = new Drawable[this.capacity];
+        tints = new int[this.capacity];
+        firstIds = new int[this.capacity];
+        secondIds = new int[this.capacity];
+        sprites = new AnimatedSprite[this.capacity];
+        offsets = new int[this.capacity][2];
+        frames = new int[this.capacity];
+        clipRects = new int[this.capacity][5];
+
+        sequences = new int[this.capacity][];
+        durations = new int[this.capacity][];
+        sequenceIndex = new int[this.capacity];
+
+        for (int i = 0; i < this.capacity; i++) {
+            clipRects[i][0] = 0;
+            clipRects[i][1] = 0;
+            clipRects[i][2] = 0;
+            clipRects[i][3] = 0;
+        }
+    }
+
+    public void setCount(int count) {
+        if (count <= capacity && count >= 0) {
+            this.count = count;
+        }
+    }
+
+    public int getCount() {
+        return this.count;
+    }
+
+    public void placeStatic(int index, int typeId) {
+        removeSlot(index);
+
+        ResourcePool.acquire(typeId, -1);
+        firstIds[index] = ResourcePool.getSheetSlot();
+        secondIds[index] = ResourcePool.getShapeSlot();
+
+        renderers[index] = ResourcePool.sheets[firstIds[index]][0];
+
+        tints[index] = 0;
+        offsets[index][0] = 0;
+        offsets[index][1] = 0;
+        frames[index] = 0;
+    }
+
+    public void addStatic(int typeId) {
+        placeStatic(count, typeId);
+        count++;
+    }
+
+    public void placeSprite(int index, int typeId, int shapeId, int state, int x, int y) {
+        removeSlot(index);
+
+        ResourcePool.acquire(typeId, shapeId);
+        firstIds[index] = ResourcePool.getSheetSlot();
+        secondIds[index] = ResourcePool.getShapeSlot();
+
+        renderers[index] = ResourcePool.shapes[secondIds[index]].getFrame(state);
+        tints[index] = 0;
+        offsets[index][0] = x;
+        offsets[index][1] = y;
+        frames[index] = state;
+    }
+
+    public void addSprite(int typeId, int shapeId, int state, int x, int y) {
+        placeSprite(count, typeId, shapeId, state, x, y);
+        count++;
+    }
+
+    public void placeAnimated(int index, int typeId, int shapeId, int state, int x, int y) {
+        removeSlot(index);
+
+        ResourcePool.acquire(typeId, shapeId);
+        firstIds[index] = ResourcePool.getSheetSlot();
+        secondIds[index] = ResourcePool.getShapeSlot();
+
+        sprites[index] = new AnimatedSprite();
+        sprites[index].setDataSet(ResourcePool.shapes[secondIds[index]]);
+        sprites[index].setFrame(state);
+        sprites[index].setX(x);
+        sprites[index].setY(y);
+
+        renderers[index] = sprites[index];
+        tints[index] = 0;
+
+        offsets[index][0] = 0;
+        offsets[index][1] = 0;
+
+        frames[index] = state;
+    }
+
+    public void addAnimated(int typeId, int shapeId, int state, int x, int y) {
+        placeAnimated(count, typeId, shapeId, state, x, y);
+        count++;
+    }
+
+    public void flipMirror(int index) {
+        if (renderers.length > index && renderers[index] != null) {
+            if (renderers[index].getCount() != 2) {
+                tints[index] = SpriteFrame2.xorFlip(tints[index], 2);
+            } else {
+                sprites[index].setOrientation(SpriteFrame2.xorFlip(sprites[index].getOrientation(), 2));
+            }
+        }
+    }
+
+    public int getFlags(int index) {
+        if (renderers.length > index && renderers[index] != null) {
+            if (renderers[index].getCount() != 2) {
+                return tints[index];
+            } else {
+                return sprites[index].getOrientation();
+            }
+        }
+        return -1;
+    }
+
+    public void setOffset(int index, int dx, int dy) {
+        if (renderers.length > index && renderers[index] != null) {
+            if (renderers[index].getCount() != 2) {
+                offsets[index][0] = dx;
+                offsets[index][1] = dy;
+            } else {
+                sprites[index].setX(dx);
+                sprites[index].setY(dy);
+            }
+        }
+    }
+
+    public void setFrame(int index, int state) {
+        if (renderers.length > index && renderers[index] != null && frames[index] != state) {
+            switch (renderers[index].getCount()) {
+                case 0:
+                    renderers[index] = ResourcePool.sheets[firstIds[index]][state];
+                    frames[index] = state;
+                    break;
+                case 1:
+                    renderers[index] = ResourcePool.shapes[secondIds[index]].getFrame(state);
+                    frames[index] = state;
+                    break;
+                case 2:
+                    sprites[index].setFrame(state);
+                    frames[index] = state;
+                    break;
+            }
+        }
+    }
+
+    public int getOffsetX(int index) {
+        if (renderers.length > index && renderers[index] != null) {
+            if (renderers[index].getCount() != 2) {
+                return offsets[index][0];
+            } else {
+                return sprites[index].getX();
+            }
+        }
+        return 0;
+    }
+
+    public int getOffsetY(int index) {
+        if (renderers.length > index && renderers[index] != null) {
+            if (renderers[index].getCount() != 2) {
+                return offsets[index][1];
+            } else {
+                return sprites[index].getY();
+            }
+        }
+        return 0;
+    }
+
+    public int getFrameWidth(int index) {
+        if (renderers.length > index && renderers[index] != null) {
+            return renderers[index].getOffsetOf(0);
+        }
+        return 0;
+    }
+
+    public int getFrameHeight(int index) {
+        if (renderers.length > index && renderers[index] != null) {
+            return renderers[index].getSpacingOf(0);
+        }
+        return 0;
+    }
+
+    public int getState(int index) {
+        if (renderers.length > index && renderers[index] != null) {
+            switch (renderers[index].getCount()) {
+                case 0:
+                    return frames[index];
+
+                case 1:
+                    return frames[index];
+
+                case 2:
+                    return frames[index];
+
+            }
+        }
+        return -1;
+    }
+
+    public int getTypeId(int index) {
+        if (firstIds.length > index) {
+            return firstIds[index];
+        }
+        return -1;
+    }
+
+    public int[] getPartBoxes(int index) {
+        scratch = new int[5];
+        if (renderers.length > index && renderers[index] != null) {
+            switch (renderers[index].getCount()) {
+
+                case 0: {
+                    scratch = new int[5];
+                    scratch[0] = ResourcePool.sheets[firstIds[index]][0].boxX + offsets[index][0];
+                    scratch[1] = ResourcePool.sheets[firstIds[index]][0].boxY + offsets[index][1];
+                    scratch[2] = ResourcePool.sheets[firstIds[index]][0].boxWidth;
+                    scratch[3] = ResourcePool.sheets[firstIds[index]][0].boxHeight;
+                    break;
+                }
+
+                case 1: {
+                    scratch = new int[ResourcePool.shapes[secondIds[index]].getPieceAlpha(frames[index]) * 5];
+                    ResourcePool.shapes[secondIds[index]].fillVertices(frames[index], 0, scratch);
+                    for (int i = 0; i < ResourcePool.shapes[secondIds[index]].getPieceAlpha(frames[index]); i++) {
+                        scratch[i * 5] += offsets[index][0];
+                        scratch[i * 5 + 1] += offsets[index][1];
+                    }
+                    break;
+                }
+
+                case 2: {
+                    scratch = new int[sprites[index].getState() * 5];
+                    sprites[index].fillSequence(scratch);
+                    for (int i = 0; i < sprites[index].getState(); i++) {
+                        scratch[i * 5] += sprites[index].getX() + offsets[index][0];
+                        scratch[i * 5 + 1] += sprites[index].getY() + offsets[index][1];
+                    }
+                    break;
+                }
+            }
+        }
+        return scratch;
+    }
+
+    public int hitTestIndex(int index, int[] r) {
+        Region rect = new Region();
+        rect.x = r[0];
+        rect.y = r[1];
+        rect.width = r[2];
+        rect.height = r[3];
+
+        return hitIndex(index, rect);
+    }
+
+    public int hitIndex(int index, Region r) {
+        switch (getFlags(index)) {
+            case 4:
+            case 5:
+            case 6:
+            case 7: {
+                Region r2 = new Region(r, 3);
+                int cx = r2.x + r2.width / 2;
+                int cy = r2.y + r2.height / 2;
+                scratch[0] = cx - r2.height / 2;
+                scratch[1] = cy - r2.width / 2;
+                scratch[2] = cx + r2.height / 2;
+                scratch[3] = cy + r2.width / 2;
+                r.x = scratch[0];
+                r.y = scratch[1];
+                r.width = scratch[2];
+                r.height = scratch[3];
+                break;
+            }
+        }
+
+        if (renderers.length > index && renderers[index] != null) {
+            switch (renderers[index].getCount()) {
+                case 0:
+                    return -1;
+                case 1:
+                case 2:
+                    getPartBoxes(index);
+                    for (int i = 0; i < scratch.length / 5; i++) {
+                        if (r.intersects(scratch[i * 5], scratch[i * 5 + 1], scratch[i * 5 + 2], scratch[i * 5 + 3])) {
+                            return scratch[i * 5 + 4];
+                        }
+                    }
+                    break;
+            }
+        }
+        return -1;
+    }
+
+    public boolean collides(int index, int type, int[] r) {
+        Region bounds = getBounds(index, type);
+        if (r[2] == 0 || r[3] == 0) {
+            if (bounds.contains(r[0], r[1])) {
+                return true;
+            }
+        } else if (bounds.containsRect(r[0], r[1], r[2], r[3])) {
+            return true;
+        }
+        return false;
+    }
+
+    public int appendBoxes(int index, int[] rects, int offset) {
+        int count = 0;
+        if (renderers.length > index && renderers[index] != null) {
+            count = renderers[index].fillInts(getFlags(index), rects, offset);
+            for (int i = 0; i < rects.length / 5; i++) {
+                switch (renderers[index].getCount()) {
+                    case 0:
+                        break;
+                    case 1:
+                        rects[i * 5] += offsets[index][0];
+                        rects[i * 5 + 1] += offsets[index][1];
+                        break;
+                    case 2:
+                        rects[i * 5] += sprites[index].getX();
+                        rects[i * 5 + 1] += sprites[index].getY();
+                        break;
+                }
+            }
+        }
+        return count;
+    }
+
+    public Region getBounds(int index, int type) {
+        Region[] r = new Region[1];
+        r[0] = new Region();
+        
+        if (renderers.length > index && renderers[index] != null) {
+            switch (renderers[index].getCount()) {
+                case 0:
+                    r[0].x = ResourcePool.sheets[firstIds[index]][0].boxX + ResourcePool.sheets[firstIds[index]][0].anchorX;
+                    r[0].y = ResourcePool.sheets[firstIds[index]][0].boxY + ResourcePool.sheets[firstIds[index]][0].anchorY;
+                    r[0].width = ResourcePool.sheets[firstIds[index]][0].boxWidth;
+                    r[0].height = ResourcePool.sheets[firstIds[index]][0].boxHeight;
+                    break;
+
+                case 1: {
+                    ResourcePool.shapes[secondIds[index]].fillRects(frames[index], getFlags(index), r, type);
+                    break;
+                }
+
+                case 2: {
+                    sprites[index].fillItems(getFlags(index), r, type);
+                    r[0].x += sprites[index].getX();
+                    r[0].y += sprites[index].getY();
+                    break;
+                }
+            }
+            r[0].x += offsets[index][0];
+            r[0].y += offsets[index][1];
+        }
+
+        return r[0];
+    }
+
+    public int[] getBoundsArray(int index, int type) {
+        int[] r = new int[5];
+        
+        if (renderers.length > index && renderers[index] != null) {
+            switch (renderers[index].getCount()) {
+                case 0:
+                    r[0] = ResourcePool.sheets[firstIds[index]][0].boxX + ResourcePool.sheets[firstIds[index]][0].anchorX;
+                    r[1] = ResourcePool.sheets[firstIds[index]][0].boxY + ResourcePool.sheets[firstIds[index]][0].anchorY;
+                    r[2] = ResourcePool.sheets[firstIds[index]][0].boxWidth;
+                    r[3] = ResourcePool.sheets[firstIds[index]][0].boxHeight;
+                    break;
+
+                case 1: {
+                    ResourcePool.shapes[secondIds[index]].fillVertexData(frames[index], getFlags(index), r, type);
+                    break;
+                }
+
+                case 2: {
+                    sprites[index].fillInts(getFlags(index), r, type);
+                    r[0] += sprites[index].getX();
+                    r[1] += sprites[index].getY();
+                    break;
+                }
+            }
+            r[0] += offsets[index][0];
+            r[1] += offsets[index][1];
+        }
+
+        return r;
+    }
+
+    public void setFillBackground(boolean fillBackground) {
+        this.fillBackground = fillBackground;
+    }
+
+    public void setBackColor(int backColor) {
+        this.backColor = backColor;
+        this.backColorEnd = backColor;
+    }
+
+    private void drawRects(Graphics g) {
+        if (rects != null) {
+            for (int i = 0; i < rects.length; i++) {
+                if (rects[i] != null) {
+                    g.setColor(rectColors[i]);
+                    g.fillRect(rects[i][0] - scroll[0], rects[i][1] - scroll[1], rects[i][2], rects[i][3]);
+                }
+            }
+        }
+    }
+
+    public void paint(Graphics g) {
+        if (fillBackground) {
+            g.setClip(0, 0, 240, 320);
+            if (backColor == backColorEnd) {
+                g.setColor(backColor);
+                g.fillRect(0, 0, 240, 320);
+            } else {
+                sharedTheme.fillGradient(g, g.getTranslateX(), g.getTranslateY(), 240, 320, backColor, backColorEnd);
+            }
+        }
+        boolean drawn = false;
+        for (int i = 0; i < count; i++) {
+            if (markIndex == i) {
+                drawRects(g);
+                drawn = true;
+            }
+            if (renderers[i] != null) {
+                if (clipRects[i][2] != 0 && clipRects[i][3] != 0) {
+                    scratch[0] = g.getClipX();
+                    scratch[1] = g.getClipY();
+                    scratch[2] = g.getClipWidth();
+                    scratch[3] = g.getClipHeight();
+                    g.setClip(clipRects[i][0] - scroll[0], clipRects[i][1] - scroll[1], clipRects[i][2], clipRects[i][3]);
+                    renderers[i].drawAt(g, offsets[i][0] - scroll[0], offsets[i][1] - scroll[1], tints[i]);
+                    g.setClip(scratch[0], scratch[1], scratch[2], scratch[3]);
+                } else {
+                    renderers[i].drawAt(g, offsets[i][0] - scroll[0], offsets[i][1] - scroll[1], tints[i]);
+                }
+            }
+        }
+        g.setClip(0, 0, 240, 320);
+        if (!drawn && count > markIndex) {
+            drawRects(g);
+        }
+    }
+
+    public void onEnter() {
+
+    }
+
+    public void update() {
+        if (!getLoaded()) {
+            for (int i = 0; i < count; i++) {
+                if (renderers[i] != null) {
+                    if (sequences[i] != null && sequenceIndex[i] >= 0 && sequenceIndex[i] < sequences[i].length) {
+                        if (frames[i] != sequences[i][sequenceIndex[i]]) {
+                            setFrame(i, sequences[i][sequenceIndex[i]]);
+                        } else {
+                            if (renderers[i].getCount() == 2) {
+                                sprites[i].advance(frameRate);
+                                if (sprites[i].getLoops() == 0) {
+                                    sequenceIndex[i]++;
+                                } else {
+                                    durations[i][sequenceIndex[i]] -= frameRate;
+                                }
+                            } else {
+                                durations[i][sequenceIndex[i]] -= frameRate;
+                            }
+
+                            if (durations[i][sequenceIndex[i]] < 0) {
+                                sequenceIndex[i]++;
+                            }
+                        }
+                    } else {
+                        if (renderers[i].getCount() == 2) {
+                            sprites[i].advance(frameRate);
+                            if (sprites[i].getLoops() == 0) {
+                                frames[i]++;
+                                sprites[i].setFrame(frames[i]);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public void onExit() {
+        if (renderers != null) {
+            for (int i = 0; i < renderers.length; i++) {
+                renderers[i] = null;
+            }
+        }
+
+        if (sprites != null) {
+            for (int i = 0; i < sprites.length; i++) {
+                sprites[i] = null;
+            }
+        }
+
+        if (secondIds != null && firstIds != null) {
+            for (int i = 0; i < firstIds.length; i++) {
+                ResourcePool.releaseSlots(firstIds[i], secondIds[i]);
+                secondIds[i] = -1;
+                firstIds[i] = -1;
+            }
+        }
+    }
+
+    public void removeSlot(int index) {
+        if (renderers[index] != null) {
+            ResourcePool.releaseSlots(firstIds[index], secondIds[index]);
+            switch (renderers[index].getCount()) {
+                case 2:
+                    sprites[index] = null;
+                case 0:
+                case 1:
+                    secondIds[index] = -1;
+                    firstIds[index] = -1;
+                    break;
+            }
+            renderers[index] = null;
+        }
+    }
+}
