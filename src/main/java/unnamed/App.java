@@ -8,12 +8,12 @@ public class App {
     public static App instance = null;
     public static BaseScreen scene;
     public static ResourcePool resources;
-    public static SpriteData sprites;
+    public static SpriteData input;
     public static int offsetX;
     public static int offsetY;
     public static int lastId;
     public static XorShiftRandom random;
-    public static RecordCache records;
+    public static RecordCache overlay;
     private boolean paused;
     public static boolean needsLayout;
     private boolean pendingInit;
@@ -23,7 +23,7 @@ public class App {
 
     public App(GameScreen canvas2) {
         canvas = canvas2;
-        sprites = new SpriteData();
+        input = new SpriteData();
         random = new XorShiftRandom(System.currentTimeMillis());
         resources = new ResourcePool();
         instance = this;
@@ -48,7 +48,7 @@ public class App {
                 scene.init();
                 this.pendingInit = false;
             } else {
-                scene.update();
+                scene.updateScreen();
             }
         }
     }
@@ -60,26 +60,26 @@ public class App {
     public void pause() {
         this.paused = true;
         if (scene != null) {
-            scene.onPause();
+            scene.pauseScreen();
         }
     }
 
     public void resume() {
         this.paused = false;
         if (scene != null) {
-            scene.onResume();
+            scene.onShow();
         }
     }
 
     public void onIdle() {
         if (scene != null) {
-            scene.onIdle();
+            scene.onHide();
         }
     }
 
     public void paint(Graphics g) {
         centerOnScreen(g);
-        scene.paint(g);
+        scene.render(g);
         canvas.applyClip(g);
         g.translate(-offsetX, -offsetY);
     }
@@ -107,7 +107,7 @@ public class App {
             scene.release();
             scene = null;
         }
-        records = null;
+        overlay = null;
         ResourcePool.dispose();
         resources = null;
         random = null;

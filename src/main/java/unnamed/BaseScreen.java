@@ -28,7 +28,7 @@ public abstract class BaseScreen {
         }
     }
 
-    public static BaseScreen getInstance() {
+    public static BaseScreen getCurrent() {
         return current;
     }
 
@@ -43,7 +43,7 @@ public abstract class BaseScreen {
             backdrop.paint(graphics);
         }
         if (screen != null) {
-            screen.paint(graphics);
+            screen.renderAll(graphics);
         }
     }
 
@@ -76,7 +76,7 @@ public abstract class BaseScreen {
             previousState = state;
             state = newState;
             enterState();
-            if (!screen.ready) {
+            if (!screen.inLevel) {
                 screen.init();
             }
         }

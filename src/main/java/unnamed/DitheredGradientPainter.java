@@ -77,7 +77,7 @@ public class DitheredGradientPainter implements Painter {
         }
 
         if (ditherMatrix == null) {
-            ditherMatrix = GameCanvas.decodeBytes("");
+            ditherMatrix = GameScreen.decodeBytes("");
         }
 
         // -------------------------------------------------------------------

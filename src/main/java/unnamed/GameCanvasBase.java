@@ -18,25 +18,26 @@ public abstract class GameCanvasBase {
     public int[] order;
     public LevelInfo levelInfo = null;
     public boolean visible = true;
-    public int[] scratch = new int[5];
+    public int[] rect = new int[5];
     protected SpriteManager spriteManager;
     protected Board board;
-    public ProgressPanel progress;
-    public int pending0;
-    public int pending1;
+    public ProgressPanel progressPanel;
+    public int loadStep;
+    public int subStateIndex;
     public int pending2;
     public MediaPlaybackController media;
+    public boolean inLevel;
     public static boolean started;
 
     public GameCanvasBase() {
         this.screen = App.canvas;
         this.scene = BaseScreen.getCurrent();
         this.levelInfo = LayerCache.getInstance().levelInfo;
-        this.progress = ProgressPanel.getInstance();
+        this.progressPanel = ProgressPanel.getInstance();
         this.media = MediaPlaybackController.getInstance();
         this.views = new BaseView[this.maxItems];
         this.order = new int[this.maxItems];
-        this.scratch = new int[5];
+        this.rect = new int[5];
         started = true;
     }
 
@@ -44,16 +45,16 @@ public abstract class GameCanvasBase {
         this.screen = App.canvas;
         this.scene = BaseScreen.getCurrent();
         this.levelInfo = LayerCache.getInstance().levelInfo;
-        this.progress = ProgressPanel.getInstance();
+        this.progressPanel = ProgressPanel.getInstance();
         this.media = MediaPlaybackController.getInstance();
         this.maxItems = maxItems;
         this.views = new BaseView[this.maxItems];
         this.order = new int[this.maxItems];
-        this.scratch = new int[5];
+        this.rect = new int[5];
         started = true;
     }
 
-    public void addView(BaseView view) {
+    public void addLayer(BaseView view) {
         boolean inserted = false;
         int i = 0;
         do {
@@ -120,13 +121,13 @@ public abstract class GameCanvasBase {
         this.maxItems = size;
     }
 
-    public void onFrameEnd() {
+    public void pause() {
     }
 
     protected void updateTiming() {
         this.frameTime = this.screen.getCurrentDelay();
         this.totalTime += this.frameTime;
-        this.delta = GameScreen.parseIntOrDefault(new Long(System.currentTimeMillis() - this.lastTime).toString(), 0);
+        this.delta = GameScreen.parseInt(new Long(System.currentTimeMillis() - this.lastTime).toString(), 0);
         this.gameTime += this.delta;
         this.lastTime = System.currentTimeMillis();
     }
@@ -135,14 +136,14 @@ public abstract class GameCanvasBase {
         switch (this.stage) {
             case 0:
                 loadStage0();
-                if (this.pending0 == 0) {
+                if (this.loadStep == 0) {
                     this.stage++;
                     return;
                 }
                 return;
             case 1:
                 loadStage1();
-                if (this.pending1 == 0) {
+                if (this.subStateIndex == 0) {
                     this.stage++;
                     return;
                 }
@@ -157,7 +158,7 @@ public abstract class GameCanvasBase {
             case 3:
                 trimArray();
                 sortOrder();
-                this.progress.finishProgress();
+                this.progressPanel.finishProgress();
                 this.stage = 4;
             case 4:
                 this.loading = false;
@@ -176,7 +177,7 @@ public abstract class GameCanvasBase {
         if (this.views != null) {
             for (int i = 0; i < this.views.length; i++) {
                 if (this.views[i] != null) {
-                    if (this.views[i].getEnabled()) {
+                    if (this.views[i].isVisible()) {
                         this.views[i].update();
                     }
                     if (this.views[i].getActive()) {
@@ -208,7 +209,7 @@ public abstract class GameCanvasBase {
         }
         this.loading = true;
         this.stage = 0;
-        this.progress.setMode(mode);
+        this.progressPanel.setMode(mode);
     }
 
     public void init() {
@@ -217,14 +218,14 @@ public abstract class GameCanvasBase {
         this.lastTime = System.currentTimeMillis();
         if (!this.loading) {
             // each stage is repeated until it reports no pending work
-            this.pending0 = 0;
+            this.loadStep = 0;
             do {
                 loadStage0();
-            } while (this.pending0 != 0);
-            this.pending1 = 0;
+            } while (this.loadStep != 0);
+            this.subStateIndex = 0;
             do {
                 loadStage1();
-            } while (this.pending1 != 0);
+            } while (this.subStateIndex != 0);
             this.pending2 = 0;
             do {
                 loadStage2();
@@ -253,7 +254,7 @@ public abstract class GameCanvasBase {
                             paint(g);
                             painted = true;
                         }
-                        if (this.views[this.order[i]].getEnabled()) {
+                        if (this.views[this.order[i]].isVisible()) {
                             this.views[this.order[i]].paint(g);
                         }
                         if (!painted && (i + 1 >= this.order.length || (this.views[this.order[i]].getLevel() < 40 && this.views[this.order[i + 1]].getLevel() >= 40))) {

@@ -2,16 +2,16 @@ package unnamed;
 
 public class GameLauncher extends BaseScreen {
     public GameLauncher() {
-        BaseScreen.launcher = this;
+        BaseScreen.current = this;
     }
 
-    public void configureLayers() {
+    public void initResources() {
         LayerCache layers = LayerCache.getInstance();
         layers.setLevel(20480);
         layers.setIndices(new int[]{19456, 19457});
     }
 
-    public void configureRenderer() {
+    public void initObjects() {
         ProgressPanel progress = ProgressPanel.getInstance();
         progress.onShow(10);
         progress.setFillColor(1);
@@ -24,28 +24,28 @@ public class GameLauncher extends BaseScreen {
         progress.setVisibility(1, false, false, false, true, true);
     }
 
-    public void createMenu() {
-        Engine.overlay = new SaveData();
+    public void initLogic() {
+        App.overlay = new SaveData();
     }
 
-    public void updateStage() {
-        if (stageIndex != 9) {
-            mediaController.mute();
-        } else if (!currentScreen.ready) {
-            mediaController.mute();
+    public void onHide() {
+        if (state != 9) {
+            sound.mute();
+        } else if (!screen.inLevel) {
+            sound.mute();
         }
     }
 
-    public void selectStage() {
-        switch (stageIndex) {
+    public void enterState() {
+        switch (state) {
             case 0:
-                currentScreen = new IntroScreen();
-                currentScreen.setState(-1);
-                mediaController.setEngineMute(true);
+                screen = new IntroScreen();
+                screen.setLoadMode(-1);
+                sound.setEngineMute(true);
                 break;
             case 1:
-                currentScreen = new TutorialScene(stageIndex);
-                currentScreen.setState(0);
+                screen = new TutorialScene(state);
+                screen.setLoadMode(0);
                 break;
             case 2:
             case 4:
@@ -53,25 +53,25 @@ public class GameLauncher extends BaseScreen {
             case 7:
             case 15:
             case 16:
-                currentScreen = new MenuScreen(stageIndex);
-                currentScreen.setState(0);
+                screen = new MenuScreen(state);
+                screen.setLoadMode(0);
                 break;
             case 10:
             case 11:
             case 13:
             case 14:
-                currentScreen = new StageScreen2(stageIndex);
-                currentScreen.setState(0);
+                screen = new StageScreen2(state);
+                screen.setLoadMode(0);
                 break;
             case 12:
-                currentScreen = new ResultStage(stageIndex);
-                currentScreen.setState(0);
+                screen = new ResultStage(state);
+                screen.setLoadMode(0);
                 break;
             case 9:
-                mediaController.switchFrame(SaveData.level);
-                mediaController.mute();
-                currentScreen = new ResultStage();
-                currentScreen.setState(1);
+                sound.switchFrame(SaveData.level);
+                sound.mute();
+                screen = new ResultStage();
+                screen.setLoadMode(1);
                 break;
         }
     }

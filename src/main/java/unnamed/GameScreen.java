@@ -321,7 +321,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
     public static void drawRenderedRect(Graphics graphics, int x, int y, int width, int height, int color,
                                         int alpha) {
-        getRenderer().paintRect(graphics, x, y, width, height, color, alpha, false);
+        getRenderer().drawDitheredGradient(graphics, x, y, width, height, color, alpha, false);
     }
 
     public static void drawRgbArray(Graphics graphics, int[] rgbData, int offset, int scanlength, int x, int y, int width,

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public class GameScreen2 extends GameCanvas {
+public class GameScreen2 extends GameScreen {
    private boolean closed;
    private boolean ready;
    private KeyMap keyMap;
@@ -21,10 +21,10 @@ public class GameScreen2 extends GameCanvas {
       } else if (event == 1) {
          App.instance.pause();
       } else if (event == 2) {
-         App.needsRedraw = true;
+         App.needsLayout = true;
          App.instance.resume();
       } else if (event == 5) {
-         App.instance.interrupt();
+         App.instance.onIdle();
       } else if (event != 4) {
          if (event == 3) {
             this.closed = true;
@@ -52,30 +52,30 @@ public class GameScreen2 extends GameCanvas {
    }
 
    public void onHeader(int value) {
-      App.input.onHeader(value);
+      App.input.readFlag(value);
    }
 
    public void onSegment(int value1, int value2, int value3, int value4, int value5, int value6, int value7) {
-      App.input.onSegment(value1, value2, value3, value4, value5, value6, value7);
+      App.input.setOrigin(value1, value2, value3, value4, value5, value6, value7);
    }
 
    public void onBlock(int first, int second) {
-      App.input.onBlock(first, second);
+      App.input.noop(first, second);
    }
 
    public void onBlockRow(int first, int second) {
-      App.input.onBlockRow(first, second);
+      App.input.setGrid(first, second);
    }
 
    public void setBlock(int first, int second, int third) {
-      App.input.setBlock(first, second, third);
+      App.input.setGridCell(first, second, third);
    }
 
    public void onBlockFill(int first, int second) {
-      App.input.onBlockFill(first, second);
+      App.input.setCount(first, second);
    }
 
    public void onBlockFillAt(int first, int second, int third) {
-      App.input.onBlockFillAt(first, second, third);
+      App.input.readRecord(first, second, third);
    }
 }

@@ -4,7 +4,7 @@ public class MediaPlaybackController {
     public static MediaPlaybackController instance;
     public static int[][] frameMap;
     public static int[] frameIndices;
-    private Engine engine;
+    private App engine;
     private Playback player;
     private int currentIndex;
     private boolean playing;
@@ -13,7 +13,7 @@ public class MediaPlaybackController {
     private boolean fadeOnTick = false;
 
     public MediaPlaybackController() {
-        this.engine = Engine.getInstance();
+        this.engine = App.getInstance();
         this.paused = false;
         this.playing = false;
         this.muted = true;
@@ -54,7 +54,7 @@ public class MediaPlaybackController {
 
     public void playFrame(int frameIndex) {
         if (player == null) {
-            player = new GameTask(Engine.canvas, 10);
+            player = new GameTask(App.canvas, 10);
         } else {
             player.reset(0);
         }
@@ -93,6 +93,13 @@ public class MediaPlaybackController {
         paused = false;
     }
 
+    public void pause() {
+        if (playing) {
+            player.reset(0);
+            paused = true;
+        }
+    }
+
     public void stopAll() {
         if (playing) {
             player.stopChannel(-1);
@@ -117,7 +124,7 @@ public class MediaPlaybackController {
     }
 
     public void setEngineMute(boolean muted) {
-        Engine.canvas.setVibrationOn(muted);
+        App.canvas.setVibrationOn(muted);
     }
 
     public void fadeOutDefault() {
@@ -126,7 +133,7 @@ public class MediaPlaybackController {
 
     public void fadeOut(int ms) {
         if (playing) {
-            Engine.canvas.vibrate2(ms);
+            App.canvas.vibrate2(ms);
         }
     }
 

@@ -21,7 +21,7 @@ public class MenuScreen extends GameCanvasBase {
 		if (keyState == null) {
 			keyState = KeyMap.getInstance();
 		}
-		this.display.setRate(10);
+		this.progressPanel.startProgress(10);
 
 		switch (menuType) {
 		case 2:
@@ -48,55 +48,55 @@ public class MenuScreen extends GameCanvasBase {
 	}
 
 	//-- Update/tick logic
-	public void updateState() {
-		switch (step) {
+	public void loadStage0() {
+		switch (loadStep) {
 		case 0:
-			this.manager = new SpriteManager();
-			this.manager.allocate(2);
-			step = 8;
-			this.display.refresh();
+			this.spriteManager = new SpriteManager();
+			this.spriteManager.allocate(2);
+			loadStep = 8;
+			this.progressPanel.advance();
 			break;
 
 		case 6:
 			this.items = new Menu[5];
-			step--;
-			this.display.refresh();
+			loadStep--;
+			this.progressPanel.advance();
 			break;
 
 		case 7:
-			this.manager.allocateRects(2);
+			this.spriteManager.allocateRects(2);
 
-			this.manager.appendBoxes(0, this.bounds, 0);
-			this.bounds[0] = 0;
-			this.bounds[1] -= 160;
-			this.bounds[2] = 240;
-			this.manager.addRect(0, this.bounds, 0x534741);
-			this.manager.appendBoxes(0, this.bounds, 1);
-			this.bounds[0] = 0;
-			this.bounds[1] -= 160;
-			this.bounds[2] = 240;
-			this.manager.addRect(1, this.bounds, 0);
-			this.manager.addSprite(0xc0d, 0xc06, 3, 0, 320);
-			step--;
-			this.display.refresh();
+			this.spriteManager.appendBoxes(0, this.rect, 0);
+			this.rect[0] = 0;
+			this.rect[1] -= 160;
+			this.rect[2] = 240;
+			this.spriteManager.addRect(0, this.rect, 0x534741);
+			this.spriteManager.appendBoxes(0, this.rect, 1);
+			this.rect[0] = 0;
+			this.rect[1] -= 160;
+			this.rect[2] = 240;
+			this.spriteManager.addRect(1, this.rect, 0);
+			this.spriteManager.addSprite(0xc0d, 0xc06, 3, 0, 320);
+			loadStep--;
+			this.progressPanel.advance();
 			break;
 
 		case 8:
-			this.manager.addSprite(0xc09, 0xc02, 0, 120, 160);
-			this.add(this.manager);
-			step--;
-			this.display.refresh();
+			this.spriteManager.addSprite(0xc09, 0xc02, 0, 120, 160);
+			this.addLayer(this.spriteManager);
+			loadStep--;
+			this.progressPanel.advance();
 			break;
 
 		default:
-			this.items[step - 1] = new Menu();
-			this.items[step - 1].setType(0);
-			this.items[step - 1].selectOption(step - 1);
-			this.items[step - 1].setEnabled(false);
-			this.items[step - 1].setEnabled2(false);
-			this.add(this.items[step - 1]);
-			step--;
-			this.display.refresh();
+			this.items[loadStep - 1] = new Menu();
+			this.items[loadStep - 1].setType(0);
+			this.items[loadStep - 1].selectOption(loadStep - 1);
+			this.items[loadStep - 1].setVisible(false);
+			this.items[loadStep - 1].setEnabled2(false);
+			this.addLayer(this.items[loadStep - 1]);
+			loadStep--;
+			this.progressPanel.advance();
 			break;
 		}
 	}
@@ -105,10 +105,10 @@ public class MenuScreen extends GameCanvasBase {
 	public void paint(Graphics g) {
 	}
 
-	public void onEnter() {
+	public void loadStage1() {
 	}
 
-	public void buildScreen() {
+	public void loadStage2() {
 		switch (this.mode) {
 		case 0:
 		case 1:
@@ -116,44 +116,45 @@ public class MenuScreen extends GameCanvasBase {
 		case 4:
 		case 5:
 			this.board = new Board();
-			this.board.setLayout(1);
+			this.board.setCapacity(1);
 
-			this.manager.appendBoxes(0, this.bounds, 0);
-			this.bounds[0] = 0;
-			this.bounds[1] -= 160;
-			this.bounds[2] = 240;
-			this.board.setBounds(0, this.bounds[0], this.bounds[1],
-					this.bounds[2], this.bounds[3]);
+			this.spriteManager.appendBoxes(0, this.rect, 0);
+			this.rect[0] = 0;
+			this.rect[1] -= 160;
+			this.rect[2] = 240;
+			this.board.addLevelTextFull(0, this.rect[0], this.rect[1],
+					this.rect[2], this.rect[3]);
 
-			this.board.setGrid(0, 1);
+			this.board.setLayerOf(0, 1);
 			this.board.setVisible(true);
-			this.add(this.board);
-			this.display.refresh();
+			this.addLayer(this.board);
+			this.progressPanel.advance();
 			break;
 
 		case 3:
 			this.board = new Board();
-			this.board.setSize(0xc07, 0xc00);
-			this.board.setAlign(0);
+			this.board.acquireSprite(0xc07, 0xc00);
+			this.board.loadSprite(0);
 			this.board.setVAlign(0);
 			this.board.setText(
-					new StringBuffer(String.valueOf(Strings.get(20)))
-							.append("\n").append(Strings.get(21)).append("1.98.36")
-							.append("\n\n").append(Strings.get(27)).toString());
+					new StringBuffer(String.valueOf(levelInfo.get(20)))
+							.append("\n").append(levelInfo.get(21)).append("1.98.36")
+							.append("\n\n").append(levelInfo.get(27)).toString());
 			this.board.setVisible(true);
-			this.board.setWrap(true);
-			this.board.setLayout(1);
+			this.board.setActive(true);
+			this.board.setScrollable(true);
+			this.board.setCapacity(1);
 
-			this.manager.appendBoxes(0, this.bounds, 0);
-			this.bounds[0] = 0;
-			this.bounds[1] -= 160;
-			this.bounds[2] = 240;
-			this.board.setBounds(13, this.bounds[0], this.bounds[1],
-					this.bounds[2], this.bounds[3]);
+			this.spriteManager.appendBoxes(0, this.rect, 0);
+			this.rect[0] = 0;
+			this.rect[1] -= 160;
+			this.rect[2] = 240;
+			this.board.addLevelTextFull(13, this.rect[0], this.rect[1],
+					this.rect[2], this.rect[3]);
 
-			this.board.setGrid(0, 1);
-			this.add(this.board);
-			this.display.refresh();
+			this.board.setLayerOf(0, 1);
+			this.addLayer(this.board);
+			this.progressPanel.advance();
 			break;
 		}
 		this.updateItems();
@@ -164,58 +165,58 @@ public class MenuScreen extends GameCanvasBase {
 		switch (this.mode) {
 		case 0:
 		case 4:
-			this.board.setLine(0, LayerCache.instance.levelInfo.get(1));
+			this.board.setTextAt(0, LayerCache.instance.levelInfo.get(1));
 			for (int idx = 0; idx < 5; idx++) {
 				this.items[idx].setType(0);
 				this.items[idx].selectOption(idx);
-				this.items[idx].setEnabled(true);
+				this.items[idx].setVisible(true);
 			}
 			this.selected = SaveData.coins;
 			if (this.mode == 0) {
-				this.manager.setFrame(1, 2);
+				this.spriteManager.setFrame(1, 2);
 			} else {
-				this.manager.setFrame(1, 3);
+				this.spriteManager.setFrame(1, 3);
 			}
 			break;
 
 		case 1:
 		case 5:
-			this.board.setLine(0, LayerCache.instance.levelInfo.get(12));
+			this.board.setTextAt(0, LayerCache.instance.levelInfo.get(12));
 			this.items[0].setType(1);
 			this.items[0].selectOption(0);
-			this.items[0].setEnabled(true);
+			this.items[0].setVisible(true);
 			this.items[1].setType(1);
 			this.items[1].selectOption(1);
-			this.items[1].setEnabled(true);
+			this.items[1].setVisible(true);
 			for (int idx = 2; idx < 5; idx++) {
-				this.items[idx].setEnabled(false);
+				this.items[idx].setVisible(false);
 			}
 			this.selected = SaveData.lives;
 			if (this.mode == 1) {
-				this.manager.setFrame(1, 2);
+				this.spriteManager.setFrame(1, 2);
 			} else {
 				this.initKeyCodes();
-				this.manager.setFrame(1, 3);
+				this.spriteManager.setFrame(1, 3);
 			}
 			break;
 
 		case 2:
-			this.board.setLine(0, LayerCache.instance.levelInfo.get(18));
+			this.board.setTextAt(0, LayerCache.instance.levelInfo.get(18));
 			this.items[0].setType(2);
 			this.items[0].selectOption(SaveData.lives);
-			this.items[0].setEnabled(true);
+			this.items[0].setVisible(true);
 			this.items[1].setType(2);
 			this.items[1].selectOption(SaveData.coins + 2);
-			this.items[1].setEnabled(true);
+			this.items[1].setVisible(true);
 			for (int idx = 2; idx < 5; idx++) {
-				this.items[idx].setEnabled(false);
+				this.items[idx].setVisible(false);
 			}
 			this.selected = 0;
-			this.manager.setFrame(1, 2);
+			this.spriteManager.setFrame(1, 2);
 			break;
 
 		case 3:
-			this.manager.setFrame(1, 2);
+			this.spriteManager.setFrame(1, 2);
 			break;
 		}
 
@@ -233,7 +234,7 @@ public class MenuScreen extends GameCanvasBase {
 		keyArray[3] = 21506;
 		keyArray[4] = 21507;
 		keyArray[5] = 21508;
-		Controller.setFrameIndices(keyArray);
+		media.setFrameIndices(keyArray);
 
 		int[][] frameMapping = new int[12][];
 		frameMapping[0] = new int[] {4};
@@ -248,8 +249,8 @@ public class MenuScreen extends GameCanvasBase {
 		frameMapping[9] = new int[] {4};
 		frameMapping[10] = new int[] {2};
 		frameMapping[11] = new int[1];
-		Controller.setFrameMap(frameMapping);
-		Controller.setSoundEnabled(true);
+		media.setFrameMap(frameMapping);
+		media.setSoundEnabled(true);
 	}
 
 	private void onTickD() {
@@ -295,16 +296,16 @@ public class MenuScreen extends GameCanvasBase {
 			int result = this.selected;
 			SaveData.lives = result;
 
-			this.sequencer.setEngineMute(0);
+			this.sequencer.saveRecord(0);
 			if (result == 0) {
-				Controller.stopAll();
+				media.stopAll();
 			} else {
-				Controller.playFrame(11);
-				Controller.mute();
+				media.playFrame(11);
+				media.mute();
 			}
-			sound.play((short)1);
+			scene.setState((short)1);
 		} else if (dismiss && this.mode == 1) {
-			sound.play((short)1);
+			scene.setState((short)1);
 		}
 	}
 
@@ -321,18 +322,18 @@ public class MenuScreen extends GameCanvasBase {
 		}
 
 		if (yesKey) {
-			sound.play((short)1);
+			scene.setState((short)1);
 		} else if (noKey) {
-			this.board.setCount();
+			this.board.scrollUp();
 		} else if (thirdKey) {
-			this.board.setCount2();
+			this.board.scrollDown();
 		}
 	}
 
 	//-- Update loop
 	public void update() {
 		super.update();
-		if (!finished) {
+		if (!loading) {
 			switch (mode) {
 			case 0:
 			case 4:

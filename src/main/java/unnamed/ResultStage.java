@@ -41,6 +41,7 @@ public class ResultStage extends GameCanvasBase {
     private SaveData game;
     private Board subtitle;
     private ShadowPanel dialog;
+    private ListScreen2 menuList;
     private boolean menuOpen;
     private int menuChoice;
     
@@ -52,7 +53,7 @@ public class ResultStage extends GameCanvasBase {
     private int guardCursor;
 
     public ResultStage() {
-        Display2.setLoadSteps(23);
+        progressPanel.startProgress(23);
         if (input == null) {
             input = KeyMap.getInstance();
         }
@@ -64,7 +65,7 @@ public class ResultStage extends GameCanvasBase {
     }
 
     public ResultStage(int state) {
-        Display2.setLoadSteps(15);
+        progressPanel.startProgress(15);
         if (input == null) {
             input = KeyMap.getInstance();
         }
@@ -75,18 +76,18 @@ public class ResultStage extends GameCanvasBase {
         tMgr.unload(1);
     }
 
-    public void loadStage() {
-        switch (stateIndex) {
+    public void loadStage0() {
+        switch (loadStep) {
             case 0:
                 level = App.input;
                 GameEntity.config = level;
                 GameEntity.frozen = false;
-                stateIndex = 7;
-                Display2.advanceLoad();
+                loadStep = 7;
+                progressPanel.advance();
                 break;
             case 1:
-                Display2.advanceLoad();
-                stateIndex--;
+                progressPanel.advance();
+                loadStep--;
                 break;
             case 2:
                 int[] baseFrameXTiles = {9239, 4113, 5138, 9239, 7190, 8207, 9239};
@@ -146,8 +147,8 @@ public class ResultStage extends GameCanvasBase {
                     }
                 }
 
-                Display2.advanceLoad();
-                stateIndex--;
+                progressPanel.advance();
+                loadStep--;
                 break;
             case 3:
                 if (renderer == null) {
@@ -179,14 +180,14 @@ public class ResultStage extends GameCanvasBase {
                 GameEntity.setViewSize(viewWidth * 3, viewHeight * 3);
                 GameEntity.setUnitSize(level.tileHeight * 4);
 
-                stateIndex--;
-                Display2.advanceLoad();
+                loadStep--;
+                progressPanel.advance();
                 break;
             case 4:
                 level.setMode(SaveData.level);
 
-                stateIndex--;
-                Display2.advanceLoad();
+                loadStep--;
+                progressPanel.advance();
                 break;
             case 5:
                 failMenu = new SpriteManager();
@@ -197,8 +198,8 @@ public class ResultStage extends GameCanvasBase {
                 failMenu.setLayer(100);
                 addLayer(failMenu);
 
-                stateIndex--;
-                Display2.advanceLoad();
+                loadStep--;
+                progressPanel.advance();
                 break;
             case 6:
                 winMenu = new SpriteManager();
@@ -207,23 +208,23 @@ public class ResultStage extends GameCanvasBase {
                 winMenu.setVisible(false);
                 addLayer(winMenu);
 
-                stateIndex--;
-                Display2.advanceLoad();
+                loadStep--;
+                progressPanel.advance();
                 break;
             case 7:
-                sprites = new SpriteManager();
-                sprites.allocate(4);
-                sprites.addSprite(14339, 14336, 0, 0, 0);
-                sprites.addAnimated(14339, 14336, 2, 240, 320);
-                sprites.addSprite(14339, 14336, 3, 0, 0);
-                sprites.addStatic(14338);
+                spriteManager = new SpriteManager();
+                spriteManager.allocate(4);
+                spriteManager.addSprite(14339, 14336, 0, 0, 0);
+                spriteManager.addAnimated(14339, 14336, 2, 240, 320);
+                spriteManager.addSprite(14339, 14336, 3, 0, 0);
+                spriteManager.addStatic(14338);
                 device = DeviceProfile.getInstance();
-                sprites.setLayer(100);
-                sprites.setVisible(false);
-                addLayer(sprites);
+                spriteManager.setLayer(100);
+                spriteManager.setVisible(false);
+                addLayer(spriteManager);
 
-                stateIndex--;
-                Display2.advanceLoad();
+                loadStep--;
+                progressPanel.advance();
                 break;
         }
     }
@@ -234,17 +235,17 @@ public class ResultStage extends GameCanvasBase {
         }
     }
 
-    public void buildLevelObjects() {
+    public void loadStage1() {
         switch (subStateIndex) {
             case 0:
                 if (hero != null) {
-                    hero.release();
+                    hero.onExit();
                     hero = null;
                 }
                 hero = new GameWorld();
-                hero.spawn(level.timer[0], level.timer[1], level.timer[2]);
+                hero.beginTurn(level.timer[0], level.timer[1], level.timer[2]);
                 subStateIndex = 13;
-                Display2.advanceLoad();
+                progressPanel.advance();
                 break;
             case 1:
                 guardIndex = 0;
@@ -272,7 +273,7 @@ public class ResultStage extends GameCanvasBase {
                 cameraPos[0] = level.rects[0][0];
                 cameraPos[1] = level.rects[0][1];
 
-                setCamera(guards[0].getX(0) - viewWidth / 2, guards[0].getY(0) - viewHeight / 2);
+                setCamera(guards[0].getOffsetX(0) - viewWidth / 2, guards[0].getOffsetY(0) - viewHeight / 2);
                 stepCamera();
                 GameEntity.frozen = true;
                 for (int i = 0; i < pickups.length; i++) {
@@ -307,7 +308,7 @@ public class ResultStage extends GameCanvasBase {
                 step = 0;
 
                 subStateIndex--;
-                Display2.advanceLoad();
+                progressPanel.advance();
                 break;
             case 2:
                 for (int i = 0; i < switches.length; i++) {
@@ -317,13 +318,13 @@ public class ResultStage extends GameCanvasBase {
                 GameEntity.levels = switches;
 
                 subStateIndex--;
-                Display2.advanceLoad();
+                progressPanel.advance();
                 break;
             case 3:
                 if (switches != null) {
                     for (int i = 0; i < switches.length; i++) {
                         if (switches[i] != null) {
-                            switches[i].release();
+                            switches[i].onExit();
                             switches[i] = null;
                         }
                     }
@@ -331,7 +332,7 @@ public class ResultStage extends GameCanvasBase {
                 switches = new GameScene[level.links.length];
 
                 subStateIndex--;
-                Display2.advanceLoad();
+                progressPanel.advance();
                 break;
             case 4:
                 for (int i = 0; i < walls.length; i++) {
@@ -341,13 +342,13 @@ public class ResultStage extends GameCanvasBase {
                 GameEntity.enemies = walls;
 
                 subStateIndex--;
-                Display2.advanceLoad();
+                progressPanel.advance();
                 break;
             case 5:
                 if (walls != null) {
                     for (int i = 0; i < walls.length; i++) {
                         if (walls[i] != null) {
-                            walls[i].release();
+                            walls[i].onExit();
                             walls[i] = null;
                         }
                     }
@@ -355,7 +356,7 @@ public class ResultStage extends GameCanvasBase {
                 walls = new ActionSprite[level.events.length];
 
                 subStateIndex--;
-                Display2.advanceLoad();
+                progressPanel.advance();
                 break;
             case 6:
                 for (int i = 0; i < crates.length; i++) {
@@ -365,13 +366,13 @@ public class ResultStage extends GameCanvasBase {
                 GameEntity.players = crates;
 
                 subStateIndex--;
-                Display2.advanceLoad();
+                progressPanel.advance();
                 break;
             case 7:
                 if (crates != null) {
                     for (int i = 0; i < crates.length; i++) {
                         if (crates[i] != null) {
-                            crates[i].release();
+                            crates[i].onExit();
                             crates[i] = null;
                         }
                     }
@@ -379,7 +380,7 @@ public class ResultStage extends GameCanvasBase {
                 crates = new PlayerUnit[level.paths.length];
 
                 subStateIndex--;
-                Display2.advanceLoad();
+                progressPanel.advance();
                 break;
             case 8:
                 for (int i = 0; i < doors.length; i++) {
@@ -388,13 +389,13 @@ public class ResultStage extends GameCanvasBase {
                 }
 
                 subStateIndex--;
-                Display2.advanceLoad();
+                progressPanel.advance();
                 break;
             case 9:
                 if (doors != null) {
                     for (int i = 0; i < doors.length; i++) {
                         if (doors[i] != null) {
-                            doors[i].release();
+                            doors[i].onExit();
                             doors[i] = null;
                         }
                     }
@@ -403,7 +404,7 @@ public class ResultStage extends GameCanvasBase {
                 GameEntity.units = doors;
 
                 subStateIndex--;
-                Display2.advanceLoad();
+                progressPanel.advance();
                 break;
             case 10:
                 for (int i = 0; i < coins.length; i++) {
@@ -412,13 +413,13 @@ public class ResultStage extends GameCanvasBase {
                 }
 
                 subStateIndex--;
-                Display2.advanceLoad();
+                progressPanel.advance();
                 break;
             case 11:
                 if (coins != null) {
                     for (int i = 0; i < coins.length; i++) {
                         if (coins[i] != null) {
-                            coins[i].release();
+                            coins[i].onExit();
                             coins[i] = null;
                         }
                     }
@@ -426,7 +427,7 @@ public class ResultStage extends GameCanvasBase {
                 coins = new BattleScreen[level.hotspotCount];
 
                 subStateIndex--;
-                Display2.advanceLoad();
+                progressPanel.advance();
                 break;
             case 12:
                 for (int i = 0; i < pickups.length; i++) {
@@ -435,13 +436,13 @@ public class ResultStage extends GameCanvasBase {
                 }
 
                 subStateIndex--;
-                Display2.advanceLoad();
+                progressPanel.advance();
                 break;
             case 13:
                 if (pickups != null) {
                     for (int i = 0; i < pickups.length; i++) {
                         if (pickups[i] != null) {
-                            pickups[i].release();
+                            pickups[i].onExit();
                             pickups[i] = null;
                         }
                     }
@@ -449,19 +450,19 @@ public class ResultStage extends GameCanvasBase {
                 if (level.zoneCount != 0) {
                     pickups = new ActionSlot[level.zoneCount];
                     subStateIndex--;
-                    Display2.advanceLoad();
+                    progressPanel.advance();
                 } else {
                     subStateIndex -= 2;
-                    Display2.advanceLoad();
+                    progressPanel.advance();
                 }
                 break;
             default:
                 subStateIndex--;
-                Display2.advanceLoad();
+                progressPanel.advance();
         }
     }
 
-    public void buildMenus() {
+    public void loadStage2() {
         mainMenu = new SpriteManager();
         mainMenu.allocate(4);
         mainMenu.addAnimated(14340, 14337, 1, 120, 320);
@@ -475,14 +476,14 @@ public class ResultStage extends GameCanvasBase {
         mainMenu.addSprite(14340, 14337, 4, 120, mainMenu.getOffsetY(1));
         rect[1] -= mainMenu.getFrameHeight(0);
         menuList = new ListScreen2();
-        menuList.setSpriteSet(14340, 14337);
-        menuList.setLineCount(1);
-        menuList.addLine(Strings.get(0), 0, 0, 10, 10);
-        menuList.setAlignment(0, 0);
+        menuList.acquireSprite(14340, 14337);
+        menuList.setCapacity(1);
+        menuList.addTextFull(levelInfo.get(0), 0, 0, 10, 10);
+        menuList.setLayerOf(0, 0);
         menuList.setBounds(rect[0], rect[1], rect[2], rect[3]);
         int[] menuItemIds = {9, 26, 16};
-        menuList.setItemCount(menuItemIds.length);
-        menuList.setItems(menuItemIds);
+        menuList.setFrameCount(menuItemIds.length);
+        menuList.setFrames(menuItemIds);
         menuList.layoutItems();
         menuList.setActive(true);
         menuList.setVisible(false);
@@ -490,15 +491,15 @@ public class ResultStage extends GameCanvasBase {
         addLayer(menuList);
 
         subtitle = new Board();
-        subtitle.setLineCount(2);
+        subtitle.setCapacity(2);
         mainMenu.appendBoxes(0, rect, 2);
         rect[1] -= mainMenu.getFrameHeight(0);
-        subtitle.addLine(Strings.get(0), rect[0], rect[1], rect[2], rect[3]);
-        subtitle.setAlignment(0, 0);
+        subtitle.addTextFull(levelInfo.get(0), rect[0], rect[1], rect[2], rect[3]);
+        subtitle.setLayerOf(0, 0);
         mainMenu.appendBoxes(0, rect, 3);
         rect[1] -= mainMenu.getFrameHeight(0);
-        subtitle.addLine(Strings.get(7), rect[0], rect[1], rect[2], rect[3]);
-        subtitle.setAlignment(1, 0);
+        subtitle.addTextFull(levelInfo.get(7), rect[0], rect[1], rect[2], rect[3]);
+        subtitle.setLayerOf(1, 0);
         subtitle.setLayer(126);
         subtitle.setActive(false);
         subtitle.setVisible(false);
@@ -508,21 +509,21 @@ public class ResultStage extends GameCanvasBase {
         menuOpen = false;
 
         dialog = new ShadowPanel();
-        dialog.setText(Strings.get(38));
-        dialog.setWordWrap(true);
+        dialog.setText(levelInfo.get(38));
+        dialog.setScrollable(true);
         addLayer(dialog);
 
-        Display2.finishLoad();
+        progressPanel.finishProgress();
     }
 
-    public void startPlay() {
+    public void pause() {
         if (phase == 1) {
             if (mainMenu.isVisible()) {
                 return;
             }
 
-            screenManager.pause();
-            sprites.setFrame(1, 4);
+            media.pause();
+            spriteManager.setFrame(1, 4);
             GameEntity.frozen = true;
             inLevel = true;
             mainMenu.setVisible(true);
@@ -567,18 +568,18 @@ public class ResultStage extends GameCanvasBase {
             switch (menuChoice) {
                 case 0:
                     inLevel = false;
-                    screenManager.switchScreen();
+                    media.mute();
                     phase = 6;
                     chosenIndex = -1;
                     break;
                 case 1:
                     if (SaveData.level == -1) {
-                        Sound.play((short) 1);
+                        scene.setState((short) 1);
                     } else {
-                        Sound.play((short) 10);
+                        scene.setState((short) 10);
                     }
-                    screenManager.setTransition(11);
-                    screenManager.switchScreen();
+                    media.switchFrame(11);
+                    media.mute();
                     break;
                 default:
                     menuOpen = false;
@@ -602,24 +603,24 @@ public class ResultStage extends GameCanvasBase {
                     break;
                 case 3:
                     mainMenu.setVisible(false);
-                    sprites.setFrame(1, 2);
-                    sprites.setOffset(1, 240, 320);
+                    spriteManager.setFrame(1, 2);
+                    spriteManager.setOffset(1, 240, 320);
                     phase = 1;
                     break;
             }
         } else if (input.isActionHeld(14)) {
-            menuList.moveUp();
+            menuList.selectPrev();
         } else if (input.isActionHeld(17)) {
-            menuList.moveDown();
+            menuList.selectNext();
         } else if (input.isActionHeld(18)) {
-            int op = menuList.getSelectedItem();
+            int op = menuList.getCurrentFrame();
             switch (op) {
                 case 9:
                     menuList.setActive(false);
                     menuList.setVisible(false);
                     GameEntity.frozen = false;
                     inLevel = false;
-                    screenManager.switchScreen();
+                    media.mute();
                     mainMenu.setFrame(0, 2);
                     break;
                 case 16:
@@ -630,7 +631,7 @@ public class ResultStage extends GameCanvasBase {
                     mainMenu.setFrame(3, 7);
                     menuChoice = 1;
                     subtitle.setVisible(true);
-                    subtitle.setLineText(0, Strings.get(16));
+                    subtitle.setTextAt(0, levelInfo.get(16));
                     break;
                 case 26:
                     menuOpen = true;
@@ -640,7 +641,7 @@ public class ResultStage extends GameCanvasBase {
                     mainMenu.setFrame(3, 7);
                     menuChoice = 0;
                     subtitle.setVisible(true);
-                    subtitle.setLineText(0, Strings.get(26));
+                    subtitle.setTextAt(0, levelInfo.get(26));
                     break;
             }
         }
@@ -648,10 +649,10 @@ public class ResultStage extends GameCanvasBase {
 
     public void update() {
         super.update();
-        if (stopped) {
+        if (loading) {
             return;
         }
-        device.detectType();
+        device.updateType();
 
         switch (phase) {
             case 0: // GUARD DETECTION
@@ -692,12 +693,12 @@ public class ResultStage extends GameCanvasBase {
 
     private void alignCameraToHero() {
         int targetX;
-        if (hero.getDirection(0) == 0) {
-            targetX = hero.getX(0) - viewWidth / 4;
+        if (hero.getFlags(0) == 0) {
+            targetX = hero.getOffsetX(0) - viewWidth / 4;
         } else {
-            targetX = hero.getX(0) - (viewWidth * 3) / 4;
+            targetX = hero.getOffsetX(0) - (viewWidth * 3) / 4;
         }
-        setCamera(targetX, hero.getY(0) - ((viewHeight + hero.getFrameHeight(0)) / 2));
+        setCamera(targetX, hero.getOffsetY(0) - ((viewHeight + hero.getFrameHeight(0)) / 2));
     }
 
     private void setCamera(int x, int y) {
@@ -804,31 +805,31 @@ public class ResultStage extends GameCanvasBase {
     }
     
     public void updateStatusBar() {
-        sprites.appendBoxes(2, rect, 0);
-        int hitResult = hero.getHealth();
+        spriteManager.appendBoxes(2, rect, 0);
+        int hitResult = hero.getTimer();
         if (hitResult == 0) {
-            sprites.setFrame(3, 0);
+            spriteManager.setFrame(3, 0);
             rect[2] = 1;
         } else {
             if (hitResult == 5000) {
                 int[] spriteHealth = {13318, 12297, 12296, 12302, 12301, 12303, 12300, 12298};
-                int ref = ResourcePool.slotKeys[2][hero.getSpriteId(0)];
+                int ref = ResourcePool.slotKeys[2][hero.getTypeId(0)];
                 
                 for (int i = 0; i < spriteHealth.length; i++) {
                     if (ref == spriteHealth[i]) {
-                        sprites.setFrame(3, i);
+                        spriteManager.setFrame(3, i);
                     }
                 }
             }
             rect[2] = rect[2] * hitResult / 5000;
         }
-        sprites.setClipRect(2, rect);
+        spriteManager.setClipRect(2, rect);
     }
     
     public void updateLevelPlay() {
         switch (step) {
             case 0:
-                if (hero.isDead()) {
+                if (hero.isWaiting()) {
                     step = 1;
                     return;
                 }
@@ -853,10 +854,10 @@ public class ResultStage extends GameCanvasBase {
                     boolean detect = false;
                     
                     if (input.isActionHeld(13)) {
-                        startPlay();
+                        pause();
                     } else {
-                        hero.processInput();
-                        hero.setControlled(true);
+                        hero.tickTimer();
+                        hero.setInputBlocked(true);
                     }
                 }
                 updateStatusBar();
@@ -864,7 +865,7 @@ public class ResultStage extends GameCanvasBase {
                 break;
 
             case 1:
-                sprites.setVisible(false);
+                spriteManager.setVisible(false);
                 failMenu.setVisible(true);
                 failMenu.placeAnimated(0, 18438, 18434, 0, 120, 160);
                 failMenu.placeSprite(1, 18436, 18432, 2, 120, 160);
@@ -877,7 +878,7 @@ public class ResultStage extends GameCanvasBase {
 
     public void updateGuardMoves() {
         for (int i = 0; i < guards.length; i++) {
-            guards[i].animate();
+            guards[i].updateBase();
         }
 
         switch (step) {
@@ -895,7 +896,7 @@ public class ResultStage extends GameCanvasBase {
                         guards[guard].setFrame(1, 2);
                         if (level.rectCount > guard + 1) {
                             guards[guard + 1].setFrame(1, 0);
-                            setCamera(guards[guard + 1].getX(0) - viewWidth / 2, guards[guard + 1].getY(0) - viewHeight / 2);
+                            setCamera(guards[guard + 1].getOffsetX(0) - viewWidth / 2, guards[guard + 1].getOffsetY(0) - viewHeight / 2);
                             guardIndex++;
                         } else {
                             step = 1;
@@ -912,7 +913,7 @@ public class ResultStage extends GameCanvasBase {
     private void updateAlarm() {
         switch (step) {
             case 0:
-                setCamera(coins[0].getX(0) - viewWidth / 2, coins[0].getY(0) - viewHeight / 2 - GameEntity.unitSize / 4);
+                setCamera(coins[0].getOffsetX(0) - viewWidth / 2, coins[0].getOffsetY(0) - viewHeight / 2 - GameEntity.unitSize / 4);
                 step++;
                 break;
             case 1:
@@ -949,7 +950,7 @@ public class ResultStage extends GameCanvasBase {
         boolean detect = false;
         for (int i = 0; i < level.strips.length; i++) {
             if (!detect) {
-                if (hero.checkOverlap(0, level.strips[i]) == 0) {
+                if (hero.hitTestIndex(0, level.strips[i]) == 0) {
                     if (lastIndex != i) {
                         chosenIndex = i;
                         hero.saveState();
@@ -1000,10 +1001,10 @@ public class ResultStage extends GameCanvasBase {
                 dialog.setVisible(true);
                 dialog.setActive(true);
                 if (SaveData.level == -1) {
-                    dialog.setText(Strings.get(84));
+                    dialog.setText(levelInfo.get(84));
                 } else {
                     int[] messages = {38, 42, 48, 53, 56, 60, 64, 67, 71, 78, 81};
-                    dialog.setText(Strings.get(messages[SaveData.level]));
+                    dialog.setText(levelInfo.get(messages[SaveData.level]));
                 }
                 step++;
                 break;
@@ -1014,7 +1015,7 @@ public class ResultStage extends GameCanvasBase {
                 }
 
                 if (action) {
-                    if (!dialog.isAnimating()) {
+                    if (!dialog.pageDown()) {
                         dialog.setVisible(false);
                         dialog.setActive(false);
                         
@@ -1040,10 +1041,10 @@ public class ResultStage extends GameCanvasBase {
                     dialog.setVisible(true);
                     dialog.setActive(true);
                     if (SaveData.level == -1) {
-                        dialog.setText(Strings.get(85));
+                        dialog.setText(levelInfo.get(85));
                     } else {
                         int[] messages = {39, 43, 49, 54, 57, 61, 65, 68, 72, 79, 82};
-                        dialog.setText(Strings.get(messages[SaveData.level]));
+                        dialog.setText(levelInfo.get(messages[SaveData.level]));
                     }
                     step++;
                 }
@@ -1056,10 +1057,10 @@ public class ResultStage extends GameCanvasBase {
                     action = true;
                 }
                 if (action) {
-                    if (!dialog.isAnimating()) {
+                    if (!dialog.pageDown()) {
                         dialog.setVisible(false);
                         dialog.setActive(false);
-                        sprites.setVisible(true);
+                        spriteManager.setVisible(true);
                         GameEntity.frozen = false;
                         phase = 1;
                         step = 0;
@@ -1076,10 +1077,10 @@ public class ResultStage extends GameCanvasBase {
                 dialog.setVisible(true);
                 dialog.setActive(true);
                 if (SaveData.level == -1) {
-                    dialog.setText(Strings.get(85 + guardCursor));
+                    dialog.setText(levelInfo.get(85 + guardCursor));
                 } else {
                     int[] messages = {39, 43, 49, 54, 57, 61, 65, 68, 72, 79, 82};
-                    dialog.setText(Strings.get(messages[SaveData.level] + guardCursor));
+                    dialog.setText(levelInfo.get(messages[SaveData.level] + guardCursor));
                 }
                 step++;
                 break;
@@ -1090,7 +1091,7 @@ public class ResultStage extends GameCanvasBase {
                     action = true;
                 }
                 if (action) {
-                    if (!dialog.isAnimating()) {
+                    if (!dialog.pageDown()) {
                         if (guardCursor == guards.length) {
                             switch (SaveData.level) {
                                 case 2:
@@ -1099,11 +1100,11 @@ public class ResultStage extends GameCanvasBase {
                                     SaveData.level++;
                                     if (SaveData.level > SaveData.savedLevel) {
                                         SaveData.savedLevel = SaveData.level;
-                                        game.save(1);
+                                        game.saveRecord(1);
                                     }
-                                    Sound.play((short) 14);
-                                    screenManager.setTransition(11);
-                                    screenManager.switchScreen();
+                                    scene.setState((short) 14);
+                                    media.switchFrame(11);
+                                    media.mute();
                                     return;
                                 default: {
                                     phase = 5;
@@ -1116,7 +1117,7 @@ public class ResultStage extends GameCanvasBase {
                             }
                         }
                         phase = 1;
-                        sprites.setVisible(true);
+                        spriteManager.setVisible(true);
                         step = 0;
                         guardCursor++;
                         dialog.setVisible(false);
@@ -1131,7 +1132,7 @@ public class ResultStage extends GameCanvasBase {
     private void updateWinSequence() {
         switch (step) {
             case 0:
-                hero.setAction(12);
+                hero.setPhase(12);
                 step++;
             case 1:
                 if (hero.getState(0) == 27) {
@@ -1152,17 +1153,17 @@ public class ResultStage extends GameCanvasBase {
 
                 if (action) {
                     if (SaveData.level == 10) {
-                        Sound.play((short) 1);
-                        screenManager.setTransition(11);
-                        screenManager.switchScreen();
+                        scene.setState((short) 1);
+                        media.switchFrame(11);
+                        media.mute();
                         break;
                     }
                     SaveData.level++;
                     if (SaveData.level > SaveData.savedLevel) {
                         SaveData.savedLevel = SaveData.level;
-                        game.save(1);
+                        game.saveRecord(1);
                     }
-                    Sound.play((short) 13);
+                    scene.setState((short) 13);
                 }
                 break;
         }
@@ -1172,20 +1173,20 @@ public class ResultStage extends GameCanvasBase {
         if (chosenIndex == -1) {
             guardIndex = 0;
 
-            setCamera(guards[0].getX(0) - viewWidth / 2, guards[0].getY(0) - viewHeight / 2);
+            setCamera(guards[0].getOffsetX(0) - viewWidth / 2, guards[0].getOffsetY(0) - viewHeight / 2);
 
-            sprites.setVisible(false);
+            spriteManager.setVisible(false);
             cameraPos[0] = level.rects[0][0];
             cameraPos[1] = level.rects[0][1];
             GameEntity.frozen = true;
 
-            hero.setDirection(-1);
+            hero.setPendingDir(-1);
             hero.resetState();
             hero.saveState();
-            hero.spawn(level.timer[0], level.timer[1], level.timer[2]);
+            hero.beginTurn(level.timer[0], level.timer[1], level.timer[2]);
 
             for (int i = 0; i < crates.length; i++) {
-                if (!crates[i].isRemoved()) {
+                if (!crates[i].isMirrored()) {
                     crates[i].setFrame(0, 0);
                     crates[i].saveState();
                 }
@@ -1199,7 +1200,7 @@ public class ResultStage extends GameCanvasBase {
 
             GameEntity.lastId = guards.length;
             for (int i = 0; i < guards.length; i++) {
-                guards[i].reset();
+                guards[i].clearSavedState();
                 guards[i].setup(i);
             }
 
@@ -1208,7 +1209,7 @@ public class ResultStage extends GameCanvasBase {
             phase = 7;
             step = 0;
         } else {
-            sprites.setVisible(true);
+            spriteManager.setVisible(true);
 
             cameraPos[0] = level.strips[chosenIndex][0] - viewWidth / 4;
             cameraPos[1] = level.strips[chosenIndex][1] - ((viewHeight + hero.getFrameHeight(0)) / 2);
@@ -1229,11 +1230,11 @@ public class ResultStage extends GameCanvasBase {
 
             syncSprites();
             GameEntity.frozen = false;
-            hero.spawn(level.timer[0], level.strips[chosenIndex][0] + level.strips[chosenIndex][2] / 2, level.strips[chosenIndex][1] + level.strips[chosenIndex][3]);
+            hero.beginTurn(level.timer[0], level.strips[chosenIndex][0] + level.strips[chosenIndex][2] / 2, level.strips[chosenIndex][1] + level.strips[chosenIndex][3]);
 
             for (int i = 0; i < crates.length; i++) {
-                if (!crates[i].isRemoved() && crates[i].getSavedFrame() != -1) {
-                    crates[i].setFrame(0, crates[i].getSavedFrame());
+                if (!crates[i].isMirrored() && crates[i].getSavedState() != -1) {
+                    crates[i].setFrame(0, crates[i].getSavedState());
                 }
             }
             if (pickups != null) {
@@ -1251,8 +1252,8 @@ public class ResultStage extends GameCanvasBase {
             phase = 1;
             step = 0;
         }
-        hero.refresh();
-        hero.setAction(0);
+        hero.updateTargetPosition();
+        hero.setPhase(0);
         for (int i = 0; i < doors.length; i++) {
             doors[i].placeItems(i);
         }
@@ -1261,8 +1262,8 @@ public class ResultStage extends GameCanvasBase {
             switches[j].resumeState(j);
         }
 
-        sprites.setFrame(1, 2);
-        sprites.setOffset(1, 240, 320);
+        spriteManager.setFrame(1, 2);
+        spriteManager.setOffset(1, 240, 320);
 
         if (winMenu.getCount() == 2) {
             winMenu.removeSlot(0);

@@ -15,6 +15,7 @@ public class StageScreen2
 
   private SpriteManager board;
   private SpriteManager panel;
+  private Board messageBox;
   private int slideOffset;
   private int[] levelMap;
   private KeyMap input;
@@ -44,43 +45,43 @@ public class StageScreen2
       else if (levelIndex > 5) levelIndex += 2;
       else if (levelIndex > 2) levelIndex++;
     }
-    Display2.setLoadingSteps(13);
+    progressPanel.startProgress(13);
   }
 
   /** Build the screen's sprites, one step per call. */
-  public void runIntro() 
+  public void loadStage0() 
   {
     switch (loadStep) {
-    case 0: background = new SpriteManager(); background.allocate(1); loadStep = 11; Display2.stepLoading(); break;
-    case 1: addLayer(background); addLayer(board); addLayer(panel); Display2.stepLoading(); loadStep--; break;
-    case 2: panel.addAnimated(14339, 14336, 9, 240, 160); panel.addAnimated(14339, 14336, 1, 240, 160); Display2.stepLoading(); loadStep--; break;
-    case 3: panel.addAnimated(14339, 14336, 9, 0, 160); panel.addAnimated(14339, 14336, 1, 0, 160); panel.flipMirror(2); panel.flipMirror(3); Display2.stepLoading(); loadStep--; break;
-    case 4: panel.addAnimated(3085, 3078, 4, 240, 320); Display2.stepLoading(); loadStep--; break;
-    case 5: panel = new SpriteManager(); panel.allocate(6); panel.addAnimated(3085, 3078, 0, 0, 320); Display2.stepLoading(); loadStep--; break;
-    case 6: board.addSprite(3082, 3075, 24, 120, 160); board.addSprite(3082, 3075, 24, 120, 160); board.addSprite(3082, 3075, 24, 120, 160); Display2.stepLoading(); loadStep--; break;
-    case 7: board.addSprite(3082, 3075, levelMap[levelIndex] + 13, 120, 160); Display2.stepLoading(); loadStep--; break;
-    case 8: board.addSprite(3082, 3075, 12, 120, 160); Display2.stepLoading(); loadStep--; break;
-    case 9: board.addSprite(3082, 3075, levelMap[levelIndex] + 1, 120, 160); Display2.stepLoading(); loadStep--; break;
-    case 10: board = new SpriteManager(); board.allocate(7); board.addSprite(3082, 3075, 0, 120, 160); Display2.stepLoading(); loadStep--; break;
-    case 11: background.addSprite(3081, 3074, 0, 120, 160); Display2.stepLoading(); loadStep--; break;
+    case 0: spriteManager = new SpriteManager(); spriteManager.allocate(1); loadStep = 11; progressPanel.advance(); break;
+    case 1: addLayer(spriteManager); addLayer(board); addLayer(panel); progressPanel.advance(); loadStep--; break;
+    case 2: panel.addAnimated(14339, 14336, 9, 240, 160); panel.addAnimated(14339, 14336, 1, 240, 160); progressPanel.advance(); loadStep--; break;
+    case 3: panel.addAnimated(14339, 14336, 9, 0, 160); panel.addAnimated(14339, 14336, 1, 0, 160); panel.flipMirror(2); panel.flipMirror(3); progressPanel.advance(); loadStep--; break;
+    case 4: panel.addAnimated(3085, 3078, 4, 240, 320); progressPanel.advance(); loadStep--; break;
+    case 5: panel = new SpriteManager(); panel.allocate(6); panel.addAnimated(3085, 3078, 0, 0, 320); progressPanel.advance(); loadStep--; break;
+    case 6: board.addSprite(3082, 3075, 24, 120, 160); board.addSprite(3082, 3075, 24, 120, 160); board.addSprite(3082, 3075, 24, 120, 160); progressPanel.advance(); loadStep--; break;
+    case 7: board.addSprite(3082, 3075, levelMap[levelIndex] + 13, 120, 160); progressPanel.advance(); loadStep--; break;
+    case 8: board.addSprite(3082, 3075, 12, 120, 160); progressPanel.advance(); loadStep--; break;
+    case 9: board.addSprite(3082, 3075, levelMap[levelIndex] + 1, 120, 160); progressPanel.advance(); loadStep--; break;
+    case 10: board = new SpriteManager(); board.allocate(7); board.addSprite(3082, 3075, 0, 120, 160); progressPanel.advance(); loadStep--; break;
+    case 11: spriteManager.addSprite(3081, 3074, 0, 120, 160); progressPanel.advance(); loadStep--; break;
     }
   }
 
   public void paint(Graphics g) { }
 
-  public void reset() { }
+  public void loadStage1() { }
 
-  public void showMessage() 
+  public void loadStage2() 
   {
     messageBox = new Board();
-    messageBox.setMode(1);
-    board.appendBoxes(2, boxBounds, 0);
-    messageBox.open(" ", boxBounds[0], boxBounds[1], boxBounds[2], boxBounds[3]);
-    messageBox.setCursor(0, 0);
+    messageBox.setCapacity(1);
+    board.appendBoxes(2, rect, 0);
+    messageBox.addTextFull(" ", rect[0], rect[1], rect[2], rect[3]);
+    messageBox.setLayerOf(0, 0);
     messageBox.setVisible(false);
     addLayer(messageBox);
     refreshStage();
-    Display2.stepLoading();
+    progressPanel.advance();
   }
 
   private void setPanelsIdle() 
@@ -153,7 +154,7 @@ public class StageScreen2
       board.setOffset(6, 120, 160);
       setPanelStyleB();
       setPanelsIdle();
-      messageBox.setLine(0, Strings.get(32 + titleTextOffsets[levelMap[levelIndex]]));
+      messageBox.setTextAt(0, levelInfo.get(32 + titleTextOffsets[levelMap[levelIndex]]));
       messageBox.setVisible(true);
       break;
 
@@ -171,7 +172,7 @@ public class StageScreen2
       board.setOffset(6, 120, 160);
       setPanelStyleA();
       setPanelsIdle();
-      messageBox.setLine(0, Strings.get(32 + titleTextOffsets[levelMap[levelIndex]]));
+      messageBox.setTextAt(0, levelInfo.get(32 + titleTextOffsets[levelMap[levelIndex]]));
       messageBox.setVisible(true);
       timer = 5000;
       break;
@@ -270,7 +271,7 @@ public class StageScreen2
           refreshStage();
         }
       } else if (wantPrev != 0) {
-        Sound.play((short) 1);
+        scene.setState((short) 1);
       } else if (wantNext != 0) {
         stage = 11;
         refreshStage();
@@ -292,7 +293,7 @@ public class StageScreen2
       if (input.isActionReleased(18)) fireReleased = 1;
       timer -= frameTime;
       if (timer < 0 || fireReleased != 0) {
-        Sound.play((short) 9);
+        scene.setState((short) 9);
       }
       break;
     }
@@ -332,7 +333,7 @@ public class StageScreen2
   private void checkWin() 
   {
     if (panel.getState(0) != 3 || panel.getState(1) != 7) return;
-    Sound.play((short) 9);
+    scene.setState((short) 9);
   }
 
   /** Interpolate board offset mid-slide for the "advance" animation. */
@@ -440,7 +441,7 @@ public class StageScreen2
   public void update() 
   {
     super.update();
-    if (halted) return;
+    if (loading) return;
 
     if (panel.getState(2) == 7) {
       if (panel.getState(3) == 1) {

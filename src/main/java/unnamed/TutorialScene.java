@@ -7,10 +7,11 @@ public class TutorialScene extends GameCanvasBase
 
     public static int stage;
     protected KeyMap settings;
+    private ListScreen list;
 
     public TutorialScene(int level)
     {
-        display.setLoadingSteps(6);
+        progressPanel.startProgress(6);
         stage = 0;
         if (settings == null)
         {
@@ -18,37 +19,37 @@ public class TutorialScene extends GameCanvasBase
         }
     }
 
-    public void update()
+    public void loadStage0()
     {
         switch (TutorialScene.stage)
         {
             case 0:
-                switch (phase)
+                switch (loadStep)
                 {
                     case 0:
                         spriteManager = new SpriteManager();
                         spriteManager.allocate(6);
-                        phase = 4;
-                        display.advanceLoading();
+                        loadStep = 4;
+                        progressPanel.advance();
                         break;
                     case 1:
                         spriteManager.addStatic(0x402);
                         spriteManager.setOffset(5, 120, 0);
-                        attach(spriteManager);
-                        --phase;
-                        display.advanceLoading();
+                        addLayer(spriteManager);
+                        --loadStep;
+                        progressPanel.advance();
                         break;
                     case 2:
                         spriteManager.addAnimated(3084, 3077, 2, rect[0] + rect[2], rect[1] + rect[3] / 2);
                         spriteManager.flipMirror(4);
-                        --phase;
-                        display.advanceLoading();
+                        --loadStep;
+                        progressPanel.advance();
                         break;
                     case 3:
                         spriteManager.appendBoxes(2, rect, 5);
                         spriteManager.addAnimated(3084, 3077, 2, rect[0], rect[1] + rect[3] / 2);
-                        --phase;
-                        display.advanceLoading();
+                        --loadStep;
+                        progressPanel.advance();
                         break;
                     case 4:
                         spriteManager.addSprite(2049, 2048, 0, 120, 160);
@@ -67,8 +68,8 @@ public class TutorialScene extends GameCanvasBase
                         rect[0] = 0;
                         rect[2] = 240;
                         spriteManager.addRect(3, rect, 0);
-                        --phase;
-                        display.advanceLoading();
+                        --loadStep;
+                        progressPanel.advance();
                         break;
                 }
         }
@@ -78,27 +79,27 @@ public class TutorialScene extends GameCanvasBase
     {
     }
 
-    public void onLeave()
+    public void loadStage1()
     {
     }
 
-    public void initPanel()
+    public void loadStage2()
     {
         switch (TutorialScene.stage)
         {
             case 0:
                 list = new ListScreen();
-                list.setGraphics(14340, 14337);
-                list.setStyle(1);
-                list.setTitle(strings.get(0), 0, 0, 10, 10);
-                list.setScroll(0, 0);
+                list.acquireSprite(14340, 14337);
+                list.setCapacity(1);
+                list.addTextFull(levelInfo.get(0), 0, 0, 10, 10);
+                list.setLayerOf(0, 0);
                 spriteManager.appendBoxes(2, rect, 5);
                 list.setBounds(rect[0], rect[1], rect[2], rect[3]);
                 int[] itemIndices = {23, 17, 12, 13, 15};
-                list.setItemCount(itemIndices.length);
-                list.setItems(itemIndices);
+                list.setFrameCount(itemIndices.length);
+                list.setFrames(itemIndices);
                 list.layoutItems();
-                list.setFocused(true);
+                list.setActive(true);
                 if (SaveData.savedLevel == 0 || SaveData.level == -1)
                 {
                     SaveData.level = 0;
@@ -107,16 +108,16 @@ public class TutorialScene extends GameCanvasBase
                 {
                     list.selectNext();
                 }
-                attach(list);
-                display.advanceLoading();
+                addLayer(list);
+                progressPanel.advance();
                 break;
         }
     }
 
-    public void tick()
+    public void update()
     {
-        super.tick();
-        if (done)
+        super.update();
+        if (loading)
         {
             return;
         }
@@ -147,21 +148,21 @@ public class TutorialScene extends GameCanvasBase
         switch (action)
         {
             case 1:
-                if (list.getSelectedIndex() == 0)
+                if (list.getFrameIndex() == 0)
                 {
-                    list.setSelectedIndex(itemCount);
-                    list.scrollTo(itemCount);
+                    list.setFrameIndex(itemCount);
+                    list.setWindowStart(itemCount);
                 }
                 else
                 {
-                    list.selectPrevious();
+                    list.selectPrev();
                 }
                 break;
             case 2:
-                if (list.getSelectedIndex() == itemCount)
+                if (list.getFrameIndex() == itemCount)
                 {
-                    list.setSelectedIndex(0);
-                    list.scrollTo(0);
+                    list.setFrameIndex(0);
+                    list.setWindowStart(0);
                 }
                 else
                 {
@@ -169,28 +170,28 @@ public class TutorialScene extends GameCanvasBase
                 }
                 break;
             case 5:
-                switch (list.getSelectedId())
+                switch (list.getCurrentFrame())
                 {
                     case 1:
-                        sound.play((short) 7);
+                        scene.setState((short) 7);
                         break;
                     case 12:
-                        sound.play((short) 6);
+                        scene.setState((short) 6);
                         break;
                     case 13:
-                        sound.play((short) 4);
+                        scene.setState((short) 4);
                         break;
                     case 15:
                         screen.handleStateChange(3);
                         break;
                     case 17:
-                        sound.play((short) 10);
+                        scene.setState((short) 10);
                         break;
                     case 18:
-                        sound.play((short) 2);
+                        scene.setState((short) 2);
                         break;
                     case 23:
-                        sound.play((short) 12);
+                        scene.setState((short) 12);
                         break;
                 }
                 break;
