@@ -9,7 +9,7 @@ public class ActionSlot extends GameEntity {
     }
 
     public void applyState(int state) {
-        int[] config = layout.slots[state];
+        int[] config = GameEntity.config.zones[state];
         setFrame(0, pendingIndex);
         setOffset(0, config[1], config[2]);
         saveState();
@@ -18,12 +18,12 @@ public class ActionSlot extends GameEntity {
     public void select(int index) {
         // The slot sprite is built on first use; afterwards only the saved frame is restored.
         if (count == 0) {
-            int[] config = layout.slots[index];
+            int[] config = GameEntity.config.zones[index];
             pendingIndex = config[0] + 1;
 
             allocate(1);
             addAnimated(13317, 13313, pendingIndex, config[1], config[2]);
-            setPriority(75);
+            setLayer(75);
         } else {
             setFrame(0, savedState);
         }
@@ -36,11 +36,11 @@ public class ActionSlot extends GameEntity {
 
             active2 = screenY == input.getScreenY();
 
-            if (active2 && input.isPressed() && !input.isHeld()) {
+            if (active2 && input.isPressed() && !input.hasTarget()) {
                 appendBoxes(0, cachedValues, 0);
 
-                if (input.hitTest(0, 0, cachedValues)) {
-                    input.pick(pendingIndex);
+                if (input.collides(0, 0, cachedValues)) {
+                    input.updateMaxProgress(pendingIndex);
                     setFrame(0, 0);
                 }
             }

@@ -15,30 +15,30 @@ public class ActionSprite extends GameEntity {
             case 1:
             case 2:
             case 3:
-                setLayerCount(1);
-                setSprites(animIds[stateData[0]], movements[stateData[0]], 0, stateData[1], stateData[2]);
+                allocate(1);
+                addAnimated(animIds[stateData[0]], movements[stateData[0]], 0, stateData[1], stateData[2]);
 
                 if (stateData[0] == 1) {
-                   resetLayer(0);
+                   flipMirror(0);
                 }
                 break;
 
             case 4:
-                setLayerCount(2);
-                setupImage(animIds[stateData[0]], movements[stateData[0]], 0, stateData[1], stateData[2]);
-                setSprites(animIds[stateData[0]], movements[stateData[0]], 0, stateData[1], stateData[2]);
+                allocate(2);
+                addSprite(animIds[stateData[0]], movements[stateData[0]], 0, stateData[1], stateData[2]);
+                addAnimated(animIds[stateData[0]], movements[stateData[0]], 0, stateData[1], stateData[2]);
                 break;
 
             case 5:
-                setLayerCount(2);
-                setupImage(animIds[stateData[0]], movements[stateData[0]], 0, stateData[1], stateData[2]);
-                setSprites(animIds[stateData[0]], movements[stateData[0]], 0, stateData[1] - (getLayerWidth(0) / 2), stateData[2]);
+                allocate(2);
+                addSprite(animIds[stateData[0]], movements[stateData[0]], 0, stateData[1], stateData[2]);
+                addAnimated(animIds[stateData[0]], movements[stateData[0]], 0, stateData[1] - (getFrameWidth(0) / 2), stateData[2]);
                 break;
         }
 
         BaseView.frameRate = stateData[3];
         super.update();
-        setZOrder(55);
+        setLayer(55);
     }
 
     public void update() {
@@ -47,11 +47,11 @@ public class ActionSprite extends GameEntity {
         switch (mode) {
             case 5:
                 // Turn layer 1 around once it is half a width past layer 0's origin
-                int halfWidth = getLayerWidth(0) / 2;
-                if (layerFlips[1] == 0 && getLayerX(1) >= layerOrigins[0][0] + halfWidth)
-                    setLayerFlip(1, 1);
-                else if (layerFlips[1] == 1 && getLayerX(1) <= layerOrigins[0][0] - halfWidth)
-                    setLayerFlip(1, 0);
+                int halfWidth = getFrameWidth(0) / 2;
+                if (frames[1] == 0 && getOffsetX(1) >= offsets[0][0] + halfWidth)
+                    setFrame(1, 1);
+                else if (frames[1] == 1 && getOffsetX(1) <= offsets[0][0] - halfWidth)
+                    setFrame(1, 0);
                 break;
             default:
                 break;
@@ -62,7 +62,7 @@ public class ActionSprite extends GameEntity {
         active2 = screenY == GameEntity.input.getScreenY();
 
         if (active2) {
-            if (GameEntity.input.isPressed() && !GameEntity.input.isConsumed()) {
+            if (GameEntity.input.isPressed() && !GameEntity.input.hasTarget()) {
                 boolean removed = false;
 
                 switch (mode) {
@@ -70,14 +70,14 @@ public class ActionSprite extends GameEntity {
                     case 1:
                     case 2:
                     case 3:
-                        getLayerBounds(0, cachedValues, 0);
-                        removed = GameEntity.input.hitTest(0, 0, cachedValues);
+                        appendBoxes(0, cachedValues, 0);
+                        removed = GameEntity.input.collides(0, 0, cachedValues);
                         break;
 
                     case 4:
                     case 5:
-                        getLayerBounds(1, cachedValues, 0);
-                        removed = GameEntity.input.hitTest(0, 0, cachedValues);
+                        appendBoxes(1, cachedValues, 0);
+                        removed = GameEntity.input.collides(0, 0, cachedValues);
                         break;
 
                     default:
@@ -85,7 +85,7 @@ public class ActionSprite extends GameEntity {
                 }
 
                 if (removed) {
-                    GameEntity.input.setAction(11);
+                    GameEntity.input.setPhase(11);
                 }
             }
         }

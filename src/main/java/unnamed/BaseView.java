@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class BaseView {
    public static int frameRate;
-   protected static GameCanvas sharedTheme;
+   protected static GameScreen sharedTheme;
    protected boolean active;
    private boolean loaded;
    private boolean dirty;
@@ -14,8 +14,7 @@ public abstract class BaseView {
 
    public BaseView() {
       if(sharedTheme == null) {
-         Engine.init();
-         sharedTheme = Engine.canvas;
+         sharedTheme = App.canvas;
       }
 
       this.loaded = false;
@@ -28,15 +27,15 @@ public abstract class BaseView {
       return loaded;
    }
 
-   public void setEnabled(boolean enabled) {
+   public void setVisible(boolean enabled) {
       this.enabled = enabled;
    }
 
-   public boolean getEnabled() {
+   public boolean isVisible() {
       return this.enabled;
    }
 
-   public void setLevel(int level) {
+   public void setLayer(int level) {
       this.level = level;
    }
 

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public class Board extends BaseView {
-    private boolean ready;
+    protected boolean ready;
     private int capacity = 0;
     private int count = 0;
     private int[][] positions;
@@ -31,8 +31,8 @@ public class Board extends BaseView {
     protected int prevX;
     protected int prevY;
     protected SpriteFrame sprite;
-    private int sheetSlot;
-    private int shapeSlot;
+    protected int sheetSlot;
+    protected int shapeSlot;
     protected boolean upFocused = false;
     protected boolean downFocused = false;
     protected boolean scrollable = false;
@@ -100,7 +100,7 @@ public class Board extends BaseView {
 
     public void addLevelText(int levelInfo, int x, int y) {
         if (this.count < this.capacity) {
-            this.texts[this.count] = this.cache.levelInfo.getString(levelInfo);
+            this.texts[this.count] = this.cache.levelInfo.get(levelInfo);
             this.positions[this.count][0] = x;
             this.positions[this.count][1] = y;
             this.count++;
@@ -224,7 +224,7 @@ public class Board extends BaseView {
         }
     }
 
-    public void setLayer(int layer) {
+    public void setVAlign(int layer) {
         this.layer = layer;
     }
 
@@ -233,7 +233,7 @@ public class Board extends BaseView {
         this.prevY = this.textY;
         this.scrollPos = 0;
         this.cache.select(this.layer);
-        this.text = new TextBlock(BaseView.theme);
+        this.text = new TextBlock(BaseView.sharedTheme);
         this.text.layout(this.cache.painter, text, this.textW - 5);
         this.lineCount = this.text.lineCount();
         this.visibleLines = this.text.lineCount() >= this.textH / this.text.rowHeight() ? this.textH / this.text.rowHeight() : this.lineCount;
@@ -376,12 +376,19 @@ public class Board extends BaseView {
         return (!this.active || this.frames == null) ? -1 : this.frames[this.frameIndex];
     }
 
+    public int getFrameIndex() {
+        return this.frameIndex;
+    }
+
     public int getWindowStart() {
         return this.windowStart;
     }
 
     public void setWindowStart(int start) {
         this.windowStart = start;
+    }
+
+    protected void drawOverlay(Graphics g) {
     }
 
     public void paint(Graphics g) {
@@ -419,25 +426,25 @@ public class Board extends BaseView {
             if (this.large[i]) {
                 if (this.heights[i] > 0) {
                     if (this.widths[i] > 0) {
-                        this.cache.painter.drawText(g, this.texts[i], (this.positions[i][0] + this.widths[i]) - this.offset[0], (this.positions[i][1] + ((this.heights[i] - this.cache.painter.getHeight()) / 2)) - this.offset[1], 24);
+                        this.cache.painter.drawString(g, this.texts[i], (this.positions[i][0] + this.widths[i]) - this.offset[0], (this.positions[i][1] + ((this.heights[i] - this.cache.painter.getHeight()) / 2)) - this.offset[1], 24);
                     } else {
-                        this.cache.painter.drawText(g, this.texts[i], this.positions[i][0] - this.offset[0], (this.positions[i][1] + ((this.heights[i] - this.cache.painter.getHeight()) / 2)) - this.offset[1], 24);
+                        this.cache.painter.drawString(g, this.texts[i], this.positions[i][0] - this.offset[0], (this.positions[i][1] + ((this.heights[i] - this.cache.painter.getHeight()) / 2)) - this.offset[1], 24);
                     }
                 } else if (this.widths[i] > 0) {
-                    this.cache.painter.drawText(g, this.texts[i], (this.positions[i][0] + this.widths[i]) - this.offset[0], this.positions[i][1] - this.offset[1], 24);
+                    this.cache.painter.drawString(g, this.texts[i], (this.positions[i][0] + this.widths[i]) - this.offset[0], this.positions[i][1] - this.offset[1], 24);
                 } else {
-                    this.cache.painter.drawText(g, this.texts[i], this.positions[i][0] - this.offset[0], this.positions[i][1] - this.offset[1], 24);
+                    this.cache.painter.drawString(g, this.texts[i], this.positions[i][0] - this.offset[0], this.positions[i][1] - this.offset[1], 24);
                 }
             } else if (this.heights[i] > 0) {
                 if (this.widths[i] > 0) {
-                    this.cache.painter.drawText(g, this.texts[i], (this.positions[i][0] + ((this.widths[i] - this.cache.painter.measureText(this.texts[i])) / 2)) - this.offset[0], (this.positions[i][1] + ((this.heights[i] - this.cache.painter.getHeight()) / 2)) - this.offset[1], 20);
+                    this.cache.painter.drawString(g, this.texts[i], (this.positions[i][0] + ((this.widths[i] - this.cache.painter.stringWidth(this.texts[i])) / 2)) - this.offset[0], (this.positions[i][1] + ((this.heights[i] - this.cache.painter.getHeight()) / 2)) - this.offset[1], 20);
                 } else {
-                    this.cache.painter.drawText(g, this.texts[i], this.positions[i][0] - this.offset[0], (this.positions[i][1] + ((this.heights[i] - this.cache.painter.getHeight()) / 2)) - this.offset[1], 20);
+                    this.cache.painter.drawString(g, this.texts[i], this.positions[i][0] - this.offset[0], (this.positions[i][1] + ((this.heights[i] - this.cache.painter.getHeight()) / 2)) - this.offset[1], 20);
                 }
             } else if (this.widths[i] > 0) {
-                this.cache.painter.drawText(g, this.texts[i], (this.positions[i][0] + ((this.widths[i] - this.cache.painter.measureText(this.texts[i])) / 2)) - this.offset[0], this.positions[i][1] - this.offset[1], 20);
+                this.cache.painter.drawString(g, this.texts[i], (this.positions[i][0] + ((this.widths[i] - this.cache.painter.stringWidth(this.texts[i])) / 2)) - this.offset[0], this.positions[i][1] - this.offset[1], 20);
             } else {
-                this.cache.painter.drawText(g, this.texts[i], this.positions[i][0] - this.offset[0], this.positions[i][1] - this.offset[1], 20);
+                this.cache.painter.drawString(g, this.texts[i], this.positions[i][0] - this.offset[0], this.positions[i][1] - this.offset[1], 20);
             }
         }
     }
@@ -447,7 +454,7 @@ public class Board extends BaseView {
     }
 
     public void applyThemeClip(Graphics g) {
-        BaseView.theme.applyClip(g);
+        BaseView.sharedTheme.applyClip(g);
     }
 
     public void onExit() {

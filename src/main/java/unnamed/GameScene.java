@@ -27,13 +27,13 @@ public class GameScene extends GameEntity {
       this.startY = entry[2];
       this.endX = entry[3];
       this.mode = entry[4];
-      this.duration = Engine.nextInt() % 5000;
+      this.duration = App.nextRandom() % 5000;
       this.bounds = new int[]{entry[6], entry[7]};
       this.halfSize = this.sizeTable[this.direction / 2];
       this.pendingStop = false;
       this.dragging = false;
       this.needsRefresh = true;
-      this.initLayout(2);
+      this.allocate(2);
       this.addAnimated(this.attribs[this.direction / 2], this.rtlAttribs[this.direction / 2], 0, entry[1], entry[2]);
       this.addSprite(12299, 12291, 0, entry[1], entry[2]);
       if (entry[0] % 2 == 1) {
@@ -57,7 +57,7 @@ public class GameScene extends GameEntity {
          }
 
          BaseView.frameRate = savedRate;
-         this.setState(65);
+         this.setLayer(65);
       }
    }
 
@@ -69,7 +69,7 @@ public class GameScene extends GameEntity {
       this.setFrame(1, 0);
       this.setOffset(0, this.startX, this.startY);
       int flags = this.getFlags(0);
-      if (this.direction == 1 && flags == 0 || this.direction == 0 && flags != 0) {
+      if (this.direction % 2 == 1 && flags == 0 || this.direction % 2 == 0 && flags != 0) {
          this.flipMirror(0);
       }
 
@@ -151,14 +151,14 @@ public class GameScene extends GameEntity {
             if (!blocked && players[i].getScreenY() == this.screenY) {
                box = players[i].getBoundsArray(0, 0);
                if (this.cachedValues[0] < box[0] + box[2] && this.cachedValues[0] > box[0]) {
-                  if (!players[i].isMenuOpen() && players[i].getMenuChoice() == 0 && (this.dragging || this.pendingStop || players[i].getLastIndex() == this.firstIds[0])) {
+                  if (!players[i].isMirrored() && players[i].getThreshold() == 0 && (this.dragging || this.pendingStop || players[i].getFrameIndex() == this.firstIds[0])) {
                      players[i].setFrame(0, 1);
                   } else {
                      this.setOffset(0, this.sprites[0].getX() - this.sprites[0].getDeltaX(), this.sprites[0].getY());
                      blocked = true;
                   }
                } else if (this.cachedValues[0] + this.cachedValues[2] > box[0] && this.cachedValues[0] + this.cachedValues[2] < box[0] + box[2]) {
-                  if (!players[i].isMenuOpen() && players[i].getMenuChoice() == 0 && (this.dragging || this.pendingStop || players[i].getLastIndex() == this.firstIds[0])) {
+                  if (!players[i].isMirrored() && players[i].getThreshold() == 0 && (this.dragging || this.pendingStop || players[i].getFrameIndex() == this.firstIds[0])) {
                      players[i].setFrame(0, 1);
                   } else {
                      this.setOffset(0, this.sprites[0].getX() - this.sprites[0].getDeltaX(), this.sprites[0].getY());
@@ -184,7 +184,7 @@ public class GameScene extends GameEntity {
             if (this.mode == 0) {
                this.setFrame(0, 0);
                int flags = this.getFlags(0);
-               if (this.direction == 1 && flags == 0 || this.direction == 0 && flags != 0) {
+               if (this.direction % 2 == 1 && flags == 0 || this.direction % 2 == 0 && flags != 0) {
                   this.flipMirror(0);
                }
             }
@@ -196,8 +196,8 @@ public class GameScene extends GameEntity {
    }
 
    private void handleGameInput() {
-      if (input.hasInput() && !input.isLocked()) {
-         int action = this.resolveInput(0, input.getInputCode());
+      if (input.isPressed() && !input.hasTarget()) {
+         int action = this.hitTestIndex(0, input.getPosition());
          switch(action) {
          case 0:
             if (this.frames[1] != 0) {
@@ -221,8 +221,8 @@ public class GameScene extends GameEntity {
             return;
          }
 
-         int evKey = SpriteBank.slotKeys[2][input.getKind(0)];
-         int selfKey = SpriteBank.slotKeys[2][this.getKind(0)];
+         int evKey = ResourcePool.slotKeys[2][input.getTypeId(0)];
+         int selfKey = ResourcePool.slotKeys[2][this.getTypeId(0)];
          switch(this.halfSize) {
          case 0:
          case 1:
@@ -235,7 +235,7 @@ public class GameScene extends GameEntity {
          case 4:
             this.handleTouchEvent(action, evKey, selfKey);
          }
-      } else if (input.getEvent() == this.endX) {
+      } else if (input.getTargetId() == this.endX) {
          this.handleEventCodes();
       } else if (this.frames[1] == 1) {
          this.setFrame(1, 0);
@@ -272,9 +272,9 @@ public class GameScene extends GameEntity {
          switch(action) {
          case 0:
             if (this.dragging) {
-               Controller.reset();
+               controller.fadeOutDefault();
                this.setFrame(0, 0);
-               GameEntity.input.setAction(11);
+               GameEntity.input.setPhase(11);
             }
 
             return;
@@ -294,9 +294,9 @@ public class GameScene extends GameEntity {
          switch(action) {
          case 0:
             if (this.dragging) {
-               Controller.reset();
+               controller.fadeOutDefault();
                this.setFrame(0, 0);
-               GameEntity.input.setAction(11);
+               GameEntity.input.setPhase(11);
             }
 
             return;
@@ -310,9 +310,9 @@ public class GameScene extends GameEntity {
    }
 
    private void cancelMove() {
-      GameEntity.input.clearInput();
+      GameEntity.input.clearTarget();
       if (this.frames[1] != 1) {
-         Controller.reset();
+         controller.fadeOutDefault();
          this.setFrame(1, 1);
       }
 
@@ -325,7 +325,7 @@ public class GameScene extends GameEntity {
       }
 
       if (this.frames[1] != 2) {
-         Controller.reset();
+         controller.fadeOutDefault();
          this.setFrame(1, 2);
       }
 
@@ -340,18 +340,18 @@ public class GameScene extends GameEntity {
             int ownFlags = this.getFlags(0);
             int offsetX = this.getOffsetX(0);
             if (inputFlags == ownFlags && (inputFlags == 0 && targetX < offsetX || inputFlags != 0 && targetX > offsetX)) {
-               GameEntity.input.setAction(9);
+               GameEntity.input.setPhase(9);
                GameEntity.input.setBusy(true);
                GameEntity.input.setTarget(this.endX);
-               GameEntity.input.setFlag(false);
+               GameEntity.input.setInputBlocked(false);
             }
 
             return;
          case 3:
-            input.setAction(10);
+            input.setPhase(10);
             input.setBusy(true);
             input.setTarget(this.endX);
-            input.setFlag(false);
+            input.setInputBlocked(false);
             return;
          default:
             return;
@@ -360,7 +360,7 @@ public class GameScene extends GameEntity {
    }
 
    private void handleEventCodes() {
-      switch(input.getActionType()) {
+      switch(input.getPhase()) {
       case 9:
          switch(input.getActionArg()) {
          case 2:
@@ -376,7 +376,7 @@ public class GameScene extends GameEntity {
       case 10:
          switch(input.getActionArg()) {
          case 2:
-            input.setCommand(0, this.attribs[this.direction / 2], this.rtlAttribs[this.direction / 2], 21, targetX, targetY);
+            input.placeAnimated(0, this.attribs[this.direction / 2], this.rtlAttribs[this.direction / 2], 21, targetX, targetY);
             input.setStage(3);
             this.setFrame(0, 19);
          }

@@ -23,11 +23,15 @@ public class GameWorld extends GameEntity {
         savedFrameIndex = frameIndex;
     }
 
+    public void resetState() {
+        maxProgress = -1;
+    }
+
     public int getPhase() {
         return phase;
     }
 
-    public int getSubState() {
+    public int getActionArg() {
         return subState;
     }
 
@@ -35,13 +39,13 @@ public class GameWorld extends GameEntity {
         if (this.phase != phase) {
             this.phase = phase;
             subState = 0;
-            setSlot(1, 3);
-            setSlot(2, 0);
+            setFrame(1, 3);
+            setFrame(2, 0);
             pendingDir = -1;
         }
     }
 
-    public void setSubState(int sub) {
+    public void setStage(int sub) {
         subState = sub;
     }
 
@@ -49,14 +53,14 @@ public class GameWorld extends GameEntity {
         inputBlocked = state;
     }
 
-    public boolean isInputBlocked() {
+    public boolean isPressed() {
         if (phase == 11) {
             return false;
         }
         return inputBlocked;
     }
 
-    public void setHasTarget(boolean flag) {
+    public void setBusy(boolean flag) {
         hasTarget = flag;
     }
 
@@ -67,7 +71,7 @@ public class GameWorld extends GameEntity {
         return hasTarget;
     }
 
-    public void setTargetId(int id) {
+    public void setTarget(int id) {
         targetId = id;
     }
 
@@ -76,9 +80,9 @@ public class GameWorld extends GameEntity {
     }
 
     public void moveTo(int x, int y) {
-        setSlotPosition(0, x, y);
-        setSlotPosition(1, x, y);
-        setSlotPosition(2, x, y);
+        setOffset(0, x, y);
+        setOffset(1, x, y);
+        setOffset(2, x, y);
     }
 
     public void setTarget(int targetId, int targetKind) {
@@ -106,11 +110,11 @@ public class GameWorld extends GameEntity {
     public void startRoute(boolean reversed) {
         switch (targetKind) {
             case 0, 1 -> {
-                setSlot(0, 0);
+                setFrame(0, 0);
                 setPhase(24);
             }
             case 2, 3 -> {
-                setSlot(0, 0);
+                setFrame(0, 0);
                 setPhase(4);
             }
         }
@@ -154,27 +158,27 @@ public class GameWorld extends GameEntity {
     }
 
     public void beginTurn(int mode, int anchorX, int anchorY) {
-        if (used == 0) {
-            setMode(3);
-            placeSprite(13318, 13314, mode, anchorX, anchorY);
-            placeSprite(13316, 13312, 3, anchorX, anchorY);
-            placeSpriteAt(13316, 13312, 0, anchorX, anchorY);
+        if (count == 0) {
+            allocate(3);
+            addAnimated(13318, 13314, mode, anchorX, anchorY);
+            addAnimated(13316, 13312, 3, anchorX, anchorY);
+            addSprite(13316, 13312, 0, anchorX, anchorY);
         } else if (maxProgress == -1) {
-            spawnSprite(0, 13318, 13314, mode, anchorX,
+            placeAnimated(0, 13318, 13314, mode, anchorX,
                     anchorY);
             maxProgress = 0;
             timer = 0;
             initFrameIndex();
         } else {
-            setSlot(0, mode);
+            setFrame(0, mode);
             moveTo(anchorX, anchorY);
             maxProgress = savedState;
             frameIndex = savedFrameIndex;
-            if (ResourcePool.slotKeys[2][slotOf(0)] != 13318) {
+            if (ResourcePool.slotKeys[2][getTypeId(0)] != 13318) {
                 timer = 5000;
             }
         }
-        setDelay(70);
+        setLayer(70);
         phase = 0;
         subState = 0;
         updateTargetPosition();
@@ -189,8 +193,8 @@ public class GameWorld extends GameEntity {
         GameEntity.targetY = sprites[0].getY();
         GameEntity.offsetY = sprites[0].getDeltaX();
         GameEntity.delayCount = sprites[0].getDeltaY();
-        setSlotPosition(1, GameEntity.targetX, GameEntity.targetY);
-        setSlotPosition(2, GameEntity.targetX, GameEntity.targetY);
+        setOffset(1, GameEntity.targetX, GameEntity.targetY);
+        setOffset(2, GameEntity.targetX, GameEntity.targetY);
         loadCachedValues();
     }
 
@@ -249,8 +253,8 @@ public class GameWorld extends GameEntity {
     private void handleIdle() {
         boolean key8 = false;
         boolean key9 = false;
-        if (slots[0] != phase) {
-            setSlot(0, phase);
+        if (frames[0] != phase) {
+            setFrame(0, phase);
         }
         switch (DeviceProfile.instance.getType()) {
             case 8 -> {
@@ -263,58 +267,58 @@ public class GameWorld extends GameEntity {
             }
         }
         if (key8 || key9) {
-            if (key8 && slotValue(0) == 0) {
-                toggleSlot(0);
-            } else if (key9 && slotValue(0) == 2) {
-                toggleSlot(0);
+            if (key8 && getFlags(0) == 0) {
+                flipMirror(0);
+            } else if (key9 && getFlags(0) == 2) {
+                flipMirror(0);
             }
             if (!checkCollision()) {
-                setSlot(1, 3);
-                setSlot(2, 0);
+                setFrame(1, 3);
+                setFrame(2, 0);
                 ++phase;
                 subState = 0;
             }
         } else {
-            switch (slots[1]) {
+            switch (frames[1]) {
                 case 0 -> {
                     if (pendingDir != -1) {
-                        setSlot(1, 2);
+                        setFrame(1, 2);
                     }
                 }
                 case 1 -> {
                     if (pendingDir != -1) {
-                        setSlot(1, 2);
+                        setFrame(1, 2);
                     }
                 }
                 case 2 -> {
                     if (pendingDir != -1) {
-                        if (slots[2] != pendingDir) {
-                            setSlot(2, pendingDir);
+                        if (frames[2] != pendingDir) {
+                            setFrame(2, pendingDir);
                             pendingDir = -1;
                         }
-                    } else if (slots[2] == 0) {
-                        if (slotValue(2) == 2) {
-                            toggleSlot(2);
-                            setSlot(2, frameIndex + 24);
+                    } else if (frames[2] == 0) {
+                        if (getFlags(2) == 2) {
+                            flipMirror(2);
+                            setFrame(2, frameIndex + 24);
                         } else {
-                            setSlot(2, frameIndex);
+                            setFrame(2, frameIndex);
                         }
                     }
                 }
                 case 3 -> {
-                    if (slotValue(0) != slotValue(1)) {
-                        toggleSlot(1);
+                    if (getFlags(0) != getFlags(1)) {
+                        flipMirror(1);
                     }
-                    if (slotValue(0) != slotValue(2)) {
-                        toggleSlot(2);
+                    if (getFlags(0) != getFlags(2)) {
+                        flipMirror(2);
                     }
                     if (frameIndex != -1) {
                         if (pendingDir != -1) {
-                            setSlot(1, 2);
+                            setFrame(1, 2);
                         } else {
-                            setSlot(1, 0);
+                            setFrame(1, 0);
                         }
-                        setSlot(2, 0);
+                        setFrame(2, 0);
                     }
                 }
             }
@@ -337,15 +341,15 @@ public class GameWorld extends GameEntity {
         if (checkCollision()) {
             --phase;
             subState = 1;
-            setSlot(0, phase);
+            setFrame(0, phase);
         } else if (!checkCollision() && (key8 || key9)) {
-            if (slots[0] != phase) {
-                setSlot(0, phase);
+            if (frames[0] != phase) {
+                setFrame(0, phase);
             }
-            if (key8 && slotValue(0) == 0) {
-                toggleSlot(0);
-            } else if (key9 && slotValue(0) == 2) {
-                toggleSlot(0);
+            if (key8 && getFlags(0) == 0) {
+                flipMirror(0);
+            } else if (key9 && getFlags(0) == 2) {
+                flipMirror(0);
             }
         } else {
             --phase;
@@ -354,19 +358,19 @@ public class GameWorld extends GameEntity {
     }
 
     private boolean checkCollision() {
-        int[][] segments = GameEntity.config.routes[screenY];
-        boolean needsSwitch = slots[0] != 1;
+        int[][] segments = GameEntity.config.frames[screenY];
+        boolean needsSwitch = frames[0] != 1;
         if (needsSwitch) {
-            setSlot(0, 1);
+            setFrame(0, 1);
             super.update();
             updateTargetPosition();
         }
-        for (int index = 0; index < GameEntity.config.routes[screenY].length; ++index) {
+        for (int index = 0; index < GameEntity.config.frames[screenY].length; ++index) {
             if (cachedValues[0] < segments[index][1]
                     + segments[index][3]
                     && cachedValues[0] > segments[index][1]) {
                 if (needsSwitch) {
-                    setSlot(0, 0);
+                    setFrame(0, 0);
                 }
                 moveTo(GameEntity.targetX - GameEntity.offsetY,
                         GameEntity.targetY);
@@ -378,7 +382,7 @@ public class GameWorld extends GameEntity {
                             + cachedValues[2] < segments[index][1]
                             + segments[index][3]) {
                 if (needsSwitch) {
-                    setSlot(0, 0);
+                    setFrame(0, 0);
                 }
                 moveTo(GameEntity.targetX - GameEntity.offsetY,
                         GameEntity.targetY);
@@ -386,7 +390,7 @@ public class GameWorld extends GameEntity {
             }
         }
         if (needsSwitch) {
-            setSlot(0, 0);
+            setFrame(0, 0);
             moveTo(GameEntity.targetX - GameEntity.offsetY,
                     GameEntity.targetY);
         }
@@ -420,21 +424,21 @@ public class GameWorld extends GameEntity {
                     subState = 1;
                 } else if (key7) {
                     subState = 2;
-                } else if (key8 && slotValue(0) == 0) {
-                    toggleSlot(0);
-                } else if (key9 && slotValue(0) == 2) {
-                    toggleSlot(0);
+                } else if (key8 && getFlags(0) == 0) {
+                    flipMirror(0);
+                } else if (key9 && getFlags(0) == 2) {
+                    flipMirror(0);
                 }
-                if (slots[0] != 0) {
-                    setSlot(0, 0);
+                if (frames[0] != 0) {
+                    setFrame(0, 0);
                 }
             }
             case 1 -> {
                 if (!key6) {
                     subState = 0;
-                    setSlot(0, forwardIndex == 0 ? 0 : 2);
+                    setFrame(0, forwardIndex == 0 ? 0 : 2);
                 } else {
-                    setSlot(0, forwardIndex == 0 ? 1 : 3);
+                    setFrame(0, forwardIndex == 0 ? 1 : 3);
                 }
                 if (forwardIndex != -1 && forwardIndex != route.length) {
                     if (Math.abs(GameEntity.targetX
@@ -453,9 +457,9 @@ public class GameWorld extends GameEntity {
             case 2 -> {
                 if (!key7) {
                     subState = 0;
-                    setSlot(0, 2);
+                    setFrame(0, 2);
                 } else {
-                    setSlot(0, 3);
+                    setFrame(0, 3);
                 }
                 if (backwardIndex != -1 && backwardIndex != route.length) {
                     if (Math.abs(GameEntity.targetX
@@ -482,21 +486,21 @@ public class GameWorld extends GameEntity {
                     subState = 5;
                 } else if (key6) {
                     subState = 6;
-                } else if (key8 && slotValue(0) == 0) {
-                    toggleSlot(0);
-                } else if (key9 && slotValue(0) == 2) {
-                    toggleSlot(0);
+                } else if (key8 && getFlags(0) == 0) {
+                    flipMirror(0);
+                } else if (key9 && getFlags(0) == 2) {
+                    flipMirror(0);
                 }
-                if (slots[0] != 0) {
-                    setSlot(0, 0);
+                if (frames[0] != 0) {
+                    setFrame(0, 0);
                 }
             }
             case 5 -> {
                 if (!key7) {
                     subState = 4;
-                    setSlot(0, forwardIndex == route.length - 1 ? 0 : 2);
+                    setFrame(0, forwardIndex == route.length - 1 ? 0 : 2);
                 } else {
-                    setSlot(0, forwardIndex == route.length - 1 ? 1 : 3);
+                    setFrame(0, forwardIndex == route.length - 1 ? 1 : 3);
                 }
                 if (forwardIndex != -1 && forwardIndex != route.length) {
                     if (Math.abs(GameEntity.targetX
@@ -515,9 +519,9 @@ public class GameWorld extends GameEntity {
             case 6 -> {
                 if (!key6) {
                     subState = 4;
-                    setSlot(0, 2);
+                    setFrame(0, 2);
                 } else {
-                    setSlot(0, 3);
+                    setFrame(0, 3);
                 }
                 if (backwardIndex != -1 && backwardIndex != route.length) {
                     if (Math.abs(GameEntity.targetX
@@ -538,10 +542,10 @@ public class GameWorld extends GameEntity {
 
     private void moveTowardWaypoint(int index) {
         boolean behind = route[index][3] < GameEntity.targetX;
-        if (behind && slotValue(0) == 0) {
-            toggleSlot(0);
-        } else if (!behind && slotValue(0) == 2) {
-            toggleSlot(0);
+        if (behind && getFlags(0) == 0) {
+            flipMirror(0);
+        } else if (!behind && getFlags(0) == 2) {
+            flipMirror(0);
         }
         if (GameEntity.targetY != route[index][4]) {
             int dy = GameEntity.offsetY
@@ -556,10 +560,10 @@ public class GameWorld extends GameEntity {
     private void handleStep() {
         switch (subState) {
             case 0 -> {
-                setSlot(0, 0);
+                setFrame(0, 0);
             }
             case 1 -> {
-                setSlot(0, 4);
+                setFrame(0, 4);
                 switch (targetKind) {
                     case 3 -> {
                         moveTo(route[0][3], route[0][4]);
@@ -568,7 +572,7 @@ public class GameWorld extends GameEntity {
                 ++subState;
             }
             case 2 -> {
-                if (slots[0] == 5) {
+                if (frames[0] == 5) {
                     setPhase(5);
                 }
             }
@@ -590,8 +594,8 @@ public class GameWorld extends GameEntity {
             case 2 -> {
                 switch (targetKind) {
                     case 3 -> {
-                        if (Math.abs(GameEntity.targetX - anchor[0]) <= GameEntity.viewWidth / 3
-                                && Math.abs(GameEntity.targetY - anchor[1]) <= GameEntity.viewHeight
+                        if (Math.abs(GameEntity.targetX - scroll[0]) <= GameEntity.viewWidth / 3
+                                && Math.abs(GameEntity.targetY - scroll[1]) <= GameEntity.viewHeight
                                         / 3) {
                             ++subState;
                         }
@@ -607,13 +611,13 @@ public class GameWorld extends GameEntity {
     private void handleStart() {
         switch (subState) {
             case 0 -> {
-                setSlot(0, 0);
+                setFrame(0, 0);
                 ++subState;
             }
             case 1, 2 -> {
             }
             case 3 -> {
-                setSlot(0, 5);
+                setFrame(0, 5);
                 setPhase(7);
             }
         }
@@ -624,11 +628,11 @@ public class GameWorld extends GameEntity {
             case 0 -> {
             }
             case 1 -> {
-                setSlot(0, 6);
+                setFrame(0, 6);
                 ++subState;
             }
             case 2 -> {
-                if (slots[0] == 7) {
+                if (frames[0] == 7) {
                     ++subState;
                 }
             }
@@ -644,11 +648,11 @@ public class GameWorld extends GameEntity {
     private void handleAction() {
         switch (subState) {
             case 0 -> {
-                setSlot(0, 8);
+                setFrame(0, 8);
                 ++subState;
             }
             case 1 -> {
-                if (slots[0] == 9) {
+                if (frames[0] == 9) {
                     ++subState;
                 }
             }
@@ -659,20 +663,20 @@ public class GameWorld extends GameEntity {
                 ++subState;
             }
             case 4 -> {
-                setSlot(0, 10);
+                setFrame(0, 10);
                 ++subState;
             }
             case 6 -> {
-                setSlot(0, 11);
+                setFrame(0, 11);
                 ++subState;
                 // the end frame is checked in the same tick
-                if (slots[0] == 12) {
+                if (frames[0] == 12) {
                     clearTarget();
                     setPhase(0);
                 }
             }
             case 7 -> {
-                if (slots[0] == 12) {
+                if (frames[0] == 12) {
                     clearTarget();
                     setPhase(0);
                 }
@@ -683,11 +687,11 @@ public class GameWorld extends GameEntity {
     private void handleWait() {
         switch (subState) {
             case 0 -> {
-                setSlot(0, 17);
+                setFrame(0, 17);
                 ++subState;
             }
             case 1 -> {
-                if (slots[0] == 18) {
+                if (frames[0] == 18) {
                     ++subState;
                 }
             }
@@ -695,7 +699,7 @@ public class GameWorld extends GameEntity {
                 ++subState;
             }
             case 3 -> {
-                if (slots[0] == 22) {
+                if (frames[0] == 22) {
                     timer = 5000;
                     clearTarget();
                     setPhase(0);
@@ -709,7 +713,7 @@ public class GameWorld extends GameEntity {
     }
 
     public void tickTimer() {
-        if (phase == 13) {
+        if (phase == 13 || timer <= 0) {
             return;
         }
         timer -= BaseView.frameRate;
@@ -717,14 +721,14 @@ public class GameWorld extends GameEntity {
             timer = 0;
             subState = phase;
             phase = 13;
-            GameEntity.input.setSlot(0, 17);
+            GameEntity.input.setFrame(0, 17);
         }
     }
 
     public void handleFinish() {
         switch (subState) {
             case 0 -> {
-                setSlot(0, 25);
+                setFrame(0, 25);
                 ++subState;
             }
             case 1 -> {
@@ -740,22 +744,22 @@ public class GameWorld extends GameEntity {
     public void handleAttack() {
         switch (subState) {
             case 0 -> {
-                spawnSprite(0, 13318, 13314, 26, GameEntity.targetX, GameEntity.targetY);
+                placeAnimated(0, 13318, 13314, 26, GameEntity.targetX, GameEntity.targetY);
                 ++subState;
             }
         }
     }
 
     public void handleRespond() {
-        if (slots[0] == 18) {
+        if (frames[0] == 18) {
             controller.fadeOutDefault();
-            if (slotValue(0) != 0) {
-                spawnSprite(0, 13318, 13314, 21, GameEntity.targetX, GameEntity.targetY);
-                toggleSlot(0);
+            if (getFlags(0) != 0) {
+                placeAnimated(0, 13318, 13314, 21, GameEntity.targetX, GameEntity.targetY);
+                flipMirror(0);
             } else {
-                spawnSprite(0, 13318, 13314, 21, GameEntity.targetX, GameEntity.targetY);
+                placeAnimated(0, 13318, 13314, 21, GameEntity.targetX, GameEntity.targetY);
             }
-        } else if (slots[0] == 22) {
+        } else if (frames[0] == 22) {
             setPhase(subState);
         }
     }

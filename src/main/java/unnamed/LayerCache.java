@@ -37,7 +37,7 @@ public class LayerCache {
 
         if (currentId != loadedIds[index]) {
             currentId = loadedIds[index];
-            painter.setTiles(loadedTiles[index]);
+            painter.setGlyphs(loadedTiles[index]);
         }
     }
 

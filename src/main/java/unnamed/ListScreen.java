@@ -8,39 +8,28 @@ import javax.microedition.lcdui.Graphics;
 public class ListScreen extends Board {
 
 	//-- Initialization
-	public void initList() {
+	public void layoutItems() {
 		this.ready = true;
-		if (this.loadedId != this.requestedId) {
-			this.loadedId = this.requestedId;
-			ResourcePool.acquire(this.loadedId, this.cacheKey);
-			this.sheetSlot = ResourcePool.getSheetSlot();
-			this.shapeSlot = ResourcePool.getShapeSlot();
-			if (this.flag) {
+		if (this.sprite == null) {
 				this.sprite =
-						ResourcePool.shapes[this.shapeSlot].getSprite(0);
-			} else {
-				this.sprite =
-						ResourcePool.shapes[this.shapeSlot].getSprite(0);
-			}
+						ResourcePool.shapes[this.shapeSlot].getFrame(0);
 		}
 		int[] layoutArea = new int[5];
 		this.sprite.fillInts(0, layoutArea, 5);
-		setViewPosition(layoutArea[2], layoutArea[3]);
-		this.visibleCount = this.width / this.itemHeight;
-		if (this.visibleCount > this.items.length) {
-			this.visibleCount = this.items.length;
+		setExtent(layoutArea[2], layoutArea[3]);
+		this.windowSize = this.boundH / this.extentY;
+		if (this.windowSize > this.frames.length) {
+			this.windowSize = this.frames.length;
 		}
-		this.firstIndex = 0;
-		this.selected = 0;
-		this.offsetX = (this.height - this.itemWidth) / 2;
-		this.gap = (this.width
-				- this.itemHeight * this.visibleCount)
-				/ (this.visibleCount + 1);
-		this.cursor = 0;
-		this.tick = 0;
-		this.anchor = 0;
+		this.windowStart = 0;
+		this.frameIndex = 0;
+		this.offsetX = (this.boundW - this.extentX) / 2;
+		this.offsetY = (this.boundH
+				- this.extentY * this.windowSize)
+				/ (this.windowSize + 1);
+		this.idleTicks = 0;
 		this.sprite =
-				ResourcePool.shapes[this.shapeSlot].getSprite(1);
+				ResourcePool.shapes[this.shapeSlot].getFrame(1);
 	}
 
 	//-- Rendering
@@ -48,43 +37,43 @@ public class ListScreen extends Board {
 		g.setColor(0);
 		if (this.ready) {
 			this.cache.select(1);
-			for (int i = 0; i < this.visibleCount; i++) {
-				if (i >= this.count) continue;
-				int b = this.cache.painter.measure(
+			for (int i = 0; i < this.windowSize; i++) {
+				if (i >= this.frameCount) continue;
+				int b = this.cache.painter.stringWidth(
 						this.cache.levelInfo.get(
-								this.items[this.firstIndex + i]));
-				if (this.firstIndex + i == this.selected) {
+								this.frames[this.windowStart + i]));
+				if (this.windowStart + i == this.frameIndex) {
 					this.sprite.drawAt(g,
-							this.x + this.offsetX
-							+ (this.itemWidth - b) / 2
-							- this.scroll[0],
-							this.y + this.gap
-							+ (this.gap + this.itemHeight) * i
-							- this.scroll[1],
+							this.boundX + this.offsetX
+							+ (this.extentX - b) / 2
+							- this.offset[0],
+							this.boundY + this.offsetY
+							+ (this.offsetY + this.extentY) * i
+							- this.offset[1],
 							0);
 					this.sprite.drawAt(g,
-							this.x + this.offsetX
-							+ (this.itemWidth - b) / 2 + b
-							- this.scroll[0],
-							this.y + this.gap
-							+ (this.gap + this.itemHeight) * i
-							- this.scroll[1],
+							this.boundX + this.offsetX
+							+ (this.extentX - b) / 2 + b
+							- this.offset[0],
+							this.boundY + this.offsetY
+							+ (this.offsetY + this.extentY) * i
+							- this.offset[1],
 							2);
 				}
-				this.cache.painter.drawText(g,
+				this.cache.painter.drawString(g,
 						this.cache.levelInfo.get(
-								this.items[this.firstIndex + i]),
-						this.x + this.offsetX
-						+ (this.itemWidth - b) / 2
-						- this.scroll[0],
-						this.y + this.gap
-						+ (this.itemHeight
+								this.frames[this.windowStart + i]),
+						this.boundX + this.offsetX
+						+ (this.extentX - b) / 2
+						- this.offset[0],
+						this.boundY + this.offsetY
+						+ (this.extentY
 						- this.cache.painter.getHeight()) / 2
-						+ (this.gap + this.itemHeight) * i
-						- this.scroll[1],
+						+ (this.offsetY + this.extentY) * i
+						- this.offset[1],
 						20);
 			}
-			drawItems(g);
+			drawOverlay(g);
 		}
 		super.paint(g);
 	}

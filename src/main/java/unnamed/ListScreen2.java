@@ -6,35 +6,31 @@ public class ListScreen2 extends Board {
    protected AnimatedSprite cursor;
 
    public void layoutItems() {
-      this.laidOut = true;
-      if (this.loadedStyle != this.style) {
-         this.loadedStyle = this.style;
-         ResourcePool.acquire(this.loadedStyle, this.styleVariant);
-         this.sheetSlot = ResourcePool.getSheetSlot();
-         this.shapeSlot = ResourcePool.getShapeSlot();
+      this.ready = true;
+      if (this.cursor == null) {
          this.cursor = new AnimatedSprite();
          this.cursor.setDataSet(ResourcePool.shapes[this.shapeSlot]);
          this.cursor.setFrame(4);
-         this.itemSprite = ResourcePool.shapes[this.shapeSlot].getDrawable(0);
+         this.sprite = ResourcePool.shapes[this.shapeSlot].getFrame(0);
       }
 
       int[] metrics = new int[5];
-      this.itemSprite.fillInts(0, metrics, 5);
-      this.setItemSize(metrics[2], metrics[3]);
-      this.visibleCount = this.areaHeight / this.itemHeight;
-      if (this.visibleCount > this.items.length) {
-         this.visibleCount = this.items.length;
+      this.sprite.fillInts(0, metrics, 5);
+      this.setExtent(metrics[2], metrics[3]);
+      this.windowSize = this.boundH / this.extentY;
+      if (this.windowSize > this.frames.length) {
+         this.windowSize = this.frames.length;
       }
 
-      this.firstVisible = 0;
-      this.selected = 0;
-      this.itemX = (this.areaWidth - this.itemWidth) / 2;
+      this.windowStart = 0;
+      this.frameIndex = 0;
+      this.offsetX = (this.boundW - this.extentX) / 2;
       // Equal gaps above, between and below the visible items.
-      this.itemGap = (this.areaHeight - this.itemHeight * this.visibleCount) / (this.visibleCount + 1);
-      this.itemSprite.fillInts(0, metrics, 0);
+      this.offsetY = (this.boundH - this.extentY * this.windowSize) / (this.windowSize + 1);
+      this.sprite.fillInts(0, metrics, 0);
       this.textX = metrics[0];
       this.textY = 0;
-      this.scrollTick = 0;
+      this.idleTicks = 0;
    }
 
    public void update() {
@@ -46,17 +42,17 @@ public class ListScreen2 extends Board {
 
    public void paint(Graphics g) {
       g.setColor(0);
-      if (this.laidOut) {
-         this.layerCache.select(0);
+      if (this.ready) {
+         this.cache.select(0);
 
-         for(int i = 0; i < this.visibleCount; ++i) {
-            if (i < this.itemCount) {
-               this.itemSprite.drawAt(g, this.posX + this.itemX - this.viewOrigin[0], this.posY + this.itemGap + (this.itemGap + this.itemHeight) * i - this.viewOrigin[1], 0);
-               if (this.firstVisible + i == this.selected) {
-                  this.cursor.drawAt(g, this.posX + this.itemX - this.viewOrigin[0], this.posY + this.itemGap + (this.itemGap + this.itemHeight) * i - this.viewOrigin[1], 0);
+         for(int i = 0; i < this.windowSize; ++i) {
+            if (i < this.frameCount) {
+               this.sprite.drawAt(g, this.boundX + this.offsetX - this.offset[0], this.boundY + this.offsetY + (this.offsetY + this.extentY) * i - this.offset[1], 0);
+               if (this.windowStart + i == this.frameIndex) {
+                  this.cursor.drawAt(g, this.boundX + this.offsetX - this.offset[0], this.boundY + this.offsetY + (this.offsetY + this.extentY) * i - this.offset[1], 0);
                }
 
-               this.layerCache.painter.drawString(g, this.layerCache.levelInfo.getString(this.items[this.firstVisible + i]), this.posX + this.itemX + this.textX - this.viewOrigin[0], this.posY + this.itemGap + (this.itemHeight - this.layerCache.painter.getHeight()) / 2 + (this.itemGap + this.itemHeight) * i - this.viewOrigin[1], 20);
+               this.cache.painter.drawString(g, this.cache.levelInfo.get(this.frames[this.windowStart + i]), this.boundX + this.offsetX + this.textX - this.offset[0], this.boundY + this.offsetY + (this.extentY - this.cache.painter.getHeight()) / 2 + (this.offsetY + this.extentY) * i - this.offset[1], 20);
             }
          }
 

@@ -43,9 +43,9 @@ public class Menu extends SpriteManager {
                     this.setOffset(1, this.scratch[0], this.scratch[1]);
                     this.appendBoxes(0, this.scratch, 0);
                     this.board = new Board();
-                    this.board.setVariant(1);
-                    this.board.setup(this.selectedId, this.scratch[0], this.scratch[1], this.scratch[2], this.scratch[3]);
-                    this.board.scrollTo(0, 0);
+                    this.board.setCapacity(1);
+                    this.board.addLevelTextFull(this.selectedId, this.scratch[0], this.scratch[1], this.scratch[2], this.scratch[3]);
+                    this.board.setLayerOf(0, 0);
                 } else {
                     this.placeSprite(0, 3083, 3076, 0, 120, 160);
                     this.appendBoxes(0, this.scratch, sel + 1);
@@ -53,8 +53,8 @@ public class Menu extends SpriteManager {
                     this.setOffset(0, this.scratch[0], this.scratch[1]);
                     this.setOffset(1, this.scratch[0], this.scratch[1]);
                     this.appendBoxes(0, this.scratch, 0);
-                    this.board.setEntry(0, this.assets.levelInfo.getString(this.selectedId), this.scratch[0], this.scratch[1], this.scratch[2], this.scratch[3]);
-                    this.board.scrollTo(0, 0);
+                    this.board.setTextAt(0, this.assets.levelInfo.get(this.selectedId), this.scratch[0], this.scratch[1], this.scratch[2], this.scratch[3]);
+                    this.board.setLayerOf(0, 0);
                 }
                 break;
             }
@@ -69,9 +69,9 @@ public class Menu extends SpriteManager {
                     this.setOffset(1, this.scratch[0], this.scratch[1]);
                     this.appendBoxes(0, this.scratch, 0);
                     this.board = new Board();
-                    this.board.setVariant(1);
-                    this.board.setup(this.selectedId, this.scratch[0], this.scratch[1], this.scratch[2], this.scratch[3]);
-                    this.board.scrollTo(0, 0);
+                    this.board.setCapacity(1);
+                    this.board.addLevelTextFull(this.selectedId, this.scratch[0], this.scratch[1], this.scratch[2], this.scratch[3]);
+                    this.board.setLayerOf(0, 0);
                 } else {
                     this.placeSprite(0, 3080, 3073, 0, 120, 160);
                     this.appendBoxes(0, this.scratch, sel + 1);
@@ -79,8 +79,8 @@ public class Menu extends SpriteManager {
                     this.setOffset(0, this.scratch[0], this.scratch[1]);
                     this.setOffset(1, this.scratch[0], this.scratch[1]);
                     this.appendBoxes(0, this.scratch, 0);
-                    this.board.setEntry(0, this.assets.levelInfo.getString(this.selectedId), this.scratch[0], this.scratch[1], this.scratch[2], this.scratch[3]);
-                    this.board.scrollTo(0, 0);
+                    this.board.setTextAt(0, this.assets.levelInfo.get(this.selectedId), this.scratch[0], this.scratch[1], this.scratch[2], this.scratch[3]);
+                    this.board.setLayerOf(0, 0);
                 }
                 break;
             }
@@ -104,9 +104,9 @@ public class Menu extends SpriteManager {
                     this.setOffset(1, this.scratch[0], this.scratch[1]);
                     this.appendBoxes(0, this.scratch, 0);
                     this.board = new Board();
-                    this.board.setVariant(1);
-                    this.board.setup(this.selectedId, this.scratch[0], this.scratch[1], this.scratch[2], this.scratch[3]);
-                    this.board.scrollTo(0, 0);
+                    this.board.setCapacity(1);
+                    this.board.addLevelTextFull(this.selectedId, this.scratch[0], this.scratch[1], this.scratch[2], this.scratch[3]);
+                    this.board.setLayerOf(0, 0);
                 } else {
                     if (sel < 2) {
                         this.selectedId = altOpts[sel];
@@ -123,8 +123,8 @@ public class Menu extends SpriteManager {
                     this.setOffset(0, this.scratch[0], this.scratch[1]);
                     this.setOffset(1, this.scratch[0], this.scratch[1]);
                     this.appendBoxes(0, this.scratch, 0);
-                    this.board.setEntry(0, this.assets.levelInfo.getString(this.selectedId), this.scratch[0], this.scratch[1], this.scratch[2], this.scratch[3]);
-                    this.board.scrollTo(0, 0);
+                    this.board.setTextAt(0, this.assets.levelInfo.get(this.selectedId), this.scratch[0], this.scratch[1], this.scratch[2], this.scratch[3]);
+                    this.board.setLayerOf(0, 0);
                 }
             }
         }

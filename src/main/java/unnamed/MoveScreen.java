@@ -18,7 +18,7 @@ public class MoveScreen extends GameEntity {
 	public void setup(int spriteIndex) {
 		if (this.count == 0) {
 			// First-time creation: build sprites from rect data
-			int[] rect = GameEntity.input.rects[spriteIndex];
+			int[] rect = GameEntity.config.rects[spriteIndex];
 			int[] kindTable = { 0x180b, 0x180c, 0x180d, 0x180e, 0x180f,
 					0x1810, 0x1811, 0x1811, 0x1812, 0x1813, 0x1814, 0x1815 };
 			int[] gfxTable = { 0x1800, 0x1801, 0x1802, 0x1803, 0x1804,
@@ -47,7 +47,7 @@ public class MoveScreen extends GameEntity {
 			// Count this entity as not yet triggered
 			GameEntity.lastId--;
 			this.moving = false;
-			setViewY(56);
+			setLayer(56);
 		} else if (savedState == -1) {
 			// Re-initialization with default state
 			setFrame(0, 0);
@@ -93,8 +93,8 @@ public class MoveScreen extends GameEntity {
 		if (this.moving) return;
 		int keyValue;
 		if (!this.active2) return;
-		if (!GameEntity.controller.isPressed()
-				|| GameEntity.controller.isHeld()) {
+		if (!GameEntity.input.isPressed()
+				|| GameEntity.input.hasTarget()) {
 			return;
 		}
 
@@ -172,14 +172,14 @@ public class MoveScreen extends GameEntity {
 	//-- State commit
 	private void commitMove() {
 		appendBoxes(0, this.scratch, 0);
-		if (GameEntity.controller.hitTest(0, 0, this.scratch)) {
+		if (GameEntity.input.collides(0, 0, this.scratch)) {
 			setFrame(0, 1);
 			if (this.kind == 6 || this.kind == 7) {
 				setFrame(2, 3);
 			}
 			this.moving = true;
 			if (SaveData.level != -1) {
-				GameEntity.controller.stopExtraChannels();
+				controller.stopExtraChannels();
 			}
 			GameEntity.lastId++;
 		}
@@ -201,7 +201,7 @@ public class MoveScreen extends GameEntity {
 		if (this.count <= 0) return;
 		super.update();
 		this.active2 =
-				this.screenY == GameEntity.controller.getScreenY();
+				this.screenY == GameEntity.input.getScreenY();
 		checkTrigger();
 		updateAnim();
 	}

@@ -47,7 +47,7 @@ public class PlayerUnit extends GameEntity {
         frameIndex = spec[5];
         threshold = spec[6];
         updateScroll();
-        setDepth(75);
+        setLayer(75);
     }
 
     public void saveState() {
@@ -99,8 +99,8 @@ public class PlayerUnit extends GameEntity {
     }
 
     private void checkInput() {
-        if (PlayerUnit.input.isPressed() && !PlayerUnit.input.isDragging()) {
-            switch (hitTestIndex(0, PlayerUnit.input.getPressPosition())) {
+        if (PlayerUnit.input.isPressed() && !PlayerUnit.input.hasTarget()) {
+            switch (hitTestIndex(0, PlayerUnit.input.getPosition())) {
                 case 1:
               
                     if (PlayerUnit.input.isPressed()) {
@@ -113,7 +113,7 @@ public class PlayerUnit extends GameEntity {
                     if (frames[0] == 4) {
                         setFrame(0, 1);
                     } else {
-                        PlayerUnit.input.setMode(0);
+                        PlayerUnit.input.setPhase(0);
                         if (GameEntity.offsetY != 0) {
                             PlayerUnit.input.moveTo(GameEntity.targetX - GameEntity.offsetY, GameEntity.targetY);
                             return;
@@ -133,17 +133,17 @@ public class PlayerUnit extends GameEntity {
 
     private void tryAttack() {
         if (DeviceProfile.instance.getType() == 5) {
-            if (PlayerUnit.input.getPoints() >= threshold && (frameIndex == -1 || PlayerUnit.input.getHeldItem(0) == frameIndex)) {
+            if (PlayerUnit.input.getMaxProgress() >= threshold && (frameIndex == -1 || PlayerUnit.input.getTypeId(0) == frameIndex)) {
                 switch (frames[0]) {
                     case 0:
                     case 4:
                         setFrame(0, 5);
-                        PlayerUnit.input.setControllable(false);
+                        PlayerUnit.input.setInputBlocked(false);
                         break;
                     case 2:
                     case 6:
                         setFrame(0, 3);
-                        PlayerUnit.input.setControllable(false);
+                        PlayerUnit.input.setInputBlocked(false);
                         break;
                 }
             } else if (frames[0] == 0 || frames[0] == 4) {
@@ -153,13 +153,13 @@ public class PlayerUnit extends GameEntity {
                     int mappedId = ref_[2][frameIndex];
                     for (int i = 0; i < mappedIds.length; i++) {
                         if (mappedId == mappedIds[i]) {
-                            PlayerUnit.input.showMissingItem(i);
+                            PlayerUnit.input.setPendingDirOffset(i);
                         }
                     }
 
                 } else {
                     if (threshold != 0) {
-                        PlayerUnit.input.showMissingPoints(threshold);
+                        PlayerUnit.input.setPendingDir(threshold);
                     }
 
                 }

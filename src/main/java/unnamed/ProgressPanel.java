@@ -46,7 +46,6 @@ public class ProgressPanel extends BaseView {
     public void onEnter() {
     }
 
-    @Override
     public void onShow(int param1) {
     }
 
@@ -154,7 +153,7 @@ public class ProgressPanel extends BaseView {
                 sprites = (SpriteFrame2[]) null;
             }
             if (visibility[this.mode][3]) {
-                String text = this.resources.levelInfo.getText(this.textId);
+                String text = this.resources.levelInfo.get(this.textId);
                 this.resources.select(this.textSlot);
                 this.resources.painter.drawString(g, text, (240 - this.resources.painter.stringWidth(text)) / 2, this.origin[1] - this.resources.painter.getHeight(), 20);
             }

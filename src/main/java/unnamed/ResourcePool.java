@@ -59,7 +59,7 @@ public class ResourcePool {
             lastShapeSlot = findSlot(1, shapeId);
             if (lastShapeSlot == used) {
                 shapes[used] = ResourceManager.getFrame(shapeId);
-                shapes[used].setDataSet(sheets[lastSheetSlot]);
+                shapes[used].setParts(sheets[lastSheetSlot]);
                 slotKeys[1][used] = shapeId;
                 slotKeys[2][used] = sheetId;
                 ResourceManager.clearCache();

@@ -301,7 +301,7 @@ public class ResultStage extends GameCanvasBase {
                 addLayer(hero);
 
                 GameEntity.input = hero;
-                hero.activate();
+                hero.setActive(true);
 
                 phase = 6;
 

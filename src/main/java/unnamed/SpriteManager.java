@@ -301,10 +301,10 @@ public class SpriteManager extends BaseView {
 
                 case 0: {
                     scratch = new int[5];
-                    scratch[0] = ResourcePool.sheets[firstIds[index]][0].boxX + offsets[index][0];
-                    scratch[1] = ResourcePool.sheets[firstIds[index]][0].boxY + offsets[index][1];
-                    scratch[2] = ResourcePool.sheets[firstIds[index]][0].boxWidth;
-                    scratch[3] = ResourcePool.sheets[firstIds[index]][0].boxHeight;
+                    scratch[0] = ResourcePool.sheets[firstIds[index]][0].baseX + ResourcePool.sheets[firstIds[index]][0].offsetX + offsets[index][0];
+                    scratch[1] = ResourcePool.sheets[firstIds[index]][0].baseY + ResourcePool.sheets[firstIds[index]][0].offsetY + offsets[index][1];
+                    scratch[2] = ResourcePool.sheets[firstIds[index]][0].width;
+                    scratch[3] = ResourcePool.sheets[firstIds[index]][0].height;
                     break;
                 }
 
@@ -422,10 +422,10 @@ public class SpriteManager extends BaseView {
         if (renderers.length > index && renderers[index] != null) {
             switch (renderers[index].getCount()) {
                 case 0:
-                    r[0].x = ResourcePool.sheets[firstIds[index]][0].boxX + ResourcePool.sheets[firstIds[index]][0].anchorX;
-                    r[0].y = ResourcePool.sheets[firstIds[index]][0].boxY + ResourcePool.sheets[firstIds[index]][0].anchorY;
-                    r[0].width = ResourcePool.sheets[firstIds[index]][0].boxWidth;
-                    r[0].height = ResourcePool.sheets[firstIds[index]][0].boxHeight;
+                    r[0].x = ResourcePool.sheets[firstIds[index]][0].baseX + ResourcePool.sheets[firstIds[index]][0].offsetX;
+                    r[0].y = ResourcePool.sheets[firstIds[index]][0].baseY + ResourcePool.sheets[firstIds[index]][0].offsetY;
+                    r[0].width = ResourcePool.sheets[firstIds[index]][0].width;
+                    r[0].height = ResourcePool.sheets[firstIds[index]][0].height;
                     break;
 
                 case 1: {
@@ -453,10 +453,10 @@ public class SpriteManager extends BaseView {
         if (renderers.length > index && renderers[index] != null) {
             switch (renderers[index].getCount()) {
                 case 0:
-                    r[0] = ResourcePool.sheets[firstIds[index]][0].boxX + ResourcePool.sheets[firstIds[index]][0].anchorX;
-                    r[1] = ResourcePool.sheets[firstIds[index]][0].boxY + ResourcePool.sheets[firstIds[index]][0].anchorY;
-                    r[2] = ResourcePool.sheets[firstIds[index]][0].boxWidth;
-                    r[3] = ResourcePool.sheets[firstIds[index]][0].boxHeight;
+                    r[0] = ResourcePool.sheets[firstIds[index]][0].baseX + ResourcePool.sheets[firstIds[index]][0].offsetX;
+                    r[1] = ResourcePool.sheets[firstIds[index]][0].baseY + ResourcePool.sheets[firstIds[index]][0].offsetY;
+                    r[2] = ResourcePool.sheets[firstIds[index]][0].width;
+                    r[3] = ResourcePool.sheets[firstIds[index]][0].height;
                     break;
 
                 case 1: {
@@ -505,7 +505,7 @@ public class SpriteManager extends BaseView {
                 g.setColor(backColor);
                 g.fillRect(0, 0, 240, 320);
             } else {
-                sharedTheme.fillGradient(g, g.getTranslateX(), g.getTranslateY(), 240, 320, backColor, backColorEnd);
+                sharedTheme.renderRect(g, g.getTranslateX(), g.getTranslateY(), 240, 320, backColor, backColorEnd);
             }
         }
         boolean drawn = false;

@@ -249,7 +249,7 @@ public class SpriteSet {
          SpriteFrame2 part = this.parts[ref >>> 22];
          part.baseX += dx;
          part.baseY += dy;
-         part.paint(graphics, x, y, ref & 3 ^ transform);
+         part.drawAt(graphics, x, y, ref & 3 ^ transform);
          part.baseX -= dx;
          part.baseY -= dy;
       }

@@ -75,7 +75,7 @@ public class StageScreen extends GameEntity {
 			if (sheetDesc[1] % 2 == 1) {
 				flipMirror(0);
 			}
-			setViewY(80);
+			setLayer(80);
 			break;
 
 		case 2:
@@ -94,7 +94,7 @@ public class StageScreen extends GameEntity {
 			addAnimated(kindTable[sheetDesc[0]][sheetDesc[1]],
 					gfxTable[sheetDesc[0]][sheetDesc[1]], 10,
 					sheetDesc[3], sheetDesc[4]);
-			setViewY(50);
+			setLayer(50);
 			break;
 
 		case 3:
@@ -111,7 +111,7 @@ public class StageScreen extends GameEntity {
 					this.slots[1][k] = tmp[k];
 				}
 			}
-			setViewY(50);
+			setLayer(50);
 			break;
 		}
 	}
@@ -120,7 +120,7 @@ public class StageScreen extends GameEntity {
 	public void placeItems(int sheetIndex) {
 		switch (this.type) {
 		case 2: {
-			int[] desc = GameEntity.input.vertices[sheetIndex];
+			int[] desc = GameEntity.config.vertices[sheetIndex];
 			for (int i = 1; i < this.capacity - 1; i++) {
 				setFrame(i, 5);
 				setOffset(i, desc[3],
@@ -143,9 +143,9 @@ public class StageScreen extends GameEntity {
 		int keyValue = DeviceProfile.instance.getType();
 		switch (keyValue) {
 		case 6:
-			GameEntity.controller.setStageIndex(this.stageIndex, this.type);
-			GameEntity.controller.setSlots(this.slots);
-			GameEntity.controller.setDirty(true);
+			GameEntity.input.setTarget(this.stageIndex, this.type);
+			GameEntity.input.setRoute(this.slots);
+			GameEntity.input.startRoute(true);
 			break;
 		}
 	}
@@ -154,9 +154,9 @@ public class StageScreen extends GameEntity {
 		int keyValue = DeviceProfile.instance.getType();
 		switch (keyValue) {
 		case 5:
-			GameEntity.controller.setStageIndex(this.stageIndex, this.type);
-			GameEntity.controller.setSlots(this.slots);
-			GameEntity.controller.setDirty(true);
+			GameEntity.input.setTarget(this.stageIndex, this.type);
+			GameEntity.input.setRoute(this.slots);
+			GameEntity.input.startRoute(true);
 			break;
 		}
 	}
@@ -165,29 +165,29 @@ public class StageScreen extends GameEntity {
 		int keyValue = DeviceProfile.instance.getType();
 		switch (keyValue) {
 		case 7:
-			GameEntity.controller.setStageIndex(this.stageIndex, this.type);
-			GameEntity.controller.setSlots(this.slots);
-			GameEntity.controller.setDirty(false);
+			GameEntity.input.setTarget(this.stageIndex, this.type);
+			GameEntity.input.setRoute(this.slots);
+			GameEntity.input.startRoute(false);
 			break;
 		}
 	}
 
 	//-- Input phase handling (type 3)
 	public void handleTouch() {
-		int phase = GameEntity.controller.getAction();
+		int phase = GameEntity.input.getPhase();
 		int screenX = getOffsetX(0);
 		int screenY = getOffsetY(0);
 		switch (phase) {
 		case 4:
-			if (GameEntity.controller.getPhase() == 0
-					&& hitTestIndex(0, GameEntity.controller.getKeyCode()) != -1) {
+			if (GameEntity.input.getActionArg() == 0
+					&& hitTestIndex(0, GameEntity.input.getPosition()) != -1) {
 				switch (this.frames[0]) {
 				case 0:
 				case 4:
 					setFrame(0, 1);
 					break;
 				case 2:
-					GameEntity.controller.setInputState(1);
+					GameEntity.input.setStage(1);
 					break;
 				}
 			}
@@ -196,10 +196,10 @@ public class StageScreen extends GameEntity {
 		case 5:
 			if (screenX == GameEntity.targetX
 					&& screenY == GameEntity.targetY) {
-				switch (GameEntity.controller.getPhase()) {
+				switch (GameEntity.input.getActionArg()) {
 				case 0:
 					setFrame(0, 3);
-					GameEntity.controller.setInputState(1);
+					GameEntity.input.setStage(1);
 					break;
 				case 3:
 					switch (this.frames[0]) {
@@ -216,7 +216,7 @@ public class StageScreen extends GameEntity {
 		case 7:
 			if (screenX == GameEntity.targetX
 					&& screenY == GameEntity.targetY) {
-				switch (GameEntity.controller.getPhase()) {
+				switch (GameEntity.input.getActionArg()) {
 				case 0:
 					switch (this.frames[0]) {
 					case 0:
@@ -224,13 +224,13 @@ public class StageScreen extends GameEntity {
 						setFrame(0, 1);
 						break;
 					case 2:
-						GameEntity.controller.setInputState(1);
+						GameEntity.input.setStage(1);
 						break;
 					}
 					break;
 				case 3:
 					setFrame(0, 3);
-					GameEntity.controller.setInputState(4);
+					GameEntity.input.setStage(4);
 					break;
 				}
 			}
@@ -243,8 +243,8 @@ public class StageScreen extends GameEntity {
 		int keyValue = DeviceProfile.instance.getType();
 		switch (keyValue) {
 		case 5:
-			GameEntity.controller.setStageIndex(this.stageIndex, this.type);
-			GameEntity.controller.setDirty(true);
+			GameEntity.input.setTarget(this.stageIndex, this.type);
+			GameEntity.input.startRoute(true);
 			setOffset(this.capacity - 1,
 					getOffsetX(this.capacity - 1), GameEntity.targetY);
 			setOffset(0, getOffsetX(0), GameEntity.targetY);
@@ -254,30 +254,30 @@ public class StageScreen extends GameEntity {
 
 	//-- Input phase handling (type 2)
 	public void handleKeyAction() {
-		int phase = GameEntity.controller.getAction();
+		int phase = GameEntity.input.getPhase();
 		switch (phase) {
 		case 4:
-			if (GameEntity.controller.getPhase() == 0) {
+			if (GameEntity.input.getActionArg() == 0) {
 				switch (this.frames[this.focusIndex]) {
 				case 5:
 				case 9:
 					setFrame(this.focusIndex, 6);
 					break;
 				case 7:
-					GameEntity.controller.setTarget(
+					GameEntity.input.moveTo(
 							getOffsetX(this.focusIndex),
 							getOffsetY(this.focusIndex));
-					GameEntity.controller.setInputState(1);
+					GameEntity.input.setStage(1);
 					break;
 				}
 			}
 			break;
 
 		case 5:
-			switch (GameEntity.controller.getPhase()) {
+			switch (GameEntity.input.getActionArg()) {
 			case 0:
 				setFrame(this.focusIndex, 8);
-				GameEntity.controller.setInputState(1);
+				GameEntity.input.setStage(1);
 				break;
 			case 2:
 				if (this.frames[this.focusIndex] == 9) {
@@ -286,8 +286,8 @@ public class StageScreen extends GameEntity {
 					}
 					setFrame(1, 11);
 					setFrame(this.capacity - 1, 0);
-					GameEntity.controller.setAction(6);
-					GameEntity.controller.setTarget(
+					GameEntity.input.setPhase(6);
+					GameEntity.input.moveTo(
 							getOffsetX(this.capacity - 1),
 							getOffsetY(this.capacity - 1));
 				}
@@ -296,7 +296,7 @@ public class StageScreen extends GameEntity {
 			break;
 
 		case 6:
-			switch (GameEntity.controller.getPhase()) {
+			switch (GameEntity.input.getActionArg()) {
 			case 1:
 				switch (this.frames[this.capacity - 1]) {
 				case 0:
@@ -327,14 +327,14 @@ public class StageScreen extends GameEntity {
 								getOffsetY(this.capacity - 1));
 						setFrame(this.capacity - 1, 10);
 						setFrame(this.focusIndex, 6);
-						GameEntity.controller.setInputState(3);
+						GameEntity.input.setStage(3);
 						break;
 					}
 					break;
 				default:
 					setOffset(0, getOffsetX(this.capacity - 1),
 							getOffsetY(this.capacity - 1));
-					GameEntity.controller.setTarget(
+					GameEntity.input.moveTo(
 							getOffsetX(this.capacity - 1),
 							getOffsetY(this.capacity - 1));
 					break;
@@ -344,7 +344,7 @@ public class StageScreen extends GameEntity {
 			break;
 
 		case 7:
-			switch (GameEntity.controller.getPhase()) {
+			switch (GameEntity.input.getActionArg()) {
 			case 0:
 				switch (this.frames[this.focusIndex]) {
 				case 5:
@@ -352,13 +352,13 @@ public class StageScreen extends GameEntity {
 					setFrame(this.focusIndex, 6);
 					break;
 				case 7:
-					GameEntity.controller.setInputState(1);
+					GameEntity.input.setStage(1);
 					break;
 				}
 				break;
 			case 3:
 				setFrame(this.focusIndex, 8);
-				GameEntity.controller.setInputState(4);
+				GameEntity.input.setStage(4);
 				break;
 			}
 			break;
@@ -367,15 +367,15 @@ public class StageScreen extends GameEntity {
 
 	//-- Per-frame update dispatch
 	public void update() {
-		this.active2 = this.screenY == GameEntity.controller.getScreenY();
+		this.active2 = this.screenY == GameEntity.input.getScreenY();
 		int hitIdx;
 		switch (this.type) {
 		case 0:
 		case 1:
-			if (GameEntity.controller.isPressed()
-					&& !GameEntity.controller.isHeld()) {
-				GameEntity.controller.getKeyCode();
-				hitIdx = hitTestIndex(0, GameEntity.controller.getKeyCode());
+			if (GameEntity.input.isPressed()
+					&& !GameEntity.input.hasTarget()) {
+				GameEntity.input.getPosition();
+				hitIdx = hitTestIndex(0, GameEntity.input.getPosition());
 				switch (hitIdx) {
 				case 0:
 					commitLeft();
@@ -389,22 +389,22 @@ public class StageScreen extends GameEntity {
 
 		case 2:
 			super.update();
-			if (GameEntity.controller.isPressed()
-					&& !GameEntity.controller.isHeld()) {
+			if (GameEntity.input.isPressed()
+					&& !GameEntity.input.hasTarget()) {
 				this.focusIndex =
 						(GameEntity.targetY - this.slots[1][4])
 						/ GameEntity.unitSize + 1;
 				if (this.focusIndex > 0
 						&& this.focusIndex < this.capacity - 1) {
 					hitIdx = hitTestIndex(this.focusIndex,
-							GameEntity.controller.getKeyCode());
+							GameEntity.input.getPosition());
 					switch (hitIdx) {
 					case 0:
 						handleDragEnd();
 						break;
 					}
 				}
-			} else if (GameEntity.controller.getStage() == this.stageIndex) {
+			} else if (GameEntity.input.getTargetId() == this.stageIndex) {
 				handleKeyAction();
 			} else {
 				int zoneIdx = (GameEntity.targetY
@@ -420,15 +420,15 @@ public class StageScreen extends GameEntity {
 
 		case 3:
 			super.update();
-			if (GameEntity.controller.isPressed()
-					&& !GameEntity.controller.isHeld()) {
-				hitIdx = hitTestIndex(0, GameEntity.controller.getKeyCode());
+			if (GameEntity.input.isPressed()
+					&& !GameEntity.input.hasTarget()) {
+				hitIdx = hitTestIndex(0, GameEntity.input.getPosition());
 				switch (hitIdx) {
 				case 0:
 					commitRight();
 					break;
 				}
-			} else if (GameEntity.controller.getStage() == this.stageIndex) {
+			} else if (GameEntity.input.getTargetId() == this.stageIndex) {
 				handleTouch();
 			}
 			break;

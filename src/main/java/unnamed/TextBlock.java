@@ -114,7 +114,7 @@ public class TextBlock
                     for (int i = 0; i < breakSet.length; i++)
                     {
                         char ch = breakSet[i];
-                        int pos = TextSearch.lastIndexOf(text, ch, start + 1, end);
+                        int pos = text.lastIndexOf(ch, end - 1);
                         if (trimLen < pos && (ch != 45 || pos + 1 >= length || !Character.isDigit(text.charAt(pos + 1))))
                         {
                             trimLen = pos;
