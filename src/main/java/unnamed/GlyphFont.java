@@ -8,7 +8,7 @@ public class GlyphFont {
     private static char[] charBuffer = null;
     private Font  font = Font.getFont(0, 0, 0);
     private int  scale = 1;
-    private boolean  colorOverride;
+    private boolean  colorOverride = true;
     private int  overrideColor;
     private SpriteFrame2[]  glyphs;
     private int  alignment;

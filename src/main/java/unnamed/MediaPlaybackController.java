@@ -103,6 +103,7 @@ public class MediaPlaybackController {
     public void stopAll() {
         if (playing) {
             player.stopChannel(-1);
+            playing = false;
         }
     }
 
