@@ -833,6 +833,7 @@ public class ResultStage extends GameCanvasBase {
                     step = 1;
                     return;
                 }
+                updateStatusBar();
                 
                 if (guardCursor == GameEntity.lastId) { //level clear
                     switch (SaveData.level) {
@@ -860,7 +861,6 @@ public class ResultStage extends GameCanvasBase {
                         hero.setInputBlocked(true);
                     }
                 }
-                updateStatusBar();
                 findTouchedDoor();
                 break;
 
