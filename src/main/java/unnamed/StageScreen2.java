@@ -341,7 +341,7 @@ public class StageScreen2
     int offset = 0;
     if (slideOffset > 500) {
       offset = (1000 - slideOffset) * 2 * 240 / 1000;
-      if (slideOffset - frameTime <= 500) {
+      if (slideOffset - frameTime * 2 <= 500) {
         board.getState(5);
         if (levelIndex == 2 || levelIndex == 6 || levelIndex == 10) stage = 104;
         levelIndex++;
@@ -366,7 +366,7 @@ public class StageScreen2
     if (slideOffset > 500) {
       int step = (1000 - slideOffset) * 2;
       offset = 0 - step * viewW / 1000;
-      if (slideOffset - frameTime <= 500) {
+      if (slideOffset - frameTime * 2 <= 500) {
         if (levelIndex != 4 && levelIndex != 8 && levelIndex != 12) levelIndex--;
         else {
           stage = 105;
@@ -394,7 +394,7 @@ public class StageScreen2
     if (slideOffset > 500) {
       int step = (1000 - slideOffset) * 2;
       offset = step * viewW / 1000;
-      if (slideOffset - frameTime <= 500) {
+      if (slideOffset - frameTime * 2 <= 500) {
         stage = 101;
         levelIndex++;
         refreshStage();
@@ -419,7 +419,7 @@ public class StageScreen2
     if (slideOffset > 500) {
       int step = (1000 - slideOffset) * 2;
       offset = 0 - step * viewW / 1000;
-      if (slideOffset - frameTime <= 500) {
+      if (slideOffset - frameTime * 2 <= 500) {
         stage = 102;
         levelIndex--;
         refreshStage();

@@ -184,6 +184,24 @@ public class MenuJobsTest {
     }
 
     @Test
+    public void aSlideInTheLevelSelectChangesTheLevelAtAnyFrameTime() throws Exception {
+        phone = new Phone("unnamed.SamMIDlet");
+        phone.saveRecord("1", new byte[] {1, 0, 0, 0, 1, 0});
+        phone.restart();
+        phone.waitState(15);
+        phone.key(Phone.FIRE);
+        phone.waitState(1);
+        openItem(selectedItem() == 0 ? 1 : 0, 10);
+        Object canvas = phone.staticField("unnamed.App", "canvas");
+        canvas.getClass().getMethod("setFrameDelay", int.class).invoke(canvas, 50);
+        phone.waitFor(() -> stage() == 10 && ((int[]) phone.screenField("panel.frames"))[2] == 7, "the left arrow");
+        phone.key(Phone.LEFT);
+        phone.waitFor(() -> stage() == 102, "the slide");
+        phone.waitFor(() -> stage() == 10, "the end of the slide");
+        assertEquals(0, ((Number) phone.screenField("levelIndex")).intValue());
+    }
+
+    @Test
     public void exitEndsTheMidlet() {
         bootToMainMenu();
         phone.key(Phone.LEFT);
