@@ -84,7 +84,7 @@ public class ResourcePool {
 
         for (int j = 0; j < used; j++) {
             if (slotKeys[type][j] == i) {
-                if (type != 1 || slotKeys[2][j] != slotKeys[2][lastSheetSlot]) {
+                if (type != 1 || slotKeys[2][j] != slotKeys[0][lastSheetSlot]) {
                     if (type == 0) {
                         result = j;
                     }
@@ -211,5 +211,6 @@ public class ResourcePool {
         lastSheetSlot = -1;
         lastShapeSlot = -1;
         used = 0;
+        instance = null;
     }
 }

@@ -80,7 +80,7 @@ public class TextBlock
                 hardBreak = 0;
                 breakLength = 1;
                 int n;
-                for (int width = 0; width <= maxWidth && end < length; width += n, end++)
+                for (int width = 0; (width <= maxWidth || end == start) && end < length; width += n, end++)
                 {
                     char c = text.charAt(end);
                     if (start == end && c == ' ')
@@ -103,7 +103,7 @@ public class TextBlock
                         break;
                     }
                     n = this.font.charWidth(c);
-                    if (width + n > maxWidth)
+                    if (width + n > maxWidth && end > start)
                     {
                         break;
                     }

@@ -34,7 +34,7 @@ public class XorShiftRandom extends Random {
     }
 
     public void setSeed(long seed) {
-        this.state = seed;
+        this.state = seed != 0 ? seed : 1;
     }
 
     public int nextInt(int n) {
