@@ -54,6 +54,7 @@ public class AnimatedSprite extends Drawable {
     
     public void setFrame(int frameId) {
         this.frameIndex = (short) frameId;
+        this.cachedFrameSet = null;
         int packed = this.dataSet.groupInfo[frameId];
         this.keyCount = (char)(packed & 1023);
         this.dataOffset = (char)(packed >>> 16);

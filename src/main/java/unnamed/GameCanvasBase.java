@@ -250,7 +250,7 @@ public abstract class GameCanvasBase {
                 for (int i = 0; i < this.order.length; i++) {
                     if (this.views[this.order[i]] != null) {
                         // the screen itself is painted between views below level 40 and those above
-                        if (!painted && i == 0 && this.views[this.order[i]].getLevel() > 40) {
+                        if (!painted && i == 0 && this.views[this.order[i]].getLevel() >= 40) {
                             paint(g);
                             painted = true;
                         }

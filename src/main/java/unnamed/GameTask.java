@@ -15,14 +15,18 @@ public class GameTask implements Playback {
 
     public synchronized void start(int channel, int soundId, int loops, int volume) {
         stopChannel(channel);
+        Player player = null;
         try {
-            Player player = Manager.createPlayer(ResourceManager.getStream(soundId), "audio/midi");
+            player = Manager.createPlayer(ResourceManager.getStream(soundId), "audio/midi");
             player.realize();
             player.prefetch();
             player.setLoopCount(loops);
             channels[channel] = player;
             setVolume(channel, volume);
         } catch (Exception e) {
+            if (player != null) {
+                player.close();
+            }
         }
     }
 
@@ -40,15 +44,16 @@ public class GameTask implements Playback {
 
     /** Sets the channel's attenuation and plays it from where it stands. */
     public synchronized void setVolume(int channel, int volume) {
-        Player player = channels[channel];
-        if (player != null) {
-            try {
-                VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
-                if (control != null) {
-                    control.setLevel(100 - volume);
+        for (int i = 0; i < channels.length; i++) {
+            if ((channel == -1 || channel == i) && channels[i] != null) {
+                try {
+                    VolumeControl control = (VolumeControl) channels[i].getControl("VolumeControl");
+                    if (control != null) {
+                        control.setLevel(100 - volume);
+                    }
+                    channels[i].start();
+                } catch (Exception e) {
                 }
-                player.start();
-            } catch (Exception e) {
             }
         }
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 public class IntMap {
  
-    private ListNode[] buckets;
+    private ListNode[] buckets = new ListNode[16];
 
     public Object get(int key) {
         ListNode[] bucketArr = this.buckets;

@@ -89,12 +89,12 @@ public class Menu extends SpriteManager {
                     this.allocate(2);
                     if (sel < 2) {
                         this.selectedId = altOpts[sel];
-                        this.addSprite(3083, 3076, 0, 120, 160);
+                        this.addSprite(3080, 3073, 0, 120, 160);
                         this.appendBoxes(0, this.scratch, 6);
                     } else {
                         sel -= 2;
                         this.selectedId = opts[sel];
-                        this.addSprite(3080, 3073, 0, 120, 160);
+                        this.addSprite(3083, 3076, 0, 120, 160);
                         this.appendBoxes(0, this.scratch, 7);
                     }
 

@@ -452,6 +452,7 @@ public class ResultStage extends GameCanvasBase {
                     subStateIndex--;
                     progressPanel.advance();
                 } else {
+                    pickups = new ActionSlot[0];
                     subStateIndex -= 2;
                     progressPanel.advance();
                 }

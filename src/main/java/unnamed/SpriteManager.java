@@ -351,14 +351,15 @@ public class SpriteManager extends BaseView {
                 Region r2 = new Region(r, 3);
                 int cx = r2.x + r2.width / 2;
                 int cy = r2.y + r2.height / 2;
+                scratch = new int[5];
                 scratch[0] = cx - r2.height / 2;
                 scratch[1] = cy - r2.width / 2;
                 scratch[2] = cx + r2.height / 2;
                 scratch[3] = cy + r2.width / 2;
                 r.x = scratch[0];
                 r.y = scratch[1];
-                r.width = scratch[2];
-                r.height = scratch[3];
+                r.width = scratch[2] - scratch[0];
+                r.height = scratch[3] - scratch[1];
                 break;
             }
         }
@@ -516,6 +517,7 @@ public class SpriteManager extends BaseView {
             }
             if (renderers[i] != null) {
                 if (clipRects[i][2] != 0 && clipRects[i][3] != 0) {
+                    scratch = new int[5];
                     scratch[0] = g.getClipX();
                     scratch[1] = g.getClipY();
                     scratch[2] = g.getClipWidth();
@@ -557,7 +559,7 @@ public class SpriteManager extends BaseView {
                                 durations[i][sequenceIndex[i]] -= frameRate;
                             }
 
-                            if (durations[i][sequenceIndex[i]] < 0) {
+                            if (sequenceIndex[i] < durations[i].length && durations[i][sequenceIndex[i]] < 0) {
                                 sequenceIndex[i]++;
                             }
                         }

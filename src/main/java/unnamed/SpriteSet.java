@@ -66,7 +66,7 @@ public class SpriteSet {
 
       for (int j = 0; j < count; ++j) {
          int packed = this.pieceFlags[groupStart + j];
-         int frameIndex = packed >> 22;
+         int frameIndex = packed >>> 22;
          int offX = packed << 10 >> 22;
          int offY = packed << 20 >> 22;
          SpriteFrame piece = this.getFrame(frameIndex);

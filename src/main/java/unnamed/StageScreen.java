@@ -411,8 +411,8 @@ public class StageScreen extends GameEntity {
 						- this.slots[1][4]) / GameEntity.unitSize + 1;
 				if (zoneIdx < 1) {
 					zoneIdx = 1;
-				} else if (zoneIdx >= this.capacity) {
-					zoneIdx = this.capacity - 1;
+				} else if (zoneIdx >= this.capacity - 1) {
+					zoneIdx = this.capacity - 2;
 				}
 				setOffset(0, getOffsetX(0), getOffsetY(zoneIdx));
 			}
