@@ -517,7 +517,9 @@ public class SpriteManager extends BaseView {
             }
             if (renderers[i] != null) {
                 if (clipRects[i][2] != 0 && clipRects[i][3] != 0) {
-                    scratch = new int[5];
+                    if (scratch.length < 4) {
+                        scratch = new int[5];
+                    }
                     scratch[0] = g.getClipX();
                     scratch[1] = g.getClipY();
                     scratch[2] = g.getClipWidth();
