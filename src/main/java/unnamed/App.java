@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public class App {
@@ -21,8 +20,8 @@ public class App {
     private int[] scratch = new int[4];
     private LayerCache layers = null;
 
-    public App(GameScreen canvas2) {
-        canvas = canvas2;
+    public App(GameScreen screen) {
+        canvas = screen;
         input = new SpriteData();
         random = new XorShiftRandom(System.currentTimeMillis());
         resources = new ResourcePool();
@@ -37,8 +36,8 @@ public class App {
         return instance;
     }
 
-    public void setScene(BaseScreen scene2) {
-        scene = scene2;
+    public void setScene(BaseScreen newScene) {
+        scene = newScene;
         this.pendingInit = true;
     }
 
@@ -88,8 +87,8 @@ public class App {
     private boolean centerOnScreen(Graphics g) {
         if (needsLayout) {
             needsLayout = false;
-            int w = ((Displayable) canvas).getWidth();
-            int h = ((Displayable) canvas).getHeight();
+            int w = canvas.getWidth();
+            int h = canvas.getHeight();
             g.setColor(0);
             g.setClip(0, 0, w, h);
             g.fillRect(0, 0, w, h);

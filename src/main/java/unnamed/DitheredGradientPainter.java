@@ -206,30 +206,30 @@ public class DitheredGradientPainter implements Painter {
             int bRaw  = startB + deltaB * col / denominator;
 
             // Split into precision-reduced base + sub-pixel fraction.
-            int rv  = rRaw & rLowMask;    // low bits (dither fraction)
-            int gv  = gRaw & gLowMask;
-            int bv  = bRaw & bLowMask;
-            int rm  = rRaw - rv;          // high bits (base colour)
-            int gm  = gRaw - gv;
-            int bm  = bRaw - bv;
+            int rLow  = rRaw & rLowMask;    // low bits (dither fraction)
+            int gLow  = gRaw & gLowMask;
+            int bLow  = bRaw & bLowMask;
+            int rBase = rRaw - rLow;        // high bits (base colour)
+            int gBase = gRaw - gLow;
+            int bBase = bRaw - bLow;
             // Promote fraction to 0..255 for comparison against the dither entry.
-            int rvs = rv << (8 - rDitherBits);
-            int gvs = gv << (8 - gDitherBits);
-            int bvs = bv << (8 - bDitherBits);
+            int rFraction = rLow << (8 - rDitherBits);
+            int gFraction = gLow << (8 - gDitherBits);
+            int bFraction = bLow << (8 - bDitherBits);
 
             // Write tileHeight pixels for this colour step.
             for (int tileRow = 0; tileRow < tileHeight; tileRow++) {
                 // Index into the 8×8 ordered-dither matrix.
-                int itableIndex = ditherMatrix[
+                int ditherEntry = ditherMatrix[
                         vertical
                         ? (col & 7) + (tileRow << 3)
                         :  tileRow  + ((col & 7) << 3)
                 ] & 0xFF;
 
                 // Apply sub-pixel dither: add one base level if fraction > entry.
-                int finalR = rm + (rvs > itableIndex ? rLevel : 0);  // 2^rDitherBits
-                int finalG = gm + (gvs > itableIndex ? gLevel : 0);
-                int finalB = bm + (bvs > itableIndex ? bLevel : 0);
+                int finalR = rBase + (rFraction > ditherEntry ? rLevel : 0);  // 2^rDitherBits
+                int finalG = gBase + (gFraction > ditherEntry ? gLevel : 0);
+                int finalB = bBase + (bFraction > ditherEntry ? bLevel : 0);
 
                 if (use8BitPath) {
                     // Pack as ARGB8888: clamp each channel to 8 bits, opaque alpha.

@@ -137,13 +137,13 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                 (inputBuffer[inputPos++] & 255) << 8 | inputBuffer[inputPos++] & 255;
     }
 
-    public static int parseInt(String s1, int fallback) {
-        return parseIntOrDefault(s1, fallback, 10);
+    public static int parseInt(String text, int fallback) {
+        return parseIntOrDefault(text, fallback, 10);
     }
 
-    public static int parseIntOrDefault(String s1, int fallback, int radix) {
+    public static int parseIntOrDefault(String text, int fallback, int radix) {
         try {
-            fallback = Integer.parseInt(s1, radix);
+            fallback = Integer.parseInt(text, radix);
         } catch (Exception ex) {
             // ignored
         }
@@ -176,29 +176,29 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         } while (swapped || gap > 1);
     }
 
-    public static void appendInt(final StringBuffer stringBuffer, final int i) {
-        appendIntPadded(stringBuffer, i, 0);
+    public static void appendInt(final StringBuffer stringBuffer, final int value) {
+        appendIntPadded(stringBuffer, value, 0);
     }
 
-    public static void appendIntPadded(final StringBuffer stringBuffer, final int i,
-                                       final int i2) {
-        insertInt(stringBuffer, i, i2, stringBuffer.length());
+    public static void appendIntPadded(final StringBuffer stringBuffer, final int value,
+                                       final int minDigits) {
+        insertInt(stringBuffer, value, minDigits, stringBuffer.length());
     }
 
-    public static void insertInt(StringBuffer stringBuffer, int i, int minDigits, int position) {
-        if (i < 0) {
-            i = -i;
+    public static void insertInt(StringBuffer stringBuffer, int value, int minDigits, int position) {
+        if (value < 0) {
+            value = -value;
             stringBuffer.insert(position, '-');
             position++;
         }
-        if (i < 65536) {
+        if (value < 65536) {
             for (;;) {
                 // division by 10 through multiply and shift
-                final int quotient = i * 52429 >>> 19;
-                stringBuffer.insert(position, (char) (48 + (i - ((quotient << 3) + (quotient << 1)))));
+                final int quotient = value * 52429 >>> 19;
+                stringBuffer.insert(position, (char) (48 + (value - ((quotient << 3) + (quotient << 1)))));
                 minDigits--;
-                i = quotient;
-                if (i == 0) {
+                value = quotient;
+                if (value == 0) {
                     break;
                 }
             }
@@ -207,7 +207,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                 stringBuffer.insert(position, '0');
             }
         } else {
-            stringBuffer.insert(position, i);
+            stringBuffer.insert(position, value);
         }
     }
 
@@ -228,10 +228,10 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                     offset += recordStore.getRecord(recordId, outputData, offset);
                 }
             } else {
-                outputData = (byte[]) null;
+                outputData = null;
             }
         } catch (final Throwable throwable) {
-            outputData = (byte[]) null;
+            outputData = null;
         }
         if (recordStore != null) {
             try {
@@ -319,9 +319,9 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
     }
 
-    public static void drawRenderedRect(Graphics graphics, int x, int y, int width, int height, int color,
-                                        int alpha) {
-        getRenderer().drawDitheredGradient(graphics, x, y, width, height, color, alpha, false);
+    public static void drawRenderedRect(Graphics graphics, int x, int y, int width, int height, int colorStart,
+                                        int colorEnd) {
+        getRenderer().drawDitheredGradient(graphics, x, y, width, height, colorStart, colorEnd, false);
     }
 
     public static void drawRgbArray(Graphics graphics, int[] rgbData, int offset, int scanlength, int x, int y, int width,
@@ -340,8 +340,8 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public void renderRect(Graphics graphics, int x, int y, int width, int height, int color, int alpha) {
-        drawRenderedRect(graphics, x, y, width, height, color, alpha);
+    public void renderRect(Graphics graphics, int x, int y, int width, int height, int colorStart, int colorEnd) {
+        drawRenderedRect(graphics, x, y, width, height, colorStart, colorEnd);
     }
 
     public Image createImage(int width, int height, boolean withAlpha, int color) {
@@ -400,7 +400,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         if (readFlag()) {
             final int segmentType = readBits(8);
             final int columns = readBits(12);
-            final int shift = readSignedBits(17);
+            final int imageId = readSignedBits(17);
             final int width = readBits(10);
             final int height = readBits(10);
             int layer = -1;
@@ -408,7 +408,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                 layer = readBits(10);
             }
             final int count = readBits(12);
-            onSegment(segmentType, columns, shift, width, height, layer, count);
+            onSegment(segmentType, columns, imageId, width, height, layer, count);
             final char[] blocks = new char[count + 1];
             final int indexBits = readBits(4);
             for (int i = 0; i < count; ++i) {
@@ -437,24 +437,24 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             }
         }
         if (readFlag()) {
-            final int chunkStartIndex = readBits(16);
+            final int stride = readBits(16);
             final int chunkOffsetX = readBits(10);
             final int chunkOffsetY = readBits(10);
             final int chunkCount = readBits(10);
             final int bitPrecision = readBits(5);
             for (int chunk = 0; chunk < chunkCount; ++chunk) {
-                final int fillId = readBits(10);
-                final int tileShutterCount = readBits(12);
-                onBlockFill(fillId, tileShutterCount);
-                final int[] positions = new int[tileShutterCount];
-                int tShutterValue = 0;
-                for (int i = 0; i < tileShutterCount; ++i) {
-                    tShutterValue += readBits(bitPrecision);
-                    positions[i] = tShutterValue;
+                final int objectType = readBits(10);
+                final int objectCount = readBits(12);
+                onBlockFill(objectType, objectCount);
+                final int[] positions = new int[objectCount];
+                int position = 0;
+                for (int i = 0; i < objectCount; ++i) {
+                    position += readBits(bitPrecision);
+                    positions[i] = position;
                 }
-                for (int i = 0; i < tileShutterCount; ++i) {
-                    onBlockFillAt(fillId, chunkOffsetX + positions[i] % chunkStartIndex,
-                            chunkOffsetY + positions[i] / chunkStartIndex);
+                for (int i = 0; i < objectCount; ++i) {
+                    onBlockFillAt(objectType, chunkOffsetX + positions[i] % stride,
+                            chunkOffsetY + positions[i] / stride);
                 }
                 if (hasPadding) {
                     skipPadding();
@@ -498,7 +498,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
     }
 
-    public void onSegment(int type, int columns, int shift, int width, int height, int layer, int count) {
+    public void onSegment(int type, int columns, int imageId, int width, int height, int layer, int count) {
 
     }
 
@@ -514,11 +514,11 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
     }
 
-    public void onBlockFill(int id, int count) {
+    public void onBlockFill(int type, int count) {
 
     }
 
-    public void onBlockFillAt(int id, int x, int y) {
+    public void onBlockFillAt(int type, int x, int y) {
 
     }
 
@@ -528,12 +528,12 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         synchronized (inputLock) {
             beforeKeyAdvance();
             byte[] swap = keyState;
-            keyState = prevKeyState;
-            prevKeyState = swap;
+            keyState = pendingKeyState;
+            pendingKeyState = swap;
             for (int i = 0; i < 64; ++i) {
-                prevKeyState[i] = (byte) (keyState[i] & KEY_JUST_PRESS);
+                pendingKeyState[i] = (byte) (keyState[i] & KEY_DOWN);
                 if ((keyState[i] & KEY_STATE_MASK) != 0) {
-                    keyState[i] |= KEY_JUST_PRESS;
+                    keyState[i] |= KEY_DOWN;
                 }
             }
             prevKeysChanged = keysChanged;
@@ -548,10 +548,10 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     public void resetKeyState() {
         synchronized (inputLock) {
             for (int i = 1; i < 64; ++i) {
-                if ((keyState[i] & KEY_JUST_PRESS) != 0) {
-                    prevKeyState[i] = -128;
+                if ((keyState[i] & KEY_DOWN) != 0) {
+                    pendingKeyState[i] = KEY_JUST_RELEASE;
                 } else {
-                    prevKeyState[i] = 0;
+                    pendingKeyState[i] = 0;
                 }
                 keyState[i] = 0;
             }
@@ -568,7 +568,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     }
 
     public boolean isJustPressed(byte key) {
-        return testKeyBits(key, KEY_JUST_PRESS);
+        return testKeyBits(key, KEY_DOWN);
     }
 
     public boolean isJustReleased(byte key) {
@@ -601,7 +601,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         if (pausedFlag && resumedFlag) {
             pausedFlag = false;
             pendingDirty = savedDirty;
-            exitRequested = true;
+            keyAfterResume = true;
         }
 
         final int convertedKey = mapKeyCode(keyCode);
@@ -639,7 +639,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 for (int index = 1; index < 64; ++index) {
-                    if (keyCodeMap[index] == keyCode && (!isPressed || (prevKeyState[index] & KEY_JUST_PRESS) == 0)) {
+                    if (keyCodeMap[index] == keyCode && (!isPressed || (pendingKeyState[index] & KEY_DOWN) == 0)) {
                         updateKeyBit(index, isPressed);
                     }
                 }
@@ -648,16 +648,16 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void updateKeyBit(int index, boolean isPressed) {
-        byte count = (byte) (prevKeyState[index] & KEY_STATE_MASK);
+        byte count = (byte) (pendingKeyState[index] & KEY_STATE_MASK);
         if (isPressed) {
             if (count < KEY_STATE_MASK) {
                 ++count;
             }
-            prevKeyState[index] = (byte) (count | KEY_JUST_PRESS);
+            pendingKeyState[index] = (byte) (count | KEY_DOWN);
             keysChanged = true;
         } else {
-            if ((prevKeyState[index] & KEY_JUST_PRESS) != 0) {
-                prevKeyState[index] = (byte) (count | KEY_JUST_RELEASE);
+            if ((pendingKeyState[index] & KEY_DOWN) != 0) {
+                pendingKeyState[index] = (byte) (count | KEY_JUST_RELEASE);
             }
         }
     }
@@ -697,7 +697,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static final byte KEY_STATE_MASK = 0x3f;
-    private static final byte KEY_JUST_PRESS = 0x40;
+    private static final byte KEY_DOWN = 0x40;
     private static final byte KEY_JUST_RELEASE = -0x80;
 
     private static byte maxKeyCount = 63;
@@ -726,7 +726,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     protected MIDlet midlet;
     private long startTime;
     private byte[] keyState = new byte[64];
-    private byte[] prevKeyState = new byte[64];
+    private byte[] pendingKeyState = new byte[64];
     private int tickA = 1;
     private int tickB = 1;
     private int tickC = 1;
@@ -823,7 +823,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                 frameStart = now();
                 int actualElapsed = Math.max((int) (frameStart - lastFrameTime), 0);
                 if (debugEnabled) {
-                    int sleepTime = (int) (lagAccumulator / 8);
+                    int sleepTime = lagAccumulator / 8;
                     int expectedElapsed = debugStats[1] + sleepTime;
                     if (actualElapsed >= expectedElapsed) {
                         debugStats[4] = actualElapsed - expectedElapsed;
@@ -831,7 +831,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                     } else {
                         debugStats[4] = 0;
                         debugStats[3] = expectedElapsed - actualElapsed;
-                        sleepTime -= (int) (expectedElapsed - actualElapsed);
+                        sleepTime -= expectedElapsed - actualElapsed;
                     }
                     debugStats[2] = sleepTime;
                 }
@@ -844,13 +844,13 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             if (effectiveFrameTimeCurrentDelay > maxDelay) {
                 currentDelay = maxDelay;
             } else {
-                currentDelay = (int) effectiveFrameTimeCurrentDelay;
+                currentDelay = effectiveFrameTimeCurrentDelay;
             }
             if (debugEnabled) {
-                debugStats[5] = (int) currentDelay;
+                debugStats[5] = currentDelay;
             }
         }
-        lastFrameTime = (long) frameStart;
+        lastFrameTime = frameStart;
     }
 
     private final void beforeFrame() {
@@ -876,7 +876,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     private volatile byte[] dataSaveBuffer;
     boolean pausedFlag;
     private boolean resumedFlag;
-    private volatile boolean exitRequested;
+    private volatile boolean keyAfterResume;
     private boolean dirtyInit;
     boolean pendingDirty;
     private boolean vibrationOn;
@@ -1032,8 +1032,8 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                 resumedFlag = true;
             }
         }
-        if (exitRequested) {
-            exitRequested = false;
+        if (keyAfterResume) {
+            keyAfterResume = false;
             onLifecycleEvent(5);
         }
     }
@@ -1095,14 +1095,14 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                     clearBackground = needsRedraw;
                     needsRedraw = false;
                     painting = true;
-                    long now2 = System.currentTimeMillis();
+                    long paintStart = System.currentTimeMillis();
                     do {
                         repaint();
                         serviceRepaints();
                         if (!painting) {
                             break;
                         }
-                        if (((int) (System.currentTimeMillis() - now2) > 250 || !isShown())) {
+                        if (((int) (System.currentTimeMillis() - paintStart) > 250 || !isShown())) {
                             needsRedraw = true;
                             break;
                         }

@@ -55,27 +55,27 @@ public class GameScreen2 extends GameScreen {
       App.input.readFlag(value);
    }
 
-   public void onSegment(int value1, int value2, int value3, int value4, int value5, int value6, int value7) {
-      App.input.setOrigin(value1, value2, value3, value4, value5, value6, value7);
+   public void onSegment(int type, int columns, int imageId, int width, int height, int layer, int count) {
+      App.input.setOrigin(type, columns, imageId, width, height, layer, count);
    }
 
-   public void onBlock(int first, int second) {
-      App.input.noop(first, second);
+   public void onBlock(int layer, int block) {
+      App.input.noop(layer, block);
    }
 
-   public void onBlockRow(int first, int second) {
-      App.input.setGrid(first, second);
+   public void onBlockRow(int width, int height) {
+      App.input.setGrid(width, height);
    }
 
-   public void setBlock(int first, int second, int third) {
-      App.input.setGridCell(first, second, third);
+   public void setBlock(int x, int y, int block) {
+      App.input.setGridCell(x, y, block);
    }
 
-   public void onBlockFill(int first, int second) {
-      App.input.setCount(first, second);
+   public void onBlockFill(int type, int count) {
+      App.input.setCount(type, count);
    }
 
-   public void onBlockFillAt(int first, int second, int third) {
-      App.input.readRecord(first, second, third);
+   public void onBlockFillAt(int type, int x, int y) {
+      App.input.readRecord(type, x, y);
    }
 }

@@ -124,8 +124,8 @@ public class MediaPlaybackController {
         playFrame(frameIndex);
     }
 
-    public void setEngineMute(boolean muted) {
-        App.canvas.setVibrationOn(muted);
+    public void setEngineMute(boolean vibrationOn) {
+        App.canvas.setVibrationOn(vibrationOn);
     }
 
     public void fadeOutDefault() {
