@@ -75,12 +75,12 @@ public abstract class GameCanvasBase {
         for (int i = 0; i < this.views.length; i++) {
             this.order[i] = i;
         }
-        for (int i2 = 0; i2 < this.views.length - 1; i2++) {
-            if (this.views[this.order[i2]].getLevel() > this.views[this.order[i2 + 1]].getLevel()) {
-                int tmp = this.order[i2];
-                this.order[i2] = this.order[i2 + 1];
-                this.order[i2 + 1] = tmp;
-                i2 = -1;
+        for (int i = 0; i < this.views.length - 1; i++) {
+            if (this.views[this.order[i]].getLevel() > this.views[this.order[i + 1]].getLevel()) {
+                int tmp = this.order[i];
+                this.order[i] = this.order[i + 1];
+                this.order[i + 1] = tmp;
+                i = -1;
             }
         }
     }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public class IntroScreen extends GameCanvasBase {
-    private boolean hintShown;
+    private boolean titleShown;
 
     public void loadStage0() {
         switch (loadStep) {
@@ -61,13 +61,13 @@ public class IntroScreen extends GameCanvasBase {
 
     public void loadStage2() {
         progressPanel.advance();
-        hintShown = false;
+        titleShown = false;
     }
 
     public void update() {
         super.update();
-        if (totalTime >= 3000 && !hintShown) {
-            hintShown = true;
+        if (totalTime >= 3000 && !titleShown) {
+            titleShown = true;
             spriteManager.setCount(5);
         } else if (totalTime >= 7000) {
             scene.setState((short) 15);

@@ -10,13 +10,13 @@ public class MenuScreen extends GameCanvasBase {
 	//-- Fields
 	public int mode;
 	private Menu[] items;
-	private SaveData sequencer;
+	private SaveData saveData;
 	private int selected;
 	protected KeyMap keyState;
 
 	//-- Constructor
 	public MenuScreen(int menuType) {
-		this.sequencer = (SaveData)App.overlay;
+		this.saveData = (SaveData)App.overlay;
 
 		if (keyState == null) {
 			keyState = KeyMap.getInstance();
@@ -195,7 +195,7 @@ public class MenuScreen extends GameCanvasBase {
 			if (this.mode == 1) {
 				this.spriteManager.setFrame(1, 2);
 			} else {
-				this.initKeyCodes();
+				this.initMusic();
 				this.spriteManager.setFrame(1, 3);
 			}
 			break;
@@ -226,15 +226,15 @@ public class MenuScreen extends GameCanvasBase {
 		this.items[this.selected].setEnabled2(true);
 	}
 
-	private void initKeyCodes() {
-		int[] keyArray = new int[6];
-		keyArray[0] = 21509;
-		keyArray[1] = 21504;
-		keyArray[2] = 21505;
-		keyArray[3] = 21506;
-		keyArray[4] = 21507;
-		keyArray[5] = 21508;
-		media.setFrameIndices(keyArray);
+	private void initMusic() {
+		int[] trackIds = new int[6];
+		trackIds[0] = 21509;
+		trackIds[1] = 21504;
+		trackIds[2] = 21505;
+		trackIds[3] = 21506;
+		trackIds[4] = 21507;
+		trackIds[5] = 21508;
+		media.setFrameIndices(trackIds);
 
 		int[][] frameMapping = new int[12][];
 		frameMapping[0] = new int[] {4};
@@ -296,7 +296,7 @@ public class MenuScreen extends GameCanvasBase {
 			int result = this.selected;
 			SaveData.lives = result;
 
-			this.sequencer.saveRecord(0);
+			this.saveData.saveRecord(0);
 			if (result == 0) {
 				media.stopAll();
 			} else {
@@ -309,23 +309,23 @@ public class MenuScreen extends GameCanvasBase {
 		}
 	}
 
-	private void handleConfirm() {
-		boolean yesKey = false;
-		boolean noKey = false;
-		boolean thirdKey = false;
+	private void handleAboutInput() {
+		boolean backKey = false;
+		boolean upKey = false;
+		boolean downKey = false;
 		if (keyState.isActionHeld(12)) {
-			yesKey = true;
+			backKey = true;
 		} else if (keyState.isActionHeld(14)) {
-			noKey = true;
+			upKey = true;
 		} else if (keyState.isActionHeld(17)) {
-			thirdKey = true;
+			downKey = true;
 		}
 
-		if (yesKey) {
+		if (backKey) {
 			scene.setState((short)1);
-		} else if (noKey) {
+		} else if (upKey) {
 			this.board.scrollUp();
-		} else if (thirdKey) {
+		} else if (downKey) {
 			this.board.scrollDown();
 		}
 	}
@@ -347,7 +347,7 @@ public class MenuScreen extends GameCanvasBase {
 				onTickD();
 				break;
 			case 3:
-				handleConfirm();
+				handleAboutInput();
 				break;
 			}
 		}

@@ -7,15 +7,15 @@ public class ResultStage extends GameCanvasBase {
     private SpriteData level; //custom data containing the level structure
 
     // Componentes del mapa
-    private ActionSprite[] walls;
-    private BattleScreen[] coins;
+    private ActionSprite[] lasers;
+    private BattleScreen[] props;
     private GameScene[] switches;
     private PlayerUnit[] crates;
-    private StageScreen[] doors;
+    private StageScreen[] transits;
     private ActionSlot[] pickups;
-    private MoveScreen[] guards;
+    private MoveScreen[] objectives;
 
-    private SpriteManager guardMarkers;
+    private SpriteManager objectiveMarkers;
     
     private GameWorld hero;
     
@@ -30,12 +30,12 @@ public class ResultStage extends GameCanvasBase {
     // Estados del juego
     private int phase;
     private int step;
-    private int guardIndex;
-    private int chosenIndex;
-    private int lastIndex;
+    private int tourStep;
+    private int checkpoint;
+    private int touchedCheckpoint;
 
     // Menu
-    private SpriteManager mainMenu;
+    private SpriteManager pauseMenu;
     private SpriteManager failMenu;
     private SpriteManager winMenu;
     private SaveData game;
@@ -90,11 +90,11 @@ public class ResultStage extends GameCanvasBase {
                 loadStep--;
                 break;
             case 2:
-                int[] baseFrameXTiles = {9239, 4113, 5138, 9239, 7190, 8207, 9239};
-                int[] baseFrameYTiles = {9222, 4101, 5125, 9222, 7173, 8197, 9222};
+                int[] baseSheetIds = {9239, 4113, 5138, 9239, 7190, 8207, 9239};
+                int[] baseShapeIds = {9222, 4101, 5125, 9222, 7173, 8197, 9222};
 
                 // offset added to both base tile ids, per sprite type
-                int[][] reduceposition = {
+                int[][] idOffsets = {
                     {0, 0, 0, 0, 1, 2, 3},
                     {0, 0, 0, 1, 1, 1, 1, 1, 2, 2, 2, 3, 3, 4, 5, 5, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 6, 6, 6, 5, 5, 5, 5},
                     {0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 2, 2, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5,
@@ -111,7 +111,7 @@ public class ResultStage extends GameCanvasBase {
                         9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 1, 5, 5, 5, 5, 1, 1, 10, 10, 4, 5, 5, 10, 8, 8, 8, 8, 8, 8, 0, 0}
                 };
 
-                int[][] reduceframe = {
+                int[][] frameIndices = {
                     {0, 0, 0, 0, 1, 2, 3},
                     {0, 1, 2, 0, 1, 2, 3, 4, 0, 1, 2, 0, 1, 0, 0, 1, 2, 3, 4, 5, 6, 0, 1, 2, 3, 4, 5, 6, 7, 7, 8, 9, 10},
                     {0, 1, 2, 3, 4, 5, 6, 0, 1, 7, 8, 9, 10, 11, 12, 0, 1, 0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 0, 1,
@@ -139,10 +139,10 @@ public class ResultStage extends GameCanvasBase {
                 for (int i = 0; i < spritePlace.length; i++) {
                     if (spritePlace[i] != null) {
                         for (int j = 0; j < spritePlace[i].length; j++) {
-                            int frameIdX = baseFrameXTiles[i] + reduceposition[i][spritePlace[i][j][0]];
-                            int frameIdY = baseFrameYTiles[i] + reduceposition[i][spritePlace[i][j][0]];
-                            ResourcePool.acquire(frameIdX, frameIdY);
-                            renderer.addSprite(ResourcePool.shapes[ResourcePool.getShapeSlot()].getFrame(reduceframe[i][spritePlace[i][j][0]]), spritePlace[i][j][1], spritePlace[i][j][2], 0);
+                            int sheetId = baseSheetIds[i] + idOffsets[i][spritePlace[i][j][0]];
+                            int shapeId = baseShapeIds[i] + idOffsets[i][spritePlace[i][j][0]];
+                            ResourcePool.acquire(sheetId, shapeId);
+                            renderer.addSprite(ResourcePool.shapes[ResourcePool.getShapeSlot()].getFrame(frameIndices[i][spritePlace[i][j][0]]), spritePlace[i][j][1], spritePlace[i][j][2], 0);
                         }
                     }
                 }
@@ -248,23 +248,23 @@ public class ResultStage extends GameCanvasBase {
                 progressPanel.advance();
                 break;
             case 1:
-                guardIndex = 0;
-                guards = new MoveScreen[level.rectCount];
-                for (int i = 0; i < guards.length; i++) {
-                    guards[i] = new MoveScreen();
-                    guards[i].setup(i);
+                tourStep = 0;
+                objectives = new MoveScreen[level.rectCount];
+                for (int i = 0; i < objectives.length; i++) {
+                    objectives[i] = new MoveScreen();
+                    objectives[i].setup(i);
                 }
-                GameEntity.effects = guards;
+                GameEntity.effects = objectives;
 
-                guardMarkers = new SpriteManager();
-                guardMarkers.allocate(level.rectCount);
-                for (int i = 0; i < guards.length; i++) {
-                    guardMarkers.addSprite(13319, 13315, 1, 0, 0);
+                objectiveMarkers = new SpriteManager();
+                objectiveMarkers.allocate(level.rectCount);
+                for (int i = 0; i < objectives.length; i++) {
+                    objectiveMarkers.addSprite(13319, 13315, 1, 0, 0);
                 }
-                guardMarkers.setLayer(85);
-                addLayer(guardMarkers);
+                objectiveMarkers.setLayer(85);
+                addLayer(objectiveMarkers);
 
-                chosenIndex = -1;
+                checkpoint = -1;
 
                 cameraPos = new int[2];
                 cameraTarget = new int[2];
@@ -273,17 +273,17 @@ public class ResultStage extends GameCanvasBase {
                 cameraPos[0] = level.rects[0][0];
                 cameraPos[1] = level.rects[0][1];
 
-                setCamera(guards[0].getOffsetX(0) - viewWidth / 2, guards[0].getOffsetY(0) - viewHeight / 2);
+                setCamera(objectives[0].getOffsetX(0) - viewWidth / 2, objectives[0].getOffsetY(0) - viewHeight / 2);
                 stepCamera();
                 GameEntity.frozen = true;
                 for (int i = 0; i < pickups.length; i++) {
                     addLayer(pickups[i]);
                 }
-                for (int i = 0; i < walls.length; i++) {
-                    addLayer(walls[i]);
+                for (int i = 0; i < lasers.length; i++) {
+                    addLayer(lasers[i]);
                 }
-                for (int i = 0; i < coins.length; i++) {
-                    addLayer(coins[i]);
+                for (int i = 0; i < props.length; i++) {
+                    addLayer(props[i]);
                 }
                 for (int i = 0; i < switches.length; i++) {
                     addLayer(switches[i]);
@@ -292,11 +292,11 @@ public class ResultStage extends GameCanvasBase {
                     crates[i].resolveFrame();
                     addLayer(crates[i]);
                 }
-                for (int i = 0; i < guards.length; i++) {
-                    addLayer(guards[i]);
+                for (int i = 0; i < objectives.length; i++) {
+                    addLayer(objectives[i]);
                 }
-                for (int i = 0; i < doors.length; i++) {
-                    addLayer(doors[i]);
+                for (int i = 0; i < transits.length; i++) {
+                    addLayer(transits[i]);
                 }
                 addLayer(hero);
 
@@ -335,25 +335,25 @@ public class ResultStage extends GameCanvasBase {
                 progressPanel.advance();
                 break;
             case 4:
-                for (int i = 0; i < walls.length; i++) {
-                    walls[i] = new ActionSprite();
-                    walls[i].applyState(i);
+                for (int i = 0; i < lasers.length; i++) {
+                    lasers[i] = new ActionSprite();
+                    lasers[i].applyState(i);
                 }
-                GameEntity.enemies = walls;
+                GameEntity.enemies = lasers;
 
                 subStateIndex--;
                 progressPanel.advance();
                 break;
             case 5:
-                if (walls != null) {
-                    for (int i = 0; i < walls.length; i++) {
-                        if (walls[i] != null) {
-                            walls[i].onExit();
-                            walls[i] = null;
+                if (lasers != null) {
+                    for (int i = 0; i < lasers.length; i++) {
+                        if (lasers[i] != null) {
+                            lasers[i].onExit();
+                            lasers[i] = null;
                         }
                     }
                 }
-                walls = new ActionSprite[level.events.length];
+                lasers = new ActionSprite[level.events.length];
 
                 subStateIndex--;
                 progressPanel.advance();
@@ -383,48 +383,48 @@ public class ResultStage extends GameCanvasBase {
                 progressPanel.advance();
                 break;
             case 8:
-                for (int i = 0; i < doors.length; i++) {
-                    doors[i] = new StageScreen();
-                    doors[i].loadStage(i);
+                for (int i = 0; i < transits.length; i++) {
+                    transits[i] = new StageScreen();
+                    transits[i].loadStage(i);
                 }
 
                 subStateIndex--;
                 progressPanel.advance();
                 break;
             case 9:
-                if (doors != null) {
-                    for (int i = 0; i < doors.length; i++) {
-                        if (doors[i] != null) {
-                            doors[i].onExit();
-                            doors[i] = null;
+                if (transits != null) {
+                    for (int i = 0; i < transits.length; i++) {
+                        if (transits[i] != null) {
+                            transits[i].onExit();
+                            transits[i] = null;
                         }
                     }
                 }
-                doors = new StageScreen[level.vertexCount];
-                GameEntity.units = doors;
+                transits = new StageScreen[level.vertexCount];
+                GameEntity.units = transits;
 
                 subStateIndex--;
                 progressPanel.advance();
                 break;
             case 10:
-                for (int i = 0; i < coins.length; i++) {
-                    coins[i] = new BattleScreen();
-                    coins[i].startAnimation(i);
+                for (int i = 0; i < props.length; i++) {
+                    props[i] = new BattleScreen();
+                    props[i].startAnimation(i);
                 }
 
                 subStateIndex--;
                 progressPanel.advance();
                 break;
             case 11:
-                if (coins != null) {
-                    for (int i = 0; i < coins.length; i++) {
-                        if (coins[i] != null) {
-                            coins[i].onExit();
-                            coins[i] = null;
+                if (props != null) {
+                    for (int i = 0; i < props.length; i++) {
+                        if (props[i] != null) {
+                            props[i].onExit();
+                            props[i] = null;
                         }
                     }
                 }
-                coins = new BattleScreen[level.hotspotCount];
+                props = new BattleScreen[level.hotspotCount];
 
                 subStateIndex--;
                 progressPanel.advance();
@@ -464,18 +464,18 @@ public class ResultStage extends GameCanvasBase {
     }
 
     public void loadStage2() {
-        mainMenu = new SpriteManager();
-        mainMenu.allocate(4);
-        mainMenu.addAnimated(14340, 14337, 1, 120, 320);
-        mainMenu.setVisible(false);
-        mainMenu.setLayer(120);
-        addLayer(mainMenu);
+        pauseMenu = new SpriteManager();
+        pauseMenu.allocate(4);
+        pauseMenu.addAnimated(14340, 14337, 1, 120, 320);
+        pauseMenu.setVisible(false);
+        pauseMenu.setLayer(120);
+        addLayer(pauseMenu);
 
-        mainMenu.appendBoxes(0, rect, 1);
-        mainMenu.addSprite(14340, 14337, 4, 120, rect[1] + rect[3] / 2 - mainMenu.getFrameHeight(0));
-        mainMenu.addSprite(14340, 14337, 4, 120, mainMenu.getOffsetY(1));
-        mainMenu.addSprite(14340, 14337, 4, 120, mainMenu.getOffsetY(1));
-        rect[1] -= mainMenu.getFrameHeight(0);
+        pauseMenu.appendBoxes(0, rect, 1);
+        pauseMenu.addSprite(14340, 14337, 4, 120, rect[1] + rect[3] / 2 - pauseMenu.getFrameHeight(0));
+        pauseMenu.addSprite(14340, 14337, 4, 120, pauseMenu.getOffsetY(1));
+        pauseMenu.addSprite(14340, 14337, 4, 120, pauseMenu.getOffsetY(1));
+        rect[1] -= pauseMenu.getFrameHeight(0);
         menuList = new ListScreen2();
         menuList.acquireSprite(14340, 14337);
         menuList.setCapacity(1);
@@ -493,12 +493,12 @@ public class ResultStage extends GameCanvasBase {
 
         subtitle = new Board();
         subtitle.setCapacity(2);
-        mainMenu.appendBoxes(0, rect, 2);
-        rect[1] -= mainMenu.getFrameHeight(0);
+        pauseMenu.appendBoxes(0, rect, 2);
+        rect[1] -= pauseMenu.getFrameHeight(0);
         subtitle.addTextFull(levelInfo.get(0), rect[0], rect[1], rect[2], rect[3]);
         subtitle.setLayerOf(0, 0);
-        mainMenu.appendBoxes(0, rect, 3);
-        rect[1] -= mainMenu.getFrameHeight(0);
+        pauseMenu.appendBoxes(0, rect, 3);
+        rect[1] -= pauseMenu.getFrameHeight(0);
         subtitle.addTextFull(levelInfo.get(7), rect[0], rect[1], rect[2], rect[3]);
         subtitle.setLayerOf(1, 0);
         subtitle.setLayer(126);
@@ -506,7 +506,7 @@ public class ResultStage extends GameCanvasBase {
         subtitle.setVisible(false);
         addLayer(subtitle);
 
-        mainMenu.setFrame(0, 3);
+        pauseMenu.setFrame(0, 3);
         menuOpen = false;
 
         dialog = new ShadowPanel();
@@ -519,7 +519,7 @@ public class ResultStage extends GameCanvasBase {
 
     public void pause() {
         if (phase == 1) {
-            if (mainMenu.isVisible()) {
+            if (pauseMenu.isVisible()) {
                 return;
             }
 
@@ -527,8 +527,8 @@ public class ResultStage extends GameCanvasBase {
             spriteManager.setFrame(1, 4);
             GameEntity.frozen = true;
             inLevel = true;
-            mainMenu.setVisible(true);
-            mainMenu.setFrame(0, 0);
+            pauseMenu.setVisible(true);
+            pauseMenu.setFrame(0, 0);
             menuList.setVisible(false);
             phase = 2;
         }
@@ -538,28 +538,28 @@ public class ResultStage extends GameCanvasBase {
         if (menuOpen) {
             boolean action = false;
             if (input.isActionHeld(15)) {
-                mainMenu.setFrame(2, 4);
-                mainMenu.setFrame(3, 7);
+                pauseMenu.setFrame(2, 4);
+                pauseMenu.setFrame(3, 7);
                 return;
             }
             if (input.isActionHeld(16)) {
-                mainMenu.setFrame(2, 6);
-                mainMenu.setFrame(3, 4);
+                pauseMenu.setFrame(2, 6);
+                pauseMenu.setFrame(3, 4);
                 return;
             }
             if (input.isActionHeld(18)) {
-                if (mainMenu.getState(2) == 4) {
+                if (pauseMenu.getState(2) == 4) {
                     menuChoice = -1;
                 }
                 action = true;
             } else if (input.isActionHeld(12)) {
-                mainMenu.setFrame(2, 4);
-                mainMenu.setFrame(3, 7);
+                pauseMenu.setFrame(2, 4);
+                pauseMenu.setFrame(3, 7);
                 menuChoice = -1;
                 action = true;
             } else if (input.isActionHeld(13)) {
-                mainMenu.setFrame(2, 6);
-                mainMenu.setFrame(3, 4);
+                pauseMenu.setFrame(2, 6);
+                pauseMenu.setFrame(3, 4);
                 action = true;
             }
             if (!action) {
@@ -571,7 +571,7 @@ public class ResultStage extends GameCanvasBase {
                     inLevel = false;
                     media.mute();
                     phase = 6;
-                    chosenIndex = -1;
+                    checkpoint = -1;
                     break;
                 case 1:
                     if (SaveData.level == -1) {
@@ -586,9 +586,9 @@ public class ResultStage extends GameCanvasBase {
                     menuOpen = false;
                     menuList.setActive(true);
                     menuList.setVisible(true);
-                    mainMenu.setFrame(1, 4);
-                    mainMenu.setFrame(3, 4);
-                    mainMenu.setFrame(2, 4);
+                    pauseMenu.setFrame(1, 4);
+                    pauseMenu.setFrame(3, 4);
+                    pauseMenu.setFrame(2, 4);
                     subtitle.setVisible(false);
                     break;
             }
@@ -596,14 +596,13 @@ public class ResultStage extends GameCanvasBase {
         }
 
         if (!menuList.isVisible()) {
-            int menuanswer = mainMenu.getState(0);
-            switch (menuanswer) {
+            switch (pauseMenu.getState(0)) {
                 case 1:
                     menuList.setVisible(true);
                     menuList.setActive(true);
                     break;
                 case 3:
-                    mainMenu.setVisible(false);
+                    pauseMenu.setVisible(false);
                     spriteManager.setFrame(1, 2);
                     spriteManager.setOffset(1, 240, 320);
                     phase = 1;
@@ -614,22 +613,21 @@ public class ResultStage extends GameCanvasBase {
         } else if (input.isActionHeld(17)) {
             menuList.selectNext();
         } else if (input.isActionHeld(18)) {
-            int op = menuList.getCurrentFrame();
-            switch (op) {
+            switch (menuList.getCurrentFrame()) {
                 case 9:
                     menuList.setActive(false);
                     menuList.setVisible(false);
                     GameEntity.frozen = false;
                     inLevel = false;
                     media.mute();
-                    mainMenu.setFrame(0, 2);
+                    pauseMenu.setFrame(0, 2);
                     break;
                 case 16:
                     menuOpen = true;
                     menuList.setActive(false);
                     menuList.setVisible(false);
-                    mainMenu.setFrame(1, 5);
-                    mainMenu.setFrame(3, 7);
+                    pauseMenu.setFrame(1, 5);
+                    pauseMenu.setFrame(3, 7);
                     menuChoice = 1;
                     subtitle.setVisible(true);
                     subtitle.setTextAt(0, levelInfo.get(16));
@@ -638,8 +636,8 @@ public class ResultStage extends GameCanvasBase {
                     menuOpen = true;
                     menuList.setActive(false);
                     menuList.setVisible(false);
-                    mainMenu.setFrame(1, 5);
-                    mainMenu.setFrame(3, 7);
+                    pauseMenu.setFrame(1, 5);
+                    pauseMenu.setFrame(3, 7);
                     menuChoice = 0;
                     subtitle.setVisible(true);
                     subtitle.setTextAt(0, levelInfo.get(26));
@@ -656,7 +654,7 @@ public class ResultStage extends GameCanvasBase {
         device.updateType();
 
         switch (phase) {
-            case 0: // GUARD DETECTION
+            case 0: // OBJECTIVE TOUR
                 updateGuardMoves();
                 break;
             case 1: // IN THE LEVEL
@@ -681,7 +679,7 @@ public class ResultStage extends GameCanvasBase {
                 updateLevelIntro();
                 break;
             case 8:
-                updateLevelOutro();
+                updateFirstObjective();
                 break;
             case 9: // NEXT LEVEL
                 updateLevelAdvance();
@@ -762,25 +760,25 @@ public class ResultStage extends GameCanvasBase {
         renderer.setOffset(cameraPos[0], cameraPos[1]);
         GameEntity.setViewPosition(cameraPos[0] - viewWidth, cameraPos[1] - viewHeight);
         hero.setScroll(cameraPos[0], cameraPos[1]);
-        guardMarkers.setScroll(cameraPos[0], cameraPos[1]);
+        objectiveMarkers.setScroll(cameraPos[0], cameraPos[1]);
         
         for (int i = 0; i < crates.length; i++) {
             crates[i].setScroll(cameraPos[0], cameraPos[1]);
         }
-        for (int i = 0; i < walls.length; i++) {
-            walls[i].setScroll(cameraPos[0], cameraPos[1]);
+        for (int i = 0; i < lasers.length; i++) {
+            lasers[i].setScroll(cameraPos[0], cameraPos[1]);
         }
-        for (int i = 0; i < coins.length; i++) {
-            coins[i].setScroll(cameraPos[0], cameraPos[1]);
+        for (int i = 0; i < props.length; i++) {
+            props[i].setScroll(cameraPos[0], cameraPos[1]);
         }
-        for (int i = 0; i < doors.length; i++) {
-            doors[i].setScroll(cameraPos[0], cameraPos[1]);
+        for (int i = 0; i < transits.length; i++) {
+            transits[i].setScroll(cameraPos[0], cameraPos[1]);
         }
         for (int i = 0; i < switches.length; i++) {
             switches[i].setScroll(cameraPos[0], cameraPos[1]);
         }
-        for (int i = 0; i < guards.length; i++) {
-            guards[i].setScroll(cameraPos[0], cameraPos[1]);
+        for (int i = 0; i < objectives.length; i++) {
+            objectives[i].setScroll(cameraPos[0], cameraPos[1]);
         }
         if (pickups != null) {
             for (int i = 0; i < pickups.length; i++) {
@@ -791,38 +789,38 @@ public class ResultStage extends GameCanvasBase {
     }
 
     public void updateGuardMarkers() {
-        for (int i = 0; i < guards.length; i++) {
-            if (guards[i].getState(1) == 2) {
+        for (int i = 0; i < objectives.length; i++) {
+            if (objectives[i].getState(1) == 2) {
                 int cx = (level.rects[i][0] < cameraPos[0]) ? cameraPos[0] : (level.rects[i][0] > cameraPos[0] + viewWidth) ? cameraPos[0] + viewWidth : level.rects[i][0];
                 int cy = (level.rects[i][1] < cameraPos[1]) ? cameraPos[1] : (level.rects[i][1] > cameraPos[1] + viewHeight) ? cameraPos[1] + viewHeight : level.rects[i][1];
 
-                guardMarkers.setFrame(i, 0);
-                guardMarkers.setOffset(i, cx, cy);
-                guards[i].setOffset(1, cx, cy);
+                objectiveMarkers.setFrame(i, 0);
+                objectiveMarkers.setOffset(i, cx, cy);
+                objectives[i].setOffset(1, cx, cy);
             } else {
-                guardMarkers.setFrame(i, 1);
+                objectiveMarkers.setFrame(i, 1);
             }
         }
     }
     
     public void updateStatusBar() {
         spriteManager.appendBoxes(2, rect, 0);
-        int hitResult = hero.getTimer();
-        if (hitResult == 0) {
+        int disguiseTime = hero.getTimer();
+        if (disguiseTime == 0) {
             spriteManager.setFrame(3, 0);
             rect[2] = 1;
         } else {
-            if (hitResult == 5000) {
-                int[] spriteHealth = {13318, 12297, 12296, 12302, 12301, 12303, 12300, 12298};
+            if (disguiseTime == 5000) {
+                int[] outfitSheets = {13318, 12297, 12296, 12302, 12301, 12303, 12300, 12298};
                 int ref = ResourcePool.slotKeys[2][hero.getTypeId(0)];
                 
-                for (int i = 0; i < spriteHealth.length; i++) {
-                    if (ref == spriteHealth[i]) {
+                for (int i = 0; i < outfitSheets.length; i++) {
+                    if (ref == outfitSheets[i]) {
                         spriteManager.setFrame(3, i);
                     }
                 }
             }
-            rect[2] = rect[2] * hitResult / 5000;
+            rect[2] = rect[2] * disguiseTime / 5000;
         }
         spriteManager.setClipRect(2, rect);
     }
@@ -839,7 +837,7 @@ public class ResultStage extends GameCanvasBase {
                 if (guardCursor == GameEntity.lastId) { //level clear
                     switch (SaveData.level) {
                         case 9:
-                            if (guards[0].getState(0) == 2) {
+                            if (objectives[0].getState(0) == 2) {
                                 phase = 9;
                                 step = 0;
                             }
@@ -853,8 +851,6 @@ public class ResultStage extends GameCanvasBase {
                             step = 0;
                     }
                 } else {
-                    boolean detect = false;
-                    
                     if (input.isActionHeld(13)) {
                         pause();
                     } else {
@@ -878,27 +874,27 @@ public class ResultStage extends GameCanvasBase {
     }
 
     public void updateGuardMoves() {
-        for (int i = 0; i < guards.length; i++) {
-            guards[i].updateBase();
+        for (int i = 0; i < objectives.length; i++) {
+            objectives[i].updateBase();
         }
 
         switch (step) {
             case 0:
-                // even steps pan the camera to a guard, odd steps wait for that guard
-                int guard = guardIndex / 2;
-                if (guardIndex % 2 == 0) {
+                // even steps pan the camera to an objective, odd steps wait for that objective
+                int objective = tourStep / 2;
+                if (tourStep % 2 == 0) {
                     if (stepCamera()) {
-                        guards[guard].setFrame(1, 0);
-                        guardIndex++;
+                        objectives[objective].setFrame(1, 0);
+                        tourStep++;
                     }
                     syncSprites();
                 } else {
-                    if (guards[guard].getState(1) == 1) {
-                        guards[guard].setFrame(1, 2);
-                        if (level.rectCount > guard + 1) {
-                            guards[guard + 1].setFrame(1, 0);
-                            setCamera(guards[guard + 1].getOffsetX(0) - viewWidth / 2, guards[guard + 1].getOffsetY(0) - viewHeight / 2);
-                            guardIndex++;
+                    if (objectives[objective].getState(1) == 1) {
+                        objectives[objective].setFrame(1, 2);
+                        if (level.rectCount > objective + 1) {
+                            objectives[objective + 1].setFrame(1, 0);
+                            setCamera(objectives[objective + 1].getOffsetX(0) - viewWidth / 2, objectives[objective + 1].getOffsetY(0) - viewHeight / 2);
+                            tourStep++;
                         } else {
                             step = 1;
                         }
@@ -914,7 +910,7 @@ public class ResultStage extends GameCanvasBase {
     private void updateAlarm() {
         switch (step) {
             case 0:
-                setCamera(coins[0].getOffsetX(0) - viewWidth / 2, coins[0].getOffsetY(0) - viewHeight / 2 - GameEntity.unitSize / 4);
+                setCamera(props[0].getOffsetX(0) - viewWidth / 2, props[0].getOffsetY(0) - viewHeight / 2 - GameEntity.unitSize / 4);
                 step++;
                 break;
             case 1:
@@ -952,8 +948,8 @@ public class ResultStage extends GameCanvasBase {
         for (int i = 0; i < level.strips.length; i++) {
             if (!detect) {
                 if (hero.hitTestIndex(0, level.strips[i]) == 0) {
-                    if (lastIndex != i) {
-                        chosenIndex = i;
+                    if (touchedCheckpoint != i) {
+                        checkpoint = i;
                         hero.saveState();
                         for (int j = 0; j < crates.length; j++) {
                             crates[j].saveState();
@@ -961,17 +957,17 @@ public class ResultStage extends GameCanvasBase {
                         for (int j = 0; j < pickups.length; j++) {
                             pickups[j].saveState();
                         }
-                        for (int j = 0; j < guards.length; j++) {
-                            guards[j].saveState();
+                        for (int j = 0; j < objectives.length; j++) {
+                            objectives[j].saveState();
                         }
                     }
                     detect = true;
-                    lastIndex = i;
+                    touchedCheckpoint = i;
                 }
             }
         }
         if (!detect) {
-            lastIndex = -1;
+            touchedCheckpoint = -1;
         }
     }
     
@@ -1034,7 +1030,7 @@ public class ResultStage extends GameCanvasBase {
         }
     }
 
-    private void updateLevelOutro() {
+    private void updateFirstObjective() {
         switch (step) {
             case 0:
                 alignCameraToHero();
@@ -1093,7 +1089,7 @@ public class ResultStage extends GameCanvasBase {
                 }
                 if (action) {
                     if (!dialog.pageDown()) {
-                        if (guardCursor == guards.length) {
+                        if (guardCursor == objectives.length) {
                             switch (SaveData.level) {
                                 case 2:
                                 case 5:
@@ -1171,10 +1167,10 @@ public class ResultStage extends GameCanvasBase {
     }
 
     public void resumeLevel() {
-        if (chosenIndex == -1) {
-            guardIndex = 0;
+        if (checkpoint == -1) {
+            tourStep = 0;
 
-            setCamera(guards[0].getOffsetX(0) - viewWidth / 2, guards[0].getOffsetY(0) - viewHeight / 2);
+            setCamera(objectives[0].getOffsetX(0) - viewWidth / 2, objectives[0].getOffsetY(0) - viewHeight / 2);
 
             spriteManager.setVisible(false);
             cameraPos[0] = level.rects[0][0];
@@ -1199,10 +1195,10 @@ public class ResultStage extends GameCanvasBase {
                 }
             }
 
-            GameEntity.lastId = guards.length;
-            for (int i = 0; i < guards.length; i++) {
-                guards[i].clearSavedState();
-                guards[i].setup(i);
+            GameEntity.lastId = objectives.length;
+            for (int i = 0; i < objectives.length; i++) {
+                objectives[i].clearSavedState();
+                objectives[i].setup(i);
             }
 
             guardCursor = GameEntity.lastId + 1;
@@ -1212,8 +1208,8 @@ public class ResultStage extends GameCanvasBase {
         } else {
             spriteManager.setVisible(true);
 
-            cameraPos[0] = level.strips[chosenIndex][0] - viewWidth / 4;
-            cameraPos[1] = level.strips[chosenIndex][1] - ((viewHeight + hero.getFrameHeight(0)) / 2);
+            cameraPos[0] = level.strips[checkpoint][0] - viewWidth / 4;
+            cameraPos[1] = level.strips[checkpoint][1] - ((viewHeight + hero.getFrameHeight(0)) / 2);
 
             // ACTUAL X CONTRAINS
             if (cameraPos[0] < 0) {
@@ -1231,7 +1227,7 @@ public class ResultStage extends GameCanvasBase {
 
             syncSprites();
             GameEntity.frozen = false;
-            hero.beginTurn(level.timer[0], level.strips[chosenIndex][0] + level.strips[chosenIndex][2] / 2, level.strips[chosenIndex][1] + level.strips[chosenIndex][3]);
+            hero.beginTurn(level.timer[0], level.strips[checkpoint][0] + level.strips[checkpoint][2] / 2, level.strips[checkpoint][1] + level.strips[checkpoint][3]);
 
             for (int i = 0; i < crates.length; i++) {
                 if (!crates[i].isMirrored() && crates[i].getSavedState() != -1) {
@@ -1244,9 +1240,9 @@ public class ResultStage extends GameCanvasBase {
                 }
             }
 
-            GameEntity.lastId = guards.length;
-            for (int i = 0; i < guards.length; i++) {
-                guards[i].setup(i);
+            GameEntity.lastId = objectives.length;
+            for (int i = 0; i < objectives.length; i++) {
+                objectives[i].setup(i);
             }
 
             guardCursor = GameEntity.lastId + 1;
@@ -1255,8 +1251,8 @@ public class ResultStage extends GameCanvasBase {
         }
         hero.updateTargetPosition();
         hero.setPhase(0);
-        for (int i = 0; i < doors.length; i++) {
-            doors[i].placeItems(i);
+        for (int i = 0; i < transits.length; i++) {
+            transits[i].placeItems(i);
         }
 
         for (int j = 0; j < switches.length; j++) {
@@ -1277,17 +1273,17 @@ public class ResultStage extends GameCanvasBase {
         }
         failMenu.setVisible(false);
         
-        if (mainMenu.getState(0) == 1) {
-            mainMenu.setFrame(0, 2);
-            mainMenu.setFrame(1, 4);
-            mainMenu.setFrame(3, 4);
-            mainMenu.setFrame(2, 4);
-            while (mainMenu.getState(0) != 3) {
-                mainMenu.update();
+        if (pauseMenu.getState(0) == 1) {
+            pauseMenu.setFrame(0, 2);
+            pauseMenu.setFrame(1, 4);
+            pauseMenu.setFrame(3, 4);
+            pauseMenu.setFrame(2, 4);
+            while (pauseMenu.getState(0) != 3) {
+                pauseMenu.update();
             }
             BaseView.frameRate = 20000;
-            mainMenu.update();
-            mainMenu.setVisible(false);
+            pauseMenu.update();
+            pauseMenu.setVisible(false);
             menuList.setActive(false);
             menuList.setVisible(false);
             subtitle.setVisible(false);

@@ -9,7 +9,7 @@ public class StageScreen2
 
   private int stage;
   private int levelIndex;
-  private int startLevel;
+  private int bestLevel;
 
   private int timer;
 
@@ -28,7 +28,7 @@ public class StageScreen2
     stage = stageKind;
     if (input == null) input = KeyMap.getInstance();
     saved = (SaveData) App.overlay;
-    startLevel = SaveData.savedLevel;
+    bestLevel = SaveData.savedLevel;
 
     if (stage == 14) {
       levelIndex = SaveData.level;
@@ -98,7 +98,7 @@ public class StageScreen2
       if (panel.getState(2) != 9) panel.setFrame(2, 9);
     } else if (panel.getState(2) != 7) panel.setFrame(2, 6);
 
-    if (levelMap[levelIndex] == startLevel) {
+    if (levelMap[levelIndex] == bestLevel) {
       if (panel.getState(4) != 9) panel.setFrame(4, 9);
     } else if (panel.getState(4) != 7) panel.setFrame(4, 6);
     panel.setFrame(3, 1);
@@ -239,50 +239,50 @@ public class StageScreen2
   /** Read the keys and act on them for the current stage. */
   private void handleStageInput() 
   {
-    int pressA = 0;
-    int pressB = 0;
-    int wantPrev = 0;
-    int wantNext = 0;
+    int leftPressed = 0;
+    int rightPressed = 0;
+    int backPressed = 0;
+    int selectPressed = 0;
 
     if (input.isActionHeld(15) && panel.getState(2) == 7) {
-      pressA = 1;
+      leftPressed = 1;
     } else if (input.isActionHeld(16) && panel.getState(4) == 7) {
-      pressB = 1;
+      rightPressed = 1;
     } else if (input.isActionHeld(12) && panel.getState(0) == 1) {
-      wantPrev = 1;
+      backPressed = 1;
     } else if ((input.isActionHeld(13) || input.isActionHeld(18))
         && panel.getState(1) == 5) {
-      wantNext = 1;
+      selectPressed = 1;
     }
 
     switch (stage) {
 
     case 10:
-      if (pressA != 0) {
+      if (leftPressed != 0) {
         if (levelMap[levelIndex] != 0) {
           slideOffset = 1000;
           stage = 102;
           refreshStage();
         }
-      } else if (pressB != 0) {
+      } else if (rightPressed != 0) {
         if (levelMap[levelIndex] != 13) {
           slideOffset = 1000;
           stage = 101;
           refreshStage();
         }
-      } else if (wantPrev != 0) {
+      } else if (backPressed != 0) {
         scene.setState((short) 1);
-      } else if (wantNext != 0) {
+      } else if (selectPressed != 0) {
         stage = 11;
         refreshStage();
       }
       break;
 
     case 11:
-      if (wantPrev != 0) {
+      if (backPressed != 0) {
         stage = 10;
         refreshStage();
-      } else if (wantNext != 0) {
+      } else if (selectPressed != 0) {
         stage = 103;
         refreshStage();
       }
@@ -299,10 +299,10 @@ public class StageScreen2
     }
 
     case 14: {
-      int confirmHeld = 0;
-      if (input.isActionReleased(18)) confirmHeld = 1;
+      int fireReleased = 0;
+      if (input.isActionReleased(18)) fireReleased = 1;
       timer -= frameTime;
-      if (timer < 0 || confirmHeld != 0) {
+      if (timer < 0 || fireReleased != 0) {
         levelIndex++;
         timer = 5000;
         stage = 13;
@@ -312,13 +312,13 @@ public class StageScreen2
     }
 
     case 106:
-      if (pressA != 0) {
+      if (leftPressed != 0) {
         if (levelMap[levelIndex] != 0) {
           slideOffset = 1000;
           stage = 105;
           refreshStage();
         }
-      } else if (pressB != 0) {
+      } else if (rightPressed != 0) {
         if (levelMap[levelIndex] != 13) {
           slideOffset = 1000;
           stage = 104;
@@ -330,14 +330,14 @@ public class StageScreen2
   }
 
   /** Leave the screen once both panel sprites have reached their final frames. */
-  private void checkWin() 
+  private void checkLevelStart() 
   {
     if (panel.getState(0) != 3 || panel.getState(1) != 7) return;
     scene.setState((short) 9);
   }
 
   /** Interpolate board offset mid-slide for the "advance" animation. */
-  private void slideLeftForward() {
+  private void slideLevelForward() {
     int offset = 0;
     if (slideOffset > 500) {
       offset = (1000 - slideOffset) * 2 * 240 / 1000;
@@ -359,13 +359,12 @@ public class StageScreen2
     else slideOffset -= frameTime * 2;
   }
 
-  /** Same idea as slideLeftForward but travelling the opposite direction. */
-  private void slideLeftBack() {
+  /** Same idea as slideLevelForward but travelling the opposite direction. */
+  private void slideLevelBack() {
     int viewW = 240;
     int offset = 0;
     if (slideOffset > 500) {
-      int step = (1000 - slideOffset) * 2;
-      offset = 0 - step * viewW / 1000;
+      offset = 0 - (1000 - slideOffset) * 2 * viewW / 1000;
       if (slideOffset - frameTime * 2 <= 500) {
         if (levelIndex != 4 && levelIndex != 8 && levelIndex != 12) levelIndex--;
         else {
@@ -375,8 +374,7 @@ public class StageScreen2
         refreshStage();
       }
     } else {
-      int a = (500 - slideOffset) * 2;
-      offset = 0 - (a * viewW / 1000 - viewW);
+      offset = 0 - ((500 - slideOffset) * 2 * viewW / 1000 - viewW);
       if (slideOffset <= 0) {
         offset = 0;
         stage = 10;
@@ -387,21 +385,19 @@ public class StageScreen2
     else slideOffset -= frameTime * 2;
   }
 
-  /** Like slideLeftForward, but ends in stage 106. */
-  private void slideRightForward() {
+  /** Like slideLevelForward, but ends in stage 106. */
+  private void slidePictureForward() {
     int viewW = 240;
     int offset = 0;
     if (slideOffset > 500) {
-      int step = (1000 - slideOffset) * 2;
-      offset = step * viewW / 1000;
+      offset = (1000 - slideOffset) * 2 * viewW / 1000;
       if (slideOffset - frameTime * 2 <= 500) {
         stage = 101;
         levelIndex++;
         refreshStage();
       }
     } else {
-      int s = (500 - slideOffset) * 2;
-      offset = s * viewW / 1000 - viewW;
+      offset = (500 - slideOffset) * 2 * viewW / 1000 - viewW;
       if (slideOffset <= 0) {
         offset = 0;
         stage = 106;
@@ -412,21 +408,19 @@ public class StageScreen2
     else slideOffset -= frameTime * 2;
   }
 
-  /** Like slideLeftBack, but ends in stage 106. */
-  private void slideRightBack() {
+  /** Like slideLevelBack, but ends in stage 106. */
+  private void slidePictureBack() {
     int viewW = 240;
     int offset = 0;
     if (slideOffset > 500) {
-      int step = (1000 - slideOffset) * 2;
-      offset = 0 - step * viewW / 1000;
+      offset = 0 - (1000 - slideOffset) * 2 * viewW / 1000;
       if (slideOffset - frameTime * 2 <= 500) {
         stage = 102;
         levelIndex--;
         refreshStage();
       }
     } else {
-      int s = (500 - slideOffset) * 2;
-      offset = 0 - (s * viewW / 1000 - viewW);
+      offset = 0 - ((500 - slideOffset) * 2 * viewW / 1000 - viewW);
       if (slideOffset <= 0) {
         offset = 0;
         stage = 106;
@@ -470,19 +464,19 @@ public class StageScreen2
       handleStageInput();
       break;
     case 101:
-      slideLeftForward();
+      slideLevelForward();
       break;
     case 102:
-      slideLeftBack();
+      slideLevelBack();
       break;
     case 103:
-      checkWin();
+      checkLevelStart();
       break;
     case 104:
-      slideRightForward();
+      slidePictureForward();
       break;
     case 105:
-      slideRightBack();
+      slidePictureBack();
       break;
     }
   }

@@ -9,7 +9,7 @@ public class TutorialScene extends GameCanvasBase
     protected KeyMap settings;
     private ListScreen list;
 
-    public TutorialScene(int level)
+    public TutorialScene(int state)
     {
         progressPanel.startProgress(6);
         stage = 0;
@@ -131,8 +131,7 @@ public class TutorialScene extends GameCanvasBase
     private void handleKeys()
     {
         int action = -1;
-        int soundIndex = -1;
-        int itemCount = 4;
+        int lastItem = 4;
         if (settings.isActionHeld(15))
         {
             action = 1;
@@ -150,8 +149,8 @@ public class TutorialScene extends GameCanvasBase
             case 1:
                 if (list.getFrameIndex() == 0)
                 {
-                    list.setFrameIndex(itemCount);
-                    list.setWindowStart(itemCount);
+                    list.setFrameIndex(lastItem);
+                    list.setWindowStart(lastItem);
                 }
                 else
                 {
@@ -159,7 +158,7 @@ public class TutorialScene extends GameCanvasBase
                 }
                 break;
             case 2:
-                if (list.getFrameIndex() == itemCount)
+                if (list.getFrameIndex() == lastItem)
                 {
                     list.setFrameIndex(0);
                     list.setWindowStart(0);
