@@ -11,7 +11,7 @@ public class Board extends BaseView {
     private int[] heights;
     private int[] layers;
     private String[] texts;
-    private boolean[] large;
+    private boolean[] rightAligned;
     protected int[] offset;
     protected boolean spriteMode = false;
     protected boolean locked = false;
@@ -88,19 +88,19 @@ public class Board extends BaseView {
         this.widths = new int[this.capacity];
         this.heights = new int[this.capacity];
         this.layers = new int[this.capacity];
-        this.large = new boolean[this.capacity];
+        this.rightAligned = new boolean[this.capacity];
         for (int i = 0; i < this.capacity; i++) {
             this.widths[i] = 0;
             this.heights[i] = 0;
             this.layers[i] = 0;
-            this.large[i] = false;
+            this.rightAligned[i] = false;
         }
         this.count = 0;
     }
 
-    public void addLevelText(int levelInfo, int x, int y) {
+    public void addLevelText(int textId, int x, int y) {
         if (this.count < this.capacity) {
-            this.texts[this.count] = this.cache.levelInfo.get(levelInfo);
+            this.texts[this.count] = this.cache.levelInfo.get(textId);
             this.positions[this.count][0] = x;
             this.positions[this.count][1] = y;
             this.count++;
@@ -116,10 +116,10 @@ public class Board extends BaseView {
         }
     }
 
-    public void addLevelTextWidth(int levelInfo, int x, int y, int w) {
+    public void addLevelTextWidth(int textId, int x, int y, int w) {
         if (this.count < this.capacity) {
             this.widths[this.count] = w;
-            addLevelText(levelInfo, x, y);
+            addLevelText(textId, x, y);
         }
     }
 
@@ -130,10 +130,10 @@ public class Board extends BaseView {
         }
     }
 
-    public void addLevelTextFull(int levelInfo, int x, int y, int w, int h) {
+    public void addLevelTextFull(int textId, int x, int y, int w, int h) {
         if (this.count < this.capacity) {
             this.heights[this.count] = h;
-            addLevelTextWidth(levelInfo, x, y, w);
+            addLevelTextWidth(textId, x, y, w);
         }
     }
 
@@ -192,35 +192,35 @@ public class Board extends BaseView {
 
     public void loadSprite(int frameId) {
         this.sprite = ResourcePool.shapes[this.shapeSlot].getFrame(frameId);
-        int[] o = new int[5];
-        this.sprite.fillInts(0, o, 1);
+        int[] box = new int[5];
+        this.sprite.fillInts(0, box, 1);
         this.spriteW = this.sprite.getOffsetOf(0);
         this.spriteH = this.sprite.getSpacingOf(0);
         this.spriteX = 120;
         this.spriteY = 160;
         this.spriteMode = true;
-        this.textX = o[0] + this.spriteX;
-        this.textY = o[1] + this.spriteY;
-        this.textW = o[2];
-        this.textH = o[3];
+        this.textX = box[0] + this.spriteX;
+        this.textY = box[1] + this.spriteY;
+        this.textW = box[2];
+        this.textH = box[3];
         setBounds(this.textX, this.textY, this.textW, this.textH);
         if (this.capacity == 1) {
-            this.sprite.fillInts(0, o, 0);
-            this.positions[0][0] = this.spriteX + o[0];
-            this.positions[0][1] = this.spriteY + o[1];
-            this.widths[0] = o[2];
-            this.heights[0] = o[3];
+            this.sprite.fillInts(0, box, 0);
+            this.positions[0][0] = this.spriteX + box[0];
+            this.positions[0][1] = this.spriteY + box[1];
+            this.widths[0] = box[2];
+            this.heights[0] = box[3];
         } else if (this.capacity == 2) {
-            this.sprite.fillInts(0, o, 0);
-            this.positions[0][0] = this.spriteX + o[0];
-            this.positions[0][1] = this.spriteY + o[1];
-            this.widths[0] = o[2];
-            this.heights[0] = o[3];
-            this.sprite.fillInts(0, o, 1);
-            this.positions[1][0] = this.spriteX + o[0];
-            this.positions[1][1] = this.spriteY + o[1];
-            this.widths[1] = o[2];
-            this.heights[1] = o[3];
+            this.sprite.fillInts(0, box, 0);
+            this.positions[0][0] = this.spriteX + box[0];
+            this.positions[0][1] = this.spriteY + box[1];
+            this.widths[0] = box[2];
+            this.heights[0] = box[3];
+            this.sprite.fillInts(0, box, 1);
+            this.positions[1][0] = this.spriteX + box[0];
+            this.positions[1][1] = this.spriteY + box[1];
+            this.widths[1] = box[2];
+            this.heights[1] = box[3];
         }
     }
 
@@ -406,9 +406,9 @@ public class Board extends BaseView {
             applyThemeClip(g);
             if (this.scrollable && this.lineCount > this.visibleLines) {
                 g.setColor(this.fillColor);
-                int s = this.textH / this.lineCount;
-                g.drawRect((this.textX + this.textW) - 5 - this.offset[0], this.textY - this.offset[1], 5, this.lineCount * s);
-                g.fillRect((this.textX + this.textW) - 5 - this.offset[0], this.textY + (this.scrollPos * s) - this.offset[1], 5, this.visibleLines * s);
+                int lineStep = this.textH / this.lineCount;
+                g.drawRect((this.textX + this.textW) - 5 - this.offset[0], this.textY - this.offset[1], 5, this.lineCount * lineStep);
+                g.fillRect((this.textX + this.textW) - 5 - this.offset[0], this.textY + (this.scrollPos * lineStep) - this.offset[1], 5, this.visibleLines * lineStep);
             }
         } else if (this.text != null) {
             clipTo(g, this.textX - this.offset[0], this.textY - this.offset[1], this.textW, this.textH);
@@ -416,14 +416,14 @@ public class Board extends BaseView {
             applyThemeClip(g);
             if (this.scrollable && this.lineCount > this.visibleLines) {
                 g.setColor(this.fillColor);
-                int s2 = this.textH / this.lineCount;
-                g.drawRect((this.textX + this.textW) - 5 - this.offset[0], this.textY - this.offset[1], 5, this.lineCount * s2);
-                g.fillRect((this.textX + this.textW) - 5 - this.offset[0], this.textY + (this.scrollPos * s2) - this.offset[1], 5, this.visibleLines * s2);
+                int lineStep = this.textH / this.lineCount;
+                g.drawRect((this.textX + this.textW) - 5 - this.offset[0], this.textY - this.offset[1], 5, this.lineCount * lineStep);
+                g.fillRect((this.textX + this.textW) - 5 - this.offset[0], this.textY + (this.scrollPos * lineStep) - this.offset[1], 5, this.visibleLines * lineStep);
             }
         }
         for (int i = 0; i < this.count; i++) {
             this.cache.select(this.layers[i]);
-            if (this.large[i]) {
+            if (this.rightAligned[i]) {
                 if (this.heights[i] > 0) {
                     if (this.widths[i] > 0) {
                         this.cache.painter.drawString(g, this.texts[i], (this.positions[i][0] + this.widths[i]) - this.offset[0], (this.positions[i][1] + ((this.heights[i] - this.cache.painter.getHeight()) / 2)) - this.offset[1], 24);

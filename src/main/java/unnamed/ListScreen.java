@@ -39,13 +39,13 @@ public class ListScreen extends Board {
 			this.cache.select(1);
 			for (int i = 0; i < this.windowSize; i++) {
 				if (i >= this.frameCount) continue;
-				int b = this.cache.painter.stringWidth(
+				int textWidth = this.cache.painter.stringWidth(
 						this.cache.levelInfo.get(
 								this.frames[this.windowStart + i]));
 				if (this.windowStart + i == this.frameIndex) {
 					this.sprite.drawAt(g,
 							this.boundX + this.offsetX
-							+ (this.extentX - b) / 2
+							+ (this.extentX - textWidth) / 2
 							- this.offset[0],
 							this.boundY + this.offsetY
 							+ (this.offsetY + this.extentY) * i
@@ -53,7 +53,7 @@ public class ListScreen extends Board {
 							0);
 					this.sprite.drawAt(g,
 							this.boundX + this.offsetX
-							+ (this.extentX - b) / 2 + b
+							+ (this.extentX - textWidth) / 2 + textWidth
 							- this.offset[0],
 							this.boundY + this.offsetY
 							+ (this.offsetY + this.extentY) * i
@@ -64,7 +64,7 @@ public class ListScreen extends Board {
 						this.cache.levelInfo.get(
 								this.frames[this.windowStart + i]),
 						this.boundX + this.offsetX
-						+ (this.extentX - b) / 2
+						+ (this.extentX - textWidth) / 2
 						- this.offset[0],
 						this.boundY + this.offsetY
 						+ (this.extentY

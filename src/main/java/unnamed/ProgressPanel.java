@@ -7,7 +7,7 @@ public class ProgressPanel extends BaseView {
     public static ProgressPanel instance = null;
 
 
-    private int[]  tileIds = new int[2];
+    private int[]  spriteIds = new int[2];
     private int  textSlot;
     private int  textId;
     private int  fillColor;
@@ -18,21 +18,21 @@ public class ProgressPanel extends BaseView {
     private int  segmentWidth;
 
 
-    private int  segmentHeight;
+    private int  maxBarLength;
     private int  cellSize = 18;
     private LayerCache  resources;
     private int  progress = 1;
     private int maxValue = 0;
-    private boolean vertical = false;
+    private boolean solid = false;
     private int[] origin = new int[]{((240 % this.cellSize) / 2) + this.cellSize, 320 - (((240 % this.cellSize) / 2) + this.cellSize) - this.cellSize};
 
     public ProgressPanel() {
         this.segmentWidth = this.cellSize;
-        this.segmentHeight = 10;
+        this.maxBarLength = 10;
         this.progress = 1;
         this.maxValue = 0;
         this.resources = LayerCache.getInstance();
-        this.vertical = false;
+        this.solid = false;
     }
     
     public static ProgressPanel getInstance() {
@@ -51,15 +51,15 @@ public class ProgressPanel extends BaseView {
 
     
     public void setSegmentCount(int count) {
-        this.vertical = count == 0;
+        this.solid = count == 0;
         if (count > 3) {
             count = 3;
         }
-        if (!this.vertical) {
+        if (!this.solid) {
             this.segmentWidth = this.cellSize / count;
-            this.segmentHeight = 10 * count;
+            this.maxBarLength = 10 * count;
         } else {
-            this.segmentHeight = this.cellSize * 10;
+            this.maxBarLength = this.cellSize * 10;
         }
     }
     
@@ -67,9 +67,9 @@ public class ProgressPanel extends BaseView {
         this.fillColor = color;
     }
         
-    public void setTileIds(int tileIdA, int tileIdB) {
-        this.tileIds[0] = tileIdA;
-        this.tileIds[1] = tileIdB;
+    public void setTileIds(int sheetId, int spriteSetId) {
+        this.spriteIds[0] = sheetId;
+        this.spriteIds[1] = spriteSetId;
     }
            
     public void setTextIds(int textSlot, int textId) {
@@ -86,10 +86,10 @@ public class ProgressPanel extends BaseView {
         this.visibility = new boolean[rows][5];
     }
     
-    public void setVisibility(int row, boolean visTile, boolean visFill, boolean visColor, boolean visText, boolean visBar) {
+    public void setVisibility(int row, boolean visTile, boolean visFill, boolean visSprite, boolean visText, boolean visBar) {
         this.visibility[row][0] = visTile;
         this.visibility[row][1] = visFill;
-        this.visibility[row][2] = visColor;
+        this.visibility[row][2] = visSprite;
         this.visibility[row][3] = visText;
         this.visibility[row][4] = visBar;
     }
@@ -138,19 +138,19 @@ public class ProgressPanel extends BaseView {
                         sprites[0].drawAt(g, sprites[0].frameWidth * i, sprites[0].frameHeight * j, 0);
                     }
                 }
-                sprites = (SpriteFrame2[]) null;
+                sprites = null;
             }
             if (visibility[this.mode][2]) {
-                sprites = ResourceManager.loadSprites(this.tileIds[0]);
-                if (this.tileIds[1] == -1) {
+                sprites = ResourceManager.loadSprites(this.spriteIds[0]);
+                if (this.spriteIds[1] == -1) {
                     sprites[0].drawAt(g, 120, 160, 0);
                 } else {
-                    spriteSet = ResourceManager.getFrame(this.tileIds[1]);
+                    spriteSet = ResourceManager.getFrame(this.spriteIds[1]);
                     spriteSet.setParts(sprites);
                     spriteSet.paint(g, 0, 120, 160, 0);
                     spriteSet = null;
                 }
-                sprites = (SpriteFrame2[]) null;
+                sprites = null;
             }
             if (visibility[this.mode][3]) {
                 String text = this.resources.levelInfo.get(this.textId);
@@ -163,8 +163,8 @@ public class ProgressPanel extends BaseView {
                     g.drawRect(this.origin[0] + i, this.origin[1] + i, (this.cellSize * 11) - (i * 2) - 1, (this.cellSize * 2) - (i * 2) - 1);
                 }
                 g.setColor(this.barColors[1]);
-                barLength = (this.progress * this.segmentHeight * 1000 / this.maxValue) / 1000;
-                if (this.vertical) {
+                barLength = (this.progress * this.maxBarLength * 1000 / this.maxValue) / 1000;
+                if (this.solid) {
                     g.fillRect(this.origin[0] + (this.cellSize / 2), this.origin[1] + (this.cellSize / 2), barLength, this.cellSize);
                 } else {
                     for (int i = 0; i < barLength; i++) {
@@ -174,9 +174,9 @@ public class ProgressPanel extends BaseView {
             }
         } else if (this.visibility[this.mode][4]) {
             g.setColor(this.barColors[1]);
-            barLength = (this.progress * this.segmentHeight * 1000 / this.maxValue) / 1000;
+            barLength = (this.progress * this.maxBarLength * 1000 / this.maxValue) / 1000;
             g.setClip(0, 0, 240, 320);
-            if (!this.vertical) {
+            if (!this.solid) {
                 for (int i = 0; i < barLength; i++) {
                     g.fillRect(this.origin[0] + (this.cellSize / 2) + (this.segmentWidth * i), this.origin[1] + (this.cellSize / 2), this.segmentWidth - 1, this.cellSize);
                 }

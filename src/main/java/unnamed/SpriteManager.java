@@ -116,10 +116,10 @@ public class SpriteManager extends BaseView {
         return this.count;
     }
 
-    public void placeStatic(int index, int typeId) {
+    public void placeStatic(int index, int sheetId) {
         removeSlot(index);
 
-        ResourcePool.acquire(typeId, -1);
+        ResourcePool.acquire(sheetId, -1);
         firstIds[index] = ResourcePool.getSheetSlot();
         secondIds[index] = ResourcePool.getShapeSlot();
 
@@ -131,15 +131,15 @@ public class SpriteManager extends BaseView {
         frames[index] = 0;
     }
 
-    public void addStatic(int typeId) {
-        placeStatic(count, typeId);
+    public void addStatic(int sheetId) {
+        placeStatic(count, sheetId);
         count++;
     }
 
-    public void placeSprite(int index, int typeId, int shapeId, int state, int x, int y) {
+    public void placeSprite(int index, int sheetId, int shapeId, int state, int x, int y) {
         removeSlot(index);
 
-        ResourcePool.acquire(typeId, shapeId);
+        ResourcePool.acquire(sheetId, shapeId);
         firstIds[index] = ResourcePool.getSheetSlot();
         secondIds[index] = ResourcePool.getShapeSlot();
 
@@ -150,15 +150,15 @@ public class SpriteManager extends BaseView {
         frames[index] = state;
     }
 
-    public void addSprite(int typeId, int shapeId, int state, int x, int y) {
-        placeSprite(count, typeId, shapeId, state, x, y);
+    public void addSprite(int sheetId, int shapeId, int state, int x, int y) {
+        placeSprite(count, sheetId, shapeId, state, x, y);
         count++;
     }
 
-    public void placeAnimated(int index, int typeId, int shapeId, int state, int x, int y) {
+    public void placeAnimated(int index, int sheetId, int shapeId, int state, int x, int y) {
         removeSlot(index);
 
-        ResourcePool.acquire(typeId, shapeId);
+        ResourcePool.acquire(sheetId, shapeId);
         firstIds[index] = ResourcePool.getSheetSlot();
         secondIds[index] = ResourcePool.getShapeSlot();
 
@@ -177,8 +177,8 @@ public class SpriteManager extends BaseView {
         frames[index] = state;
     }
 
-    public void addAnimated(int typeId, int shapeId, int state, int x, int y) {
-        placeAnimated(count, typeId, shapeId, state, x, y);
+    public void addAnimated(int sheetId, int shapeId, int state, int x, int y) {
+        placeAnimated(count, sheetId, shapeId, state, x, y);
         count++;
     }
 
