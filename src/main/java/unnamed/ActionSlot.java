@@ -2,27 +2,27 @@ package unnamed;
 
 public class ActionSlot extends GameEntity {
 
-    private int pendingIndex;
+    private int cardLevel;
 
     public void saveState() {
         savedState = frames[0];
     }
 
-    public void applyState(int state) {
-        int[] config = GameEntity.config.zones[state];
-        setFrame(0, pendingIndex);
-        setOffset(0, config[1], config[2]);
+    public void applyState(int index) {
+        int[] zone = GameEntity.config.zones[index];
+        setFrame(0, cardLevel);
+        setOffset(0, zone[1], zone[2]);
         saveState();
     }
 
     public void select(int index) {
         // The slot sprite is built on first use; afterwards only the saved frame is restored.
         if (count == 0) {
-            int[] config = GameEntity.config.zones[index];
-            pendingIndex = config[0] + 1;
+            int[] zone = GameEntity.config.zones[index];
+            cardLevel = zone[0] + 1;
 
             allocate(1);
-            addAnimated(13317, 13313, pendingIndex, config[1], config[2]);
+            addAnimated(13317, 13313, cardLevel, zone[1], zone[2]);
             setLayer(75);
         } else {
             setFrame(0, savedState);
@@ -40,7 +40,7 @@ public class ActionSlot extends GameEntity {
                 appendBoxes(0, cachedValues, 0);
 
                 if (input.collides(0, 0, cachedValues)) {
-                    input.updateMaxProgress(pendingIndex);
+                    input.updateMaxProgress(cardLevel);
                     setFrame(0, 0);
                 }
             }

@@ -5,7 +5,7 @@ public class ActionSprite extends GameEntity {
 
     public void applyState(int index) {
         int[] animIds = {10245, 10245, 10246, 10247, 10248, 10249};
-        int[] movements = new int[]{10240, 10240, 10241, 10242, 10243, 10244};
+        int[] shapeIds = new int[]{10240, 10240, 10241, 10242, 10243, 10244};
         int[] stateData = GameEntity.config.events[index];
 
         this.mode = stateData[0];
@@ -16,7 +16,7 @@ public class ActionSprite extends GameEntity {
             case 2:
             case 3:
                 allocate(1);
-                addAnimated(animIds[stateData[0]], movements[stateData[0]], 0, stateData[1], stateData[2]);
+                addAnimated(animIds[stateData[0]], shapeIds[stateData[0]], 0, stateData[1], stateData[2]);
 
                 if (stateData[0] == 1) {
                    flipMirror(0);
@@ -25,14 +25,14 @@ public class ActionSprite extends GameEntity {
 
             case 4:
                 allocate(2);
-                addSprite(animIds[stateData[0]], movements[stateData[0]], 0, stateData[1], stateData[2]);
-                addAnimated(animIds[stateData[0]], movements[stateData[0]], 0, stateData[1], stateData[2]);
+                addSprite(animIds[stateData[0]], shapeIds[stateData[0]], 0, stateData[1], stateData[2]);
+                addAnimated(animIds[stateData[0]], shapeIds[stateData[0]], 0, stateData[1], stateData[2]);
                 break;
 
             case 5:
                 allocate(2);
-                addSprite(animIds[stateData[0]], movements[stateData[0]], 0, stateData[1], stateData[2]);
-                addAnimated(animIds[stateData[0]], movements[stateData[0]], 0, stateData[1] - (getFrameWidth(0) / 2), stateData[2]);
+                addSprite(animIds[stateData[0]], shapeIds[stateData[0]], 0, stateData[1], stateData[2]);
+                addAnimated(animIds[stateData[0]], shapeIds[stateData[0]], 0, stateData[1] - (getFrameWidth(0) / 2), stateData[2]);
                 break;
         }
 
@@ -63,7 +63,7 @@ public class ActionSprite extends GameEntity {
 
         if (active2) {
             if (GameEntity.input.isPressed() && !GameEntity.input.hasTarget()) {
-                boolean removed = false;
+                boolean touched = false;
 
                 switch (mode) {
                     case 0:
@@ -71,20 +71,20 @@ public class ActionSprite extends GameEntity {
                     case 2:
                     case 3:
                         appendBoxes(0, cachedValues, 0);
-                        removed = GameEntity.input.collides(0, 0, cachedValues);
+                        touched = GameEntity.input.collides(0, 0, cachedValues);
                         break;
 
                     case 4:
                     case 5:
                         appendBoxes(1, cachedValues, 0);
-                        removed = GameEntity.input.collides(0, 0, cachedValues);
+                        touched = GameEntity.input.collides(0, 0, cachedValues);
                         break;
 
                     default:
                         break;
                 }
 
-                if (removed) {
+                if (touched) {
                     GameEntity.input.setPhase(11);
                 }
             }

@@ -73,10 +73,9 @@ public class GameEntity extends SpriteManager {
     }
 
     public void loadCachedValues() {
-        int[] s_ = new int[5];
-        int[] ref_ = getBoundsArray(0, 0);
+        int[] bounds = getBoundsArray(0, 0);
         for (int i = 0; i < 5; i++) {
-            cachedValues[i] = ref_[i];
+            cachedValues[i] = bounds[i];
         }
 
     }
@@ -105,11 +104,11 @@ public class GameEntity extends SpriteManager {
 
     public void paint(Graphics g) {
         if (count > 0) {
-            int i;
+            int x;
             if (renderers[0].getCount() == 2) {
-                i = sprites[0].getX();
-                int yPos_ = sprites[0].getY();
-                if (i > viewX && i < viewX + viewWidth && yPos_ > viewY && yPos_ < viewY + viewHeight) {
+                x = sprites[0].getX();
+                int y = sprites[0].getY();
+                if (x > viewX && x < viewX + viewWidth && y > viewY && y < viewY + viewHeight) {
                     super.paint(g);
                     inView = true;
                 } else {
@@ -117,9 +116,9 @@ public class GameEntity extends SpriteManager {
                 }
 
             } else {
-                i = offsets[0][0];
-                int yPos_ = offsets[0][1];
-                if (i > viewX && i < viewX + viewWidth && yPos_ > viewY && yPos_ < viewY + viewHeight) {
+                x = offsets[0][0];
+                int y = offsets[0][1];
+                if (x > viewX && x < viewX + viewWidth && y > viewY && y < viewY + viewHeight) {
                     super.paint(g);
                     inView = true;
                 } else {

@@ -1,23 +1,23 @@
 package unnamed;
 
 public class GameScene extends GameEntity {
-   private int[] attribs = new int[]{12297, 12296, 12302, 12301, 12303, 12300, 12298};
-   private int[] rtlAttribs = new int[]{12289, 12288, 12294, 12293, 12295, 12292, 12290};
-   private int[] sizeTable;
+   private int[] sheetIds = new int[]{12297, 12296, 12302, 12301, 12303, 12300, 12298};
+   private int[] shapeIds = new int[]{12289, 12288, 12294, 12293, 12295, 12292, 12290};
+   private int[] reactionTable;
    private int direction;
-   private int halfSize;
+   private int reaction;
    private int startX;
    private int startY;
-   private int endX;
+   private int linkId;
    private int mode;
    private int[] bounds;
    private int duration;
    private boolean pendingStop;
-   private boolean dragging;
+   private boolean alerted;
    private boolean needsRefresh;
 
    public GameScene() {
-      this.sizeTable = new int[]{2, 0, 2, 4, 0, 3, 4};
+      this.reactionTable = new int[]{2, 0, 2, 4, 0, 3, 4};
    }
 
    public void enterState(int index) {
@@ -25,16 +25,16 @@ public class GameScene extends GameEntity {
       this.direction = entry[0];
       this.startX = entry[1];
       this.startY = entry[2];
-      this.endX = entry[3];
+      this.linkId = entry[3];
       this.mode = entry[4];
       this.duration = App.nextRandom() % 5000;
       this.bounds = new int[]{entry[6], entry[7]};
-      this.halfSize = this.sizeTable[this.direction / 2];
+      this.reaction = this.reactionTable[this.direction / 2];
       this.pendingStop = false;
-      this.dragging = false;
+      this.alerted = false;
       this.needsRefresh = true;
       this.allocate(2);
-      this.addAnimated(this.attribs[this.direction / 2], this.rtlAttribs[this.direction / 2], 0, entry[1], entry[2]);
+      this.addAnimated(this.sheetIds[this.direction / 2], this.shapeIds[this.direction / 2], 0, entry[1], entry[2]);
       this.addSprite(12299, 12291, 0, entry[1], entry[2]);
       if (entry[0] % 2 == 1) {
          this.flipMirror(0);
@@ -53,7 +53,7 @@ public class GameScene extends GameEntity {
          for (int step = 0; step < this.duration / BaseView.frameRate; ++step) {
             super.update();
             this.loadCachedValues();
-            this.handleModeInput();
+            this.updateWalk();
          }
 
          BaseView.frameRate = savedRate;
@@ -63,7 +63,7 @@ public class GameScene extends GameEntity {
 
    public void resumeState(int index) {
       this.pendingStop = false;
-      this.dragging = false;
+      this.alerted = false;
       this.needsRefresh = true;
       this.setFrame(0, 0);
       this.setFrame(1, 0);
@@ -85,7 +85,7 @@ public class GameScene extends GameEntity {
          for (int step = 0; step < this.duration / BaseView.frameRate; ++step) {
             super.update();
             this.loadCachedValues();
-            this.handleModeInput();
+            this.updateWalk();
          }
 
          BaseView.frameRate = savedRate;
@@ -96,9 +96,9 @@ public class GameScene extends GameEntity {
       super.update();
       this.loadCachedValues();
       this.active2 = this.screenY == input.getScreenY();
-      this.handleModeInput();
+      this.updateWalk();
       if (this.active2) {
-         this.handleGameInput();
+         this.handleHero();
       }
 
       if (this.frames[1] != 0) {
@@ -107,14 +107,14 @@ public class GameScene extends GameEntity {
 
    }
 
-   private void handleModeInput() {
+   private void updateWalk() {
       switch(this.mode) {
       case 0:
       case 1:
       case 2:
          switch(this.frames[0]) {
          case 1:
-            this.handleTouchMove();
+            this.handleWalk();
             return;
          case 24:
             this.flipMirror(0);
@@ -127,7 +127,7 @@ public class GameScene extends GameEntity {
       }
    }
 
-   private void handleTouchMove() {
+   private void handleWalk() {
       boolean blocked = false;
       int[][] areas = config.frames[this.screenY];
 
@@ -144,21 +144,20 @@ public class GameScene extends GameEntity {
          }
       }
 
-      int[] unusedBox = new int[5];
       int[] box;
       if (players != null) {
          for(i = 0; i < players.length; ++i) {
             if (!blocked && players[i].getScreenY() == this.screenY) {
                box = players[i].getBoundsArray(0, 0);
                if (this.cachedValues[0] < box[0] + box[2] && this.cachedValues[0] > box[0]) {
-                  if (!players[i].isMirrored() && players[i].getThreshold() == 0 && (this.dragging || this.pendingStop || players[i].getFrameIndex() == this.firstIds[0])) {
+                  if (!players[i].isMirrored() && players[i].getThreshold() == 0 && (this.alerted || this.pendingStop || players[i].getFrameIndex() == this.firstIds[0])) {
                      players[i].setFrame(0, 1);
                   } else {
                      this.setOffset(0, this.sprites[0].getX() - this.sprites[0].getDeltaX(), this.sprites[0].getY());
                      blocked = true;
                   }
                } else if (this.cachedValues[0] + this.cachedValues[2] > box[0] && this.cachedValues[0] + this.cachedValues[2] < box[0] + box[2]) {
-                  if (!players[i].isMirrored() && players[i].getThreshold() == 0 && (this.dragging || this.pendingStop || players[i].getFrameIndex() == this.firstIds[0])) {
+                  if (!players[i].isMirrored() && players[i].getThreshold() == 0 && (this.alerted || this.pendingStop || players[i].getFrameIndex() == this.firstIds[0])) {
                      players[i].setFrame(0, 1);
                   } else {
                      this.setOffset(0, this.sprites[0].getX() - this.sprites[0].getDeltaX(), this.sprites[0].getY());
@@ -169,18 +168,18 @@ public class GameScene extends GameEntity {
          }
       }
 
-      if (blocked || !this.dragging && (this.getOffsetX(0) < this.bounds[0] || this.getOffsetX(0) > this.bounds[1])) {
+      if (blocked || !this.alerted && (this.getOffsetX(0) < this.bounds[0] || this.getOffsetX(0) > this.bounds[1])) {
          this.setFrame(0, 23);
          this.needsRefresh = true;
       }
 
-      if (this.dragging && this.needsRefresh) {
+      if (this.alerted && this.needsRefresh) {
          scratch[0] = this.startX;
          scratch[1] = this.startY;
          scratch[2] = 0;
          scratch[3] = 0;
          if (this.collides(0, 0, scratch)) {
-            this.dragging = false;
+            this.alerted = false;
             if (this.mode == 0) {
                this.setFrame(0, 0);
                int flags = this.getFlags(0);
@@ -195,7 +194,7 @@ public class GameScene extends GameEntity {
 
    }
 
-   private void handleGameInput() {
+   private void handleHero() {
       if (input.isPressed() && !input.hasTarget()) {
          int action = this.hitTestIndex(0, input.getPosition());
          switch(action) {
@@ -221,21 +220,21 @@ public class GameScene extends GameEntity {
             return;
          }
 
-         int evKey = ResourcePool.slotKeys[2][input.getTypeId(0)];
-         int selfKey = ResourcePool.slotKeys[2][this.getTypeId(0)];
-         switch(this.halfSize) {
+         int heroSheet = ResourcePool.slotKeys[2][input.getTypeId(0)];
+         int ownSheet = ResourcePool.slotKeys[2][this.getTypeId(0)];
+         switch(this.reaction) {
          case 0:
          case 1:
-            this.handleAction(action, evKey, selfKey);
+            this.handleAction(action, heroSheet, ownSheet);
             break;
          case 2:
          case 3:
-            this.handleDirectional(action, evKey, selfKey);
+            this.handleDirectional(action, heroSheet, ownSheet);
             break;
          case 4:
-            this.handleTouchEvent(action, evKey, selfKey);
+            this.handleTouchEvent(action, heroSheet, ownSheet);
          }
-      } else if (input.getTargetId() == this.endX) {
+      } else if (input.getTargetId() == this.linkId) {
          this.handleEventCodes();
       } else if (this.frames[1] == 1) {
          this.setFrame(1, 0);
@@ -243,25 +242,25 @@ public class GameScene extends GameEntity {
 
    }
 
-   private void handleAction(int action, int evKey, int selfKey) {
-      if (evKey != 13318) {
+   private void handleAction(int action, int heroSheet, int ownSheet) {
+      if (heroSheet != 13318) {
          this.cancelMove();
       }
 
    }
 
-   private void handleDirectional(int action, int evKey, int selfKey) {
-      if (evKey == selfKey) {
+   private void handleDirectional(int action, int heroSheet, int ownSheet) {
+      if (heroSheet == ownSheet) {
          switch(action) {
          case 2:
             this.cancelMove();
          default:
          }
       } else {
-         switch(evKey) {
+         switch(heroSheet) {
          case 12297:
          case 12302:
-            if (this.halfSize != 3) {
+            if (this.reaction != 3) {
                return;
             }
             break;
@@ -271,7 +270,7 @@ public class GameScene extends GameEntity {
 
          switch(action) {
          case 0:
-            if (this.dragging) {
+            if (this.alerted) {
                controller.fadeOutDefault();
                this.setFrame(0, 0);
                GameEntity.input.setPhase(11);
@@ -279,7 +278,7 @@ public class GameScene extends GameEntity {
 
             return;
          case 2:
-            beginDrag();
+            raiseAlert();
             return;
          default:
             return;
@@ -287,13 +286,13 @@ public class GameScene extends GameEntity {
       }
    }
 
-   private void handleTouchEvent(int action, int evKey, int selfKey) {
-      if (evKey != 13318) {
+   private void handleTouchEvent(int action, int heroSheet, int ownSheet) {
+      if (heroSheet != 13318) {
          this.cancelMove();
       } else {
          switch(action) {
          case 0:
-            if (this.dragging) {
+            if (this.alerted) {
                controller.fadeOutDefault();
                this.setFrame(0, 0);
                GameEntity.input.setPhase(11);
@@ -301,7 +300,7 @@ public class GameScene extends GameEntity {
 
             return;
          case 2:
-            beginDrag();
+            raiseAlert();
             return;
          default:
             return;
@@ -318,9 +317,9 @@ public class GameScene extends GameEntity {
 
    }
 
-   private void beginDrag() {
-      if (!this.dragging) {
-         this.dragging = true;
+   private void raiseAlert() {
+      if (!this.alerted) {
+         this.alerted = true;
          this.setFrame(0, 1);
       }
 
@@ -332,17 +331,17 @@ public class GameScene extends GameEntity {
       this.needsRefresh = false;
    }
 
-   private void tryCommitMove(int moveDir) {
+   private void tryCommitMove(int action) {
       if (DeviceProfile.instance.getType() == 5) {
-         switch(moveDir) {
+         switch(action) {
          case 1:
-            int inputFlags = input.getFlags(0);
+            int heroFlags = input.getFlags(0);
             int ownFlags = this.getFlags(0);
             int offsetX = this.getOffsetX(0);
-            if (inputFlags == ownFlags && (inputFlags == 0 && targetX < offsetX || inputFlags != 0 && targetX > offsetX)) {
+            if (heroFlags == ownFlags && (heroFlags == 0 && targetX < offsetX || heroFlags != 0 && targetX > offsetX)) {
                GameEntity.input.setPhase(9);
                GameEntity.input.setBusy(true);
-               GameEntity.input.setTarget(this.endX);
+               GameEntity.input.setTarget(this.linkId);
                GameEntity.input.setInputBlocked(false);
             }
 
@@ -350,7 +349,7 @@ public class GameScene extends GameEntity {
          case 3:
             input.setPhase(10);
             input.setBusy(true);
-            input.setTarget(this.endX);
+            input.setTarget(this.linkId);
             input.setInputBlocked(false);
             return;
          default:
@@ -376,7 +375,7 @@ public class GameScene extends GameEntity {
       case 10:
          switch(input.getActionArg()) {
          case 2:
-            input.placeAnimated(0, this.attribs[this.direction / 2], this.rtlAttribs[this.direction / 2], 21, targetX, targetY);
+            input.placeAnimated(0, this.sheetIds[this.direction / 2], this.shapeIds[this.direction / 2], 21, targetX, targetY);
             input.setStage(3);
             this.setFrame(0, 19);
          }

@@ -5,16 +5,16 @@ public class GameWorld extends GameEntity {
     private int subState;
     private int savedFrameIndex;
     private int frameIndex;
-    private boolean inputBlocked;
+    private boolean canInteract;
     private boolean hasTarget = false;
     private int targetId = -1;
     private int targetKind = -1;
     private int[][] route;
-    private int pendingDir = -1;
+    private int pendingIcon = -1;
     private int forwardIndex;
     private int backwardIndex;
     private int routeEnd;
-    private boolean routeReversed;
+    private boolean routeFromStart;
     private int timer = 0;
     private int maxProgress;
 
@@ -41,7 +41,7 @@ public class GameWorld extends GameEntity {
             subState = 0;
             setFrame(1, 3);
             setFrame(2, 0);
-            pendingDir = -1;
+            pendingIcon = -1;
         }
     }
 
@@ -50,14 +50,14 @@ public class GameWorld extends GameEntity {
     }
 
     public void setInputBlocked(boolean state) {
-        inputBlocked = state;
+        canInteract = state;
     }
 
     public boolean isPressed() {
         if (phase == 11) {
             return false;
         }
-        return inputBlocked;
+        return canInteract;
     }
 
     public void setBusy(boolean flag) {
@@ -107,7 +107,7 @@ public class GameWorld extends GameEntity {
         }
     }
 
-    public void startRoute(boolean reversed) {
+    public void startRoute(boolean fromStart) {
         switch (targetKind) {
             case 0, 1 -> {
                 setFrame(0, 0);
@@ -118,7 +118,7 @@ public class GameWorld extends GameEntity {
                 setPhase(4);
             }
         }
-        if (reversed) {
+        if (fromStart) {
             forwardIndex = 0;
             backwardIndex = -1;
             routeEnd = 0;
@@ -129,8 +129,8 @@ public class GameWorld extends GameEntity {
             routeEnd = forwardIndex;
             subState = 4;
         }
-        routeReversed = reversed;
-        inputBlocked = false;
+        routeFromStart = fromStart;
+        canInteract = false;
     }
 
     public void updateMaxProgress(int progress) {
@@ -157,20 +157,20 @@ public class GameWorld extends GameEntity {
         }
     }
 
-    public void beginTurn(int mode, int anchorX, int anchorY) {
+    public void beginTurn(int frame, int anchorX, int anchorY) {
         if (count == 0) {
             allocate(3);
-            addAnimated(13318, 13314, mode, anchorX, anchorY);
+            addAnimated(13318, 13314, frame, anchorX, anchorY);
             addAnimated(13316, 13312, 3, anchorX, anchorY);
             addSprite(13316, 13312, 0, anchorX, anchorY);
         } else if (maxProgress == -1) {
-            placeAnimated(0, 13318, 13314, mode, anchorX,
+            placeAnimated(0, 13318, 13314, frame, anchorX,
                     anchorY);
             maxProgress = 0;
             timer = 0;
             initFrameIndex();
         } else {
-            setFrame(0, mode);
+            setFrame(0, frame);
             moveTo(anchorX, anchorY);
             maxProgress = savedState;
             frameIndex = savedFrameIndex;
@@ -214,7 +214,7 @@ public class GameWorld extends GameEntity {
                 handleIdle();
             }
             case 1 -> {
-                handleRetreat();
+                handleWalk();
             }
             case 4 -> {
                 handleStep();
@@ -230,10 +230,10 @@ public class GameWorld extends GameEntity {
                 handleTarget();
             }
             case 9 -> {
-                handleAction();
+                handleKnockOut();
             }
             case 10 -> {
-                handleWait();
+                handleTakeUniform();
             }
             case 11 -> {
                 handleFinish();
@@ -251,25 +251,25 @@ public class GameWorld extends GameEntity {
     }
 
     private void handleIdle() {
-        boolean key8 = false;
-        boolean key9 = false;
+        boolean leftKey = false;
+        boolean rightKey = false;
         if (frames[0] != phase) {
             setFrame(0, phase);
         }
         switch (DeviceProfile.instance.getType()) {
             case 8 -> {
-                key8 = true;
+                leftKey = true;
             }
             case 9 -> {
-                key9 = true;
+                rightKey = true;
             }
             default -> {
             }
         }
-        if (key8 || key9) {
-            if (key8 && getFlags(0) == 0) {
+        if (leftKey || rightKey) {
+            if (leftKey && getFlags(0) == 0) {
                 flipMirror(0);
-            } else if (key9 && getFlags(0) == 2) {
+            } else if (rightKey && getFlags(0) == 2) {
                 flipMirror(0);
             }
             if (!checkCollision()) {
@@ -281,20 +281,20 @@ public class GameWorld extends GameEntity {
         } else {
             switch (frames[1]) {
                 case 0 -> {
-                    if (pendingDir != -1) {
+                    if (pendingIcon != -1) {
                         setFrame(1, 2);
                     }
                 }
                 case 1 -> {
-                    if (pendingDir != -1) {
+                    if (pendingIcon != -1) {
                         setFrame(1, 2);
                     }
                 }
                 case 2 -> {
-                    if (pendingDir != -1) {
-                        if (frames[2] != pendingDir) {
-                            setFrame(2, pendingDir);
-                            pendingDir = -1;
+                    if (pendingIcon != -1) {
+                        if (frames[2] != pendingIcon) {
+                            setFrame(2, pendingIcon);
+                            pendingIcon = -1;
                         }
                     } else if (frames[2] == 0) {
                         if (getFlags(2) == 2) {
@@ -313,7 +313,7 @@ public class GameWorld extends GameEntity {
                         flipMirror(2);
                     }
                     if (frameIndex != -1) {
-                        if (pendingDir != -1) {
+                        if (pendingIcon != -1) {
                             setFrame(1, 2);
                         } else {
                             setFrame(1, 0);
@@ -325,15 +325,15 @@ public class GameWorld extends GameEntity {
         }
     }
 
-    private void handleRetreat() {
-        boolean key8 = false;
-        boolean key9 = false;
+    private void handleWalk() {
+        boolean leftKey = false;
+        boolean rightKey = false;
         switch (DeviceProfile.instance.getType()) {
             case 8 -> {
-                key8 = true;
+                leftKey = true;
             }
             case 9 -> {
-                key9 = true;
+                rightKey = true;
             }
             default -> {
             }
@@ -342,13 +342,13 @@ public class GameWorld extends GameEntity {
             --phase;
             subState = 1;
             setFrame(0, phase);
-        } else if (!checkCollision() && (key8 || key9)) {
+        } else if (!checkCollision() && (leftKey || rightKey)) {
             if (frames[0] != phase) {
                 setFrame(0, phase);
             }
-            if (key8 && getFlags(0) == 0) {
+            if (leftKey && getFlags(0) == 0) {
                 flipMirror(0);
-            } else if (key9 && getFlags(0) == 2) {
+            } else if (rightKey && getFlags(0) == 2) {
                 flipMirror(0);
             }
         } else {
@@ -398,35 +398,35 @@ public class GameWorld extends GameEntity {
     }
 
     private void handleMove() {
-        boolean key6 = false;
-        boolean key7 = false;
-        boolean key8 = false;
-        boolean key9 = false;
+        boolean upKey = false;
+        boolean downKey = false;
+        boolean leftKey = false;
+        boolean rightKey = false;
         switch (DeviceProfile.instance.getType()) {
             case 6 -> {
-                key6 = true;
+                upKey = true;
             }
             case 7 -> {
-                key7 = true;
+                downKey = true;
             }
             case 8 -> {
-                key8 = true;
+                leftKey = true;
             }
             case 9 -> {
-                key9 = true;
+                rightKey = true;
             }
             default -> {
             }
         }
         switch (subState) {
             case 0 -> {
-                if (key6) {
+                if (upKey) {
                     subState = 1;
-                } else if (key7) {
+                } else if (downKey) {
                     subState = 2;
-                } else if (key8 && getFlags(0) == 0) {
+                } else if (leftKey && getFlags(0) == 0) {
                     flipMirror(0);
-                } else if (key9 && getFlags(0) == 2) {
+                } else if (rightKey && getFlags(0) == 2) {
                     flipMirror(0);
                 }
                 if (frames[0] != 0) {
@@ -434,7 +434,7 @@ public class GameWorld extends GameEntity {
                 }
             }
             case 1 -> {
-                if (!key6) {
+                if (!upKey) {
                     subState = 0;
                     setFrame(0, forwardIndex == 0 ? 0 : 2);
                 } else {
@@ -455,7 +455,7 @@ public class GameWorld extends GameEntity {
                 }
             }
             case 2 -> {
-                if (!key7) {
+                if (!downKey) {
                     subState = 0;
                     setFrame(0, 2);
                 } else {
@@ -482,13 +482,13 @@ public class GameWorld extends GameEntity {
                 backwardIndex = -1;
             }
             case 4 -> {
-                if (key7) {
+                if (downKey) {
                     subState = 5;
-                } else if (key6) {
+                } else if (upKey) {
                     subState = 6;
-                } else if (key8 && getFlags(0) == 0) {
+                } else if (leftKey && getFlags(0) == 0) {
                     flipMirror(0);
-                } else if (key9 && getFlags(0) == 2) {
+                } else if (rightKey && getFlags(0) == 2) {
                     flipMirror(0);
                 }
                 if (frames[0] != 0) {
@@ -496,7 +496,7 @@ public class GameWorld extends GameEntity {
                 }
             }
             case 5 -> {
-                if (!key7) {
+                if (!downKey) {
                     subState = 4;
                     setFrame(0, forwardIndex == route.length - 1 ? 0 : 2);
                 } else {
@@ -517,7 +517,7 @@ public class GameWorld extends GameEntity {
                 }
             }
             case 6 -> {
-                if (!key6) {
+                if (!upKey) {
                     subState = 4;
                     setFrame(0, 2);
                 } else {
@@ -645,7 +645,7 @@ public class GameWorld extends GameEntity {
         }
     }
 
-    private void handleAction() {
+    private void handleKnockOut() {
         switch (subState) {
             case 0 -> {
                 setFrame(0, 8);
@@ -684,7 +684,7 @@ public class GameWorld extends GameEntity {
         }
     }
 
-    private void handleWait() {
+    private void handleTakeUniform() {
         switch (subState) {
             case 0 -> {
                 setFrame(0, 17);
@@ -768,11 +768,11 @@ public class GameWorld extends GameEntity {
         return phase == 11 && subState == 2;
     }
 
-    public void setPendingDir(int direction) {
-        pendingDir = direction;
+    public void setPendingDir(int icon) {
+        pendingIcon = icon;
     }
 
     public void setPendingDirOffset(int offset) {
-        pendingDir = 7 + offset;
+        pendingIcon = 7 + offset;
     }
 }

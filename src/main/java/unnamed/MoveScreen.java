@@ -9,16 +9,16 @@ public class MoveScreen extends GameEntity {
 
 	//-- Fields
 
-	//-- Movement state
-	private boolean moving;
+	//-- Trigger state
+	private boolean triggered;
 	private int index;
 	private int kind;
 
 	//-- Setup
-	public void setup(int spriteIndex) {
+	public void setup(int rectIndex) {
 		if (this.count == 0) {
 			// First-time creation: build sprites from rect data
-			int[] rect = GameEntity.config.rects[spriteIndex];
+			int[] rect = GameEntity.config.rects[rectIndex];
 			int[] kindTable = { 0x180b, 0x180c, 0x180d, 0x180e, 0x180f,
 					0x1810, 0x1811, 0x1811, 0x1812, 0x1813, 0x1814, 0x1815 };
 			int[] gfxTable = { 0x1800, 0x1801, 0x1802, 0x1803, 0x1804,
@@ -46,7 +46,7 @@ public class MoveScreen extends GameEntity {
 
 			// Count this entity as not yet triggered
 			GameEntity.lastId--;
-			this.moving = false;
+			this.triggered = false;
 			setLayer(56);
 		} else if (savedState == -1) {
 			// Re-initialization with default state
@@ -56,7 +56,7 @@ public class MoveScreen extends GameEntity {
 				setFrame(2, 2);
 			}
 			GameEntity.lastId--;
-			this.moving = false;
+			this.triggered = false;
 		} else {
 			// Restore saved animation state
 			setFrame(0, savedState);
@@ -66,13 +66,13 @@ public class MoveScreen extends GameEntity {
 			if (savedState == 0) {
 				GameEntity.lastId--;
 				setFrame(1, 0);
-				this.moving = false;
+				this.triggered = false;
 			} else {
 				setFrame(1, 1);
-				this.moving = true;
+				this.triggered = true;
 			}
 		}
-		this.index = spriteIndex;
+		this.index = rectIndex;
 	}
 
 	public int getKind() {
@@ -80,7 +80,7 @@ public class MoveScreen extends GameEntity {
 	}
 
 	public boolean isMoving() {
-		return this.moving;
+		return this.triggered;
 	}
 
 	//-- Save state
@@ -90,7 +90,7 @@ public class MoveScreen extends GameEntity {
 
 	//-- Trigger condition check
 	private void checkTrigger() {
-		if (this.moving) return;
+		if (this.triggered) return;
 		int keyValue;
 		if (!this.active2) return;
 		if (!GameEntity.input.isPressed()
@@ -111,14 +111,14 @@ public class MoveScreen extends GameEntity {
 					}
 				}
 				if (found) {
-					commitMove();
+					tryTrigger();
 				}
 				break;
 			}
 			break;
 
 		case 1:
-			commitMove();
+			tryTrigger();
 			break;
 
 		case 2: {
@@ -132,7 +132,7 @@ public class MoveScreen extends GameEntity {
 				}
 			}
 			if (allActive) {
-				commitMove();
+				tryTrigger();
 			}
 			break;
 		}
@@ -147,7 +147,7 @@ public class MoveScreen extends GameEntity {
 		case 11:
 			keyValue = DeviceProfile.instance.getType();
 			if (keyValue == 5) {
-				commitMove();
+				tryTrigger();
 			}
 			break;
 
@@ -162,7 +162,7 @@ public class MoveScreen extends GameEntity {
 					}
 				}
 				if (found) {
-					commitMove();
+					tryTrigger();
 				}
 			}
 			break;
@@ -170,14 +170,14 @@ public class MoveScreen extends GameEntity {
 	}
 
 	//-- State commit
-	private void commitMove() {
+	private void tryTrigger() {
 		appendBoxes(0, this.scratch, 0);
 		if (GameEntity.input.collides(0, 0, this.scratch)) {
 			setFrame(0, 1);
 			if (this.kind == 6 || this.kind == 7) {
 				setFrame(2, 3);
 			}
-			this.moving = true;
+			this.triggered = true;
 			if (SaveData.level != -1) {
 				controller.stopExtraChannels();
 			}
@@ -187,7 +187,7 @@ public class MoveScreen extends GameEntity {
 
 	//-- Animation
 	private void updateAnim() {
-		if (this.moving) {
+		if (this.triggered) {
 			setFrame(1, 1);
 		} else if (this.inView) {
 			setFrame(1, 0);

@@ -2,16 +2,16 @@ package unnamed;
 
 public class PlayerUnit extends GameEntity {
 
-    private boolean mirrored;
-    private int frameIndex;
+    private boolean unopenable;
+    private int requiredUniform;
     private int threshold;
 
-    public void setup(int level) {
-        int[] srcX = { 0x2415, 0x1010, 0x1411, 0x2415, 0x1C15, 0x200E, 0x2415 };
-        int[] srcY = { 0x2404, 0x1004, 0x1404, 0x2404, 0x1C04, 0x2004, 0x2404 };
+    public void setup(int index) {
+        int[] sheetIds = { 0x2415, 0x1010, 0x1411, 0x2415, 0x1C15, 0x200E, 0x2415 };
+        int[] shapeIds = { 0x2404, 0x1004, 0x1404, 0x2404, 0x1C04, 0x2004, 0x2404 };
 
 
-        int[][] offX = new int[][]{
+        int[][] idOffsets = new int[][]{
             new int[7],
             new int[]{0, 1, 1},
             new int[]{0, 1, 1},
@@ -20,11 +20,11 @@ public class PlayerUnit extends GameEntity {
             new int[]{0, 1, 1},
             new int[]{0, 1, 1}
         };
-        offX[0][4] = 1; offX[0][5] = 2; offX[0][6] = 3;
-        offX[3][4] = 1; offX[3][5] = 2; offX[3][6] = 3;
+        idOffsets[0][4] = 1; idOffsets[0][5] = 2; idOffsets[0][6] = 3;
+        idOffsets[3][4] = 1; idOffsets[3][5] = 2; idOffsets[3][6] = 3;
 
 
-        int[][] offY = new int[][]{
+        int[][] startFrames = new int[][]{
             new int[7],
             new int[]{0, 0, 1},
             new int[]{0, 0, 1},
@@ -33,52 +33,52 @@ public class PlayerUnit extends GameEntity {
             new int[]{0, 0, 1},
             new int[]{0, 0, 1}
         };
-        offY[0][4] = 1; offY[0][5] = 2; offY[0][6] = 3;
-        offY[3][4] = 1; offY[3][5] = 2; offY[3][6] = 3;
+        startFrames[0][4] = 1; startFrames[0][5] = 2; startFrames[0][6] = 3;
+        startFrames[3][4] = 1; startFrames[3][5] = 2; startFrames[3][6] = 3;
 
         allocate(1);
-        int[] spec = PlayerUnit.config.paths[level];
-        mirrored = spec[2] != 0;
-        if (mirrored) {
-            addSprite(srcX[spec[0]] + offX[spec[0]][spec[1]], srcY[spec[0]] + offX[spec[0]][spec[1]], offY[spec[0]][spec[1]], spec[3], spec[4]);
+        int[] spec = PlayerUnit.config.paths[index];
+        unopenable = spec[2] != 0;
+        if (unopenable) {
+            addSprite(sheetIds[spec[0]] + idOffsets[spec[0]][spec[1]], shapeIds[spec[0]] + idOffsets[spec[0]][spec[1]], startFrames[spec[0]][spec[1]], spec[3], spec[4]);
         } else {
-            addAnimated(srcX[spec[0]] + offX[spec[0]][spec[1]], srcY[spec[0]] + offX[spec[0]][spec[1]], offY[spec[0]][spec[1]], spec[3], spec[4]);
+            addAnimated(sheetIds[spec[0]] + idOffsets[spec[0]][spec[1]], shapeIds[spec[0]] + idOffsets[spec[0]][spec[1]], startFrames[spec[0]][spec[1]], spec[3], spec[4]);
         }
-        frameIndex = spec[5];
+        requiredUniform = spec[5];
         threshold = spec[6];
         updateScroll();
         setLayer(75);
     }
 
     public void saveState() {
-        if (!mirrored) {
+        if (!unopenable) {
             savedState = frames[0];
         }
 
     }
 
     public boolean isMirrored() {
-        return mirrored;
+        return unopenable;
     }
 
     public void resolveFrame() {
         int[] mappedIds = new int[]{0x3406, 0x3009, 0x3008, 0x300E, 0x300D, 0x300F, 0x300C, 0x300A};
-        int idx = frameIndex;
+        int idx = requiredUniform;
         if (idx != 0) {
-            int[][] slotKeys_ = ResourcePool.slotKeys;
-            for (int i = 0; i < slotKeys_[2].length; i++) {
-                if (slotKeys_[2][i] == mappedIds[idx]) {
-                    frameIndex = i;
+            int[][] slotKeys = ResourcePool.slotKeys;
+            for (int i = 0; i < slotKeys[2].length; i++) {
+                if (slotKeys[2][i] == mappedIds[idx]) {
+                    requiredUniform = i;
                     return;
                 }
             }
             return;
         }
-        frameIndex = -1;
+        requiredUniform = -1;
     }
 
     public int getFrameIndex() {
-        return frameIndex;
+        return requiredUniform;
     }
 
     public int getThreshold() {
@@ -104,8 +104,8 @@ public class PlayerUnit extends GameEntity {
                 case 1:
               
                     if (PlayerUnit.input.isPressed()) {
-                        if (!mirrored) {
-                            tryAttack();
+                        if (!unopenable) {
+                            tryOpen();
                         }
                     }
                     break;
@@ -120,8 +120,8 @@ public class PlayerUnit extends GameEntity {
                         }
 
                         if (PlayerUnit.input.isPressed()) {
-                            if (!mirrored) {
-                                tryAttack();
+                            if (!unopenable) {
+                                tryOpen();
                             }
                             break;
                         }
@@ -131,9 +131,9 @@ public class PlayerUnit extends GameEntity {
 
     }
 
-    private void tryAttack() {
+    private void tryOpen() {
         if (DeviceProfile.instance.getType() == 5) {
-            if (PlayerUnit.input.getMaxProgress() >= threshold && (frameIndex == -1 || PlayerUnit.input.getTypeId(0) == frameIndex)) {
+            if (PlayerUnit.input.getMaxProgress() >= threshold && (requiredUniform == -1 || PlayerUnit.input.getTypeId(0) == requiredUniform)) {
                 switch (frames[0]) {
                     case 0:
                     case 4:
@@ -147,10 +147,9 @@ public class PlayerUnit extends GameEntity {
                         break;
                 }
             } else if (frames[0] == 0 || frames[0] == 4) {
-                if (frameIndex != -1) {
+                if (requiredUniform != -1) {
                     int[] mappedIds = new int[]{0x3406, 0x3009, 0x3008, 0x300E, 0x300D, 0x300F, 0x300C, 0x300A};
-                    int[][] ref_ = ResourcePool.slotKeys;
-                    int mappedId = ref_[2][frameIndex];
+                    int mappedId = ResourcePool.slotKeys[2][requiredUniform];
                     for (int i = 0; i < mappedIds.length; i++) {
                         if (mappedId == mappedIds[i]) {
                             PlayerUnit.input.setPendingDirOffset(i);

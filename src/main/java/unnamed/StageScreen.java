@@ -35,28 +35,28 @@ public class StageScreen extends GameEntity {
 
 		int[][] flat = App.input.layers[this.stageIndex];
 		this.slots = new int[flat.length][];
-		int baseZ = 10000;
+		int nextLink = 10000;
 
 		// Find the smallest value in column 1
 		for (int i = 0; i < flat.length; i++) {
-			if (flat[i][1] < baseZ) {
-				baseZ = flat[i][1];
+			if (flat[i][1] < nextLink) {
+				nextLink = flat[i][1];
 			}
 		}
 
 		// Order entries by following the column 1 -> column 2 links
 		for (int i = 0; i < flat.length; i++) {
 			for (int j = 0; j < flat.length; j++) {
-				if (flat[j][1] == baseZ) {
+				if (flat[j][1] == nextLink) {
 					this.slots[i] = new int[flat[j].length];
 					for (int k = 0; k < flat[j].length; k++) {
 						this.slots[i][k] = flat[j][k];
 					}
-					if (this.slots[i][2] > baseZ) {
-						baseZ = this.slots[i][2];
+					if (this.slots[i][2] > nextLink) {
+						nextLink = this.slots[i][2];
 						break;
 					}
-					baseZ++;
+					nextLink++;
 					break;
 				}
 			}
@@ -140,8 +140,7 @@ public class StageScreen extends GameEntity {
 
 	//-- Save and commit state
 	public void commitLeft() {
-		int keyValue = DeviceProfile.instance.getType();
-		switch (keyValue) {
+		switch (DeviceProfile.instance.getType()) {
 		case 6:
 			GameEntity.input.setTarget(this.stageIndex, this.type);
 			GameEntity.input.setRoute(this.slots);
@@ -151,8 +150,7 @@ public class StageScreen extends GameEntity {
 	}
 
 	public void commitRight() {
-		int keyValue = DeviceProfile.instance.getType();
-		switch (keyValue) {
+		switch (DeviceProfile.instance.getType()) {
 		case 5:
 			GameEntity.input.setTarget(this.stageIndex, this.type);
 			GameEntity.input.setRoute(this.slots);
@@ -162,8 +160,7 @@ public class StageScreen extends GameEntity {
 	}
 
 	public void commitCancel() {
-		int keyValue = DeviceProfile.instance.getType();
-		switch (keyValue) {
+		switch (DeviceProfile.instance.getType()) {
 		case 7:
 			GameEntity.input.setTarget(this.stageIndex, this.type);
 			GameEntity.input.setRoute(this.slots);
@@ -175,8 +172,8 @@ public class StageScreen extends GameEntity {
 	//-- Input phase handling (type 3)
 	public void handleTouch() {
 		int phase = GameEntity.input.getPhase();
-		int screenX = getOffsetX(0);
-		int screenY = getOffsetY(0);
+		int spriteX = getOffsetX(0);
+		int spriteY = getOffsetY(0);
 		switch (phase) {
 		case 4:
 			if (GameEntity.input.getActionArg() == 0
@@ -194,8 +191,8 @@ public class StageScreen extends GameEntity {
 			break;
 
 		case 5:
-			if (screenX == GameEntity.targetX
-					&& screenY == GameEntity.targetY) {
+			if (spriteX == GameEntity.targetX
+					&& spriteY == GameEntity.targetY) {
 				switch (GameEntity.input.getActionArg()) {
 				case 0:
 					setFrame(0, 3);
@@ -214,8 +211,8 @@ public class StageScreen extends GameEntity {
 			break;
 
 		case 7:
-			if (screenX == GameEntity.targetX
-					&& screenY == GameEntity.targetY) {
+			if (spriteX == GameEntity.targetX
+					&& spriteY == GameEntity.targetY) {
 				switch (GameEntity.input.getActionArg()) {
 				case 0:
 					switch (this.frames[0]) {
@@ -240,8 +237,7 @@ public class StageScreen extends GameEntity {
 
 	//-- Commit after a hit on a middle sprite (type 2)
 	public void handleDragEnd() {
-		int keyValue = DeviceProfile.instance.getType();
-		switch (keyValue) {
+		switch (DeviceProfile.instance.getType()) {
 		case 5:
 			GameEntity.input.setTarget(this.stageIndex, this.type);
 			GameEntity.input.startRoute(true);
@@ -254,8 +250,7 @@ public class StageScreen extends GameEntity {
 
 	//-- Input phase handling (type 2)
 	public void handleKeyAction() {
-		int phase = GameEntity.input.getPhase();
-		switch (phase) {
+		switch (GameEntity.input.getPhase()) {
 		case 4:
 			if (GameEntity.input.getActionArg() == 0) {
 				switch (this.frames[this.focusIndex]) {
@@ -302,8 +297,7 @@ public class StageScreen extends GameEntity {
 				case 0:
 				case 2:
 				case 4:
-					int keyValue = DeviceProfile.instance.getType();
-					switch (keyValue) {
+					switch (DeviceProfile.instance.getType()) {
 					case 1:
 					case 6:
 						if (GameEntity.targetY != this.slots[1][4]) {
