@@ -23,18 +23,18 @@ public class AnimatedSprite extends Drawable {
     public short startX;
     public short startY;
 
-    public int fillInts(int keyIndex, int[] target, int targetOffset) {
+    public int fillInts(int transform, int[] target, int filter) {
         int count = 0;
         if (this.keyCount > 0) {
-            count = this.dataSet.fillVertexData(getFrameId(), keyIndex, target, targetOffset);
+            count = this.dataSet.fillVertexData(getFrameId(), transform, target, filter);
         }
         return count;
     }  
     
-    public int fillItems(int keyIndex,  Region[] target, int targetOffset) {
+    public int fillItems(int transform,  Region[] target, int filter) {
         int count = 0;
         if (this.keyCount > 0) {
-            count = this.dataSet.fillRects(getFrameId(), keyIndex, target, targetOffset);
+            count = this.dataSet.fillRects(getFrameId(), transform, target, filter);
         }
         return count;
     }
@@ -213,20 +213,20 @@ public class AnimatedSprite extends Drawable {
         return 2;
     }
     
-    public int getWidthOf(int frameIndex) {
-        return getFrameSet().getWidthOf(frameIndex);
+    public int getWidthOf(int transform) {
+        return getFrameSet().getWidthOf(transform);
     }
 
-    public int getHeightOf(int frameIndex) {
-        return getFrameSet().getHeightOf(frameIndex);
+    public int getHeightOf(int transform) {
+        return getFrameSet().getHeightOf(transform);
     }
  
-    public int getOffsetOf(int frameIndex) {
-        return getFrameSet().getOffsetOf(frameIndex);
+    public int getOffsetOf(int transform) {
+        return getFrameSet().getOffsetOf(transform);
     }
 
-    public int getSpacingOf(int frameIndex) {
-        return getFrameSet().getSpacingOf(frameIndex);
+    public int getSpacingOf(int transform) {
+        return getFrameSet().getSpacingOf(transform);
     }
 
     public int getDeltaX() {

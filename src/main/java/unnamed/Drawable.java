@@ -12,21 +12,21 @@ public abstract class Drawable {
 
    public abstract void drawAt(Graphics g, int x, int y, int anchor);
 
-   public abstract int getWidthOf(int index);
+   public abstract int getWidthOf(int transform);
 
-   public abstract int getHeightOf(int index);
+   public abstract int getHeightOf(int transform);
 
-   public abstract int getOffsetOf(int index);
+   public abstract int getOffsetOf(int transform);
 
-   public abstract int getSpacingOf(int index);
+   public abstract int getSpacingOf(int transform);
 
    public abstract int getCount();
 
-   public int fillInts(int index, int[] out, int offset) {
+   public int fillInts(int transform, int[] out, int filter) {
       return 0;
    }
 
-   public int fillItems(int index, Region[] out, int offset) {
+   public int fillItems(int transform, Region[] out, int filter) {
       return 0;
    }
 

@@ -11,7 +11,7 @@ public class GlyphFont {
     private boolean  colorOverride = true;
     private int  overrideColor;
     private SpriteFrame2[]  glyphs;
-    private int  alignment;
+    private int  orientation;
     private IntMap  charMap;
 
     public boolean hasGlyphs() {
@@ -46,10 +46,8 @@ public class GlyphFont {
                 glyph = (SpriteFrame2) this.charMap.get(c);
             }
             if (glyph == null) {
-                int b = this.glyphs.length;
                 int lowIdx = 0;
-                int highIdx = 0;
-                highIdx = b - 1;
+                int highIdx = this.glyphs.length - 1;
                 while (lowIdx <= highIdx) {
                     int mid = (lowIdx + highIdx) >> 1;
                     char glyphId = (char) this.glyphs[mid].offsetX;
@@ -62,7 +60,7 @@ public class GlyphFont {
                         highIdx = mid - 1;
                     }
                 }
-                return (SpriteFrame2) null;
+                return null;
             }
         }
         return glyph;
@@ -119,11 +117,11 @@ public class GlyphFont {
         int totalWidth = 0;
         if (this.glyphs != null) {
             int end = offset + count;
-            int offset2 = offset;
-            while (offset2 < end) {
-                SpriteFrame2 glyph = getGlyph(chars[offset2]);
+            int i = offset;
+            while (i < end) {
+                SpriteFrame2 glyph = getGlyph(chars[i]);
                 totalWidth += glyph != null ? glyph.width : this.glyphs[2].height;
-                offset2++;
+                i++;
             }
         } else if (count != 0 && this.font != null) {
             totalWidth = this.font.charsWidth(chars, offset, count);
@@ -147,17 +145,17 @@ public class GlyphFont {
         if (this.glyphs != null) {
             int end = offset + count;
             int runningWidth = 0;
-            int offset2 = offset;
+            int i = offset;
             totalWidth = 0;
-            while (offset2 < end) {
-                SpriteFrame2 glyph = getGlyph(chars[offset2]);
+            while (i < end) {
+                SpriteFrame2 glyph = getGlyph(chars[i]);
                 if (glyph != null) {
                     totalWidth = runningWidth + glyph.baseX + glyph.frameWidth;
                     runningWidth += glyph.width;
                 } else {
                     runningWidth += this.glyphs[2].height;
                 }
-                offset2++;
+                i++;
             }
             if (trailing < 0) {
                 totalWidth -= trailing;
@@ -180,7 +178,7 @@ public class GlyphFont {
     }
 
     public void drawChars(Graphics g, char[] chars, int offset, int numChars, int startX, int startY, int anchor) {
-        int orientationFlags = this.glyphs != null ? this.alignment : 0;
+        int orientationFlags = this.glyphs != null ? this.orientation : 0;
         boolean isVertical = SpriteFrame2.isRotated(orientationFlags);
         boolean isReverse = orientationFlags == 3 || orientationFlags == 6;
         int baselinePos = 0;
@@ -258,9 +256,9 @@ public class GlyphFont {
         }
     }
     
-    private void copyToBuffer(String src, int srcBegin, int srcEnd) {
-        ensureBuffer(srcEnd);
-        src.getChars(srcBegin, srcBegin + srcEnd, charBuffer, 0);
+    private void copyToBuffer(String src, int srcBegin, int length) {
+        ensureBuffer(length);
+        src.getChars(srcBegin, srcBegin + length, charBuffer, 0);
     }
 
     

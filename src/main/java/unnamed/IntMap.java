@@ -6,8 +6,7 @@ public class IntMap {
 
     public Object get(int key) {
         ListNode[] bucketArr = this.buckets;
-        ListNode firstNode = bucketArr[(key & 0x7fffffff) % bucketArr.length];
-        for (ListNode node = firstNode; node != null; node = node.next) {
+        for (ListNode node = bucketArr[(key & 0x7fffffff) % bucketArr.length]; node != null; node = node.next) {
             if (node.key == key) {
                 return node.value;
             }

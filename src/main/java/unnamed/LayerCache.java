@@ -6,7 +6,7 @@ public class LayerCache {
     public static int[] sourceIndices;
     private int[] loadedIds;
     public LevelInfo levelInfo;
-    private int levelId;
+    private int textsId;
     private int currentId;
     private App owner = App.getInstance();
     private SpriteFrame2[][] loadedTiles;
@@ -70,9 +70,9 @@ public class LayerCache {
         loadedIds[index] = -1;
     }
 
-    public void setLevel(int levelId) {
-        this.levelId = levelId;
-        this.levelInfo = ResourceManager.getReader(this.levelId);
+    public void setLevel(int textsId) {
+        this.textsId = textsId;
+        this.levelInfo = ResourceManager.getReader(this.textsId);
 
         ResourceManager.clearCache();
     }

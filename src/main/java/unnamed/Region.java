@@ -135,11 +135,11 @@ public class Region extends Drawable
     if (useColor) g.setColor(saved);
   }
 
-  public int getWidthOf(int idx)  { return x; }
-  public int getHeightOf(int idx) { return y; }
-  public int getOffsetOf(int idx) { return width; }
-  public int getSpacingOf(int idx){ return height; }
-  public int getCount()           { return shape; }
+  public int getWidthOf(int transform)  { return x; }
+  public int getHeightOf(int transform) { return y; }
+  public int getOffsetOf(int transform) { return width; }
+  public int getSpacingOf(int transform){ return height; }
+  public int getCount()                 { return shape; }
 
   /** Circle-rect overlap predicate. */
   public static boolean circleOverlapsRect(int cx, int cy, int r, Region rect)
@@ -164,7 +164,7 @@ public class Region extends Drawable
     return 0;
   }
 
-  public int fillItems(int start, Region[] dst, int filter)
+  public int fillItems(int transform, Region[] dst, int filter)
   {
     int matched = 0;
     if (width > 0 && height > 0 && (filter < 0 || filter == tag))

@@ -77,8 +77,7 @@ public class ResourceArchive
     {
         selectBank( slot);
         int index = slot & 0x3ff;
-        DataInputStream in = ResourceManager.createStream(getData(index), getOffset(index), sizes[index]);
-        return in;
+        return ResourceManager.createStream(getData(index), getOffset(index), sizes[index]);
     }
 
     public int getOffset(int idx)

@@ -29,8 +29,7 @@ public class ResourceManager
 
     public static SpriteFrame2[] loadSprites(int slot, byte[] scratch)
     {
-        DataInputStream header = getStream(slot);
-        return decodeSprites(slot, scratch, header, null);
+        return decodeSprites(slot, scratch, getStream(slot), null);
     }
 
     private static SpriteFrame2[] decodeSprites(int slot, byte[] scratch, DataInputStream header, DataInputStream extra)
@@ -41,8 +40,8 @@ public class ResourceManager
             key = (char)(header.readChar() | slot & 0xfc00);
             header.readByte();
             byte[] frameTable = new byte[header.readShort() - 4];
-            char flagWord0 = (char)header.readChar();
-            char flagWord1 = (char)header.readChar();
+            char flagWord0 = header.readChar();
+            char flagWord1 = header.readChar();
             header.readFully(frameTable);
             if (flags == null)
             {
@@ -63,13 +62,13 @@ public class ResourceManager
                 flags[i] = (flagWord0 >> i & 1) == 0;
             }
 
-            int startIndex_ = 5;
+            int wideFlagIndex = 5;
             int arrayIndex = 0;
             for (int i = 0; i < 3; i++)
             {
                 for (int group = 0; group < (i != 0 ? 4 : 2); group++)
                 {
-                    codes[arrayIndex++] = flags[i] ? flags[startIndex_++] ? (byte)2 : (byte)1 : (byte)0;
+                    codes[arrayIndex++] = flags[i] ? flags[wideFlagIndex++] ? (byte)2 : (byte)1 : (byte)0;
                 }
             }
 
@@ -187,9 +186,9 @@ public class ResourceManager
         return length;
     }
 
-    public static byte[] getBytes(int type)
+    public static byte[] getBytes(int slot)
     {
-        return archive.readBytes(type);
+        return archive.readBytes(slot);
     }
 
     public static DataInputStream getStream(int slot)

@@ -79,11 +79,11 @@ public class ResourcePool {
     }
 
     // Shapes only match a slot loaded for the same sheet; a miss yields the next free slot.
-    private static int findSlot(int type, int i) {
+    private static int findSlot(int type, int id) {
         int result = -1;
 
         for (int j = 0; j < used; j++) {
-            if (slotKeys[type][j] == i) {
+            if (slotKeys[type][j] == id) {
                 if (type != 1 || slotKeys[2][j] != slotKeys[0][lastSheetSlot]) {
                     if (type == 0) {
                         result = j;
@@ -103,39 +103,39 @@ public class ResourcePool {
 
     private static void grow() {
         growStep = Math.max(Math.min(15, capacity / 2), 5);
-        SpriteFrame2[][] tileTypes_1d = new SpriteFrame2[capacity + growStep][];
-        System.arraycopy(sheets, 0, tileTypes_1d, 0, capacity);
-        sheets = tileTypes_1d;
+        SpriteFrame2[][] grownSheets = new SpriteFrame2[capacity + growStep][];
+        System.arraycopy(sheets, 0, grownSheets, 0, capacity);
+        sheets = grownSheets;
 
-        int[] items = new int[capacity + growStep];
-        for (int i = 0; i < items.length; i++) {
+        int[] refs = new int[capacity + growStep];
+        for (int i = 0; i < refs.length; i++) {
             if (i < capacity) {
-                items[i] = sheetRefs[i];
+                refs[i] = sheetRefs[i];
             } else {
-                items[i] = 0;
+                refs[i] = 0;
             }
         }
-        sheetRefs = items;
+        sheetRefs = refs;
 
-        SpriteSet[] tileShapes_1d = new SpriteSet[capacity + growStep];
-        System.arraycopy(shapes, 0, tileShapes_1d, 0, capacity);
-        shapes = tileShapes_1d;
+        SpriteSet[] grownShapes = new SpriteSet[capacity + growStep];
+        System.arraycopy(shapes, 0, grownShapes, 0, capacity);
+        shapes = grownShapes;
 
-        items = new int[capacity + growStep];
-        for (int i = 0; i < items.length; i++) {
+        refs = new int[capacity + growStep];
+        for (int i = 0; i < refs.length; i++) {
             if (i < capacity) {
-                items[i] = shapeRefs[i];
+                refs[i] = shapeRefs[i];
             } else {
-                items[i] = 0;
+                refs[i] = 0;
             }
         }
-        shapeRefs = items;
+        shapeRefs = refs;
 
-        int[][] tileIds = new int[3][capacity + growStep];
-        System.arraycopy(slotKeys[0], 0, tileIds[0], 0, capacity);
-        System.arraycopy(slotKeys[1], 0, tileIds[1], 0, capacity);
-        System.arraycopy(slotKeys[2], 0, tileIds[2], 0, capacity);
-        slotKeys = tileIds;
+        int[][] grownKeys = new int[3][capacity + growStep];
+        System.arraycopy(slotKeys[0], 0, grownKeys[0], 0, capacity);
+        System.arraycopy(slotKeys[1], 0, grownKeys[1], 0, capacity);
+        System.arraycopy(slotKeys[2], 0, grownKeys[2], 0, capacity);
+        slotKeys = grownKeys;
 
         capacity += growStep;
     }
@@ -148,16 +148,16 @@ public class ResourcePool {
         return lastShapeSlot;
     }
 
-    public static void releaseSlots(int firstIndex, int secondIndex) {
-        if (firstIndex != -1 && --sheetRefs[firstIndex] == 0) {
-            sheets[firstIndex] = null;
-            slotKeys[0][firstIndex] = -1;
+    public static void releaseSlots(int sheetSlot, int shapeSlot) {
+        if (sheetSlot != -1 && --sheetRefs[sheetSlot] == 0) {
+            sheets[sheetSlot] = null;
+            slotKeys[0][sheetSlot] = -1;
         }
 
-        if (secondIndex != -1 && --shapeRefs[secondIndex] == 0) {
-            shapes[secondIndex] = null;
-            slotKeys[1][secondIndex] = -1;
-            slotKeys[2][secondIndex] = -1;
+        if (shapeSlot != -1 && --shapeRefs[shapeSlot] == 0) {
+            shapes[shapeSlot] = null;
+            slotKeys[1][shapeSlot] = -1;
+            slotKeys[2][shapeSlot] = -1;
         }
     }
 

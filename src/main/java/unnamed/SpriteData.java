@@ -163,17 +163,17 @@ public class SpriteData {
         }
     }
 
-    public void readFlag(int index) {
+    public void readFlag(int header) {
         hasExtra = display.readBits(16);
     }
 
-    public void setOrigin(int tag, int recordIndex, int originX, int tileW, int tileH, int unusedA, int unusedB) {
-        this.originX = originX;
+    public void setOrigin(int type, int columns, int imageId, int tileW, int tileH, int layer, int tileCount) {
+        this.originX = imageId;
         tileWidth = tileW;
         tileHeight = tileH;
     }
 
-    public void noop(int a, int b) {}
+    public void noop(int layer, int block) {}
 
     public void setGrid(int cols, int rows) {
         gridCols = cols;
@@ -181,8 +181,8 @@ public class SpriteData {
         grid = new int[gridRows * gridCols];
     }
 
-    public void setGridCell(int index, int col, int value) {
-        grid[col * gridCols + index] = value;
+    public void setGridCell(int column, int row, int value) {
+        grid[row * gridCols + column] = value;
     }
 
     public void setCount(int type, int count) {

@@ -18,44 +18,44 @@ public class SpriteFrame extends Drawable {
     }
 
     @Override
-    public int getWidthOf(int a) {
-        if ((a & 4) != 0) {
-            return (a & 1) == 0 ? this.originY : -(this.originY + this.height);
+    public int getWidthOf(int transform) {
+        if ((transform & 4) != 0) {
+            return (transform & 1) == 0 ? this.originY : -(this.originY + this.height);
         }
-        return (a & 2) == 0 ? this.originX : -(this.originX + this.width);
+        return (transform & 2) == 0 ? this.originX : -(this.originX + this.width);
     }
 
     @Override
-    public int getHeightOf(int a) {
-        if ((a & 4) != 0) {
-            return (a & 2) == 0 ? this.originX : -(this.originX + this.width);
+    public int getHeightOf(int transform) {
+        if ((transform & 4) != 0) {
+            return (transform & 2) == 0 ? this.originX : -(this.originX + this.width);
         }
-        return (a & 1) == 0 ? this.originY : -(this.originY + this.height);
+        return (transform & 1) == 0 ? this.originY : -(this.originY + this.height);
     }
 
     @Override
-    public int getOffsetOf(int a) {
-        return (a & 4) == 0 ? this.width : this.height;
+    public int getOffsetOf(int transform) {
+        return (transform & 4) == 0 ? this.width : this.height;
     }
 
     @Override
-    public int getSpacingOf(int a) {
-        return (a & 4) == 0 ? this.height : this.width;
+    public int getSpacingOf(int transform) {
+        return (transform & 4) == 0 ? this.height : this.width;
     }
 
     @Override
-    public void drawAt(Graphics graphics, int a, int b, int c) {
-        drawer.paint(graphics, frameId, a, b, c);
+    public void drawAt(Graphics graphics, int x, int y, int transform) {
+        drawer.paint(graphics, frameId, x, y, transform);
     }
 
     @Override
-    public int fillInts(int i, int[] ints, int i1) {
-        return drawer.fillVertexData(frameId, i, ints, i1);
+    public int fillInts(int transform, int[] out, int filter) {
+        return drawer.fillVertexData(frameId, transform, out, filter);
     }
 
     @Override
-    public int fillItems(int b, Region[] terrains, int k) {
-        return drawer.fillRects(frameId, b, terrains, k);
+    public int fillItems(int transform, Region[] out, int filter) {
+        return drawer.fillRects(frameId, transform, out, filter);
     }
 
     @Override

@@ -187,7 +187,7 @@ public class SpriteFrame2 extends Drawable {
    * @return 1 if the bound is not empty, else 0
    */
   public int fillItems(
-          final int flags, final Region[] regions, final int offset
+          final int flags, final Region[] regions, final int filter
   ) {
     final int state = width > 0 && height > 0 ? 1 : 0;
     if (state == 1) {
@@ -204,7 +204,7 @@ public class SpriteFrame2 extends Drawable {
    * @return 1 if the bound is not empty, else 0
    */
   public int fillInts(
-          final int flags, final int[] ints, final int offset
+          final int flags, final int[] ints, final int filter
   ) {
     final int state = width > 0 && height > 0 ? 1 : 0;
     if (state == 1) {
@@ -397,13 +397,13 @@ public class SpriteFrame2 extends Drawable {
 
     graphics.clipRect(dx, dy, getOffsetOf(flags), getSpacingOf(flags));
 
-    final int y0 = (flags & 2) == 0 ? -anchorX
-                                    : anchorX + frameWidth - image.getWidth();
-    final int x0 = (flags & 1) == 0 ? -anchorY
-                                    : anchorY + frameHeight - image.getHeight();
+    final int imageX = (flags & 2) == 0 ? -anchorX
+                                        : anchorX + frameWidth - image.getWidth();
+    final int imageY = (flags & 1) == 0 ? -anchorY
+                                        : anchorY + frameHeight - image.getHeight();
 
-    dx += (flags & 4) == 0 ? y0 : x0;
-    dy += (flags & 4) == 0 ? x0 : y0;
+    dx += (flags & 4) == 0 ? imageX : imageY;
+    dy += (flags & 4) == 0 ? imageY : imageX;
 
     if (flags == 0) {
       graphics.drawImage(image, dx, dy, Graphics.LEFT | Graphics.TOP);
@@ -461,7 +461,7 @@ public class SpriteFrame2 extends Drawable {
   }
 
   /** Reset state; a simple frame has none. */
-  public void reset(final int flags) {
+  public void reset(final int alpha) {
     // do nothing
   }
 

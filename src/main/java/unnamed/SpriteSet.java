@@ -76,11 +76,11 @@ public class SpriteSet {
          int y;
 
          if (transform != 0) {
-            x = baseX + transformX((int) offX, (int) offY, 0, 0, transform);
-            y = baseY + transformY((int) offX, (int) offY, 0, 0, transform);
+            x = baseX + transformX(offX, offY, 0, 0, transform);
+            y = baseY + transformY(offX, offY, 0, 0, transform);
          } else {
-            x = baseX + (int) offX;
-            y = baseY + (int) offY;
+            x = baseX + offX;
+            y = baseY + offY;
          }
 
          minX = Math.min(minX, x);
@@ -151,9 +151,9 @@ public class SpriteSet {
 
          ++count;
          if ((transform & 4) != 0) {
-            out[outPos++] = (short) transformX((int) px, (int) py, (int) pw, (int) h, transform);
-            out[outPos++] = (short) transformY((int) px, (int) py, (int) pw, (int) h, transform);
-            int tmp = (int) pw;
+            out[outPos++] = (short) transformX(px, py, pw, h, transform);
+            out[outPos++] = (short) transformY(px, py, pw, h, transform);
+            int tmp = pw;
             pw = h;
             h = tmp;
          } else {
@@ -188,7 +188,7 @@ public class SpriteSet {
          char attr = this.pieceAttrs[idx++];
          int h = attr >> 6;
          int tag = attr & 31;
-         int flipped = (attr & 32) != 0 ? 1 : 0;
+         int circle = (attr & 32) != 0 ? 1 : 0;
 
          if (filter >= 0 && tag != filter) {
             continue;
@@ -197,24 +197,24 @@ public class SpriteSet {
          Region region = out[count];
          if (transform != 0) {
             if ((transform & 4) != 0) {
-               region.x = transformX((int) px, (int) py, (int) pw, (int) h, transform);
-               region.y = transformY((int) px, (int) py, (int) pw, (int) h, transform);
-               int tmp = (int) pw;
+               region.x = transformX(px, py, pw, h, transform);
+               region.y = transformY(px, py, pw, h, transform);
+               int tmp = pw;
                pw = h;
                h = tmp;
             } else {
-               region.x = (transform & 2) == 0 ? (int) px : -(px + pw);
-               region.y = (transform & 1) == 0 ? (int) py : -(py + h);
+               region.x = (transform & 2) == 0 ? px : -(px + pw);
+               region.y = (transform & 1) == 0 ? py : -(py + h);
             }
          } else {
-            region.x = (int) px;
-            region.y = (int) py;
+            region.x = px;
+            region.y = py;
          }
 
-         region.width = (int) pw;
-         region.height = (int) h;
+         region.width = pw;
+         region.height = h;
          region.tag = tag;
-         region.shape = flipped != 0 ? 4 : 3;
+         region.shape = circle != 0 ? 4 : 3;
          ++count;
       }
 

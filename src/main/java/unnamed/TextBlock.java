@@ -34,7 +34,7 @@ public class TextBlock
                 applyAlpha(font.getGlyphs(), alpha);
             }
             int lineY = y;
-            int x_ = (flags & 1) == 1 ? (int) (x + (maxWidth >> 1)) : (flags & 8) == 8 ? (int) (x + maxWidth) : x;
+            int lineX = (flags & 1) == 1 ? x + (maxWidth >> 1) : (flags & 8) == 8 ? x + maxWidth : x;
             int clipY = g.getClipY();
             int clipHeight = g.getClipHeight();
             int rowHeight = rowHeight();
@@ -46,14 +46,14 @@ public class TextBlock
                 lineY += drawIdx * rowHeight;
             }
             drawIdx <<= 1;
-            int numLines = lineBounds.length;
-            for (int i = drawIdx; i < numLines && lineY <= clipBottom; lineY += rowHeight, i += 2)
+            int boundsLength = lineBounds.length;
+            for (int i = drawIdx; i < boundsLength && lineY <= clipBottom; lineY += rowHeight, i += 2)
             {
                 short lineStart = lineBounds[i];
-                short lineEnd = lineBounds[i + 1];
-                if (lineEnd > 0)
+                short lineLength = lineBounds[i + 1];
+                if (lineLength > 0)
                 {
-                    font.drawSubstring(g, text, lineStart, lineEnd, x_, lineY, flags);
+                    font.drawSubstring(g, text, lineStart, lineLength, lineX, lineY, flags);
                 }
             }
         }
@@ -110,20 +110,20 @@ public class TextBlock
                 }
                 if (hardBreak == 0 && end < length)
                 {
-                    int trimLen = -1;
+                    int breakPos = -1;
                     for (int i = 0; i < breakSet.length; i++)
                     {
                         char ch = breakSet[i];
                         int pos = text.lastIndexOf(ch, end - 1);
-                        if (trimLen < pos && (ch != 45 || pos + 1 >= length || !Character.isDigit(text.charAt(pos + 1))))
+                        if (breakPos < pos && (ch != 45 || pos + 1 >= length || !Character.isDigit(text.charAt(pos + 1))))
                         {
-                            trimLen = pos;
+                            breakPos = pos;
                         }
                     }
-                    if (trimLen != -1 && trimLen > start && trimLen < end)
+                    if (breakPos != -1 && breakPos > start && breakPos < end)
                     {
-                        end = trimLen;
-                        if (text.charAt(trimLen) == ' ')
+                        end = breakPos;
+                        if (text.charAt(breakPos) == ' ')
                         {
                             hardBreak = 1;
                         }

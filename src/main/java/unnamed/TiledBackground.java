@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 public final class TiledBackground {
     private final boolean buffered;
-    private final int tileWidth;
-    private final int tileHeight;
+    private final int bufferWidth;
+    private final int bufferHeight;
     private final boolean animated;
     private final boolean sharedTiles;
     private int scrollX;
@@ -47,12 +47,12 @@ public final class TiledBackground {
     }
 
     private TiledBackground(boolean buffered, boolean sharedTiles, boolean animate,
-                            int tileWidth, int tileHeight) {
+                            int bufferWidth, int bufferHeight) {
         this.buffered = buffered;
-        this.tileWidth = tileWidth;
-        this.tileHeight = tileHeight;
+        this.bufferWidth = bufferWidth;
+        this.bufferHeight = bufferHeight;
         if (buffered && buffer == null) {
-            buffer = GameScreen.activeScreen.createImage(tileWidth, tileHeight, animate, 0);
+            buffer = GameScreen.activeScreen.createImage(bufferWidth, bufferHeight, animate, 0);
             bufferGraphics = buffer.getGraphics();
         }
         this.animated = buffered && animate;
@@ -76,23 +76,23 @@ public final class TiledBackground {
     }
 
     private void drawWrapped(Graphics g) {
-        int offX = scrollX % tileWidth;
-        int offY = scrollY % tileHeight;
+        int offX = scrollX % bufferWidth;
+        int offY = scrollY % bufferHeight;
         if (offX == 0) {
             if (offY == 0) {
-                GameScreen.drawImageClipped(buffer, 0, 0, tileWidth, tileHeight, g, 0, 0);
+                GameScreen.drawImageClipped(buffer, 0, 0, bufferWidth, bufferHeight, g, 0, 0);
             } else {
-                int restH = tileHeight - offY;
-                GameScreen.drawImageClipped(buffer, 0, offY, tileWidth, restH, g, 0, 0);
-                GameScreen.drawImageClipped(buffer, 0, 0, tileWidth, offY, g, 0, restH);
+                int restH = bufferHeight - offY;
+                GameScreen.drawImageClipped(buffer, 0, offY, bufferWidth, restH, g, 0, 0);
+                GameScreen.drawImageClipped(buffer, 0, 0, bufferWidth, offY, g, 0, restH);
             }
         } else if (offY == 0) {
-            int restW = tileWidth - offX;
-            GameScreen.drawImageClipped(buffer, offX, 0, restW, tileHeight, g, 0, 0);
-            GameScreen.drawImageClipped(buffer, 0, 0, offX, tileHeight, g, restW, 0);
+            int restW = bufferWidth - offX;
+            GameScreen.drawImageClipped(buffer, offX, 0, restW, bufferHeight, g, 0, 0);
+            GameScreen.drawImageClipped(buffer, 0, 0, offX, bufferHeight, g, restW, 0);
         } else {
-            int restH = tileHeight - offY;
-            int restW = tileWidth - offX;
+            int restH = bufferHeight - offY;
+            int restW = bufferWidth - offX;
             GameScreen.drawImageClipped(buffer, offX, offY, restW, restH, g, 0, 0);
             GameScreen.drawImageClipped(buffer, 0, offY, offX, restH, g, restW, 0);
             GameScreen.drawImageClipped(buffer, offX, 0, restW, offY, g, 0, restH);
@@ -103,43 +103,43 @@ public final class TiledBackground {
     private void updateBuffer() {
         if (needsReset) {
             needsReset = false;
-            lastX = scrollX - tileWidth;
-            lastY = scrollY - tileHeight;
+            lastX = scrollX - bufferWidth;
+            lastY = scrollY - bufferHeight;
         }
         if (lastX == scrollX && lastY == scrollY) {
             return;
         }
         int dirtyX = scrollX;
-        int dx = Math.min(tileWidth, Math.abs(lastX - scrollX));
+        int dx = Math.min(bufferWidth, Math.abs(lastX - scrollX));
         if (lastX < scrollX) {
-            dirtyX += tileWidth - dx;
+            dirtyX += bufferWidth - dx;
         }
         lastX = scrollX;
 
         int dirtyY = scrollY;
-        int dy = Math.min(tileHeight, Math.abs(lastY - scrollY));
+        int dy = Math.min(bufferHeight, Math.abs(lastY - scrollY));
         if (lastY < scrollY) {
-            dirtyY += tileHeight - dy;
+            dirtyY += bufferHeight - dy;
         }
         lastY = scrollY;
 
-        if (dx == tileWidth && dy == tileHeight) {
+        if (dx == bufferWidth && dy == bufferHeight) {
             redrawRegion(scrollX, scrollY, dx, dy);
         } else {
             if (dx > 0) {
-                redrawRegion(dirtyX, scrollY, dx, tileHeight);
+                redrawRegion(dirtyX, scrollY, dx, bufferHeight);
             }
             if (dy > 0) {
-                redrawRegion(scrollX, dirtyY, tileWidth, dy);
+                redrawRegion(scrollX, dirtyY, bufferWidth, dy);
             }
         }
     }
 
     private void redrawRegion(int x, int y, int w, int h) {
-        int offX = x % tileWidth;
-        int offY = y % tileHeight;
-        int overX = offX + w - tileWidth;
-        int overY = offY + h - tileHeight;
+        int offX = x % bufferWidth;
+        int offY = y % bufferHeight;
+        int overX = offX + w - bufferWidth;
+        int overY = offY + h - bufferHeight;
         if (overX <= 0) {
             if (overY <= 0) {
                 drawClippedRegion(bufferGraphics, x, y, offX, offY, w, h);
@@ -212,7 +212,6 @@ public final class TiledBackground {
         int drawX = destX - offX + tileCellWidth * colCount;
         int drawY = destY - offY + tileCellHeight * rowCount;
 
-        int spare = 0;
         for (int row = rowCount; row >= 0; row--) {
             for (int col = colCount; col >= 0; col--) {
                 int cell = cellIndices[cellPtr--] & 4095;
@@ -327,22 +326,22 @@ public final class TiledBackground {
         }
     }
 
-    public void addSprite(Drawable sprite, int x, int y, int frame) {
-        int offX = sprite.getWidthOf(frame);
-        int offY = sprite.getHeightOf(frame);
-        int extW = sprite.getOffsetOf(frame);
-        int extH = sprite.getSpacingOf(frame);
-        int right = x + offX;
-        int bottom = y + offY;
+    public void addSprite(Drawable sprite, int x, int y, int transform) {
+        int offX = sprite.getWidthOf(transform);
+        int offY = sprite.getHeightOf(transform);
+        int extW = sprite.getOffsetOf(transform);
+        int extH = sprite.getSpacingOf(transform);
+        int left = x + offX;
+        int top = y + offY;
         sprites[spriteCount] = sprite;
         spriteOffsetX[spriteCount] = (short) offX;
         spriteOffsetY[spriteCount] = (short) offY;
         spriteWidth[spriteCount] = (short) extW;
         spriteHeight[spriteCount] = (short) extH;
-        spriteX[spriteCount] = (short) right;
-        spriteY[spriteCount] = (short) bottom;
-        spriteTransform[spriteCount] = (byte) (frame & 3);
-        sortedKeys[spriteCount] = ((sortVertical ? bottom : right) << 16) | spriteCount;
+        spriteX[spriteCount] = (short) left;
+        spriteY[spriteCount] = (short) top;
+        spriteTransform[spriteCount] = (byte) (transform & 3);
+        sortedKeys[spriteCount] = ((sortVertical ? top : left) << 16) | spriteCount;
         maxExtent = Math.max(maxExtent, sortVertical ? extH : extW);
         spriteCount++;
     }
