@@ -48,7 +48,7 @@ public class MakePacks {
     /** A plain rectangle, relative to where the code puts the sprite (for people and objects: their feet). */
     record Rect(int x, int y, int w, int h, int rgb) {}
 
-    /** The pause menu's cursor is animation 4 of set 14337 (ListScreen2); its frame group 4 is also a yes/no
+    /** The pause menu's cursor is animation 4 of set 14337 (CursorListScreen); its frame group 4 is also a yes/no
      *  button of the menu (blank), so the cursor's key shows this frame group instead. */
     static final int PAUSE_CURSOR = 40;
 
@@ -314,7 +314,7 @@ public class MakePacks {
 
     static boolean once(char profile, int a) {
         switch (profile) {
-            case 'U': case 'P': return a % 2 == 0 && a < 63; // the menus wait in odd animations (StageScreen2, ResultStage)
+            case 'U': case 'P': return a % 2 == 0 && a < 63; // the menus wait in odd animations (LevelSelectScreen, ResultStage)
             case 'G': return a == 1;  // switched on -> 2, which level 9 waits for; 0 (off) and 2 stay
             case 'M': return a == 0;  // the camera tour waits for the marker 0 -> 1
             case 'B': return a == 2;  // the hero's bubble closes 2 -> 3

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-class CopyFrame extends SpriteFrame2 {
+class CopyFrame extends SheetFrame {
     private byte alpha = -1;
     private byte appliedAlpha;
     private byte appliedFlip;
@@ -10,7 +10,7 @@ class CopyFrame extends SpriteFrame2 {
     private byte[] alphaChannel;
     private CopyFrame flipped;
 
-    CopyFrame(SpriteFrame2 source) {
+    CopyFrame(SheetFrame source) {
         source.copyTo(this);
         initFrom(source);
     }
@@ -26,14 +26,14 @@ class CopyFrame extends SpriteFrame2 {
         source.reset(255);
         source.applyAlpha();
         source.applyFlip(0);
-        pixels = SpriteFrame2.rotateArray(source.pixels,
+        pixels = SheetFrame.rotateArray(source.pixels,
                 source.frameWidth, source.frameHeight);
-        SpriteFrame2.mirrorRows(pixels,
+        SheetFrame.mirrorRows(pixels,
                 frameWidth, frameHeight);
         source.reset(savedAlpha);
     }
 
-    private void initFrom(SpriteFrame2 source) {
+    private void initFrom(SheetFrame source) {
         ResourceManager.sync();
         pixels = new int[frameWidth * frameHeight];
         GameScreen.clearMaskedPixels(source.image,
@@ -109,7 +109,7 @@ class CopyFrame extends SpriteFrame2 {
             }
             target = flipped;
             flipped.alpha = alpha;
-            flags = SpriteFrame2.swapRotation(flags);
+            flags = SheetFrame.swapRotation(flags);
         }
         target.drawPixels(graphics, drawX, drawY, flags);
     }
@@ -137,15 +137,15 @@ class CopyFrame extends SpriteFrame2 {
         return true;
     }
 
-    public SpriteFrame2 createCopy() {
+    public SheetFrame createCopy() {
         return this;
     }
 
     private void applyFlip(int flip) {
-        SpriteFrame2.transformArray(pixels, frameWidth,
+        SheetFrame.transformArray(pixels, frameWidth,
                 frameHeight, appliedFlip ^ flip);
         if (alphaChannel != null) {
-            SpriteFrame2.transformArray(alphaChannel,
+            SheetFrame.transformArray(alphaChannel,
                     frameWidth, frameHeight, appliedFlip ^ flip);
         }
         appliedFlip = (byte) flip;

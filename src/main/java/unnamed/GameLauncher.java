@@ -60,7 +60,7 @@ public class GameLauncher extends BaseScreen {
             case 11:
             case 13:
             case 14:
-                screen = new StageScreen2(state);
+                screen = new LevelSelectScreen(state);
                 screen.setLoadMode(0);
                 break;
             case 12:

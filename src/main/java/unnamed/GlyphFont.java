@@ -10,7 +10,7 @@ public class GlyphFont {
     private int  scale = 1;
     private boolean  colorOverride = true;
     private int  overrideColor;
-    private SpriteFrame2[]  glyphs;
+    private SheetFrame[]  glyphs;
     private int  orientation;
     private IntMap  charMap;
 
@@ -18,11 +18,11 @@ public class GlyphFont {
         return this.glyphs != null;
     }
         
-    public SpriteFrame2[] getGlyphs() {
+    public SheetFrame[] getGlyphs() {
         return this.glyphs;
     }
  
-    public void setGlyphs(SpriteFrame2[] frames) {
+    public void setGlyphs(SheetFrame[] frames) {
         this.glyphs = frames;
         // A value of 255 in slot 3 marks a table whose glyph codes are still packed.
         if (this.glyphs == null || this.glyphs[3].height != 255) {
@@ -31,7 +31,7 @@ public class GlyphFont {
         this.glyphs[3].height = 0;
         short  next = 0;
         for (int i = 0; i < this.glyphs.length; i++) {
-            SpriteFrame2 glyph = this.glyphs[i];
+            SheetFrame glyph = this.glyphs[i];
             next += (glyph.baseX << 8) + (glyph.baseY & 255);
             glyph.baseX = glyph.offsetX;
             glyph.baseY = glyph.offsetY;
@@ -39,11 +39,11 @@ public class GlyphFont {
         }
     }
 
-    public SpriteFrame2 getGlyph(char c) {
-        SpriteFrame2 glyph = null;
+    public SheetFrame getGlyph(char c) {
+        SheetFrame glyph = null;
         if (this.glyphs != null) {
             if (this.charMap != null) {
-                glyph = (SpriteFrame2) this.charMap.get(c);
+                glyph = (SheetFrame) this.charMap.get(c);
             }
             if (glyph == null) {
                 int lowIdx = 0;
@@ -119,7 +119,7 @@ public class GlyphFont {
             int end = offset + count;
             int i = offset;
             while (i < end) {
-                SpriteFrame2 glyph = getGlyph(chars[i]);
+                SheetFrame glyph = getGlyph(chars[i]);
                 totalWidth += glyph != null ? glyph.width : this.glyphs[2].height;
                 i++;
             }
@@ -132,7 +132,7 @@ public class GlyphFont {
     private int kerningAt(char[] chars, int index) {
         short kernAmt = 0;
         if (this.glyphs != null && index < chars.length) {
-            SpriteFrame2 glyph = getGlyph(chars[index]);
+            SheetFrame glyph = getGlyph(chars[index]);
             if (glyph != null) {
                 kernAmt = glyph.baseX;
             }
@@ -148,7 +148,7 @@ public class GlyphFont {
             int i = offset;
             totalWidth = 0;
             while (i < end) {
-                SpriteFrame2 glyph = getGlyph(chars[i]);
+                SheetFrame glyph = getGlyph(chars[i]);
                 if (glyph != null) {
                     totalWidth = runningWidth + glyph.baseX + glyph.frameWidth;
                     runningWidth += glyph.width;
@@ -179,7 +179,7 @@ public class GlyphFont {
 
     public void drawChars(Graphics g, char[] chars, int offset, int numChars, int startX, int startY, int anchor) {
         int orientationFlags = this.glyphs != null ? this.orientation : 0;
-        boolean isVertical = SpriteFrame2.isRotated(orientationFlags);
+        boolean isVertical = SheetFrame.isRotated(orientationFlags);
         boolean isReverse = orientationFlags == 3 || orientationFlags == 6;
         int baselinePos = 0;
         if ((anchor & 64) != 0) {
@@ -214,7 +214,7 @@ public class GlyphFont {
             int fallbackAdvance = 0;
             int i = offset;
             while (i < end) {
-                SpriteFrame2 glyph = getGlyph(chars[i]);
+                SheetFrame glyph = getGlyph(chars[i]);
                 int advanceAmt = 0;
                 if (glyph != null) {
                     glyph.drawAt(g, startX, startY, orientationFlags);

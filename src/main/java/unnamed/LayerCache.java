@@ -9,7 +9,7 @@ public class LayerCache {
     private int textsId;
     private int currentId;
     private App owner = App.getInstance();
-    private SpriteFrame2[][] loadedTiles;
+    private SheetFrame[][] loadedTiles;
 
     public LayerCache() {
         painter = new GlyphFont();
@@ -48,7 +48,7 @@ public class LayerCache {
             }
 
             if (loadedTiles == null) {
-                loadedTiles = new SpriteFrame2[sourceIndices.length][];
+                loadedTiles = new SheetFrame[sourceIndices.length][];
             }
 
             // Only reload if the resource is actually different

@@ -118,7 +118,7 @@ public class ProgressPanel extends BaseView {
 
     @Override
     public void paint(Graphics g) {
-        SpriteFrame2[] sprites = null;
+        SheetFrame[] sprites = null;
         SpriteSet spriteSet = null;
         int barLength;
         if (this.progress > this.maxValue) {

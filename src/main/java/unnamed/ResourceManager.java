@@ -22,19 +22,19 @@ public class ResourceManager
     {
     }
 
-    public static SpriteFrame2[] loadSprites(int slot)
+    public static SheetFrame[] loadSprites(int slot)
     {
         return loadSprites(slot, null);
     }
 
-    public static SpriteFrame2[] loadSprites(int slot, byte[] scratch)
+    public static SheetFrame[] loadSprites(int slot, byte[] scratch)
     {
         return decodeSprites(slot, scratch, getStream(slot), null);
     }
 
-    private static SpriteFrame2[] decodeSprites(int slot, byte[] scratch, DataInputStream header, DataInputStream extra)
+    private static SheetFrame[] decodeSprites(int slot, byte[] scratch, DataInputStream header, DataInputStream extra)
     {
-        SpriteFrame2[] result;
+        SheetFrame[] result;
         try
         {
             key = (char)(header.readChar() | slot & 0xfc00);
@@ -73,13 +73,13 @@ public class ResourceManager
             }
 
             sync();
-            result = new SpriteFrame2[frameCount];
+            result = new SheetFrame[frameCount];
             for (int i = 0; i < frameCount; i++)
             {
-                result[i] = new SpriteFrame2();
+                result[i] = new SheetFrame();
             }
 
-            SpriteFrame2.loadImages(result, key, scratch, extra);
+            SheetFrame.loadImages(result, key, scratch, extra);
 
             for (int frame = 0; frame < frameCount; frame++)
             {

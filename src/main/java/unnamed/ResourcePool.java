@@ -6,7 +6,7 @@ public class ResourcePool {
     public static int capacity;
     public static int growStep;
 
-    public static SpriteFrame2[][] sheets;
+    public static SheetFrame[][] sheets;
     public static int[] sheetRefs;
 
     public static SpriteSet[] shapes;
@@ -21,7 +21,7 @@ public class ResourcePool {
     public ResourcePool() {
         capacity = 5;
         growStep = capacity;
-        sheets = new SpriteFrame2[capacity][];
+        sheets = new SheetFrame[capacity][];
         sheetRefs = new int[capacity];
         shapes = new SpriteSet[capacity];
         shapeRefs = new int[capacity];
@@ -103,7 +103,7 @@ public class ResourcePool {
 
     private static void grow() {
         growStep = Math.max(Math.min(15, capacity / 2), 5);
-        SpriteFrame2[][] grownSheets = new SpriteFrame2[capacity + growStep][];
+        SheetFrame[][] grownSheets = new SheetFrame[capacity + growStep][];
         System.arraycopy(sheets, 0, grownSheets, 0, capacity);
         sheets = grownSheets;
 

@@ -41,7 +41,7 @@ public class ResultStage extends GameCanvasBase {
     private SaveData game;
     private Board subtitle;
     private ShadowPanel dialog;
-    private ListScreen2 menuList;
+    private CursorListScreen menuList;
     private boolean menuOpen;
     private int menuChoice;
     
@@ -476,7 +476,7 @@ public class ResultStage extends GameCanvasBase {
         pauseMenu.addSprite(14340, 14337, 4, 120, pauseMenu.getOffsetY(1));
         pauseMenu.addSprite(14340, 14337, 4, 120, pauseMenu.getOffsetY(1));
         rect[1] -= pauseMenu.getFrameHeight(0);
-        menuList = new ListScreen2();
+        menuList = new CursorListScreen();
         menuList.acquireSprite(14340, 14337);
         menuList.setCapacity(1);
         menuList.addTextFull(levelInfo.get(0), 0, 0, 10, 10);

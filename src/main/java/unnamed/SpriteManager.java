@@ -185,9 +185,9 @@ public class SpriteManager extends BaseView {
     public void flipMirror(int index) {
         if (renderers.length > index && renderers[index] != null) {
             if (renderers[index].getCount() != 2) {
-                tints[index] = SpriteFrame2.xorFlip(tints[index], 2);
+                tints[index] = SheetFrame.xorFlip(tints[index], 2);
             } else {
-                sprites[index].setOrientation(SpriteFrame2.xorFlip(sprites[index].getOrientation(), 2));
+                sprites[index].setOrientation(SheetFrame.xorFlip(sprites[index].getOrientation(), 2));
             }
         }
     }

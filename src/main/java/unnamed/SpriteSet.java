@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class SpriteSet {
    int resId;
-   SpriteFrame2[] parts;
+   SheetFrame[] parts;
    int[] groupInfo;
    int[] groupSpan;
    byte[] pieceIds;
@@ -107,7 +107,7 @@ public class SpriteSet {
       while (idx < end) {
          int ref = this.partRefs[idx++];
          int ori = ref & 3 ^ transform;
-         SpriteFrame2 part = this.parts[ref >>> 22];
+         SheetFrame part = this.parts[ref >>> 22];
          int sx = part.baseX + (ref << 10 >> 22);
          int sy = part.baseY + (ref << 20 >> 22);
          int x = transformX(sx, sy, part.frameWidth, part.frameHeight, ori);
@@ -246,7 +246,7 @@ public class SpriteSet {
          int ref = this.partRefs[idx++];
          int dx = ref << 10 >> 22;
          int dy = ref << 20 >> 22;
-         SpriteFrame2 part = this.parts[ref >>> 22];
+         SheetFrame part = this.parts[ref >>> 22];
          part.baseX += dx;
          part.baseY += dy;
          part.drawAt(graphics, x, y, ref & 3 ^ transform);
@@ -255,7 +255,7 @@ public class SpriteSet {
       }
    }
 
-   public void setParts(SpriteFrame2[] parts) {
+   public void setParts(SheetFrame[] parts) {
       this.parts = parts;
    }
 

@@ -173,9 +173,9 @@ public class TextBlock
         breakSet = breakChars;
     }
 
-    private static void applyAlpha(SpriteFrame2[] frames, int alpha)
+    private static void applyAlpha(SheetFrame[] frames, int alpha)
     {
-        SpriteFrame2.makeUnique(frames);
+        SheetFrame.makeUnique(frames);
         for (int i = 0; i < frames.length; i++)
         {
             frames[i].reset(alpha);

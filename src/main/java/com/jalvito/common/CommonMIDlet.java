@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.App;
 import unnamed.GameScreen;
-import unnamed.GameScreen2;
+import unnamed.AppScreen;
 import unnamed.MediaPlaybackController;
 
 public abstract class CommonMIDlet extends MIDlet {
@@ -15,7 +15,7 @@ public abstract class CommonMIDlet extends MIDlet {
 
     public void startApp() {
         if (canvas == null) {
-            canvas = new GameScreen2(this);
+            canvas = new AppScreen(this);
             engine = new App(canvas);
             initGame();
             Display.getDisplay(this).setCurrent(canvas);

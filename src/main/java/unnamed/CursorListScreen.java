@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class ListScreen2 extends Board {
+public class CursorListScreen extends Board {
    protected AnimatedSprite cursor;
 
    public void layoutItems() {

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * A simple frame is a cell cut out of a shared image, drawn
  * with an optional flip or rotation, together with a bound.
  */
-public class SpriteFrame2 extends Drawable {
+public class SheetFrame extends Drawable {
 
   /** Rotation flipping table. */
   static final short[] flipTable = new short[]{0, 0x4000, 0x2000, 0x6000,
@@ -57,7 +57,7 @@ public class SpriteFrame2 extends Drawable {
   }
 
   /** Copy basic parameters to another frame. */
-  void copyTo(final SpriteFrame2 target) {
+  void copyTo(final SheetFrame target) {
     target.baseX = baseX;
     target.baseY = baseY;
     target.frameWidth = frameWidth;
@@ -420,7 +420,7 @@ public class SpriteFrame2 extends Drawable {
 
   /** Load a shared image and assign it to all given frames. */
   static void loadImages(
-          final SpriteFrame2[] frames,
+          final SheetFrame[] frames,
           final int size,
           final byte[] array,
           final DataInputStream stream
@@ -449,9 +449,9 @@ public class SpriteFrame2 extends Drawable {
   /**
    * Copy the parameters of this frame.
    *
-   * @return the new copy of this SpriteFrame2
+   * @return the new copy of this SheetFrame
    */
-  public SpriteFrame2 createCopy() {
+  public SheetFrame createCopy() {
     ResourceManager.sync();
     return new CopyFrame(this);
   }
@@ -470,12 +470,12 @@ public class SpriteFrame2 extends Drawable {
   }
 
   /** Replace each frame by its copy unless the frames are groups. */
-  public static void makeUnique(final SpriteFrame2[] frames) {
+  public static void makeUnique(final SheetFrame[] frames) {
     if (frames.length <= 0 || frames[0].isGroup()) return;
     for (int i = 0; i < frames.length; i++) {
       frames[i] = frames[i].createCopy();
     }
   }
 
-  SpriteFrame2() {}
+  SheetFrame() {}
 }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /** Screen that pages through levels with slide animations between them. */
-public class StageScreen2
+public class LevelSelectScreen
     extends GameCanvasBase 
 {
 
@@ -21,7 +21,7 @@ public class StageScreen2
   private KeyMap input;
   private SaveData saved;
 
-  public StageScreen2(int stageKind) 
+  public LevelSelectScreen(int stageKind) 
   {
     levelMap = new int[] {0, 1, 2, 2, 3, 4, 5, 5, 6, 7, 8, 8, 9, 10 };
     input = null;

@@ -3,12 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public class GameScreen2 extends GameScreen {
+public class AppScreen extends GameScreen {
    private boolean closed;
    private boolean ready;
    private KeyMap keyMap;
 
-   public GameScreen2(MIDlet midlet) {
+   public AppScreen(MIDlet midlet) {
       super(midlet);
    }
 
