@@ -563,11 +563,11 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public boolean isHeld(byte key) {
+    public boolean isJustPressed(byte key) {
         return testKeyBits(key, KEY_STATE_MASK);
     }
 
-    public boolean isJustPressed(byte key) {
+    public boolean isHeld(byte key) {
         return testKeyBits(key, KEY_DOWN);
     }
 

@@ -244,13 +244,13 @@ public class LevelSelectScreen
     int backPressed = 0;
     int selectPressed = 0;
 
-    if (input.isActionHeld(15) && panel.getState(2) == 7) {
+    if (input.isActionPressed(15) && panel.getState(2) == 7) {
       leftPressed = 1;
-    } else if (input.isActionHeld(16) && panel.getState(4) == 7) {
+    } else if (input.isActionPressed(16) && panel.getState(4) == 7) {
       rightPressed = 1;
-    } else if (input.isActionHeld(12) && panel.getState(0) == 1) {
+    } else if (input.isActionPressed(12) && panel.getState(0) == 1) {
       backPressed = 1;
-    } else if ((input.isActionHeld(13) || input.isActionHeld(18))
+    } else if ((input.isActionPressed(13) || input.isActionPressed(18))
         && panel.getState(1) == 5) {
       selectPressed = 1;
     }

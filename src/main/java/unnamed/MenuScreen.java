@@ -265,13 +265,13 @@ public class MenuScreen extends GameCanvasBase {
 		boolean toggle = false;
 		boolean dismiss = false;
 
-		if (keyState.isActionHeld(15)) {
+		if (keyState.isActionPressed(15)) {
 			leftSel = true;
-		} else if (keyState.isActionHeld(16)) {
+		} else if (keyState.isActionPressed(16)) {
 			rightSel = true;
-		} else if (keyState.isActionHeld(18)) {
+		} else if (keyState.isActionPressed(18)) {
 			toggle = true;
-		} else if (keyState.isActionHeld(12)) {
+		} else if (keyState.isActionPressed(12)) {
 			dismiss = true;
 		}
 
@@ -313,11 +313,11 @@ public class MenuScreen extends GameCanvasBase {
 		boolean backKey = false;
 		boolean upKey = false;
 		boolean downKey = false;
-		if (keyState.isActionHeld(12)) {
+		if (keyState.isActionPressed(12)) {
 			backKey = true;
-		} else if (keyState.isActionHeld(14)) {
+		} else if (keyState.isActionPressed(14)) {
 			upKey = true;
-		} else if (keyState.isActionHeld(17)) {
+		} else if (keyState.isActionPressed(17)) {
 			downKey = true;
 		}
 

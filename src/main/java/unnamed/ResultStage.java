@@ -537,27 +537,27 @@ public class ResultStage extends GameCanvasBase {
     public void handleMenuInput() {
         if (menuOpen) {
             boolean action = false;
-            if (input.isActionHeld(15)) {
+            if (input.isActionPressed(15)) {
                 pauseMenu.setFrame(2, 4);
                 pauseMenu.setFrame(3, 7);
                 return;
             }
-            if (input.isActionHeld(16)) {
+            if (input.isActionPressed(16)) {
                 pauseMenu.setFrame(2, 6);
                 pauseMenu.setFrame(3, 4);
                 return;
             }
-            if (input.isActionHeld(18)) {
+            if (input.isActionPressed(18)) {
                 if (pauseMenu.getState(2) == 4) {
                     menuChoice = -1;
                 }
                 action = true;
-            } else if (input.isActionHeld(12)) {
+            } else if (input.isActionPressed(12)) {
                 pauseMenu.setFrame(2, 4);
                 pauseMenu.setFrame(3, 7);
                 menuChoice = -1;
                 action = true;
-            } else if (input.isActionHeld(13)) {
+            } else if (input.isActionPressed(13)) {
                 pauseMenu.setFrame(2, 6);
                 pauseMenu.setFrame(3, 4);
                 action = true;
@@ -608,11 +608,11 @@ public class ResultStage extends GameCanvasBase {
                     phase = 1;
                     break;
             }
-        } else if (input.isActionHeld(14)) {
+        } else if (input.isActionPressed(14)) {
             menuList.selectPrev();
-        } else if (input.isActionHeld(17)) {
+        } else if (input.isActionPressed(17)) {
             menuList.selectNext();
-        } else if (input.isActionHeld(18)) {
+        } else if (input.isActionPressed(18)) {
             switch (menuList.getCurrentFrame()) {
                 case 9:
                     menuList.setActive(false);
@@ -851,7 +851,7 @@ public class ResultStage extends GameCanvasBase {
                             step = 0;
                     }
                 } else {
-                    if (input.isActionHeld(13)) {
+                    if (input.isActionPressed(13)) {
                         pause();
                     } else {
                         hero.tickTimer();
@@ -930,7 +930,7 @@ public class ResultStage extends GameCanvasBase {
         if (failMenu.getState(0) == 1) {
             failMenu.setFrame(1, 1);
             boolean action = false;
-            if (input.isActionHeld(18)) {
+            if (input.isActionPressed(18)) {
                 action = true;
             }
 
@@ -1007,7 +1007,7 @@ public class ResultStage extends GameCanvasBase {
                 break;
             case 2:
                 boolean action = false;
-                if (input.isActionHeld(18)) {
+                if (input.isActionPressed(18)) {
                     action = true;
                 }
 
@@ -1050,7 +1050,7 @@ public class ResultStage extends GameCanvasBase {
 
             case 1:
                 boolean action = false;
-                if (input.isActionHeld(18)) {
+                if (input.isActionPressed(18)) {
                     action = true;
                 }
                 if (action) {
@@ -1084,7 +1084,7 @@ public class ResultStage extends GameCanvasBase {
 
             case 1:
                 boolean action = false;
-                if (input.isActionHeld(18)) {
+                if (input.isActionPressed(18)) {
                     action = true;
                 }
                 if (action) {

@@ -132,15 +132,15 @@ public class TutorialScene extends GameCanvasBase
     {
         int action = -1;
         int lastItem = 4;
-        if (settings.isActionHeld(15))
+        if (settings.isActionPressed(15))
         {
             action = 1;
         }
-        else if (settings.isActionHeld(16))
+        else if (settings.isActionPressed(16))
         {
             action = 2;
         }
-        else if (settings.isActionHeld(18))
+        else if (settings.isActionPressed(18))
         {
             action = 5;
         }
