@@ -7,7 +7,7 @@ public class App {
     public static App instance = null;
     public static BaseScreen scene;
     public static ResourcePool resources;
-    public static SpriteData input;
+    public static SpriteData level;
     public static int offsetX;
     public static int offsetY;
     public static int lastId;
@@ -22,7 +22,7 @@ public class App {
 
     public App(GameScreen screen) {
         canvas = screen;
-        input = new SpriteData();
+        level = new SpriteData();
         random = new XorShiftRandom(System.currentTimeMillis());
         resources = new ResourcePool();
         instance = this;

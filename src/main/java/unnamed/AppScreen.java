@@ -52,30 +52,30 @@ public class AppScreen extends GameScreen {
    }
 
    public void onHeader(int value) {
-      App.input.readFlag(value);
+      App.level.readHeader(value);
    }
 
-   public void onSegment(int type, int columns, int imageId, int width, int height, int layer, int count) {
-      App.input.setOrigin(type, columns, imageId, width, height, layer, count);
+   public void onTileset(int type, int columns, int imageId, int width, int height, int layer, int count) {
+      App.level.setTileset(type, columns, imageId, width, height, layer, count);
    }
 
    public void onBlock(int layer, int block) {
-      App.input.noop(layer, block);
+      App.level.noop(layer, block);
    }
 
-   public void onBlockRow(int width, int height) {
-      App.input.setGrid(width, height);
+   public void onMapSize(int width, int height) {
+      App.level.setGrid(width, height);
    }
 
    public void setBlock(int x, int y, int block) {
-      App.input.setGridCell(x, y, block);
+      App.level.setGridCell(x, y, block);
    }
 
-   public void onBlockFill(int type, int count) {
-      App.input.setCount(type, count);
+   public void onObjectGroup(int type, int count) {
+      App.level.setCount(type, count);
    }
 
-   public void onBlockFillAt(int type, int x, int y) {
-      App.input.readRecord(type, x, y);
+   public void onObject(int type, int x, int y) {
+      App.level.readRecord(type, x, y);
    }
 }

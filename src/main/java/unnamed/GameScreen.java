@@ -408,7 +408,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                 layer = readBits(10);
             }
             final int count = readBits(12);
-            onSegment(segmentType, columns, imageId, width, height, layer, count);
+            onTileset(segmentType, columns, imageId, width, height, layer, count);
             final char[] blocks = new char[count + 1];
             final int indexBits = readBits(4);
             for (int i = 0; i < count; ++i) {
@@ -425,7 +425,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             }
             final int mapWidth = readBits(12);
             final int mapHeight = readBits(12);
-            onBlockRow(mapWidth, mapHeight);
+            onMapSize(mapWidth, mapHeight);
             int cellBits = 0;
             for (int k = count; k > 0; k >>= 1) {
                 ++cellBits;
@@ -445,7 +445,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
             for (int chunk = 0; chunk < chunkCount; ++chunk) {
                 final int objectType = readBits(10);
                 final int objectCount = readBits(12);
-                onBlockFill(objectType, objectCount);
+                onObjectGroup(objectType, objectCount);
                 final int[] positions = new int[objectCount];
                 int position = 0;
                 for (int i = 0; i < objectCount; ++i) {
@@ -453,7 +453,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
                     positions[i] = position;
                 }
                 for (int i = 0; i < objectCount; ++i) {
-                    onBlockFillAt(objectType, chunkOffsetX + positions[i] % stride,
+                    onObject(objectType, chunkOffsetX + positions[i] % stride,
                             chunkOffsetY + positions[i] / stride);
                 }
                 if (hasPadding) {
@@ -498,7 +498,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
     }
 
-    public void onSegment(int type, int columns, int imageId, int width, int height, int layer, int count) {
+    public void onTileset(int type, int columns, int imageId, int width, int height, int layer, int count) {
 
     }
 
@@ -506,7 +506,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
     }
 
-    public void onBlockRow(int width, int height) {
+    public void onMapSize(int width, int height) {
 
     }
 
@@ -514,11 +514,11 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
     }
 
-    public void onBlockFill(int type, int count) {
+    public void onObjectGroup(int type, int count) {
 
     }
 
-    public void onBlockFillAt(int type, int x, int y) {
+    public void onObject(int type, int x, int y) {
 
     }
 

@@ -79,7 +79,7 @@ public class ResultStage extends GameCanvasBase {
     public void loadStage0() {
         switch (loadStep) {
             case 0:
-                level = App.input;
+                level = App.level;
                 GameEntity.config = level;
                 GameEntity.frozen = false;
                 loadStep = 7;
@@ -168,7 +168,7 @@ public class ResultStage extends GameCanvasBase {
                     }
 
                     renderer = TiledBackground.createBuffered(viewWidth, viewHeight);
-                    renderer.setTileMap(level.gridCols, level.gridRows, ResourceManager.getImage(level.originX), level.tileWidth, level.tileHeight);
+                    renderer.setTileMap(level.gridCols, level.gridRows, ResourceManager.getImage(level.tilesetImage), level.tileWidth, level.tileHeight);
                     for (int j = 0; j < level.gridRows; j++) {
                         for (int i = 0; i < level.gridCols; i++) {
                             renderer.setCell(i, j, level.grid[j * level.gridCols + i]);
@@ -243,7 +243,7 @@ public class ResultStage extends GameCanvasBase {
                     hero = null;
                 }
                 hero = new GameWorld();
-                hero.beginTurn(level.timer[0], level.timer[1], level.timer[2]);
+                hero.beginTurn(level.heroStart[0], level.heroStart[1], level.heroStart[2]);
                 subStateIndex = 13;
                 progressPanel.advance();
                 break;
@@ -974,8 +974,8 @@ public class ResultStage extends GameCanvasBase {
     private void updateLevelIntro() {
         switch (step) {
             case 0:
-                cameraPos[0] = level.timer[1] - viewWidth / 4;
-                cameraPos[1] = level.timer[2] - ((viewHeight + hero.getFrameHeight(0)) / 2);
+                cameraPos[0] = level.heroStart[1] - viewWidth / 4;
+                cameraPos[1] = level.heroStart[2] - ((viewHeight + hero.getFrameHeight(0)) / 2);
                 
                 // ACTUAL X CONTRAINS
                 if (cameraPos[0] < 0) {
@@ -1180,7 +1180,7 @@ public class ResultStage extends GameCanvasBase {
             hero.setPendingDir(-1);
             hero.resetState();
             hero.saveState();
-            hero.beginTurn(level.timer[0], level.timer[1], level.timer[2]);
+            hero.beginTurn(level.heroStart[0], level.heroStart[1], level.heroStart[2]);
 
             for (int i = 0; i < crates.length; i++) {
                 if (!crates[i].isMirrored()) {
@@ -1227,7 +1227,7 @@ public class ResultStage extends GameCanvasBase {
 
             syncSprites();
             GameEntity.frozen = false;
-            hero.beginTurn(level.timer[0], level.strips[checkpoint][0] + level.strips[checkpoint][2] / 2, level.strips[checkpoint][1] + level.strips[checkpoint][3]);
+            hero.beginTurn(level.heroStart[0], level.strips[checkpoint][0] + level.strips[checkpoint][2] / 2, level.strips[checkpoint][1] + level.strips[checkpoint][3]);
 
             for (int i = 0; i < crates.length; i++) {
                 if (!crates[i].isMirrored() && crates[i].getSavedState() != -1) {

@@ -20,11 +20,11 @@ public class SpriteData {
     public int linkCount;
     public int linkIndex;
     public int[][] links;
-    public int[] timer;
+    public int[] heroStart;
     public int layerCount;
     public int layerIndex;
     public int[][][] layers;
-    public int originX;
+    public int tilesetImage;
     public int pathCount;
     public int pathIndex;
     public int[][] paths;
@@ -163,12 +163,12 @@ public class SpriteData {
         }
     }
 
-    public void readFlag(int header) {
+    public void readHeader(int header) {
         hasExtra = display.readBits(16);
     }
 
-    public void setOrigin(int type, int columns, int imageId, int tileW, int tileH, int layer, int tileCount) {
-        this.originX = imageId;
+    public void setTileset(int type, int columns, int imageId, int tileW, int tileH, int layer, int tileCount) {
+        this.tilesetImage = imageId;
         tileWidth = tileW;
         tileHeight = tileH;
     }
@@ -254,7 +254,7 @@ public class SpriteData {
                 break;
 
             case 21:
-                timer = new int[3];
+                heroStart = new int[3];
                 break;
 
             case 23:
@@ -386,9 +386,9 @@ public class SpriteData {
             } break;
 
             case 21: {
-                timer[0] = display.readBits(7);
-                timer[1] = x;
-                timer[2] = y;
+                heroStart[0] = display.readBits(7);
+                heroStart[1] = x;
+                heroStart[2] = y;
             } break;
 
             case 23: {

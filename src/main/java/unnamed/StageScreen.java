@@ -30,10 +30,10 @@ public class StageScreen extends GameEntity {
 				{ 7168, 7168, 7169, 7169, 7170, 7171 },
 				{ 8192, 8192, 8193, 8193, 8194, 8195 },
 				{ 9216, 9216, 9217, 9217, 9218, 9219 } };
-		int[] sheetDesc = App.input.vertices[sheetIndex];
+		int[] sheetDesc = App.level.vertices[sheetIndex];
 		this.stageIndex = sheetDesc[2];
 
-		int[][] flat = App.input.layers[this.stageIndex];
+		int[][] flat = App.level.layers[this.stageIndex];
 		this.slots = new int[flat.length][];
 		int nextLink = 10000;
 

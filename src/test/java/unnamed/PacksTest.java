@@ -74,10 +74,10 @@ public class PacksTest {
             DataInputStream midi = (DataInputStream) call("unnamed.ResourceManager", "getStream", id);
             assertEquals("music " + id, 0x4d546864, midi.readInt());
         }
-        Object levels = phone.staticField("unnamed.App", "input");
+        Object levels = phone.staticField("unnamed.App", "level");
         for (int mode = -1; mode <= 10; mode++) {
             levels.getClass().getMethod("setMode", int.class).invoke(levels, mode);
-            assertNotNull("hero start of level " + mode, Phone.field(levels, "timer"));
+            assertNotNull("hero start of level " + mode, Phone.field(levels, "heroStart"));
             assertTrue("objectives of level " + mode, ((Number) Phone.field(levels, "rectCount")).intValue() > 0);
             assertTrue("keycards of level " + mode, ((Number) Phone.field(levels, "zoneCount")).intValue() > 0);
         }
