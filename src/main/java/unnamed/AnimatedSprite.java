@@ -39,10 +39,10 @@ public class AnimatedSprite extends Drawable {
         return count;
     }
 
-    public int getState() {
+    public int getBoxCount() {
         int result = 0;
         if (this.keyCount > 0) {
-            result = this.dataSet.getPieceAlpha(getFrameId());
+            result = this.dataSet.getBoxCount(getFrameId());
         }
         return result;
     }
@@ -209,24 +209,24 @@ public class AnimatedSprite extends Drawable {
         return this.cachedFrameSet;
     }
 
-    public int getCount() {
+    public int getKind() {
         return 2;
     }
     
-    public int getWidthOf(int transform) {
-        return getFrameSet().getWidthOf(transform);
+    public int getDrawX(int transform) {
+        return getFrameSet().getDrawX(transform);
     }
 
-    public int getHeightOf(int transform) {
-        return getFrameSet().getHeightOf(transform);
+    public int getDrawY(int transform) {
+        return getFrameSet().getDrawY(transform);
     }
  
-    public int getOffsetOf(int transform) {
-        return getFrameSet().getOffsetOf(transform);
+    public int getDrawWidth(int transform) {
+        return getFrameSet().getDrawWidth(transform);
     }
 
-    public int getSpacingOf(int transform) {
-        return getFrameSet().getSpacingOf(transform);
+    public int getDrawHeight(int transform) {
+        return getFrameSet().getDrawHeight(transform);
     }
 
     public int getDeltaX() {

@@ -194,8 +194,8 @@ public class Board extends BaseView {
         this.sprite = ResourcePool.shapes[this.shapeSlot].getFrame(frameId);
         int[] box = new int[5];
         this.sprite.fillInts(0, box, 1);
-        this.spriteW = this.sprite.getOffsetOf(0);
-        this.spriteH = this.sprite.getSpacingOf(0);
+        this.spriteW = this.sprite.getDrawWidth(0);
+        this.spriteH = this.sprite.getDrawHeight(0);
         this.spriteX = 120;
         this.spriteY = 160;
         this.spriteMode = true;

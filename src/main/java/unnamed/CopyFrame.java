@@ -99,8 +99,8 @@ class CopyFrame extends SheetFrame {
         if (alpha == 0) {
             return;
         }
-        int drawX = x + getWidthOf(flags);
-        int drawY = y + getHeightOf(flags);
+        int drawX = x + getDrawX(flags);
+        int drawY = y + getDrawY(flags);
         CopyFrame target = this;
         if ((flags & 4) != 0) {
             if (flipped == null) {

@@ -12,15 +12,15 @@ public abstract class Drawable {
 
    public abstract void drawAt(Graphics g, int x, int y, int anchor);
 
-   public abstract int getWidthOf(int transform);
+   public abstract int getDrawX(int transform);
 
-   public abstract int getHeightOf(int transform);
+   public abstract int getDrawY(int transform);
 
-   public abstract int getOffsetOf(int transform);
+   public abstract int getDrawWidth(int transform);
 
-   public abstract int getSpacingOf(int transform);
+   public abstract int getDrawHeight(int transform);
 
-   public abstract int getCount();
+   public abstract int getKind();
 
    public int fillInts(int transform, int[] out, int filter) {
       return 0;
@@ -30,7 +30,7 @@ public abstract class Drawable {
       return 0;
    }
 
-   public int getState() {
+   public int getBoxCount() {
       return 0;
    }
 }

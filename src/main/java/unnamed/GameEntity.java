@@ -57,7 +57,7 @@ public class GameEntity extends SpriteManager {
 
     public void updateScroll() {
         if (renderers[0] != null) {
-            if (renderers[0].getCount() == 2) {
+            if (renderers[0].getKind() == 2) {
                 screenY = (config.gridRows * config.tileHeight - sprites[0].getY()) / unitSize;
 
             } else {
@@ -105,7 +105,7 @@ public class GameEntity extends SpriteManager {
     public void paint(Graphics g) {
         if (count > 0) {
             int x;
-            if (renderers[0].getCount() == 2) {
+            if (renderers[0].getKind() == 2) {
                 x = sprites[0].getX();
                 int y = sprites[0].getY();
                 if (x > viewX && x < viewX + viewWidth && y > viewY && y < viewY + viewHeight) {

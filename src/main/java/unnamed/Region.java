@@ -135,11 +135,11 @@ public class Region extends Drawable
     if (useColor) g.setColor(saved);
   }
 
-  public int getWidthOf(int transform)  { return x; }
-  public int getHeightOf(int transform) { return y; }
-  public int getOffsetOf(int transform) { return width; }
-  public int getSpacingOf(int transform){ return height; }
-  public int getCount()                 { return shape; }
+  public int getDrawX(int transform)  { return x; }
+  public int getDrawY(int transform) { return y; }
+  public int getDrawWidth(int transform) { return width; }
+  public int getDrawHeight(int transform){ return height; }
+  public int getKind()                 { return shape; }
 
   /** Circle-rect overlap predicate. */
   public static boolean circleOverlapsRect(int cx, int cy, int r, Region rect)
@@ -158,7 +158,7 @@ public class Region extends Drawable
     return false;
   }
 
-  public int getState()
+  public int getBoxCount()
   {
     if (width > 0 && height > 0) return 1;
     return 0;

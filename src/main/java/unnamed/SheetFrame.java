@@ -81,7 +81,7 @@ public class SheetFrame extends Drawable {
   }
 
   /** Get x of the drawn cell for given rotation. */
-  public int getWidthOf(final int flags) {
+  public int getDrawX(final int flags) {
     if ((flags & 4) != 0) {
       return (flags & 1) == 0 ? baseY : -(baseY + frameHeight);
     } else {
@@ -90,7 +90,7 @@ public class SheetFrame extends Drawable {
   }
 
   /** Get y of the drawn cell for given rotation. */
-  public int getHeightOf(final int flags) {
+  public int getDrawY(final int flags) {
     if ((flags & 4) != 0) {
       return (flags & 2) == 0 ? baseX : -(baseX + frameWidth);
     } else {
@@ -99,12 +99,12 @@ public class SheetFrame extends Drawable {
   }
 
   /** Get width of the drawn cell for given rotation. */
-  public int getOffsetOf(final int flags) {
+  public int getDrawWidth(final int flags) {
     return (flags & 4) == 0 ? frameWidth : frameHeight;
   }
 
   /** Get height of the drawn cell for given rotation. */
-  public int getSpacingOf(final int flags) {
+  public int getDrawHeight(final int flags) {
     return (flags & 4) == 0 ? frameHeight : frameWidth;
   }
 
@@ -219,13 +219,13 @@ public class SheetFrame extends Drawable {
     return state;
   }
 
-  /** Get state of frame: 1 if the bound is not empty, else 0. */
-  public int getState() {
+  /** Get the number of hit boxes: 1 if the bound is not empty, else 0. */
+  public int getBoxCount() {
     return width > 0 && height > 0 ? 1 : 0;
   }
 
-  /** Get shape count. */
-  public int getCount() {
+  /** Get the kind of drawable: 0, a sheet frame. */
+  public int getKind() {
     return 0;
   }
 
@@ -373,8 +373,8 @@ public class SheetFrame extends Drawable {
   public void drawAt(
           final Graphics graphics, final int x, final int y, final int flags
   ) {
-    int dx = x + getWidthOf(flags);
-    int dy = y + getHeightOf(flags);
+    int dx = x + getDrawX(flags);
+    int dy = y + getDrawY(flags);
 
     final int clipX = graphics.getClipX(),
             clipY = graphics.getClipY(),
@@ -395,7 +395,7 @@ public class SheetFrame extends Drawable {
       }
     }
 
-    graphics.clipRect(dx, dy, getOffsetOf(flags), getSpacingOf(flags));
+    graphics.clipRect(dx, dy, getDrawWidth(flags), getDrawHeight(flags));
 
     final int imageX = (flags & 2) == 0 ? -anchorX
                                         : anchorX + frameWidth - image.getWidth();

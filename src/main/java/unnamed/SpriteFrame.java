@@ -18,7 +18,7 @@ public class SpriteFrame extends Drawable {
     }
 
     @Override
-    public int getWidthOf(int transform) {
+    public int getDrawX(int transform) {
         if ((transform & 4) != 0) {
             return (transform & 1) == 0 ? this.originY : -(this.originY + this.height);
         }
@@ -26,7 +26,7 @@ public class SpriteFrame extends Drawable {
     }
 
     @Override
-    public int getHeightOf(int transform) {
+    public int getDrawY(int transform) {
         if ((transform & 4) != 0) {
             return (transform & 2) == 0 ? this.originX : -(this.originX + this.width);
         }
@@ -34,12 +34,12 @@ public class SpriteFrame extends Drawable {
     }
 
     @Override
-    public int getOffsetOf(int transform) {
+    public int getDrawWidth(int transform) {
         return (transform & 4) == 0 ? this.width : this.height;
     }
 
     @Override
-    public int getSpacingOf(int transform) {
+    public int getDrawHeight(int transform) {
         return (transform & 4) == 0 ? this.height : this.width;
     }
 
@@ -59,12 +59,12 @@ public class SpriteFrame extends Drawable {
     }
 
     @Override
-    public int getState() {
-        return frameId < 0 ? 0 : drawer.getPieceAlpha(frameId);
+    public int getBoxCount() {
+        return frameId < 0 ? 0 : drawer.getBoxCount(frameId);
     }
 
     @Override
-    public int getCount() {
+    public int getKind() {
         return 1;
     }
 }

@@ -184,7 +184,7 @@ public class SpriteManager extends BaseView {
 
     public void flipMirror(int index) {
         if (renderers.length > index && renderers[index] != null) {
-            if (renderers[index].getCount() != 2) {
+            if (renderers[index].getKind() != 2) {
                 tints[index] = SheetFrame.xorFlip(tints[index], 2);
             } else {
                 sprites[index].setOrientation(SheetFrame.xorFlip(sprites[index].getOrientation(), 2));
@@ -194,7 +194,7 @@ public class SpriteManager extends BaseView {
 
     public int getFlags(int index) {
         if (renderers.length > index && renderers[index] != null) {
-            if (renderers[index].getCount() != 2) {
+            if (renderers[index].getKind() != 2) {
                 return tints[index];
             } else {
                 return sprites[index].getOrientation();
@@ -205,7 +205,7 @@ public class SpriteManager extends BaseView {
 
     public void setOffset(int index, int dx, int dy) {
         if (renderers.length > index && renderers[index] != null) {
-            if (renderers[index].getCount() != 2) {
+            if (renderers[index].getKind() != 2) {
                 offsets[index][0] = dx;
                 offsets[index][1] = dy;
             } else {
@@ -217,7 +217,7 @@ public class SpriteManager extends BaseView {
 
     public void setFrame(int index, int state) {
         if (renderers.length > index && renderers[index] != null && frames[index] != state) {
-            switch (renderers[index].getCount()) {
+            switch (renderers[index].getKind()) {
                 case 0:
                     renderers[index] = ResourcePool.sheets[firstIds[index]][state];
                     frames[index] = state;
@@ -236,7 +236,7 @@ public class SpriteManager extends BaseView {
 
     public int getOffsetX(int index) {
         if (renderers.length > index && renderers[index] != null) {
-            if (renderers[index].getCount() != 2) {
+            if (renderers[index].getKind() != 2) {
                 return offsets[index][0];
             } else {
                 return sprites[index].getX();
@@ -247,7 +247,7 @@ public class SpriteManager extends BaseView {
 
     public int getOffsetY(int index) {
         if (renderers.length > index && renderers[index] != null) {
-            if (renderers[index].getCount() != 2) {
+            if (renderers[index].getKind() != 2) {
                 return offsets[index][1];
             } else {
                 return sprites[index].getY();
@@ -258,21 +258,21 @@ public class SpriteManager extends BaseView {
 
     public int getFrameWidth(int index) {
         if (renderers.length > index && renderers[index] != null) {
-            return renderers[index].getOffsetOf(0);
+            return renderers[index].getDrawWidth(0);
         }
         return 0;
     }
 
     public int getFrameHeight(int index) {
         if (renderers.length > index && renderers[index] != null) {
-            return renderers[index].getSpacingOf(0);
+            return renderers[index].getDrawHeight(0);
         }
         return 0;
     }
 
     public int getState(int index) {
         if (renderers.length > index && renderers[index] != null) {
-            switch (renderers[index].getCount()) {
+            switch (renderers[index].getKind()) {
                 case 0:
                     return frames[index];
 
@@ -297,7 +297,7 @@ public class SpriteManager extends BaseView {
     public int[] getPartBoxes(int index) {
         scratch = new int[5];
         if (renderers.length > index && renderers[index] != null) {
-            switch (renderers[index].getCount()) {
+            switch (renderers[index].getKind()) {
 
                 case 0: {
                     scratch = new int[5];
@@ -309,9 +309,9 @@ public class SpriteManager extends BaseView {
                 }
 
                 case 1: {
-                    scratch = new int[ResourcePool.shapes[secondIds[index]].getPieceAlpha(frames[index]) * 5];
+                    scratch = new int[ResourcePool.shapes[secondIds[index]].getBoxCount(frames[index]) * 5];
                     ResourcePool.shapes[secondIds[index]].fillVertices(frames[index], 0, scratch);
-                    for (int i = 0; i < ResourcePool.shapes[secondIds[index]].getPieceAlpha(frames[index]); i++) {
+                    for (int i = 0; i < ResourcePool.shapes[secondIds[index]].getBoxCount(frames[index]); i++) {
                         scratch[i * 5] += offsets[index][0];
                         scratch[i * 5 + 1] += offsets[index][1];
                     }
@@ -319,9 +319,9 @@ public class SpriteManager extends BaseView {
                 }
 
                 case 2: {
-                    scratch = new int[sprites[index].getState() * 5];
+                    scratch = new int[sprites[index].getBoxCount() * 5];
                     sprites[index].fillSequence(scratch);
-                    for (int i = 0; i < sprites[index].getState(); i++) {
+                    for (int i = 0; i < sprites[index].getBoxCount(); i++) {
                         scratch[i * 5] += sprites[index].getX() + offsets[index][0];
                         scratch[i * 5 + 1] += sprites[index].getY() + offsets[index][1];
                     }
@@ -365,7 +365,7 @@ public class SpriteManager extends BaseView {
         }
 
         if (renderers.length > index && renderers[index] != null) {
-            switch (renderers[index].getCount()) {
+            switch (renderers[index].getKind()) {
                 case 0:
                     return -1;
                 case 1:
@@ -399,7 +399,7 @@ public class SpriteManager extends BaseView {
         if (renderers.length > index && renderers[index] != null) {
             count = renderers[index].fillInts(getFlags(index), rects, offset);
             for (int i = 0; i < rects.length / 5; i++) {
-                switch (renderers[index].getCount()) {
+                switch (renderers[index].getKind()) {
                     case 0:
                         break;
                     case 1:
@@ -421,7 +421,7 @@ public class SpriteManager extends BaseView {
         r[0] = new Region();
         
         if (renderers.length > index && renderers[index] != null) {
-            switch (renderers[index].getCount()) {
+            switch (renderers[index].getKind()) {
                 case 0:
                     r[0].x = ResourcePool.sheets[firstIds[index]][0].baseX + ResourcePool.sheets[firstIds[index]][0].offsetX;
                     r[0].y = ResourcePool.sheets[firstIds[index]][0].baseY + ResourcePool.sheets[firstIds[index]][0].offsetY;
@@ -452,7 +452,7 @@ public class SpriteManager extends BaseView {
         int[] r = new int[5];
         
         if (renderers.length > index && renderers[index] != null) {
-            switch (renderers[index].getCount()) {
+            switch (renderers[index].getKind()) {
                 case 0:
                     r[0] = ResourcePool.sheets[firstIds[index]][0].baseX + ResourcePool.sheets[firstIds[index]][0].offsetX;
                     r[1] = ResourcePool.sheets[firstIds[index]][0].baseY + ResourcePool.sheets[firstIds[index]][0].offsetY;
@@ -550,7 +550,7 @@ public class SpriteManager extends BaseView {
                         if (frames[i] != sequences[i][sequenceIndex[i]]) {
                             setFrame(i, sequences[i][sequenceIndex[i]]);
                         } else {
-                            if (renderers[i].getCount() == 2) {
+                            if (renderers[i].getKind() == 2) {
                                 sprites[i].advance(frameRate);
                                 if (sprites[i].getLoops() == 0) {
                                     sequenceIndex[i]++;
@@ -566,7 +566,7 @@ public class SpriteManager extends BaseView {
                             }
                         }
                     } else {
-                        if (renderers[i].getCount() == 2) {
+                        if (renderers[i].getKind() == 2) {
                             sprites[i].advance(frameRate);
                             if (sprites[i].getLoops() == 0) {
                                 frames[i]++;
@@ -604,7 +604,7 @@ public class SpriteManager extends BaseView {
     public void removeSlot(int index) {
         if (renderers[index] != null) {
             ResourcePool.releaseSlots(firstIds[index], secondIds[index]);
-            switch (renderers[index].getCount()) {
+            switch (renderers[index].getKind()) {
                 case 2:
                     sprites[index] = null;
                 case 0:

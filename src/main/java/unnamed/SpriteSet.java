@@ -70,8 +70,8 @@ public class SpriteSet {
          int offX = packed << 10 >> 22;
          int offY = packed << 20 >> 22;
          SpriteFrame piece = this.getFrame(frameIndex);
-         int baseX = piece.getWidthOf(transform);
-         int baseY = piece.getHeightOf(transform);
+         int baseX = piece.getDrawX(transform);
+         int baseY = piece.getDrawY(transform);
          int x;
          int y;
 
@@ -85,8 +85,8 @@ public class SpriteSet {
 
          minX = Math.min(minX, x);
          minY = Math.min(minY, y);
-         maxX = Math.max(maxX, x + piece.getOffsetOf(transform));
-         maxY = Math.max(maxY, y + piece.getSpacingOf(transform));
+         maxX = Math.max(maxX, x + piece.getDrawWidth(transform));
+         maxY = Math.max(maxY, y + piece.getDrawHeight(transform));
       }
 
       out[0] = minX;
@@ -221,7 +221,7 @@ public class SpriteSet {
       return count;
    }
 
-   public int getPieceAlpha(int group) {
+   public int getBoxCount(int group) {
       return this.frameInfo[group] >> 8 & 255;
    }
 

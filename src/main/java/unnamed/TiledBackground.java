@@ -327,10 +327,10 @@ public final class TiledBackground {
     }
 
     public void addSprite(Drawable sprite, int x, int y, int transform) {
-        int offX = sprite.getWidthOf(transform);
-        int offY = sprite.getHeightOf(transform);
-        int extW = sprite.getOffsetOf(transform);
-        int extH = sprite.getSpacingOf(transform);
+        int offX = sprite.getDrawX(transform);
+        int offY = sprite.getDrawY(transform);
+        int extW = sprite.getDrawWidth(transform);
+        int extH = sprite.getDrawHeight(transform);
         int left = x + offX;
         int top = y + offY;
         sprites[spriteCount] = sprite;
