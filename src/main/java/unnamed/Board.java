@@ -44,15 +44,15 @@ public class Board extends BaseView {
     protected int offsetY = 0;
     protected int extentX;
     protected int extentY;
-    protected int frameCount;
+    protected int itemCount;
     protected int mode;
-    protected int[] frames;
+    protected int[] items;
     protected int windowStart;
     protected int spareW;
     protected int spareX;
     protected int idleTicks;
     protected int windowSize;
-    protected int frameIndex;
+    protected int selectedIndex;
     protected int fillColor;
     protected int borderColor;
     protected int extraSheetSlot;
@@ -255,9 +255,9 @@ public class Board extends BaseView {
         this.extentY = h;
     }
 
-    public void setFrameCount(int frames) {
-        this.frameCount = frames;
-        this.frames = new int[this.frameCount];
+    public void setItemCount(int count) {
+        this.itemCount = count;
+        this.items = new int[this.itemCount];
     }
 
     public void setBounds(int x, int y, int w, int h) {
@@ -267,8 +267,8 @@ public class Board extends BaseView {
         this.boundH = h;
     }
 
-    public void setFrames(int[] frames) {
-        this.frames = frames;
+    public void setItems(int[] items) {
+        this.items = items;
     }
 
     public void setOffset(int x, int y) {
@@ -333,11 +333,11 @@ public class Board extends BaseView {
 
     public void selectNext() {
         if (this.active) {
-            int i = this.frameIndex + 1;
-            if (i < this.frameCount) {
-                this.frameIndex = i;
+            int i = this.selectedIndex + 1;
+            if (i < this.itemCount) {
+                this.selectedIndex = i;
                 // scroll the visible window once the selection leaves it
-                if (this.frameIndex - this.windowStart >= this.windowSize) {
+                if (this.selectedIndex - this.windowStart >= this.windowSize) {
                     this.windowStart++;
                 }
             }
@@ -346,16 +346,16 @@ public class Board extends BaseView {
 
     public void selectPrev() {
         if (this.active) {
-            int i = this.frameIndex - 1;
+            int i = this.selectedIndex - 1;
             if (i < 0) {
                 i++;
-                this.frameIndex = i;
+                this.selectedIndex = i;
                 this.windowStart = i;
-            } else if (this.frameIndex == this.windowStart) {
-                this.frameIndex = i;
+            } else if (this.selectedIndex == this.windowStart) {
+                this.selectedIndex = i;
                 this.windowStart = i;
             } else {
-                this.frameIndex = i;
+                this.selectedIndex = i;
             }
         }
     }
@@ -366,18 +366,18 @@ public class Board extends BaseView {
     public void update() {
     }
 
-    public void setFrameIndex(int index) {
-        if (index >= 0 && index < this.frames.length) {
-            this.frameIndex = index;
+    public void setSelectedIndex(int index) {
+        if (index >= 0 && index < this.items.length) {
+            this.selectedIndex = index;
         }
     }
 
-    public int getCurrentFrame() {
-        return (!this.active || this.frames == null) ? -1 : this.frames[this.frameIndex];
+    public int getSelectedItem() {
+        return (!this.active || this.items == null) ? -1 : this.items[this.selectedIndex];
     }
 
-    public int getFrameIndex() {
-        return this.frameIndex;
+    public int getSelectedIndex() {
+        return this.selectedIndex;
     }
 
     public int getWindowStart() {

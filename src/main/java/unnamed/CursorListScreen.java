@@ -18,12 +18,12 @@ public class CursorListScreen extends Board {
       this.sprite.fillInts(0, metrics, 5);
       this.setExtent(metrics[2], metrics[3]);
       this.windowSize = this.boundH / this.extentY;
-      if (this.windowSize > this.frames.length) {
-         this.windowSize = this.frames.length;
+      if (this.windowSize > this.items.length) {
+         this.windowSize = this.items.length;
       }
 
       this.windowStart = 0;
-      this.frameIndex = 0;
+      this.selectedIndex = 0;
       this.offsetX = (this.boundW - this.extentX) / 2;
       // Equal gaps above, between and below the visible items.
       this.offsetY = (this.boundH - this.extentY * this.windowSize) / (this.windowSize + 1);
@@ -46,13 +46,13 @@ public class CursorListScreen extends Board {
          this.cache.select(0);
 
          for(int i = 0; i < this.windowSize; ++i) {
-            if (i < this.frameCount) {
+            if (i < this.itemCount) {
                this.sprite.drawAt(g, this.boundX + this.offsetX - this.offset[0], this.boundY + this.offsetY + (this.offsetY + this.extentY) * i - this.offset[1], 0);
-               if (this.windowStart + i == this.frameIndex) {
+               if (this.windowStart + i == this.selectedIndex) {
                   this.cursor.drawAt(g, this.boundX + this.offsetX - this.offset[0], this.boundY + this.offsetY + (this.offsetY + this.extentY) * i - this.offset[1], 0);
                }
 
-               this.cache.painter.drawString(g, this.cache.levelInfo.get(this.frames[this.windowStart + i]), this.boundX + this.offsetX + this.textX - this.offset[0], this.boundY + this.offsetY + (this.extentY - this.cache.painter.getHeight()) / 2 + (this.offsetY + this.extentY) * i - this.offset[1], 20);
+               this.cache.painter.drawString(g, this.cache.levelInfo.get(this.items[this.windowStart + i]), this.boundX + this.offsetX + this.textX - this.offset[0], this.boundY + this.offsetY + (this.extentY - this.cache.painter.getHeight()) / 2 + (this.offsetY + this.extentY) * i - this.offset[1], 20);
             }
          }
 

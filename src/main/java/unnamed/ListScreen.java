@@ -18,11 +18,11 @@ public class ListScreen extends Board {
 		this.sprite.fillInts(0, layoutArea, 5);
 		setExtent(layoutArea[2], layoutArea[3]);
 		this.windowSize = this.boundH / this.extentY;
-		if (this.windowSize > this.frames.length) {
-			this.windowSize = this.frames.length;
+		if (this.windowSize > this.items.length) {
+			this.windowSize = this.items.length;
 		}
 		this.windowStart = 0;
-		this.frameIndex = 0;
+		this.selectedIndex = 0;
 		this.offsetX = (this.boundW - this.extentX) / 2;
 		this.offsetY = (this.boundH
 				- this.extentY * this.windowSize)
@@ -38,11 +38,11 @@ public class ListScreen extends Board {
 		if (this.ready) {
 			this.cache.select(1);
 			for (int i = 0; i < this.windowSize; i++) {
-				if (i >= this.frameCount) continue;
+				if (i >= this.itemCount) continue;
 				int textWidth = this.cache.painter.stringWidth(
 						this.cache.levelInfo.get(
-								this.frames[this.windowStart + i]));
-				if (this.windowStart + i == this.frameIndex) {
+								this.items[this.windowStart + i]));
+				if (this.windowStart + i == this.selectedIndex) {
 					this.sprite.drawAt(g,
 							this.boundX + this.offsetX
 							+ (this.extentX - textWidth) / 2
@@ -62,7 +62,7 @@ public class ListScreen extends Board {
 				}
 				this.cache.painter.drawString(g,
 						this.cache.levelInfo.get(
-								this.frames[this.windowStart + i]),
+								this.items[this.windowStart + i]),
 						this.boundX + this.offsetX
 						+ (this.extentX - textWidth) / 2
 						- this.offset[0],

@@ -483,8 +483,8 @@ public class ResultStage extends GameCanvasBase {
         menuList.setLayerOf(0, 0);
         menuList.setBounds(rect[0], rect[1], rect[2], rect[3]);
         int[] menuItemIds = {9, 26, 16};
-        menuList.setFrameCount(menuItemIds.length);
-        menuList.setFrames(menuItemIds);
+        menuList.setItemCount(menuItemIds.length);
+        menuList.setItems(menuItemIds);
         menuList.layoutItems();
         menuList.setActive(true);
         menuList.setVisible(false);
@@ -613,7 +613,7 @@ public class ResultStage extends GameCanvasBase {
         } else if (input.isActionPressed(17)) {
             menuList.selectNext();
         } else if (input.isActionPressed(18)) {
-            switch (menuList.getCurrentFrame()) {
+            switch (menuList.getSelectedItem()) {
                 case 9:
                     menuList.setActive(false);
                     menuList.setVisible(false);

@@ -96,8 +96,8 @@ public class TutorialScene extends GameCanvasBase
                 spriteManager.appendBoxes(2, rect, 5);
                 list.setBounds(rect[0], rect[1], rect[2], rect[3]);
                 int[] itemIndices = {23, 17, 12, 13, 15};
-                list.setFrameCount(itemIndices.length);
-                list.setFrames(itemIndices);
+                list.setItemCount(itemIndices.length);
+                list.setItems(itemIndices);
                 list.layoutItems();
                 list.setActive(true);
                 if (SaveData.savedLevel == 0 || SaveData.level == -1)
@@ -147,9 +147,9 @@ public class TutorialScene extends GameCanvasBase
         switch (action)
         {
             case 1:
-                if (list.getFrameIndex() == 0)
+                if (list.getSelectedIndex() == 0)
                 {
-                    list.setFrameIndex(lastItem);
+                    list.setSelectedIndex(lastItem);
                     list.setWindowStart(lastItem);
                 }
                 else
@@ -158,9 +158,9 @@ public class TutorialScene extends GameCanvasBase
                 }
                 break;
             case 2:
-                if (list.getFrameIndex() == lastItem)
+                if (list.getSelectedIndex() == lastItem)
                 {
-                    list.setFrameIndex(0);
+                    list.setSelectedIndex(0);
                     list.setWindowStart(0);
                 }
                 else
@@ -169,7 +169,7 @@ public class TutorialScene extends GameCanvasBase
                 }
                 break;
             case 5:
-                switch (list.getCurrentFrame())
+                switch (list.getSelectedItem())
                 {
                     case 1:
                         scene.setState((short) 7);

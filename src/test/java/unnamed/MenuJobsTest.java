@@ -65,7 +65,7 @@ public class MenuJobsTest {
     }
 
     private int selectedItem() {
-        return ((Number) phone.screenField("list.frameIndex")).intValue();
+        return ((Number) phone.screenField("list.selectedIndex")).intValue();
     }
 
     private int soundChoiceInRecordStore() {

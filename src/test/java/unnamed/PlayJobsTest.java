@@ -30,7 +30,7 @@ public class PlayJobsTest {
 
     /** From the main menu through the level select (it opens at the best level), some levels back, into play. */
     private void playLevel(int levelsBack) {
-        if (((Number) phone.screenField("list.frameIndex")).intValue() == 0) phone.key(Phone.RIGHT);
+        if (((Number) phone.screenField("list.selectedIndex")).intValue() == 0) phone.key(Phone.RIGHT);
         phone.key(Phone.FIRE);
         phone.waitState(10);
         for (int i = 0; i < levelsBack; i++) {
@@ -339,7 +339,7 @@ public class PlayJobsTest {
         phone.waitState(15);
         phone.key(Phone.FIRE);
         phone.waitState(1);
-        assertEquals("Play is offered first", 1, ((Number) phone.screenField("list.frameIndex")).intValue());
+        assertEquals("Play is offered first", 1, ((Number) phone.screenField("list.selectedIndex")).intValue());
         phone.key(Phone.FIRE);
         phone.waitState(10);
         waitForArrows(true);
