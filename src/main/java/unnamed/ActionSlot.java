@@ -32,15 +32,15 @@ public class ActionSlot extends GameEntity {
     public void update() {
         if (frames[0] != 0) {
             super.update();
-            updateScroll();
+            updateFloor();
 
-            active2 = screenY == input.getScreenY();
+            onHeroFloor = floor == hero.getFloor();
 
-            if (active2 && input.isPressed() && !input.hasTarget()) {
+            if (onHeroFloor && hero.isPressed() && !hero.hasTarget()) {
                 appendBoxes(0, cachedValues, 0);
 
-                if (input.collides(0, 0, cachedValues)) {
-                    input.updateMaxProgress(cardLevel);
+                if (hero.collides(0, 0, cachedValues)) {
+                    hero.updateMaxProgress(cardLevel);
                     setFrame(0, 0);
                 }
             }

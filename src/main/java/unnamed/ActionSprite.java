@@ -57,12 +57,12 @@ public class ActionSprite extends GameEntity {
                 break;
         }
 
-        updateScroll();
+        updateFloor();
 
-        active2 = screenY == GameEntity.input.getScreenY();
+        onHeroFloor = floor == GameEntity.hero.getFloor();
 
-        if (active2) {
-            if (GameEntity.input.isPressed() && !GameEntity.input.hasTarget()) {
+        if (onHeroFloor) {
+            if (GameEntity.hero.isPressed() && !GameEntity.hero.hasTarget()) {
                 boolean touched = false;
 
                 switch (mode) {
@@ -71,13 +71,13 @@ public class ActionSprite extends GameEntity {
                     case 2:
                     case 3:
                         appendBoxes(0, cachedValues, 0);
-                        touched = GameEntity.input.collides(0, 0, cachedValues);
+                        touched = GameEntity.hero.collides(0, 0, cachedValues);
                         break;
 
                     case 4:
                     case 5:
                         appendBoxes(1, cachedValues, 0);
-                        touched = GameEntity.input.collides(0, 0, cachedValues);
+                        touched = GameEntity.hero.collides(0, 0, cachedValues);
                         break;
 
                     default:
@@ -85,7 +85,7 @@ public class ActionSprite extends GameEntity {
                 }
 
                 if (touched) {
-                    GameEntity.input.setPhase(11);
+                    GameEntity.hero.setPhase(11);
                 }
             }
         }

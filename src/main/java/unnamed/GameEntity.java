@@ -10,26 +10,26 @@ public class GameEntity extends SpriteManager {
     public static int viewHeight;
     public static int unitSize;
     public static boolean frozen = false;
-    public static int targetX;
+    public static int heroX;
 
-    public static int targetY;
+    public static int heroY;
 
-    public static int offsetY;
-    public static int delayCount;
-    protected int screenY;
-    protected boolean active2;
+    public static int heroDx;
+    public static int heroDy;
+    protected int floor;
+    protected boolean onHeroFloor;
     protected int[] cachedValues = new int[5];
     protected boolean inView;
 
 
-    public static int lastId;
+    public static int objectivesDone;
 
-    public static GameWorld input;
-    public static StageScreen[] units;
-    public static ActionSprite[] enemies;
-    public static GameScene[] levels;
-    public static PlayerUnit[] players;
-    public static MoveScreen[] effects;
+    public static GameWorld hero;
+    public static StageScreen[] transits;
+    public static ActionSprite[] lasers;
+    public static GameScene[] guards;
+    public static PlayerUnit[] doors;
+    public static MoveScreen[] objectives;
     public static SpriteData config;
     protected MediaPlaybackController controller;
     protected static KeyMap settings = null;
@@ -55,21 +55,21 @@ public class GameEntity extends SpriteManager {
         savedState = -1;
     }
 
-    public void updateScroll() {
+    public void updateFloor() {
         if (renderers[0] != null) {
             if (renderers[0].getKind() == 2) {
-                screenY = (config.gridRows * config.tileHeight - sprites[0].getY()) / unitSize;
+                floor = (config.gridRows * config.tileHeight - sprites[0].getY()) / unitSize;
 
             } else {
-                screenY = (config.gridRows * config.tileHeight - offsets[0][1]) / unitSize;
+                floor = (config.gridRows * config.tileHeight - offsets[0][1]) / unitSize;
 
             }
 
         }
     }
 
-    public int getScreenY() {
-        return screenY;
+    public int getFloor() {
+        return floor;
     }
 
     public void loadCachedValues() {
@@ -97,7 +97,7 @@ public class GameEntity extends SpriteManager {
     public void update() {
         if (!frozen) {
             super.update();
-            updateScroll();
+            updateFloor();
         }
 
     }
@@ -136,6 +136,6 @@ public class GameEntity extends SpriteManager {
 
     public void updateBase() {
         super.update();
-        updateScroll();
+        updateFloor();
     }
 }

@@ -95,9 +95,9 @@ public class GameScene extends GameEntity {
    public void update() {
       super.update();
       this.loadCachedValues();
-      this.active2 = this.screenY == input.getScreenY();
+      this.onHeroFloor = this.floor == hero.getFloor();
       this.updateWalk();
-      if (this.active2) {
+      if (this.onHeroFloor) {
          this.handleHero();
       }
 
@@ -129,10 +129,10 @@ public class GameScene extends GameEntity {
 
    private void handleWalk() {
       boolean blocked = false;
-      int[][] areas = config.frames[this.screenY];
+      int[][] areas = config.frames[this.floor];
 
       int i;
-      for(i = 0; i < config.frames[this.screenY].length; ++i) {
+      for(i = 0; i < config.frames[this.floor].length; ++i) {
          if (!blocked) {
             if (this.cachedValues[0] < areas[i][1] + areas[i][3] && this.cachedValues[0] > areas[i][1]) {
                this.setOffset(0, this.sprites[0].getX() - this.sprites[0].getDeltaX(), this.sprites[0].getY());
@@ -145,20 +145,20 @@ public class GameScene extends GameEntity {
       }
 
       int[] box;
-      if (players != null) {
-         for(i = 0; i < players.length; ++i) {
-            if (!blocked && players[i].getScreenY() == this.screenY) {
-               box = players[i].getBoundsArray(0, 0);
+      if (doors != null) {
+         for(i = 0; i < doors.length; ++i) {
+            if (!blocked && doors[i].getFloor() == this.floor) {
+               box = doors[i].getBoundsArray(0, 0);
                if (this.cachedValues[0] < box[0] + box[2] && this.cachedValues[0] > box[0]) {
-                  if (!players[i].isMirrored() && players[i].getThreshold() == 0 && (this.alerted || this.pendingStop || players[i].getFrameIndex() == this.firstIds[0])) {
-                     players[i].setFrame(0, 1);
+                  if (!doors[i].isMirrored() && doors[i].getThreshold() == 0 && (this.alerted || this.pendingStop || doors[i].getFrameIndex() == this.firstIds[0])) {
+                     doors[i].setFrame(0, 1);
                   } else {
                      this.setOffset(0, this.sprites[0].getX() - this.sprites[0].getDeltaX(), this.sprites[0].getY());
                      blocked = true;
                   }
                } else if (this.cachedValues[0] + this.cachedValues[2] > box[0] && this.cachedValues[0] + this.cachedValues[2] < box[0] + box[2]) {
-                  if (!players[i].isMirrored() && players[i].getThreshold() == 0 && (this.alerted || this.pendingStop || players[i].getFrameIndex() == this.firstIds[0])) {
-                     players[i].setFrame(0, 1);
+                  if (!doors[i].isMirrored() && doors[i].getThreshold() == 0 && (this.alerted || this.pendingStop || doors[i].getFrameIndex() == this.firstIds[0])) {
+                     doors[i].setFrame(0, 1);
                   } else {
                      this.setOffset(0, this.sprites[0].getX() - this.sprites[0].getDeltaX(), this.sprites[0].getY());
                      blocked = true;
@@ -195,8 +195,8 @@ public class GameScene extends GameEntity {
    }
 
    private void handleHero() {
-      if (input.isPressed() && !input.hasTarget()) {
-         int action = this.hitTestIndex(0, input.getPosition());
+      if (hero.isPressed() && !hero.hasTarget()) {
+         int action = this.hitTestIndex(0, hero.getPosition());
          switch(action) {
          case 0:
             if (this.frames[1] != 0) {
@@ -220,7 +220,7 @@ public class GameScene extends GameEntity {
             return;
          }
 
-         int heroSheet = ResourcePool.slotKeys[2][input.getTypeId(0)];
+         int heroSheet = ResourcePool.slotKeys[2][hero.getTypeId(0)];
          int ownSheet = ResourcePool.slotKeys[2][this.getTypeId(0)];
          switch(this.reaction) {
          case 0:
@@ -234,7 +234,7 @@ public class GameScene extends GameEntity {
          case 4:
             this.handleTouchEvent(action, heroSheet, ownSheet);
          }
-      } else if (input.getTargetId() == this.linkId) {
+      } else if (hero.getTargetId() == this.linkId) {
          this.handleEventCodes();
       } else if (this.frames[1] == 1) {
          this.setFrame(1, 0);
@@ -273,7 +273,7 @@ public class GameScene extends GameEntity {
             if (this.alerted) {
                controller.fadeOutDefault();
                this.setFrame(0, 0);
-               GameEntity.input.setPhase(11);
+               GameEntity.hero.setPhase(11);
             }
 
             return;
@@ -295,7 +295,7 @@ public class GameScene extends GameEntity {
             if (this.alerted) {
                controller.fadeOutDefault();
                this.setFrame(0, 0);
-               GameEntity.input.setPhase(11);
+               GameEntity.hero.setPhase(11);
             }
 
             return;
@@ -309,7 +309,7 @@ public class GameScene extends GameEntity {
    }
 
    private void cancelMove() {
-      GameEntity.input.clearTarget();
+      GameEntity.hero.clearTarget();
       if (this.frames[1] != 1) {
          controller.fadeOutDefault();
          this.setFrame(1, 1);
@@ -335,22 +335,22 @@ public class GameScene extends GameEntity {
       if (DeviceProfile.instance.getType() == 5) {
          switch(action) {
          case 1:
-            int heroFlags = input.getFlags(0);
+            int heroFlags = hero.getFlags(0);
             int ownFlags = this.getFlags(0);
             int offsetX = this.getOffsetX(0);
-            if (heroFlags == ownFlags && (heroFlags == 0 && targetX < offsetX || heroFlags != 0 && targetX > offsetX)) {
-               GameEntity.input.setPhase(9);
-               GameEntity.input.setBusy(true);
-               GameEntity.input.setTarget(this.linkId);
-               GameEntity.input.setInputBlocked(false);
+            if (heroFlags == ownFlags && (heroFlags == 0 && heroX < offsetX || heroFlags != 0 && heroX > offsetX)) {
+               GameEntity.hero.setPhase(9);
+               GameEntity.hero.setBusy(true);
+               GameEntity.hero.setTarget(this.linkId);
+               GameEntity.hero.setInputBlocked(false);
             }
 
             return;
          case 3:
-            input.setPhase(10);
-            input.setBusy(true);
-            input.setTarget(this.linkId);
-            input.setInputBlocked(false);
+            hero.setPhase(10);
+            hero.setBusy(true);
+            hero.setTarget(this.linkId);
+            hero.setInputBlocked(false);
             return;
          default:
             return;
@@ -359,24 +359,24 @@ public class GameScene extends GameEntity {
    }
 
    private void handleEventCodes() {
-      switch(input.getPhase()) {
+      switch(hero.getPhase()) {
       case 9:
-         switch(input.getActionArg()) {
+         switch(hero.getActionArg()) {
          case 2:
-            this.setOffset(0, targetX, targetY);
+            this.setOffset(0, heroX, heroY);
             this.setFrame(0, 16);
-            input.setStage(3);
+            hero.setStage(3);
             break;
          case 5:
             this.setFrame(0, 14);
-            input.setStage(6);
+            hero.setStage(6);
          }
          break;
       case 10:
-         switch(input.getActionArg()) {
+         switch(hero.getActionArg()) {
          case 2:
-            input.placeAnimated(0, this.sheetIds[this.direction / 2], this.shapeIds[this.direction / 2], 21, targetX, targetY);
-            input.setStage(3);
+            hero.placeAnimated(0, this.sheetIds[this.direction / 2], this.shapeIds[this.direction / 2], 21, heroX, heroY);
+            hero.setStage(3);
             this.setFrame(0, 19);
          }
       }

@@ -189,12 +189,12 @@ public class GameWorld extends GameEntity {
     }
 
     public void updateTargetPosition() {
-        GameEntity.targetX = sprites[0].getX();
-        GameEntity.targetY = sprites[0].getY();
-        GameEntity.offsetY = sprites[0].getDeltaX();
-        GameEntity.delayCount = sprites[0].getDeltaY();
-        setOffset(1, GameEntity.targetX, GameEntity.targetY);
-        setOffset(2, GameEntity.targetX, GameEntity.targetY);
+        GameEntity.heroX = sprites[0].getX();
+        GameEntity.heroY = sprites[0].getY();
+        GameEntity.heroDx = sprites[0].getDeltaX();
+        GameEntity.heroDy = sprites[0].getDeltaY();
+        setOffset(1, GameEntity.heroX, GameEntity.heroY);
+        setOffset(2, GameEntity.heroX, GameEntity.heroY);
         loadCachedValues();
     }
 
@@ -358,22 +358,22 @@ public class GameWorld extends GameEntity {
     }
 
     private boolean checkCollision() {
-        int[][] segments = GameEntity.config.frames[screenY];
+        int[][] segments = GameEntity.config.frames[floor];
         boolean needsSwitch = frames[0] != 1;
         if (needsSwitch) {
             setFrame(0, 1);
             super.update();
             updateTargetPosition();
         }
-        for (int index = 0; index < GameEntity.config.frames[screenY].length; ++index) {
+        for (int index = 0; index < GameEntity.config.frames[floor].length; ++index) {
             if (cachedValues[0] < segments[index][1]
                     + segments[index][3]
                     && cachedValues[0] > segments[index][1]) {
                 if (needsSwitch) {
                     setFrame(0, 0);
                 }
-                moveTo(GameEntity.targetX - GameEntity.offsetY,
-                        GameEntity.targetY);
+                moveTo(GameEntity.heroX - GameEntity.heroDx,
+                        GameEntity.heroY);
                 return true;
             }
             if (cachedValues[0]
@@ -384,15 +384,15 @@ public class GameWorld extends GameEntity {
                 if (needsSwitch) {
                     setFrame(0, 0);
                 }
-                moveTo(GameEntity.targetX - GameEntity.offsetY,
-                        GameEntity.targetY);
+                moveTo(GameEntity.heroX - GameEntity.heroDx,
+                        GameEntity.heroY);
                 return true;
             }
         }
         if (needsSwitch) {
             setFrame(0, 0);
-            moveTo(GameEntity.targetX - GameEntity.offsetY,
-                    GameEntity.targetY);
+            moveTo(GameEntity.heroX - GameEntity.heroDx,
+                    GameEntity.heroY);
         }
         return false;
     }
@@ -441,8 +441,8 @@ public class GameWorld extends GameEntity {
                     setFrame(0, forwardIndex == 0 ? 1 : 3);
                 }
                 if (forwardIndex != -1 && forwardIndex != route.length) {
-                    if (Math.abs(GameEntity.targetX
-                            - route[forwardIndex][3]) < Math.abs(GameEntity.offsetY)) {
+                    if (Math.abs(GameEntity.heroX
+                            - route[forwardIndex][3]) < Math.abs(GameEntity.heroDx)) {
                         moveTo(route[forwardIndex][3],
                                 route[forwardIndex][4]);
                         backwardIndex = forwardIndex;
@@ -462,8 +462,8 @@ public class GameWorld extends GameEntity {
                     setFrame(0, 3);
                 }
                 if (backwardIndex != -1 && backwardIndex != route.length) {
-                    if (Math.abs(GameEntity.targetX
-                            - route[backwardIndex][3]) < Math.abs(GameEntity.offsetY)) {
+                    if (Math.abs(GameEntity.heroX
+                            - route[backwardIndex][3]) < Math.abs(GameEntity.heroDx)) {
                         moveTo(route[backwardIndex][3],
                                 route[backwardIndex][4]);
                         forwardIndex = backwardIndex;
@@ -503,8 +503,8 @@ public class GameWorld extends GameEntity {
                     setFrame(0, forwardIndex == route.length - 1 ? 1 : 3);
                 }
                 if (forwardIndex != -1 && forwardIndex != route.length) {
-                    if (Math.abs(GameEntity.targetX
-                            - route[forwardIndex][3]) < Math.abs(GameEntity.offsetY)) {
+                    if (Math.abs(GameEntity.heroX
+                            - route[forwardIndex][3]) < Math.abs(GameEntity.heroDx)) {
                         moveTo(route[forwardIndex][3],
                                 route[forwardIndex][4]);
                         backwardIndex = forwardIndex;
@@ -524,8 +524,8 @@ public class GameWorld extends GameEntity {
                     setFrame(0, 3);
                 }
                 if (backwardIndex != -1 && backwardIndex != route.length) {
-                    if (Math.abs(GameEntity.targetX
-                            - route[backwardIndex][3]) < Math.abs(GameEntity.offsetY)) {
+                    if (Math.abs(GameEntity.heroX
+                            - route[backwardIndex][3]) < Math.abs(GameEntity.heroDx)) {
                         moveTo(route[backwardIndex][3],
                                 route[backwardIndex][4]);
                         forwardIndex = backwardIndex;
@@ -541,19 +541,19 @@ public class GameWorld extends GameEntity {
     }
 
     private void moveTowardWaypoint(int index) {
-        boolean behind = route[index][3] < GameEntity.targetX;
+        boolean behind = route[index][3] < GameEntity.heroX;
         if (behind && getFlags(0) == 0) {
             flipMirror(0);
         } else if (!behind && getFlags(0) == 2) {
             flipMirror(0);
         }
-        if (GameEntity.targetY != route[index][4]) {
-            int dy = GameEntity.offsetY
-                    * (route[index][4] - GameEntity.targetY)
-                    / (route[index][3] - GameEntity.targetX
-                            + GameEntity.offsetY);
-            moveTo(GameEntity.targetX,
-                    GameEntity.targetY + dy);
+        if (GameEntity.heroY != route[index][4]) {
+            int dy = GameEntity.heroDx
+                    * (route[index][4] - GameEntity.heroY)
+                    / (route[index][3] - GameEntity.heroX
+                            + GameEntity.heroDx);
+            moveTo(GameEntity.heroX,
+                    GameEntity.heroY + dy);
         }
     }
 
@@ -594,8 +594,8 @@ public class GameWorld extends GameEntity {
             case 2 -> {
                 switch (targetKind) {
                     case 3 -> {
-                        if (Math.abs(GameEntity.targetX - scroll[0]) <= GameEntity.viewWidth / 3
-                                && Math.abs(GameEntity.targetY - scroll[1]) <= GameEntity.viewHeight
+                        if (Math.abs(GameEntity.heroX - scroll[0]) <= GameEntity.viewWidth / 3
+                                && Math.abs(GameEntity.heroY - scroll[1]) <= GameEntity.viewHeight
                                         / 3) {
                             ++subState;
                         }
@@ -721,7 +721,7 @@ public class GameWorld extends GameEntity {
             timer = 0;
             subState = phase;
             phase = 13;
-            GameEntity.input.setFrame(0, 17);
+            GameEntity.hero.setFrame(0, 17);
         }
     }
 
@@ -744,7 +744,7 @@ public class GameWorld extends GameEntity {
     public void handleAttack() {
         switch (subState) {
             case 0 -> {
-                placeAnimated(0, 13318, 13314, 26, GameEntity.targetX, GameEntity.targetY);
+                placeAnimated(0, 13318, 13314, 26, GameEntity.heroX, GameEntity.heroY);
                 ++subState;
             }
         }
@@ -754,10 +754,10 @@ public class GameWorld extends GameEntity {
         if (frames[0] == 18) {
             controller.fadeOutDefault();
             if (getFlags(0) != 0) {
-                placeAnimated(0, 13318, 13314, 21, GameEntity.targetX, GameEntity.targetY);
+                placeAnimated(0, 13318, 13314, 21, GameEntity.heroX, GameEntity.heroY);
                 flipMirror(0);
             } else {
-                placeAnimated(0, 13318, 13314, 21, GameEntity.targetX, GameEntity.targetY);
+                placeAnimated(0, 13318, 13314, 21, GameEntity.heroX, GameEntity.heroY);
             }
         } else if (frames[0] == 22) {
             setPhase(subState);

@@ -45,7 +45,7 @@ public class MoveScreen extends GameEntity {
 			}
 
 			// Count this entity as not yet triggered
-			GameEntity.lastId--;
+			GameEntity.objectivesDone--;
 			this.triggered = false;
 			setLayer(56);
 		} else if (savedState == -1) {
@@ -55,7 +55,7 @@ public class MoveScreen extends GameEntity {
 			if (this.kind == 6 || this.kind == 7) {
 				setFrame(2, 2);
 			}
-			GameEntity.lastId--;
+			GameEntity.objectivesDone--;
 			this.triggered = false;
 		} else {
 			// Restore saved animation state
@@ -64,7 +64,7 @@ public class MoveScreen extends GameEntity {
 				setFrame(2, savedState + 2);
 			}
 			if (savedState == 0) {
-				GameEntity.lastId--;
+				GameEntity.objectivesDone--;
 				setFrame(1, 0);
 				this.triggered = false;
 			} else {
@@ -92,9 +92,9 @@ public class MoveScreen extends GameEntity {
 	private void checkTrigger() {
 		if (this.triggered) return;
 		int keyValue;
-		if (!this.active2) return;
-		if (!GameEntity.input.isPressed()
-				|| GameEntity.input.hasTarget()) {
+		if (!this.onHeroFloor) return;
+		if (!GameEntity.hero.isPressed()
+				|| GameEntity.hero.hasTarget()) {
 			return;
 		}
 
@@ -104,9 +104,9 @@ public class MoveScreen extends GameEntity {
 			switch (keyValue) {
 			case 5:
 				boolean found = false;
-				for (int i = 0; i < GameEntity.effects.length; i++) {
-					if (GameEntity.effects[i].getKind() != 1) continue;
-					if (GameEntity.effects[i].isMoving()) {
+				for (int i = 0; i < GameEntity.objectives.length; i++) {
+					if (GameEntity.objectives[i].getKind() != 1) continue;
+					if (GameEntity.objectives[i].isMoving()) {
 						found = true;
 					}
 				}
@@ -123,10 +123,10 @@ public class MoveScreen extends GameEntity {
 
 		case 2: {
 			boolean allActive = true;
-			if (GameEntity.effects.length > 1) {
-				for (int i = 0; i < GameEntity.effects.length; i++) {
-					if (GameEntity.effects[i].getKind() == 2) continue;
-					if (!GameEntity.effects[i].isMoving()) {
+			if (GameEntity.objectives.length > 1) {
+				for (int i = 0; i < GameEntity.objectives.length; i++) {
+					if (GameEntity.objectives[i].getKind() == 2) continue;
+					if (!GameEntity.objectives[i].isMoving()) {
 						allActive = false;
 					}
 				}
@@ -155,9 +155,9 @@ public class MoveScreen extends GameEntity {
 			keyValue = DeviceProfile.instance.getType();
 			if (keyValue == 5) {
 				boolean found = false;
-				for (int i = 0; i < GameEntity.effects.length; i++) {
-					if (GameEntity.effects[i].getKind() != 9) continue;
-					if (GameEntity.effects[i].isMoving()) {
+				for (int i = 0; i < GameEntity.objectives.length; i++) {
+					if (GameEntity.objectives[i].getKind() != 9) continue;
+					if (GameEntity.objectives[i].isMoving()) {
 						found = true;
 					}
 				}
@@ -172,7 +172,7 @@ public class MoveScreen extends GameEntity {
 	//-- State commit
 	private void tryTrigger() {
 		appendBoxes(0, this.scratch, 0);
-		if (GameEntity.input.collides(0, 0, this.scratch)) {
+		if (GameEntity.hero.collides(0, 0, this.scratch)) {
 			setFrame(0, 1);
 			if (this.kind == 6 || this.kind == 7) {
 				setFrame(2, 3);
@@ -181,7 +181,7 @@ public class MoveScreen extends GameEntity {
 			if (SaveData.level != -1) {
 				controller.stopExtraChannels();
 			}
-			GameEntity.lastId++;
+			GameEntity.objectivesDone++;
 		}
 	}
 
@@ -200,8 +200,8 @@ public class MoveScreen extends GameEntity {
 	public void update() {
 		if (this.count <= 0) return;
 		super.update();
-		this.active2 =
-				this.screenY == GameEntity.input.getScreenY();
+		this.onHeroFloor =
+				this.floor == GameEntity.hero.getFloor();
 		checkTrigger();
 		updateAnim();
 	}

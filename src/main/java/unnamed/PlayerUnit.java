@@ -46,7 +46,7 @@ public class PlayerUnit extends GameEntity {
         }
         requiredUniform = spec[5];
         threshold = spec[6];
-        updateScroll();
+        updateFloor();
         setLayer(75);
     }
 
@@ -87,8 +87,8 @@ public class PlayerUnit extends GameEntity {
 
     public void update() {
         super.update();
-        active2 = (screenY == PlayerUnit.input.getScreenY());
-        if (active2) {
+        onHeroFloor = (floor == PlayerUnit.hero.getFloor());
+        if (onHeroFloor) {
             checkInput();
         }
 
@@ -99,11 +99,11 @@ public class PlayerUnit extends GameEntity {
     }
 
     private void checkInput() {
-        if (PlayerUnit.input.isPressed() && !PlayerUnit.input.hasTarget()) {
-            switch (hitTestIndex(0, PlayerUnit.input.getPosition())) {
+        if (PlayerUnit.hero.isPressed() && !PlayerUnit.hero.hasTarget()) {
+            switch (hitTestIndex(0, PlayerUnit.hero.getPosition())) {
                 case 1:
               
-                    if (PlayerUnit.input.isPressed()) {
+                    if (PlayerUnit.hero.isPressed()) {
                         if (!unopenable) {
                             tryOpen();
                         }
@@ -113,13 +113,13 @@ public class PlayerUnit extends GameEntity {
                     if (frames[0] == 4) {
                         setFrame(0, 1);
                     } else {
-                        PlayerUnit.input.setPhase(0);
-                        if (GameEntity.offsetY != 0) {
-                            PlayerUnit.input.moveTo(GameEntity.targetX - GameEntity.offsetY, GameEntity.targetY);
+                        PlayerUnit.hero.setPhase(0);
+                        if (GameEntity.heroDx != 0) {
+                            PlayerUnit.hero.moveTo(GameEntity.heroX - GameEntity.heroDx, GameEntity.heroY);
                             return;
                         }
 
-                        if (PlayerUnit.input.isPressed()) {
+                        if (PlayerUnit.hero.isPressed()) {
                             if (!unopenable) {
                                 tryOpen();
                             }
@@ -133,17 +133,17 @@ public class PlayerUnit extends GameEntity {
 
     private void tryOpen() {
         if (DeviceProfile.instance.getType() == 5) {
-            if (PlayerUnit.input.getMaxProgress() >= threshold && (requiredUniform == -1 || PlayerUnit.input.getTypeId(0) == requiredUniform)) {
+            if (PlayerUnit.hero.getMaxProgress() >= threshold && (requiredUniform == -1 || PlayerUnit.hero.getTypeId(0) == requiredUniform)) {
                 switch (frames[0]) {
                     case 0:
                     case 4:
                         setFrame(0, 5);
-                        PlayerUnit.input.setInputBlocked(false);
+                        PlayerUnit.hero.setInputBlocked(false);
                         break;
                     case 2:
                     case 6:
                         setFrame(0, 3);
-                        PlayerUnit.input.setInputBlocked(false);
+                        PlayerUnit.hero.setInputBlocked(false);
                         break;
                 }
             } else if (frames[0] == 0 || frames[0] == 4) {
@@ -152,13 +152,13 @@ public class PlayerUnit extends GameEntity {
                     int mappedId = ResourcePool.slotKeys[2][requiredUniform];
                     for (int i = 0; i < mappedIds.length; i++) {
                         if (mappedId == mappedIds[i]) {
-                            PlayerUnit.input.setPendingDirOffset(i);
+                            PlayerUnit.hero.setPendingDirOffset(i);
                         }
                     }
 
                 } else {
                     if (threshold != 0) {
-                        PlayerUnit.input.setPendingDir(threshold);
+                        PlayerUnit.hero.setPendingDir(threshold);
                     }
 
                 }

@@ -9,8 +9,8 @@ public class ResultStage extends GameCanvasBase {
     // Componentes del mapa
     private ActionSprite[] lasers;
     private BattleScreen[] props;
-    private GameScene[] switches;
-    private PlayerUnit[] crates;
+    private GameScene[] guards;
+    private PlayerUnit[] doors;
     private StageScreen[] transits;
     private ActionSlot[] pickups;
     private MoveScreen[] objectives;
@@ -50,7 +50,7 @@ public class ResultStage extends GameCanvasBase {
     private int[] cameraPos;
     private int[] cameraTarget;
     private int cameraStep;
-    private int guardCursor;
+    private int objectiveCursor;
 
     public ResultStage() {
         progressPanel.startProgress(23);
@@ -254,7 +254,7 @@ public class ResultStage extends GameCanvasBase {
                     objectives[i] = new MoveScreen();
                     objectives[i].setup(i);
                 }
-                GameEntity.effects = objectives;
+                GameEntity.objectives = objectives;
 
                 objectiveMarkers = new SpriteManager();
                 objectiveMarkers.allocate(level.rectCount);
@@ -285,12 +285,12 @@ public class ResultStage extends GameCanvasBase {
                 for (int i = 0; i < props.length; i++) {
                     addLayer(props[i]);
                 }
-                for (int i = 0; i < switches.length; i++) {
-                    addLayer(switches[i]);
+                for (int i = 0; i < guards.length; i++) {
+                    addLayer(guards[i]);
                 }
-                for (int i = 0; i < crates.length; i++) {
-                    crates[i].resolveFrame();
-                    addLayer(crates[i]);
+                for (int i = 0; i < doors.length; i++) {
+                    doors[i].resolveFrame();
+                    addLayer(doors[i]);
                 }
                 for (int i = 0; i < objectives.length; i++) {
                     addLayer(objectives[i]);
@@ -300,7 +300,7 @@ public class ResultStage extends GameCanvasBase {
                 }
                 addLayer(hero);
 
-                GameEntity.input = hero;
+                GameEntity.hero = hero;
                 hero.setActive(true);
 
                 phase = 6;
@@ -311,25 +311,25 @@ public class ResultStage extends GameCanvasBase {
                 progressPanel.advance();
                 break;
             case 2:
-                for (int i = 0; i < switches.length; i++) {
-                    switches[i] = new GameScene();
-                    switches[i].enterState(i);
+                for (int i = 0; i < guards.length; i++) {
+                    guards[i] = new GameScene();
+                    guards[i].enterState(i);
                 }
-                GameEntity.levels = switches;
+                GameEntity.guards = guards;
 
                 subStateIndex--;
                 progressPanel.advance();
                 break;
             case 3:
-                if (switches != null) {
-                    for (int i = 0; i < switches.length; i++) {
-                        if (switches[i] != null) {
-                            switches[i].onExit();
-                            switches[i] = null;
+                if (guards != null) {
+                    for (int i = 0; i < guards.length; i++) {
+                        if (guards[i] != null) {
+                            guards[i].onExit();
+                            guards[i] = null;
                         }
                     }
                 }
-                switches = new GameScene[level.links.length];
+                guards = new GameScene[level.links.length];
 
                 subStateIndex--;
                 progressPanel.advance();
@@ -339,7 +339,7 @@ public class ResultStage extends GameCanvasBase {
                     lasers[i] = new ActionSprite();
                     lasers[i].applyState(i);
                 }
-                GameEntity.enemies = lasers;
+                GameEntity.lasers = lasers;
 
                 subStateIndex--;
                 progressPanel.advance();
@@ -359,25 +359,25 @@ public class ResultStage extends GameCanvasBase {
                 progressPanel.advance();
                 break;
             case 6:
-                for (int i = 0; i < crates.length; i++) {
-                    crates[i] = new PlayerUnit();
-                    crates[i].setup(i);
+                for (int i = 0; i < doors.length; i++) {
+                    doors[i] = new PlayerUnit();
+                    doors[i].setup(i);
                 }
-                GameEntity.players = crates;
+                GameEntity.doors = doors;
 
                 subStateIndex--;
                 progressPanel.advance();
                 break;
             case 7:
-                if (crates != null) {
-                    for (int i = 0; i < crates.length; i++) {
-                        if (crates[i] != null) {
-                            crates[i].onExit();
-                            crates[i] = null;
+                if (doors != null) {
+                    for (int i = 0; i < doors.length; i++) {
+                        if (doors[i] != null) {
+                            doors[i].onExit();
+                            doors[i] = null;
                         }
                     }
                 }
-                crates = new PlayerUnit[level.paths.length];
+                doors = new PlayerUnit[level.paths.length];
 
                 subStateIndex--;
                 progressPanel.advance();
@@ -401,7 +401,7 @@ public class ResultStage extends GameCanvasBase {
                     }
                 }
                 transits = new StageScreen[level.vertexCount];
-                GameEntity.units = transits;
+                GameEntity.transits = transits;
 
                 subStateIndex--;
                 progressPanel.advance();
@@ -655,7 +655,7 @@ public class ResultStage extends GameCanvasBase {
 
         switch (phase) {
             case 0: // OBJECTIVE TOUR
-                updateGuardMoves();
+                updateObjectiveTour();
                 break;
             case 1: // IN THE LEVEL
                 updateLevelPlay();
@@ -762,8 +762,8 @@ public class ResultStage extends GameCanvasBase {
         hero.setScroll(cameraPos[0], cameraPos[1]);
         objectiveMarkers.setScroll(cameraPos[0], cameraPos[1]);
         
-        for (int i = 0; i < crates.length; i++) {
-            crates[i].setScroll(cameraPos[0], cameraPos[1]);
+        for (int i = 0; i < doors.length; i++) {
+            doors[i].setScroll(cameraPos[0], cameraPos[1]);
         }
         for (int i = 0; i < lasers.length; i++) {
             lasers[i].setScroll(cameraPos[0], cameraPos[1]);
@@ -774,8 +774,8 @@ public class ResultStage extends GameCanvasBase {
         for (int i = 0; i < transits.length; i++) {
             transits[i].setScroll(cameraPos[0], cameraPos[1]);
         }
-        for (int i = 0; i < switches.length; i++) {
-            switches[i].setScroll(cameraPos[0], cameraPos[1]);
+        for (int i = 0; i < guards.length; i++) {
+            guards[i].setScroll(cameraPos[0], cameraPos[1]);
         }
         for (int i = 0; i < objectives.length; i++) {
             objectives[i].setScroll(cameraPos[0], cameraPos[1]);
@@ -785,10 +785,10 @@ public class ResultStage extends GameCanvasBase {
                 pickups[i].setScroll(cameraPos[0], cameraPos[1]);
             }
         }
-        updateGuardMarkers();
+        updateObjectiveMarkers();
     }
 
-    public void updateGuardMarkers() {
+    public void updateObjectiveMarkers() {
         for (int i = 0; i < objectives.length; i++) {
             if (objectives[i].getState(1) == 2) {
                 int cx = (level.rects[i][0] < cameraPos[0]) ? cameraPos[0] : (level.rects[i][0] > cameraPos[0] + viewWidth) ? cameraPos[0] + viewWidth : level.rects[i][0];
@@ -834,7 +834,7 @@ public class ResultStage extends GameCanvasBase {
                 }
                 updateStatusBar();
                 
-                if (guardCursor == GameEntity.lastId) { //level clear
+                if (objectiveCursor == GameEntity.objectivesDone) { //level clear
                     switch (SaveData.level) {
                         case 9:
                             if (objectives[0].getState(0) == 2) {
@@ -858,7 +858,7 @@ public class ResultStage extends GameCanvasBase {
                         hero.setInputBlocked(true);
                     }
                 }
-                findTouchedDoor();
+                findTouchedCheckpoint();
                 break;
 
             case 1:
@@ -873,7 +873,7 @@ public class ResultStage extends GameCanvasBase {
         }
     }
 
-    public void updateGuardMoves() {
+    public void updateObjectiveTour() {
         for (int i = 0; i < objectives.length; i++) {
             objectives[i].updateBase();
         }
@@ -940,7 +940,7 @@ public class ResultStage extends GameCanvasBase {
         }
     }
 
-    public void findTouchedDoor() {
+    public void findTouchedCheckpoint() {
         if (level.strips == null) {
             return;
         }
@@ -951,8 +951,8 @@ public class ResultStage extends GameCanvasBase {
                     if (touchedCheckpoint != i) {
                         checkpoint = i;
                         hero.saveState();
-                        for (int j = 0; j < crates.length; j++) {
-                            crates[j].saveState();
+                        for (int j = 0; j < doors.length; j++) {
+                            doors[j].saveState();
                         }
                         for (int j = 0; j < pickups.length; j++) {
                             pickups[j].saveState();
@@ -1074,10 +1074,10 @@ public class ResultStage extends GameCanvasBase {
                 dialog.setVisible(true);
                 dialog.setActive(true);
                 if (SaveData.level == -1) {
-                    dialog.setText(levelInfo.get(85 + guardCursor));
+                    dialog.setText(levelInfo.get(85 + objectiveCursor));
                 } else {
                     int[] messages = {39, 43, 49, 54, 57, 61, 65, 68, 72, 79, 82};
-                    dialog.setText(levelInfo.get(messages[SaveData.level] + guardCursor));
+                    dialog.setText(levelInfo.get(messages[SaveData.level] + objectiveCursor));
                 }
                 step++;
                 break;
@@ -1089,7 +1089,7 @@ public class ResultStage extends GameCanvasBase {
                 }
                 if (action) {
                     if (!dialog.pageDown()) {
-                        if (guardCursor == objectives.length) {
+                        if (objectiveCursor == objectives.length) {
                             switch (SaveData.level) {
                                 case 2:
                                 case 5:
@@ -1116,7 +1116,7 @@ public class ResultStage extends GameCanvasBase {
                         phase = 1;
                         spriteManager.setVisible(true);
                         step = 0;
-                        guardCursor++;
+                        objectiveCursor++;
                         dialog.setVisible(false);
                         dialog.setActive(false);
                         GameEntity.frozen = false;
@@ -1182,10 +1182,10 @@ public class ResultStage extends GameCanvasBase {
             hero.saveState();
             hero.beginTurn(level.heroStart[0], level.heroStart[1], level.heroStart[2]);
 
-            for (int i = 0; i < crates.length; i++) {
-                if (!crates[i].isMirrored()) {
-                    crates[i].setFrame(0, 0);
-                    crates[i].saveState();
+            for (int i = 0; i < doors.length; i++) {
+                if (!doors[i].isMirrored()) {
+                    doors[i].setFrame(0, 0);
+                    doors[i].saveState();
                 }
             }
 
@@ -1195,13 +1195,13 @@ public class ResultStage extends GameCanvasBase {
                 }
             }
 
-            GameEntity.lastId = objectives.length;
+            GameEntity.objectivesDone = objectives.length;
             for (int i = 0; i < objectives.length; i++) {
                 objectives[i].clearSavedState();
                 objectives[i].setup(i);
             }
 
-            guardCursor = GameEntity.lastId + 1;
+            objectiveCursor = GameEntity.objectivesDone + 1;
 
             phase = 7;
             step = 0;
@@ -1229,9 +1229,9 @@ public class ResultStage extends GameCanvasBase {
             GameEntity.frozen = false;
             hero.beginTurn(level.heroStart[0], level.strips[checkpoint][0] + level.strips[checkpoint][2] / 2, level.strips[checkpoint][1] + level.strips[checkpoint][3]);
 
-            for (int i = 0; i < crates.length; i++) {
-                if (!crates[i].isMirrored() && crates[i].getSavedState() != -1) {
-                    crates[i].setFrame(0, crates[i].getSavedState());
+            for (int i = 0; i < doors.length; i++) {
+                if (!doors[i].isMirrored() && doors[i].getSavedState() != -1) {
+                    doors[i].setFrame(0, doors[i].getSavedState());
                 }
             }
             if (pickups != null) {
@@ -1240,12 +1240,12 @@ public class ResultStage extends GameCanvasBase {
                 }
             }
 
-            GameEntity.lastId = objectives.length;
+            GameEntity.objectivesDone = objectives.length;
             for (int i = 0; i < objectives.length; i++) {
                 objectives[i].setup(i);
             }
 
-            guardCursor = GameEntity.lastId + 1;
+            objectiveCursor = GameEntity.objectivesDone + 1;
             phase = 1;
             step = 0;
         }
@@ -1255,8 +1255,8 @@ public class ResultStage extends GameCanvasBase {
             transits[i].placeItems(i);
         }
 
-        for (int j = 0; j < switches.length; j++) {
-            switches[j].resumeState(j);
+        for (int j = 0; j < guards.length; j++) {
+            guards[j].resumeState(j);
         }
 
         spriteManager.setFrame(1, 2);

@@ -142,9 +142,9 @@ public class StageScreen extends GameEntity {
 	public void commitLeft() {
 		switch (DeviceProfile.instance.getType()) {
 		case 6:
-			GameEntity.input.setTarget(this.stageIndex, this.type);
-			GameEntity.input.setRoute(this.slots);
-			GameEntity.input.startRoute(true);
+			GameEntity.hero.setTarget(this.stageIndex, this.type);
+			GameEntity.hero.setRoute(this.slots);
+			GameEntity.hero.startRoute(true);
 			break;
 		}
 	}
@@ -152,9 +152,9 @@ public class StageScreen extends GameEntity {
 	public void commitRight() {
 		switch (DeviceProfile.instance.getType()) {
 		case 5:
-			GameEntity.input.setTarget(this.stageIndex, this.type);
-			GameEntity.input.setRoute(this.slots);
-			GameEntity.input.startRoute(true);
+			GameEntity.hero.setTarget(this.stageIndex, this.type);
+			GameEntity.hero.setRoute(this.slots);
+			GameEntity.hero.startRoute(true);
 			break;
 		}
 	}
@@ -162,41 +162,41 @@ public class StageScreen extends GameEntity {
 	public void commitCancel() {
 		switch (DeviceProfile.instance.getType()) {
 		case 7:
-			GameEntity.input.setTarget(this.stageIndex, this.type);
-			GameEntity.input.setRoute(this.slots);
-			GameEntity.input.startRoute(false);
+			GameEntity.hero.setTarget(this.stageIndex, this.type);
+			GameEntity.hero.setRoute(this.slots);
+			GameEntity.hero.startRoute(false);
 			break;
 		}
 	}
 
 	//-- Input phase handling (type 3)
 	public void handleTouch() {
-		int phase = GameEntity.input.getPhase();
+		int phase = GameEntity.hero.getPhase();
 		int spriteX = getOffsetX(0);
 		int spriteY = getOffsetY(0);
 		switch (phase) {
 		case 4:
-			if (GameEntity.input.getActionArg() == 0
-					&& hitTestIndex(0, GameEntity.input.getPosition()) != -1) {
+			if (GameEntity.hero.getActionArg() == 0
+					&& hitTestIndex(0, GameEntity.hero.getPosition()) != -1) {
 				switch (this.frames[0]) {
 				case 0:
 				case 4:
 					setFrame(0, 1);
 					break;
 				case 2:
-					GameEntity.input.setStage(1);
+					GameEntity.hero.setStage(1);
 					break;
 				}
 			}
 			break;
 
 		case 5:
-			if (spriteX == GameEntity.targetX
-					&& spriteY == GameEntity.targetY) {
-				switch (GameEntity.input.getActionArg()) {
+			if (spriteX == GameEntity.heroX
+					&& spriteY == GameEntity.heroY) {
+				switch (GameEntity.hero.getActionArg()) {
 				case 0:
 					setFrame(0, 3);
-					GameEntity.input.setStage(1);
+					GameEntity.hero.setStage(1);
 					break;
 				case 3:
 					switch (this.frames[0]) {
@@ -211,9 +211,9 @@ public class StageScreen extends GameEntity {
 			break;
 
 		case 7:
-			if (spriteX == GameEntity.targetX
-					&& spriteY == GameEntity.targetY) {
-				switch (GameEntity.input.getActionArg()) {
+			if (spriteX == GameEntity.heroX
+					&& spriteY == GameEntity.heroY) {
+				switch (GameEntity.hero.getActionArg()) {
 				case 0:
 					switch (this.frames[0]) {
 					case 0:
@@ -221,13 +221,13 @@ public class StageScreen extends GameEntity {
 						setFrame(0, 1);
 						break;
 					case 2:
-						GameEntity.input.setStage(1);
+						GameEntity.hero.setStage(1);
 						break;
 					}
 					break;
 				case 3:
 					setFrame(0, 3);
-					GameEntity.input.setStage(4);
+					GameEntity.hero.setStage(4);
 					break;
 				}
 			}
@@ -239,40 +239,40 @@ public class StageScreen extends GameEntity {
 	public void handleDragEnd() {
 		switch (DeviceProfile.instance.getType()) {
 		case 5:
-			GameEntity.input.setTarget(this.stageIndex, this.type);
-			GameEntity.input.startRoute(true);
+			GameEntity.hero.setTarget(this.stageIndex, this.type);
+			GameEntity.hero.startRoute(true);
 			setOffset(this.capacity - 1,
-					getOffsetX(this.capacity - 1), GameEntity.targetY);
-			setOffset(0, getOffsetX(0), GameEntity.targetY);
+					getOffsetX(this.capacity - 1), GameEntity.heroY);
+			setOffset(0, getOffsetX(0), GameEntity.heroY);
 			break;
 		}
 	}
 
 	//-- Input phase handling (type 2)
 	public void handleKeyAction() {
-		switch (GameEntity.input.getPhase()) {
+		switch (GameEntity.hero.getPhase()) {
 		case 4:
-			if (GameEntity.input.getActionArg() == 0) {
+			if (GameEntity.hero.getActionArg() == 0) {
 				switch (this.frames[this.focusIndex]) {
 				case 5:
 				case 9:
 					setFrame(this.focusIndex, 6);
 					break;
 				case 7:
-					GameEntity.input.moveTo(
+					GameEntity.hero.moveTo(
 							getOffsetX(this.focusIndex),
 							getOffsetY(this.focusIndex));
-					GameEntity.input.setStage(1);
+					GameEntity.hero.setStage(1);
 					break;
 				}
 			}
 			break;
 
 		case 5:
-			switch (GameEntity.input.getActionArg()) {
+			switch (GameEntity.hero.getActionArg()) {
 			case 0:
 				setFrame(this.focusIndex, 8);
-				GameEntity.input.setStage(1);
+				GameEntity.hero.setStage(1);
 				break;
 			case 2:
 				if (this.frames[this.focusIndex] == 9) {
@@ -281,8 +281,8 @@ public class StageScreen extends GameEntity {
 					}
 					setFrame(1, 11);
 					setFrame(this.capacity - 1, 0);
-					GameEntity.input.setPhase(6);
-					GameEntity.input.moveTo(
+					GameEntity.hero.setPhase(6);
+					GameEntity.hero.moveTo(
 							getOffsetX(this.capacity - 1),
 							getOffsetY(this.capacity - 1));
 				}
@@ -291,7 +291,7 @@ public class StageScreen extends GameEntity {
 			break;
 
 		case 6:
-			switch (GameEntity.input.getActionArg()) {
+			switch (GameEntity.hero.getActionArg()) {
 			case 1:
 				switch (this.frames[this.capacity - 1]) {
 				case 0:
@@ -300,18 +300,18 @@ public class StageScreen extends GameEntity {
 					switch (DeviceProfile.instance.getType()) {
 					case 1:
 					case 6:
-						if (GameEntity.targetY != this.slots[1][4]) {
+						if (GameEntity.heroY != this.slots[1][4]) {
 							setFrame(this.capacity - 1, 3);
 						}
 						break;
 					case 2:
 					case 7:
-						if (GameEntity.targetY != this.slots[0][4]) {
+						if (GameEntity.heroY != this.slots[0][4]) {
 							setFrame(this.capacity - 1, 1);
 						}
 						break;
 					case 5:
-						this.focusIndex = (GameEntity.targetY
+						this.focusIndex = (GameEntity.heroY
 								- this.slots[1][4]) / GameEntity.unitSize + 1;
 						for (int i = 1; i < this.capacity - 1; i++) {
 							setFrame(i, 5);
@@ -321,14 +321,14 @@ public class StageScreen extends GameEntity {
 								getOffsetY(this.capacity - 1));
 						setFrame(this.capacity - 1, 10);
 						setFrame(this.focusIndex, 6);
-						GameEntity.input.setStage(3);
+						GameEntity.hero.setStage(3);
 						break;
 					}
 					break;
 				default:
 					setOffset(0, getOffsetX(this.capacity - 1),
 							getOffsetY(this.capacity - 1));
-					GameEntity.input.moveTo(
+					GameEntity.hero.moveTo(
 							getOffsetX(this.capacity - 1),
 							getOffsetY(this.capacity - 1));
 					break;
@@ -338,7 +338,7 @@ public class StageScreen extends GameEntity {
 			break;
 
 		case 7:
-			switch (GameEntity.input.getActionArg()) {
+			switch (GameEntity.hero.getActionArg()) {
 			case 0:
 				switch (this.frames[this.focusIndex]) {
 				case 5:
@@ -346,13 +346,13 @@ public class StageScreen extends GameEntity {
 					setFrame(this.focusIndex, 6);
 					break;
 				case 7:
-					GameEntity.input.setStage(1);
+					GameEntity.hero.setStage(1);
 					break;
 				}
 				break;
 			case 3:
 				setFrame(this.focusIndex, 8);
-				GameEntity.input.setStage(4);
+				GameEntity.hero.setStage(4);
 				break;
 			}
 			break;
@@ -361,15 +361,15 @@ public class StageScreen extends GameEntity {
 
 	//-- Per-frame update dispatch
 	public void update() {
-		this.active2 = this.screenY == GameEntity.input.getScreenY();
+		this.onHeroFloor = this.floor == GameEntity.hero.getFloor();
 		int hitIdx;
 		switch (this.type) {
 		case 0:
 		case 1:
-			if (GameEntity.input.isPressed()
-					&& !GameEntity.input.hasTarget()) {
-				GameEntity.input.getPosition();
-				hitIdx = hitTestIndex(0, GameEntity.input.getPosition());
+			if (GameEntity.hero.isPressed()
+					&& !GameEntity.hero.hasTarget()) {
+				GameEntity.hero.getPosition();
+				hitIdx = hitTestIndex(0, GameEntity.hero.getPosition());
 				switch (hitIdx) {
 				case 0:
 					commitLeft();
@@ -383,25 +383,25 @@ public class StageScreen extends GameEntity {
 
 		case 2:
 			super.update();
-			if (GameEntity.input.isPressed()
-					&& !GameEntity.input.hasTarget()) {
+			if (GameEntity.hero.isPressed()
+					&& !GameEntity.hero.hasTarget()) {
 				this.focusIndex =
-						(GameEntity.targetY - this.slots[1][4])
+						(GameEntity.heroY - this.slots[1][4])
 						/ GameEntity.unitSize + 1;
 				if (this.focusIndex > 0
 						&& this.focusIndex < this.capacity - 1) {
 					hitIdx = hitTestIndex(this.focusIndex,
-							GameEntity.input.getPosition());
+							GameEntity.hero.getPosition());
 					switch (hitIdx) {
 					case 0:
 						handleDragEnd();
 						break;
 					}
 				}
-			} else if (GameEntity.input.getTargetId() == this.stageIndex) {
+			} else if (GameEntity.hero.getTargetId() == this.stageIndex) {
 				handleKeyAction();
 			} else {
-				int zoneIdx = (GameEntity.targetY
+				int zoneIdx = (GameEntity.heroY
 						- this.slots[1][4]) / GameEntity.unitSize + 1;
 				if (zoneIdx < 1) {
 					zoneIdx = 1;
@@ -414,15 +414,15 @@ public class StageScreen extends GameEntity {
 
 		case 3:
 			super.update();
-			if (GameEntity.input.isPressed()
-					&& !GameEntity.input.hasTarget()) {
-				hitIdx = hitTestIndex(0, GameEntity.input.getPosition());
+			if (GameEntity.hero.isPressed()
+					&& !GameEntity.hero.hasTarget()) {
+				hitIdx = hitTestIndex(0, GameEntity.hero.getPosition());
 				switch (hitIdx) {
 				case 0:
 					commitRight();
 					break;
 				}
-			} else if (GameEntity.input.getTargetId() == this.stageIndex) {
+			} else if (GameEntity.hero.getTargetId() == this.stageIndex) {
 				handleTouch();
 			}
 			break;

@@ -103,7 +103,7 @@ public class PlayJobsTest {
     }
 
     private int heroX() {
-        return ((Number) phone.staticField("unnamed.GameEntity", "targetX")).intValue();
+        return ((Number) phone.staticField("unnamed.GameEntity", "heroX")).intValue();
     }
 
     /** The width of the HUD's disguise time bar. */
@@ -112,7 +112,7 @@ public class PlayJobsTest {
     }
 
     private int heroY() {
-        return ((Number) phone.staticField("unnamed.GameEntity", "targetY")).intValue();
+        return ((Number) phone.staticField("unnamed.GameEntity", "heroY")).intValue();
     }
 
     /** Walks (holds LEFT or RIGHT) until the hero stands at about x (he slides a little after the key), or the
@@ -149,16 +149,16 @@ public class PlayJobsTest {
 
         walkTo(400);
         tap(Phone.FIRE);
-        assertEquals("the door needs the keycard", 0, frame("crates", 0));
+        assertEquals("the door needs the keycard", 0, frame("doors", 0));
         walkTo(224);
         phone.press(Phone.UP);
-        phone.waitFor(() -> hero("screenY") == 1 && hero("phase") == 0, "the hero up the stairs");
+        phone.waitFor(() -> hero("floor") == 1 && hero("phase") == 0, "the hero up the stairs");
         phone.release(Phone.UP);
         walkTo(384);
         assertEquals("the keycard is held", 1, hero("maxProgress"));
         walkTo(288);
         phone.press(Phone.DOWN);
-        phone.waitFor(() -> hero("screenY") == 0 && hero("phase") == 0, "the hero down the stairs");
+        phone.waitFor(() -> hero("floor") == 0 && hero("phase") == 0, "the hero down the stairs");
         phone.release(Phone.DOWN);
         openDoorAt(400);
         walkTo(496);
@@ -174,11 +174,11 @@ public class PlayJobsTest {
         phone.waitFor(() -> heroY() == 240, "the ride up");
         phone.waitFor(() -> {
             if (hero("phase") == 6) tap(Phone.FIRE);
-            return hero("screenY") == 1 && hero("phase") == 0;
+            return hero("floor") == 1 && hero("phase") == 0;
         }, "the hero out of the lift");
         walkTo(780);
         tap(Phone.FIRE);
-        phone.waitFor(() -> frame("switches", 0) == 14, "the guard knocked out");
+        phone.waitFor(() -> frame("guards", 0) == 14, "the guard knocked out");
         phone.waitFor(() -> {
             if (hero("phase") == 0) tap(Phone.FIRE);
             return hero("timer") > 0;
@@ -190,13 +190,13 @@ public class PlayJobsTest {
         readDialog(9);
         walkTo(1024);
         tap(Phone.FIRE);
-        phone.waitFor(() -> hero("screenY") == 0 && heroX() > 1100, "the way out through the doors");
+        phone.waitFor(() -> hero("floor") == 0 && heroX() > 1100, "the way out through the doors");
         walkTo(1216);
         readDialog(9);
         phone.waitState(13);
     }
 
-    /** The frame of the first sprite of a level object of ResultStage's array (crates = doors, switches = guards). */
+    /** The frame of the first sprite of a level object of ResultStage's array. */
     private int frame(String array, int index) {
         return ((int[]) Phone.field(((Object[]) phone.screenField(array))[index], "frames"))[0];
     }
@@ -206,7 +206,7 @@ public class PlayJobsTest {
         walkTo(x);
         phone.waitFor(() -> {
             tap(Phone.FIRE);
-            return frame("crates", 0) != 0;
+            return frame("doors", 0) != 0;
         }, "the door to open");
     }
 
@@ -300,7 +300,7 @@ public class PlayJobsTest {
     }
 
     private int cursor() {
-        return ((Number) phone.screenField("guardCursor")).intValue();
+        return ((Number) phone.screenField("objectiveCursor")).intValue();
     }
 
     @Test
