@@ -36,7 +36,7 @@ public class ActionSlot extends GameEntity {
 
             onHeroFloor = floor == hero.getFloor();
 
-            if (onHeroFloor && hero.isPressed() && !hero.hasTarget()) {
+            if (onHeroFloor && hero.canInteract() && !hero.hasTarget()) {
                 appendBoxes(0, cachedValues, 0);
 
                 if (hero.collides(0, 0, cachedValues)) {

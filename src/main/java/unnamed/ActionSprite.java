@@ -62,7 +62,7 @@ public class ActionSprite extends GameEntity {
         onHeroFloor = floor == GameEntity.hero.getFloor();
 
         if (onHeroFloor) {
-            if (GameEntity.hero.isPressed() && !GameEntity.hero.hasTarget()) {
+            if (GameEntity.hero.canInteract() && !GameEntity.hero.hasTarget()) {
                 boolean touched = false;
 
                 switch (mode) {

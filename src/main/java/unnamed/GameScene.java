@@ -195,7 +195,7 @@ public class GameScene extends GameEntity {
    }
 
    private void handleHero() {
-      if (hero.isPressed() && !hero.hasTarget()) {
+      if (hero.canInteract() && !hero.hasTarget()) {
          int action = this.hitTestIndex(0, hero.getPosition());
          switch(action) {
          case 0:
@@ -340,17 +340,17 @@ public class GameScene extends GameEntity {
             int offsetX = this.getOffsetX(0);
             if (heroFlags == ownFlags && (heroFlags == 0 && heroX < offsetX || heroFlags != 0 && heroX > offsetX)) {
                GameEntity.hero.setPhase(9);
-               GameEntity.hero.setBusy(true);
+               GameEntity.hero.setHasTarget(true);
                GameEntity.hero.setTarget(this.linkId);
-               GameEntity.hero.setInputBlocked(false);
+               GameEntity.hero.setCanInteract(false);
             }
 
             return;
          case 3:
             hero.setPhase(10);
-            hero.setBusy(true);
+            hero.setHasTarget(true);
             hero.setTarget(this.linkId);
-            hero.setInputBlocked(false);
+            hero.setCanInteract(false);
             return;
          default:
             return;
@@ -361,22 +361,22 @@ public class GameScene extends GameEntity {
    private void handleEventCodes() {
       switch(hero.getPhase()) {
       case 9:
-         switch(hero.getActionArg()) {
+         switch(hero.getSubState()) {
          case 2:
             this.setOffset(0, heroX, heroY);
             this.setFrame(0, 16);
-            hero.setStage(3);
+            hero.setSubState(3);
             break;
          case 5:
             this.setFrame(0, 14);
-            hero.setStage(6);
+            hero.setSubState(6);
          }
          break;
       case 10:
-         switch(hero.getActionArg()) {
+         switch(hero.getSubState()) {
          case 2:
             hero.placeAnimated(0, this.sheetIds[this.direction / 2], this.shapeIds[this.direction / 2], 21, heroX, heroY);
-            hero.setStage(3);
+            hero.setSubState(3);
             this.setFrame(0, 19);
          }
       }

@@ -31,7 +31,7 @@ public class GameWorld extends GameEntity {
         return phase;
     }
 
-    public int getActionArg() {
+    public int getSubState() {
         return subState;
     }
 
@@ -45,22 +45,22 @@ public class GameWorld extends GameEntity {
         }
     }
 
-    public void setStage(int sub) {
+    public void setSubState(int sub) {
         subState = sub;
     }
 
-    public void setInputBlocked(boolean state) {
+    public void setCanInteract(boolean state) {
         canInteract = state;
     }
 
-    public boolean isPressed() {
+    public boolean canInteract() {
         if (phase == 11) {
             return false;
         }
         return canInteract;
     }
 
-    public void setBusy(boolean flag) {
+    public void setHasTarget(boolean flag) {
         hasTarget = flag;
     }
 
@@ -181,14 +181,14 @@ public class GameWorld extends GameEntity {
         setLayer(70);
         phase = 0;
         subState = 0;
-        updateTargetPosition();
+        updateHeroPosition();
     }
 
     public int[] getPosition() {
         return cachedValues;
     }
 
-    public void updateTargetPosition() {
+    public void updateHeroPosition() {
         GameEntity.heroX = sprites[0].getX();
         GameEntity.heroY = sprites[0].getY();
         GameEntity.heroDx = sprites[0].getDeltaX();
@@ -208,7 +208,7 @@ public class GameWorld extends GameEntity {
         if (phase != 6) {
             super.update();
         }
-        updateTargetPosition();
+        updateHeroPosition();
         switch (phase) {
             case 0 -> {
                 handleIdle();
@@ -363,7 +363,7 @@ public class GameWorld extends GameEntity {
         if (needsSwitch) {
             setFrame(0, 1);
             super.update();
-            updateTargetPosition();
+            updateHeroPosition();
         }
         for (int index = 0; index < GameEntity.config.frames[floor].length; ++index) {
             if (cachedValues[0] < segments[index][1]
@@ -768,11 +768,11 @@ public class GameWorld extends GameEntity {
         return phase == 11 && subState == 2;
     }
 
-    public void setPendingDir(int icon) {
+    public void setPendingIcon(int icon) {
         pendingIcon = icon;
     }
 
-    public void setPendingDirOffset(int offset) {
+    public void setPendingIconOffset(int offset) {
         pendingIcon = 7 + offset;
     }
 }

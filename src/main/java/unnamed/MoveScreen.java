@@ -93,7 +93,7 @@ public class MoveScreen extends GameEntity {
 		if (this.triggered) return;
 		int keyValue;
 		if (!this.onHeroFloor) return;
-		if (!GameEntity.hero.isPressed()
+		if (!GameEntity.hero.canInteract()
 				|| GameEntity.hero.hasTarget()) {
 			return;
 		}

@@ -99,11 +99,11 @@ public class PlayerUnit extends GameEntity {
     }
 
     private void checkInput() {
-        if (PlayerUnit.hero.isPressed() && !PlayerUnit.hero.hasTarget()) {
+        if (PlayerUnit.hero.canInteract() && !PlayerUnit.hero.hasTarget()) {
             switch (hitTestIndex(0, PlayerUnit.hero.getPosition())) {
                 case 1:
               
-                    if (PlayerUnit.hero.isPressed()) {
+                    if (PlayerUnit.hero.canInteract()) {
                         if (!unopenable) {
                             tryOpen();
                         }
@@ -119,7 +119,7 @@ public class PlayerUnit extends GameEntity {
                             return;
                         }
 
-                        if (PlayerUnit.hero.isPressed()) {
+                        if (PlayerUnit.hero.canInteract()) {
                             if (!unopenable) {
                                 tryOpen();
                             }
@@ -138,12 +138,12 @@ public class PlayerUnit extends GameEntity {
                     case 0:
                     case 4:
                         setFrame(0, 5);
-                        PlayerUnit.hero.setInputBlocked(false);
+                        PlayerUnit.hero.setCanInteract(false);
                         break;
                     case 2:
                     case 6:
                         setFrame(0, 3);
-                        PlayerUnit.hero.setInputBlocked(false);
+                        PlayerUnit.hero.setCanInteract(false);
                         break;
                 }
             } else if (frames[0] == 0 || frames[0] == 4) {
@@ -152,13 +152,13 @@ public class PlayerUnit extends GameEntity {
                     int mappedId = ResourcePool.slotKeys[2][requiredUniform];
                     for (int i = 0; i < mappedIds.length; i++) {
                         if (mappedId == mappedIds[i]) {
-                            PlayerUnit.hero.setPendingDirOffset(i);
+                            PlayerUnit.hero.setPendingIconOffset(i);
                         }
                     }
 
                 } else {
                     if (threshold != 0) {
-                        PlayerUnit.hero.setPendingDir(threshold);
+                        PlayerUnit.hero.setPendingIcon(threshold);
                     }
 
                 }

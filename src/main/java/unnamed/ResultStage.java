@@ -855,7 +855,7 @@ public class ResultStage extends GameCanvasBase {
                         pause();
                     } else {
                         hero.tickTimer();
-                        hero.setInputBlocked(true);
+                        hero.setCanInteract(true);
                     }
                 }
                 findTouchedCheckpoint();
@@ -1177,7 +1177,7 @@ public class ResultStage extends GameCanvasBase {
             cameraPos[1] = level.rects[0][1];
             GameEntity.frozen = true;
 
-            hero.setPendingDir(-1);
+            hero.setPendingIcon(-1);
             hero.resetState();
             hero.saveState();
             hero.beginTurn(level.heroStart[0], level.heroStart[1], level.heroStart[2]);
@@ -1249,7 +1249,7 @@ public class ResultStage extends GameCanvasBase {
             phase = 1;
             step = 0;
         }
-        hero.updateTargetPosition();
+        hero.updateHeroPosition();
         hero.setPhase(0);
         for (int i = 0; i < transits.length; i++) {
             transits[i].placeItems(i);

@@ -176,7 +176,7 @@ public class StageScreen extends GameEntity {
 		int spriteY = getOffsetY(0);
 		switch (phase) {
 		case 4:
-			if (GameEntity.hero.getActionArg() == 0
+			if (GameEntity.hero.getSubState() == 0
 					&& hitTestIndex(0, GameEntity.hero.getPosition()) != -1) {
 				switch (this.frames[0]) {
 				case 0:
@@ -184,7 +184,7 @@ public class StageScreen extends GameEntity {
 					setFrame(0, 1);
 					break;
 				case 2:
-					GameEntity.hero.setStage(1);
+					GameEntity.hero.setSubState(1);
 					break;
 				}
 			}
@@ -193,10 +193,10 @@ public class StageScreen extends GameEntity {
 		case 5:
 			if (spriteX == GameEntity.heroX
 					&& spriteY == GameEntity.heroY) {
-				switch (GameEntity.hero.getActionArg()) {
+				switch (GameEntity.hero.getSubState()) {
 				case 0:
 					setFrame(0, 3);
-					GameEntity.hero.setStage(1);
+					GameEntity.hero.setSubState(1);
 					break;
 				case 3:
 					switch (this.frames[0]) {
@@ -213,7 +213,7 @@ public class StageScreen extends GameEntity {
 		case 7:
 			if (spriteX == GameEntity.heroX
 					&& spriteY == GameEntity.heroY) {
-				switch (GameEntity.hero.getActionArg()) {
+				switch (GameEntity.hero.getSubState()) {
 				case 0:
 					switch (this.frames[0]) {
 					case 0:
@@ -221,13 +221,13 @@ public class StageScreen extends GameEntity {
 						setFrame(0, 1);
 						break;
 					case 2:
-						GameEntity.hero.setStage(1);
+						GameEntity.hero.setSubState(1);
 						break;
 					}
 					break;
 				case 3:
 					setFrame(0, 3);
-					GameEntity.hero.setStage(4);
+					GameEntity.hero.setSubState(4);
 					break;
 				}
 			}
@@ -252,7 +252,7 @@ public class StageScreen extends GameEntity {
 	public void handleKeyAction() {
 		switch (GameEntity.hero.getPhase()) {
 		case 4:
-			if (GameEntity.hero.getActionArg() == 0) {
+			if (GameEntity.hero.getSubState() == 0) {
 				switch (this.frames[this.focusIndex]) {
 				case 5:
 				case 9:
@@ -262,17 +262,17 @@ public class StageScreen extends GameEntity {
 					GameEntity.hero.moveTo(
 							getOffsetX(this.focusIndex),
 							getOffsetY(this.focusIndex));
-					GameEntity.hero.setStage(1);
+					GameEntity.hero.setSubState(1);
 					break;
 				}
 			}
 			break;
 
 		case 5:
-			switch (GameEntity.hero.getActionArg()) {
+			switch (GameEntity.hero.getSubState()) {
 			case 0:
 				setFrame(this.focusIndex, 8);
-				GameEntity.hero.setStage(1);
+				GameEntity.hero.setSubState(1);
 				break;
 			case 2:
 				if (this.frames[this.focusIndex] == 9) {
@@ -291,7 +291,7 @@ public class StageScreen extends GameEntity {
 			break;
 
 		case 6:
-			switch (GameEntity.hero.getActionArg()) {
+			switch (GameEntity.hero.getSubState()) {
 			case 1:
 				switch (this.frames[this.capacity - 1]) {
 				case 0:
@@ -321,7 +321,7 @@ public class StageScreen extends GameEntity {
 								getOffsetY(this.capacity - 1));
 						setFrame(this.capacity - 1, 10);
 						setFrame(this.focusIndex, 6);
-						GameEntity.hero.setStage(3);
+						GameEntity.hero.setSubState(3);
 						break;
 					}
 					break;
@@ -338,7 +338,7 @@ public class StageScreen extends GameEntity {
 			break;
 
 		case 7:
-			switch (GameEntity.hero.getActionArg()) {
+			switch (GameEntity.hero.getSubState()) {
 			case 0:
 				switch (this.frames[this.focusIndex]) {
 				case 5:
@@ -346,13 +346,13 @@ public class StageScreen extends GameEntity {
 					setFrame(this.focusIndex, 6);
 					break;
 				case 7:
-					GameEntity.hero.setStage(1);
+					GameEntity.hero.setSubState(1);
 					break;
 				}
 				break;
 			case 3:
 				setFrame(this.focusIndex, 8);
-				GameEntity.hero.setStage(4);
+				GameEntity.hero.setSubState(4);
 				break;
 			}
 			break;
@@ -366,7 +366,7 @@ public class StageScreen extends GameEntity {
 		switch (this.type) {
 		case 0:
 		case 1:
-			if (GameEntity.hero.isPressed()
+			if (GameEntity.hero.canInteract()
 					&& !GameEntity.hero.hasTarget()) {
 				GameEntity.hero.getPosition();
 				hitIdx = hitTestIndex(0, GameEntity.hero.getPosition());
@@ -383,7 +383,7 @@ public class StageScreen extends GameEntity {
 
 		case 2:
 			super.update();
-			if (GameEntity.hero.isPressed()
+			if (GameEntity.hero.canInteract()
 					&& !GameEntity.hero.hasTarget()) {
 				this.focusIndex =
 						(GameEntity.heroY - this.slots[1][4])
@@ -414,7 +414,7 @@ public class StageScreen extends GameEntity {
 
 		case 3:
 			super.update();
-			if (GameEntity.hero.isPressed()
+			if (GameEntity.hero.canInteract()
 					&& !GameEntity.hero.hasTarget()) {
 				hitIdx = hitTestIndex(0, GameEntity.hero.getPosition());
 				switch (hitIdx) {
