@@ -79,7 +79,7 @@ public class MoveScreen extends GameEntity {
 		return this.kind;
 	}
 
-	public boolean isMoving() {
+	public boolean isTriggered() {
 		return this.triggered;
 	}
 
@@ -106,7 +106,7 @@ public class MoveScreen extends GameEntity {
 				boolean found = false;
 				for (int i = 0; i < GameEntity.objectives.length; i++) {
 					if (GameEntity.objectives[i].getKind() != 1) continue;
-					if (GameEntity.objectives[i].isMoving()) {
+					if (GameEntity.objectives[i].isTriggered()) {
 						found = true;
 					}
 				}
@@ -126,7 +126,7 @@ public class MoveScreen extends GameEntity {
 			if (GameEntity.objectives.length > 1) {
 				for (int i = 0; i < GameEntity.objectives.length; i++) {
 					if (GameEntity.objectives[i].getKind() == 2) continue;
-					if (!GameEntity.objectives[i].isMoving()) {
+					if (!GameEntity.objectives[i].isTriggered()) {
 						allActive = false;
 					}
 				}
@@ -157,7 +157,7 @@ public class MoveScreen extends GameEntity {
 				boolean found = false;
 				for (int i = 0; i < GameEntity.objectives.length; i++) {
 					if (GameEntity.objectives[i].getKind() != 9) continue;
-					if (GameEntity.objectives[i].isMoving()) {
+					if (GameEntity.objectives[i].isTriggered()) {
 						found = true;
 					}
 				}

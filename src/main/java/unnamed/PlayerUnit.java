@@ -57,7 +57,7 @@ public class PlayerUnit extends GameEntity {
 
     }
 
-    public boolean isMirrored() {
+    public boolean isUnopenable() {
         return unopenable;
     }
 
@@ -77,7 +77,7 @@ public class PlayerUnit extends GameEntity {
         requiredUniform = -1;
     }
 
-    public int getFrameIndex() {
+    public int getRequiredUniform() {
         return requiredUniform;
     }
 

@@ -1183,7 +1183,7 @@ public class ResultStage extends GameCanvasBase {
             hero.beginTurn(level.heroStart[0], level.heroStart[1], level.heroStart[2]);
 
             for (int i = 0; i < doors.length; i++) {
-                if (!doors[i].isMirrored()) {
+                if (!doors[i].isUnopenable()) {
                     doors[i].setFrame(0, 0);
                     doors[i].saveState();
                 }
@@ -1230,7 +1230,7 @@ public class ResultStage extends GameCanvasBase {
             hero.beginTurn(level.heroStart[0], level.strips[checkpoint][0] + level.strips[checkpoint][2] / 2, level.strips[checkpoint][1] + level.strips[checkpoint][3]);
 
             for (int i = 0; i < doors.length; i++) {
-                if (!doors[i].isMirrored() && doors[i].getSavedState() != -1) {
+                if (!doors[i].isUnopenable() && doors[i].getSavedState() != -1) {
                     doors[i].setFrame(0, doors[i].getSavedState());
                 }
             }

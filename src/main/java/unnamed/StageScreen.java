@@ -139,7 +139,7 @@ public class StageScreen extends GameEntity {
 	}
 
 	//-- Save and commit state
-	public void commitLeft() {
+	public void commitUp() {
 		switch (DeviceProfile.instance.getType()) {
 		case 6:
 			GameEntity.hero.setTarget(this.stageIndex, this.type);
@@ -149,7 +149,7 @@ public class StageScreen extends GameEntity {
 		}
 	}
 
-	public void commitRight() {
+	public void commitFire() {
 		switch (DeviceProfile.instance.getType()) {
 		case 5:
 			GameEntity.hero.setTarget(this.stageIndex, this.type);
@@ -159,7 +159,7 @@ public class StageScreen extends GameEntity {
 		}
 	}
 
-	public void commitCancel() {
+	public void commitDown() {
 		switch (DeviceProfile.instance.getType()) {
 		case 7:
 			GameEntity.hero.setTarget(this.stageIndex, this.type);
@@ -170,7 +170,7 @@ public class StageScreen extends GameEntity {
 	}
 
 	//-- Input phase handling (type 3)
-	public void handleTouch() {
+	public void driveDoors() {
 		int phase = GameEntity.hero.getPhase();
 		int spriteX = getOffsetX(0);
 		int spriteY = getOffsetY(0);
@@ -236,7 +236,7 @@ public class StageScreen extends GameEntity {
 	}
 
 	//-- Commit after a hit on a middle sprite (type 2)
-	public void handleDragEnd() {
+	public void startLift() {
 		switch (DeviceProfile.instance.getType()) {
 		case 5:
 			GameEntity.hero.setTarget(this.stageIndex, this.type);
@@ -249,7 +249,7 @@ public class StageScreen extends GameEntity {
 	}
 
 	//-- Input phase handling (type 2)
-	public void handleKeyAction() {
+	public void driveLift() {
 		switch (GameEntity.hero.getPhase()) {
 		case 4:
 			if (GameEntity.hero.getSubState() == 0) {
@@ -372,10 +372,10 @@ public class StageScreen extends GameEntity {
 				hitIdx = hitTestIndex(0, GameEntity.hero.getPosition());
 				switch (hitIdx) {
 				case 0:
-					commitLeft();
+					commitUp();
 					break;
 				case 1:
-					commitCancel();
+					commitDown();
 					break;
 				}
 			}
@@ -394,12 +394,12 @@ public class StageScreen extends GameEntity {
 							GameEntity.hero.getPosition());
 					switch (hitIdx) {
 					case 0:
-						handleDragEnd();
+						startLift();
 						break;
 					}
 				}
 			} else if (GameEntity.hero.getTargetId() == this.stageIndex) {
-				handleKeyAction();
+				driveLift();
 			} else {
 				int zoneIdx = (GameEntity.heroY
 						- this.slots[1][4]) / GameEntity.unitSize + 1;
@@ -419,11 +419,11 @@ public class StageScreen extends GameEntity {
 				hitIdx = hitTestIndex(0, GameEntity.hero.getPosition());
 				switch (hitIdx) {
 				case 0:
-					commitRight();
+					commitFire();
 					break;
 				}
 			} else if (GameEntity.hero.getTargetId() == this.stageIndex) {
-				handleTouch();
+				driveDoors();
 			}
 			break;
 		}
