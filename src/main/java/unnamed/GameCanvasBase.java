@@ -163,7 +163,7 @@ public abstract class GameCanvasBase {
             case 4:
                 this.loading = false;
                 if (!this.media.isSoundEnabled()) {
-                    this.media.mute();
+                    this.media.resume();
                     return;
                 }
                 return;
@@ -231,7 +231,7 @@ public abstract class GameCanvasBase {
                 loadStage2();
             } while (this.pending2 != 0);
             if (!this.media.isSoundEnabled()) {
-                this.media.mute();
+                this.media.resume();
             }
             trimArray();
             sortOrder();

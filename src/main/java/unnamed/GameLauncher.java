@@ -30,9 +30,9 @@ public class GameLauncher extends BaseScreen {
 
     public void onHide() {
         if (state != 9) {
-            sound.mute();
+            sound.resume();
         } else if (!screen.inLevel) {
-            sound.mute();
+            sound.resume();
         }
     }
 
@@ -41,7 +41,7 @@ public class GameLauncher extends BaseScreen {
             case 0:
                 screen = new IntroScreen();
                 screen.setLoadMode(-1);
-                sound.setEngineMute(true);
+                sound.setVibration(true);
                 break;
             case 1:
                 screen = new TutorialScene(state);
@@ -68,8 +68,8 @@ public class GameLauncher extends BaseScreen {
                 screen.setLoadMode(0);
                 break;
             case 9:
-                sound.switchFrame(SaveData.level);
-                sound.mute();
+                sound.switchTrack(SaveData.level);
+                sound.resume();
                 screen = new ResultStage();
                 screen.setLoadMode(1);
                 break;

@@ -271,7 +271,7 @@ public class GameScene extends GameEntity {
          switch(action) {
          case 0:
             if (this.alerted) {
-               controller.fadeOutDefault();
+               controller.vibrateDefault();
                this.setFrame(0, 0);
                GameEntity.hero.setPhase(11);
             }
@@ -293,7 +293,7 @@ public class GameScene extends GameEntity {
          switch(action) {
          case 0:
             if (this.alerted) {
-               controller.fadeOutDefault();
+               controller.vibrateDefault();
                this.setFrame(0, 0);
                GameEntity.hero.setPhase(11);
             }
@@ -311,7 +311,7 @@ public class GameScene extends GameEntity {
    private void cancelMove() {
       GameEntity.hero.clearTarget();
       if (this.frames[1] != 1) {
-         controller.fadeOutDefault();
+         controller.vibrateDefault();
          this.setFrame(1, 1);
       }
 
@@ -324,7 +324,7 @@ public class GameScene extends GameEntity {
       }
 
       if (this.frames[1] != 2) {
-         controller.fadeOutDefault();
+         controller.vibrateDefault();
          this.setFrame(1, 2);
       }
 

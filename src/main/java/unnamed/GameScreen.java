@@ -302,7 +302,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public final void vibrate2(int duration) {
+    public final void vibrate(int duration) {
         if (isVibrationOn()) {
             try {
                 Display.getDisplay(midlet).vibrate(duration);

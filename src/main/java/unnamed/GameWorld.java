@@ -752,7 +752,7 @@ public class GameWorld extends GameEntity {
 
     public void handleRespond() {
         if (frames[0] == 18) {
-            controller.fadeOutDefault();
+            controller.vibrateDefault();
             if (getFlags(0) != 0) {
                 placeAnimated(0, 13318, 13314, 21, GameEntity.heroX, GameEntity.heroY);
                 flipMirror(0);

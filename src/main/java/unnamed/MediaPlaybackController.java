@@ -2,22 +2,22 @@ package unnamed;
 
 public class MediaPlaybackController {
     public static MediaPlaybackController instance;
-    public static int[][] frameMap;
-    public static int[] frameIndices;
+    public static int[][] trackMap;
+    public static int[] trackIds;
     private App engine;
     private Playback player;
     private int currentIndex;
     private boolean playing;
     private boolean paused;
     private boolean muted;
-    private boolean fadeOnTick = false;
+    private boolean vibrateOnTick = false;
 
     public MediaPlaybackController() {
         this.engine = App.getInstance();
         this.paused = false;
         this.playing = false;
         this.muted = true;
-        setEngineMute(true);
+        setVibration(true);
     }
 
     public static MediaPlaybackController getInstance() {
@@ -35,49 +35,49 @@ public class MediaPlaybackController {
         return !muted;
     }
 
-    public void setFrameIndices(int[] indices) {
-        frameIndices = new int[indices.length];
+    public void setTrackIds(int[] indices) {
+        trackIds = new int[indices.length];
         for (int i = 0; i < indices.length; i++) {
-            frameIndices[i] = indices[i];
+            trackIds[i] = indices[i];
         }
     }
 
-    public void setFrameMap(int[][] map) {
-        frameMap = new int[map.length][];
+    public void setTrackMap(int[][] map) {
+        trackMap = new int[map.length][];
         for (int i = 0; i < map.length; i++) {
-            frameMap[i] = new int[map[i].length];
+            trackMap[i] = new int[map[i].length];
             for (int j = 0; j < map[i].length; j++) {
-                frameMap[i][j] = map[i][j];
+                trackMap[i][j] = map[i][j];
             }
         }
     }
 
-    public void playFrame(int frameIndex) {
+    public void playTrack(int track) {
         if (player == null) {
             player = new GameTask(App.canvas, 10);
         } else {
             player.reset(0);
         }
-        if (frameMap == null || frameIndices == null ||
-                frameIndex < 0 || frameIndex >= frameMap.length) {
+        if (trackMap == null || trackIds == null ||
+                track < 0 || track >= trackMap.length) {
             return;
         }
-        player.start(0, frameIndices[frameMap[frameIndex][0]], -1, 0);
+        player.start(0, trackIds[trackMap[track][0]], -1, 0);
         ResourceManager.clearCache();
         playing = true;
         paused = false;
-        currentIndex = frameIndex;
+        currentIndex = track;
     }
 
-    public void mute() {
+    public void resume() {
         if (playing) {
             player.setVolume(0, 0);
         }
     }
 
     public void onTick(int tick) {
-        if (fadeOnTick) {
-            fadeOutDefault();
+        if (vibrateOnTick) {
+            vibrateDefault();
         }
     }
 
@@ -116,25 +116,25 @@ public class MediaPlaybackController {
         }
     }
 
-    public void switchFrame(int frameIndex) {
-        if (!playing || frameIndex == currentIndex) {
+    public void switchTrack(int track) {
+        if (!playing || track == currentIndex) {
             return;
         }
         stopExtraChannels();
-        playFrame(frameIndex);
+        playTrack(track);
     }
 
-    public void setEngineMute(boolean vibrationOn) {
+    public void setVibration(boolean vibrationOn) {
         App.canvas.setVibrationOn(vibrationOn);
     }
 
-    public void fadeOutDefault() {
-        fadeOut(500);
+    public void vibrateDefault() {
+        vibrate(500);
     }
 
-    public void fadeOut(int ms) {
+    public void vibrate(int ms) {
         if (playing) {
-            App.canvas.vibrate2(ms);
+            App.canvas.vibrate(ms);
         }
     }
 

@@ -234,22 +234,22 @@ public class MenuScreen extends GameCanvasBase {
 		trackIds[3] = 21506;
 		trackIds[4] = 21507;
 		trackIds[5] = 21508;
-		media.setFrameIndices(trackIds);
+		media.setTrackIds(trackIds);
 
-		int[][] frameMapping = new int[12][];
-		frameMapping[0] = new int[] {4};
-		frameMapping[1] = new int[] {4};
-		frameMapping[2] = new int[] {1};
-		frameMapping[3] = new int[] {2};
-		frameMapping[4] = new int[] {5};
-		frameMapping[5] = new int[] {1};
-		frameMapping[6] = new int[] {2};
-		frameMapping[7] = new int[] {3};
-		frameMapping[8] = new int[] {3};
-		frameMapping[9] = new int[] {4};
-		frameMapping[10] = new int[] {2};
-		frameMapping[11] = new int[1];
-		media.setFrameMap(frameMapping);
+		int[][] trackMapping = new int[12][];
+		trackMapping[0] = new int[] {4};
+		trackMapping[1] = new int[] {4};
+		trackMapping[2] = new int[] {1};
+		trackMapping[3] = new int[] {2};
+		trackMapping[4] = new int[] {5};
+		trackMapping[5] = new int[] {1};
+		trackMapping[6] = new int[] {2};
+		trackMapping[7] = new int[] {3};
+		trackMapping[8] = new int[] {3};
+		trackMapping[9] = new int[] {4};
+		trackMapping[10] = new int[] {2};
+		trackMapping[11] = new int[1];
+		media.setTrackMap(trackMapping);
 		media.setSoundEnabled(true);
 	}
 
@@ -300,8 +300,8 @@ public class MenuScreen extends GameCanvasBase {
 			if (result == 0) {
 				media.stopAll();
 			} else {
-				media.playFrame(11);
-				media.mute();
+				media.playTrack(11);
+				media.resume();
 			}
 			scene.setState((short)1);
 		} else if (dismiss && this.mode == 1) {

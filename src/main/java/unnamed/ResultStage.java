@@ -569,7 +569,7 @@ public class ResultStage extends GameCanvasBase {
             switch (menuChoice) {
                 case 0:
                     inLevel = false;
-                    media.mute();
+                    media.resume();
                     phase = 6;
                     checkpoint = -1;
                     break;
@@ -579,8 +579,8 @@ public class ResultStage extends GameCanvasBase {
                     } else {
                         scene.setState((short) 10);
                     }
-                    media.switchFrame(11);
-                    media.mute();
+                    media.switchTrack(11);
+                    media.resume();
                     break;
                 default:
                     menuOpen = false;
@@ -619,7 +619,7 @@ public class ResultStage extends GameCanvasBase {
                     menuList.setVisible(false);
                     GameEntity.frozen = false;
                     inLevel = false;
-                    media.mute();
+                    media.resume();
                     pauseMenu.setFrame(0, 2);
                     break;
                 case 16:
@@ -1100,8 +1100,8 @@ public class ResultStage extends GameCanvasBase {
                                         game.saveRecord(1);
                                     }
                                     scene.setState((short) 14);
-                                    media.switchFrame(11);
-                                    media.mute();
+                                    media.switchTrack(11);
+                                    media.resume();
                                     return;
                                 default: {
                                     phase = 5;
@@ -1151,8 +1151,8 @@ public class ResultStage extends GameCanvasBase {
                 if (action) {
                     if (SaveData.level == 10) {
                         scene.setState((short) 1);
-                        media.switchFrame(11);
-                        media.mute();
+                        media.switchTrack(11);
+                        media.resume();
                         break;
                     }
                     SaveData.level++;
