@@ -12,7 +12,7 @@ public class App {
     public static int offsetY;
     public static int lastId;
     public static XorShiftRandom random;
-    public static RecordCache overlay;
+    public static RecordCache saveData;
     private boolean paused;
     public static boolean needsLayout;
     private boolean pendingInit;
@@ -106,7 +106,7 @@ public class App {
             scene.release();
             scene = null;
         }
-        overlay = null;
+        saveData = null;
         ResourcePool.dispose();
         resources = null;
         random = null;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class BaseView {
    public static int frameRate;
-   protected static GameScreen sharedTheme;
+   protected static GameScreen canvas;
    protected boolean active;
    private boolean loaded;
    private boolean dirty;
@@ -13,8 +13,8 @@ public abstract class BaseView {
    private int speed;
 
    public BaseView() {
-      if(sharedTheme == null) {
-         sharedTheme = App.canvas;
+      if(canvas == null) {
+         canvas = App.canvas;
       }
 
       this.loaded = false;

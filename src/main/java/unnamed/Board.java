@@ -233,7 +233,7 @@ public class Board extends BaseView {
         this.prevY = this.textY;
         this.scrollPos = 0;
         this.cache.select(this.layer);
-        this.text = new TextBlock(BaseView.sharedTheme);
+        this.text = new TextBlock(BaseView.canvas);
         this.text.layout(this.cache.painter, text, this.textW - 5);
         this.lineCount = this.text.lineCount();
         this.visibleLines = this.text.lineCount() >= this.textH / this.text.rowHeight() ? this.textH / this.text.rowHeight() : this.lineCount;
@@ -454,7 +454,7 @@ public class Board extends BaseView {
     }
 
     public void applyThemeClip(Graphics g) {
-        BaseView.sharedTheme.applyClip(g);
+        BaseView.canvas.applyClip(g);
     }
 
     public void onExit() {

@@ -25,7 +25,7 @@ public class GameLauncher extends BaseScreen {
     }
 
     public void initLogic() {
-        App.overlay = new SaveData();
+        App.saveData = new SaveData();
     }
 
     public void onHide() {

@@ -27,7 +27,7 @@ public class LevelSelectScreen
     input = null;
     stage = stageKind;
     if (input == null) input = KeyMap.getInstance();
-    saved = (SaveData) App.overlay;
+    saved = (SaveData) App.saveData;
     bestLevel = SaveData.savedLevel;
 
     if (stage == 14) {

@@ -16,7 +16,7 @@ public class MenuScreen extends GameCanvasBase {
 
 	//-- Constructor
 	public MenuScreen(int menuType) {
-		this.saveData = (SaveData)App.overlay;
+		this.saveData = (SaveData)App.saveData;
 
 		if (keyState == null) {
 			keyState = KeyMap.getInstance();
@@ -191,7 +191,7 @@ public class MenuScreen extends GameCanvasBase {
 			for (int idx = 2; idx < 5; idx++) {
 				this.items[idx].setVisible(false);
 			}
-			this.selected = SaveData.lives;
+			this.selected = SaveData.soundChoice;
 			if (this.mode == 1) {
 				this.spriteManager.setFrame(1, 2);
 			} else {
@@ -203,7 +203,7 @@ public class MenuScreen extends GameCanvasBase {
 		case 2:
 			this.board.setTextAt(0, LayerCache.instance.levelInfo.get(18));
 			this.items[0].setType(2);
-			this.items[0].selectOption(SaveData.lives);
+			this.items[0].selectOption(SaveData.soundChoice);
 			this.items[0].setVisible(true);
 			this.items[1].setType(2);
 			this.items[1].selectOption(SaveData.coins + 2);
@@ -294,7 +294,7 @@ public class MenuScreen extends GameCanvasBase {
 		// Triggered when player selects something
 		} else if (toggle) {
 			int result = this.selected;
-			SaveData.lives = result;
+			SaveData.soundChoice = result;
 
 			this.saveData.saveRecord(0);
 			if (result == 0) {

@@ -57,7 +57,7 @@ public class ResultStage extends GameCanvasBase {
         if (input == null) {
             input = KeyMap.getInstance();
         }
-        game = (SaveData) App.overlay;
+        game = (SaveData) App.saveData;
         LayerCache tMgr = LayerCache.getInstance();
         tMgr.unload(0);
         tMgr.unload(1);
@@ -69,7 +69,7 @@ public class ResultStage extends GameCanvasBase {
         if (input == null) {
             input = KeyMap.getInstance();
         }
-        game = (SaveData) App.overlay;
+        game = (SaveData) App.saveData;
         SaveData.level = -1;
         LayerCache tMgr = LayerCache.getInstance();
         tMgr.unload(0);

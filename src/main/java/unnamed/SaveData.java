@@ -4,7 +4,7 @@ package unnamed;
 public class SaveData extends RecordCache {
 
   public static int coins;
-  public static int lives;
+  public static int soundChoice;
   public static boolean soundOn;
   public static int level;
   public static int savedLevel;
@@ -23,7 +23,7 @@ public class SaveData extends RecordCache {
     case 0:
       records[idx] = new byte[8];
       coins = 0;
-      lives = 1;
+      soundChoice = 1;
       break;
     case 1:
       records[idx] = new byte[6];
@@ -39,7 +39,7 @@ public class SaveData extends RecordCache {
     switch (idx) {
     case 0:
       coins = GameScreen.readInt();
-      lives = GameScreen.readInt();
+      soundChoice = GameScreen.readInt();
       break;
     case 1:
       soundOn = GameScreen.readBoolean();
@@ -54,7 +54,7 @@ public class SaveData extends RecordCache {
     switch (idx) {
     case 0:
       GameScreen.writeInt(coins);
-      GameScreen.writeInt(lives);
+      GameScreen.writeInt(soundChoice);
       break;
     case 1:
       GameScreen.writeBoolean(soundOn);

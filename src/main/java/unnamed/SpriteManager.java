@@ -506,7 +506,7 @@ public class SpriteManager extends BaseView {
                 g.setColor(backColor);
                 g.fillRect(0, 0, 240, 320);
             } else {
-                sharedTheme.renderRect(g, g.getTranslateX(), g.getTranslateY(), 240, 320, backColor, backColorEnd);
+                canvas.renderRect(g, g.getTranslateX(), g.getTranslateY(), 240, 320, backColor, backColorEnd);
             }
         }
         boolean drawn = false;

@@ -218,7 +218,7 @@ public class MenuJobsTest {
         phone.waitState(1);
         phone.restart();
         phone.waitState(15);
-        assertEquals(0, ((Number) phone.staticField("unnamed.SaveData", "lives")).intValue());
+        assertEquals(0, ((Number) phone.staticField("unnamed.SaveData", "soundChoice")).intValue());
         assertEquals("the prompt offers the saved choice", 0, ((Number) phone.screenField("selected")).intValue());
     }
 }
