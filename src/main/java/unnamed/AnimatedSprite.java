@@ -204,7 +204,7 @@ public class AnimatedSprite extends Drawable {
     
     public SpriteFrame getFrameSet() {
         if (this.cachedFrameSet == null) {
-            this.cachedFrameSet = this.dataSet.getMirrorFrame(this.frameIndex);
+            this.cachedFrameSet = this.dataSet.getBoundsFrame(this.frameIndex);
         }
         return this.cachedFrameSet;
     }

@@ -100,7 +100,7 @@ public class Board extends BaseView {
 
     public void addLevelText(int textId, int x, int y) {
         if (this.count < this.capacity) {
-            this.texts[this.count] = this.cache.levelInfo.get(textId);
+            this.texts[this.count] = this.cache.texts.get(textId);
             this.positions[this.count][0] = x;
             this.positions[this.count][1] = y;
             this.count++;
@@ -224,7 +224,7 @@ public class Board extends BaseView {
         }
     }
 
-    public void setVAlign(int layer) {
+    public void setTextLayer(int layer) {
         this.layer = layer;
     }
 

@@ -16,7 +16,7 @@ public abstract class GameCanvasBase {
     public int growCount = this.maxItems;
     public BaseView[] views = null;
     public int[] order;
-    public LevelInfo levelInfo = null;
+    public LevelInfo texts = null;
     public boolean visible = true;
     public int[] rect = new int[5];
     protected SpriteManager spriteManager;
@@ -32,7 +32,7 @@ public abstract class GameCanvasBase {
     public GameCanvasBase() {
         this.screen = App.canvas;
         this.scene = BaseScreen.getCurrent();
-        this.levelInfo = LayerCache.getInstance().levelInfo;
+        this.texts = LayerCache.getInstance().texts;
         this.progressPanel = ProgressPanel.getInstance();
         this.media = MediaPlaybackController.getInstance();
         this.views = new BaseView[this.maxItems];
@@ -44,7 +44,7 @@ public abstract class GameCanvasBase {
     public GameCanvasBase(int maxItems) {
         this.screen = App.canvas;
         this.scene = BaseScreen.getCurrent();
-        this.levelInfo = LayerCache.getInstance().levelInfo;
+        this.texts = LayerCache.getInstance().texts;
         this.progressPanel = ProgressPanel.getInstance();
         this.media = MediaPlaybackController.getInstance();
         this.maxItems = maxItems;

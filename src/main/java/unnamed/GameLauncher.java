@@ -7,7 +7,7 @@ public class GameLauncher extends BaseScreen {
 
     public void initResources() {
         LayerCache layers = LayerCache.getInstance();
-        layers.setLevel(20480);
+        layers.setTexts(20480);
         layers.setIndices(new int[]{19456, 19457});
     }
 
@@ -15,7 +15,7 @@ public class GameLauncher extends BaseScreen {
         ProgressPanel progress = ProgressPanel.getInstance();
         progress.onShow(10);
         progress.setFillColor(1);
-        progress.setTileIds(18437, 18433);
+        progress.setSpriteIds(18437, 18433);
         progress.setTextIds(1, 25);
         progress.setBarColors(11758894, 13642517);
         progress.setSegmentCount(0);

@@ -5,7 +5,7 @@ public class LayerCache {
     public GlyphFont painter;
     public static int[] sourceIndices;
     private int[] loadedIds;
-    public LevelInfo levelInfo;
+    public LevelInfo texts;
     private int textsId;
     private int currentId;
     private App owner = App.getInstance();
@@ -70,9 +70,9 @@ public class LayerCache {
         loadedIds[index] = -1;
     }
 
-    public void setLevel(int textsId) {
+    public void setTexts(int textsId) {
         this.textsId = textsId;
-        this.levelInfo = ResourceManager.getReader(this.textsId);
+        this.texts = ResourceManager.loadTexts(this.textsId);
 
         ResourceManager.clearCache();
     }

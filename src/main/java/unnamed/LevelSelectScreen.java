@@ -154,7 +154,7 @@ public class LevelSelectScreen
       board.setOffset(6, 120, 160);
       setPanelStyleB();
       setPanelsIdle();
-      messageBox.setTextAt(0, levelInfo.get(32 + titleTextOffsets[levelMap[levelIndex]]));
+      messageBox.setTextAt(0, texts.get(32 + titleTextOffsets[levelMap[levelIndex]]));
       messageBox.setVisible(true);
       break;
 
@@ -172,7 +172,7 @@ public class LevelSelectScreen
       board.setOffset(6, 120, 160);
       setPanelStyleA();
       setPanelsIdle();
-      messageBox.setTextAt(0, levelInfo.get(32 + titleTextOffsets[levelMap[levelIndex]]));
+      messageBox.setTextAt(0, texts.get(32 + titleTextOffsets[levelMap[levelIndex]]));
       messageBox.setVisible(true);
       timer = 5000;
       break;

@@ -40,7 +40,7 @@ public class ListScreen extends Board {
 			for (int i = 0; i < this.windowSize; i++) {
 				if (i >= this.itemCount) continue;
 				int textWidth = this.cache.painter.stringWidth(
-						this.cache.levelInfo.get(
+						this.cache.texts.get(
 								this.items[this.windowStart + i]));
 				if (this.windowStart + i == this.selectedIndex) {
 					this.sprite.drawAt(g,
@@ -61,7 +61,7 @@ public class ListScreen extends Board {
 							2);
 				}
 				this.cache.painter.drawString(g,
-						this.cache.levelInfo.get(
+						this.cache.texts.get(
 								this.items[this.windowStart + i]),
 						this.boundX + this.offsetX
 						+ (this.extentX - textWidth) / 2

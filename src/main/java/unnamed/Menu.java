@@ -14,8 +14,8 @@ public class Menu extends SpriteManager {
         this.assets = LayerCache.getInstance();
     }
 
-    public void setEnabled2(boolean enabled) {
-        if (enabled) {
+    public void setHighlighted(boolean highlighted) {
+        if (highlighted) {
             this.setFrame(1, 1);
         } else {
             this.setFrame(1, 0);
@@ -53,7 +53,7 @@ public class Menu extends SpriteManager {
                     this.setOffset(0, this.scratch[0], this.scratch[1]);
                     this.setOffset(1, this.scratch[0], this.scratch[1]);
                     this.appendBoxes(0, this.scratch, 0);
-                    this.board.setTextAt(0, this.assets.levelInfo.get(this.selectedId), this.scratch[0], this.scratch[1], this.scratch[2], this.scratch[3]);
+                    this.board.setTextAt(0, this.assets.texts.get(this.selectedId), this.scratch[0], this.scratch[1], this.scratch[2], this.scratch[3]);
                     this.board.setLayerOf(0, 0);
                 }
                 break;
@@ -79,7 +79,7 @@ public class Menu extends SpriteManager {
                     this.setOffset(0, this.scratch[0], this.scratch[1]);
                     this.setOffset(1, this.scratch[0], this.scratch[1]);
                     this.appendBoxes(0, this.scratch, 0);
-                    this.board.setTextAt(0, this.assets.levelInfo.get(this.selectedId), this.scratch[0], this.scratch[1], this.scratch[2], this.scratch[3]);
+                    this.board.setTextAt(0, this.assets.texts.get(this.selectedId), this.scratch[0], this.scratch[1], this.scratch[2], this.scratch[3]);
                     this.board.setLayerOf(0, 0);
                 }
                 break;
@@ -123,7 +123,7 @@ public class Menu extends SpriteManager {
                     this.setOffset(0, this.scratch[0], this.scratch[1]);
                     this.setOffset(1, this.scratch[0], this.scratch[1]);
                     this.appendBoxes(0, this.scratch, 0);
-                    this.board.setTextAt(0, this.assets.levelInfo.get(this.selectedId), this.scratch[0], this.scratch[1], this.scratch[2], this.scratch[3]);
+                    this.board.setTextAt(0, this.assets.texts.get(this.selectedId), this.scratch[0], this.scratch[1], this.scratch[2], this.scratch[3]);
                     this.board.setLayerOf(0, 0);
                 }
             }

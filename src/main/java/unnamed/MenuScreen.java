@@ -93,7 +93,7 @@ public class MenuScreen extends GameCanvasBase {
 			this.items[loadStep - 1].setType(0);
 			this.items[loadStep - 1].selectOption(loadStep - 1);
 			this.items[loadStep - 1].setVisible(false);
-			this.items[loadStep - 1].setEnabled2(false);
+			this.items[loadStep - 1].setHighlighted(false);
 			this.addLayer(this.items[loadStep - 1]);
 			loadStep--;
 			this.progressPanel.advance();
@@ -135,11 +135,11 @@ public class MenuScreen extends GameCanvasBase {
 			this.board = new Board();
 			this.board.acquireSprite(0xc07, 0xc00);
 			this.board.loadSprite(0);
-			this.board.setVAlign(0);
+			this.board.setTextLayer(0);
 			this.board.setText(
-					new StringBuffer(String.valueOf(levelInfo.get(20)))
-							.append("\n").append(levelInfo.get(21)).append("1.98.36")
-							.append("\n\n").append(levelInfo.get(27)).toString());
+					new StringBuffer(String.valueOf(texts.get(20)))
+							.append("\n").append(texts.get(21)).append("1.98.36")
+							.append("\n\n").append(texts.get(27)).toString());
 			this.board.setVisible(true);
 			this.board.setActive(true);
 			this.board.setScrollable(true);
@@ -165,7 +165,7 @@ public class MenuScreen extends GameCanvasBase {
 		switch (this.mode) {
 		case 0:
 		case 4:
-			this.board.setTextAt(0, LayerCache.instance.levelInfo.get(1));
+			this.board.setTextAt(0, LayerCache.instance.texts.get(1));
 			for (int idx = 0; idx < 5; idx++) {
 				this.items[idx].setType(0);
 				this.items[idx].selectOption(idx);
@@ -181,7 +181,7 @@ public class MenuScreen extends GameCanvasBase {
 
 		case 1:
 		case 5:
-			this.board.setTextAt(0, LayerCache.instance.levelInfo.get(12));
+			this.board.setTextAt(0, LayerCache.instance.texts.get(12));
 			this.items[0].setType(1);
 			this.items[0].selectOption(0);
 			this.items[0].setVisible(true);
@@ -201,7 +201,7 @@ public class MenuScreen extends GameCanvasBase {
 			break;
 
 		case 2:
-			this.board.setTextAt(0, LayerCache.instance.levelInfo.get(18));
+			this.board.setTextAt(0, LayerCache.instance.texts.get(18));
 			this.items[0].setType(2);
 			this.items[0].selectOption(SaveData.soundChoice);
 			this.items[0].setVisible(true);
@@ -221,9 +221,9 @@ public class MenuScreen extends GameCanvasBase {
 		}
 
 		for (int idx = 0; idx < 5; idx++) {
-			this.items[idx].setEnabled2(false);
+			this.items[idx].setHighlighted(false);
 		}
-		this.items[this.selected].setEnabled2(true);
+		this.items[this.selected].setHighlighted(true);
 	}
 
 	private void initMusic() {
@@ -280,17 +280,17 @@ public class MenuScreen extends GameCanvasBase {
 				this.selected = 0;
 			}
 			for (int idx = 0; idx < 5; idx++) {
-				this.items[idx].setEnabled2(false);
+				this.items[idx].setHighlighted(false);
 			}
-			this.items[this.selected].setEnabled2(true);
+			this.items[this.selected].setHighlighted(true);
 		} else if (rightSel) {
 			if (++this.selected > 1) {
 				this.selected = 1;
 			}
 			for (int idx = 0; idx < 2; idx++) {
-				this.items[idx].setEnabled2(false);
+				this.items[idx].setHighlighted(false);
 			}
-			this.items[this.selected].setEnabled2(true);
+			this.items[this.selected].setHighlighted(true);
 		// Triggered when player selects something
 		} else if (toggle) {
 			int result = this.selected;

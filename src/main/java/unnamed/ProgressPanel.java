@@ -67,7 +67,7 @@ public class ProgressPanel extends BaseView {
         this.fillColor = color;
     }
         
-    public void setTileIds(int sheetId, int spriteSetId) {
+    public void setSpriteIds(int sheetId, int spriteSetId) {
         this.spriteIds[0] = sheetId;
         this.spriteIds[1] = spriteSetId;
     }
@@ -145,7 +145,7 @@ public class ProgressPanel extends BaseView {
                 if (this.spriteIds[1] == -1) {
                     sprites[0].drawAt(g, 120, 160, 0);
                 } else {
-                    spriteSet = ResourceManager.getFrame(this.spriteIds[1]);
+                    spriteSet = ResourceManager.loadSpriteSet(this.spriteIds[1]);
                     spriteSet.setParts(sprites);
                     spriteSet.paint(g, 0, 120, 160, 0);
                     spriteSet = null;
@@ -153,7 +153,7 @@ public class ProgressPanel extends BaseView {
                 sprites = null;
             }
             if (visibility[this.mode][3]) {
-                String text = this.resources.levelInfo.get(this.textId);
+                String text = this.resources.texts.get(this.textId);
                 this.resources.select(this.textSlot);
                 this.resources.painter.drawString(g, text, (240 - this.resources.painter.stringWidth(text)) / 2, this.origin[1] - this.resources.painter.getHeight(), 20);
             }

@@ -216,7 +216,7 @@ public class ResourceManager
         archive.clear();
     }
 
-    public static SpriteSet getFrame(int slot)
+    public static SpriteSet loadSpriteSet(int slot)
     {
         return SpriteSet.load(slot);
     }
@@ -226,7 +226,7 @@ public class ResourceManager
         return new DataInputStream(new ByteArrayInputStream(buf, offset, length));
     }
 
-    public static LevelInfo getReader(int slot)
+    public static LevelInfo loadTexts(int slot)
     {
         DataInputStream in = getStream(slot);
         int length = getSize(slot);

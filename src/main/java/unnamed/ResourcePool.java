@@ -58,7 +58,7 @@ public class ResourcePool {
         if (shapeId != -1) {
             lastShapeSlot = findSlot(1, shapeId);
             if (lastShapeSlot == used) {
-                shapes[used] = ResourceManager.getFrame(shapeId);
+                shapes[used] = ResourceManager.loadSpriteSet(shapeId);
                 shapes[used].setParts(sheets[lastSheetSlot]);
                 slotKeys[1][used] = shapeId;
                 slotKeys[2][used] = sheetId;

@@ -479,7 +479,7 @@ public class ResultStage extends GameCanvasBase {
         menuList = new CursorListScreen();
         menuList.acquireSprite(14340, 14337);
         menuList.setCapacity(1);
-        menuList.addTextFull(levelInfo.get(0), 0, 0, 10, 10);
+        menuList.addTextFull(texts.get(0), 0, 0, 10, 10);
         menuList.setLayerOf(0, 0);
         menuList.setBounds(rect[0], rect[1], rect[2], rect[3]);
         int[] menuItemIds = {9, 26, 16};
@@ -495,11 +495,11 @@ public class ResultStage extends GameCanvasBase {
         subtitle.setCapacity(2);
         pauseMenu.appendBoxes(0, rect, 2);
         rect[1] -= pauseMenu.getFrameHeight(0);
-        subtitle.addTextFull(levelInfo.get(0), rect[0], rect[1], rect[2], rect[3]);
+        subtitle.addTextFull(texts.get(0), rect[0], rect[1], rect[2], rect[3]);
         subtitle.setLayerOf(0, 0);
         pauseMenu.appendBoxes(0, rect, 3);
         rect[1] -= pauseMenu.getFrameHeight(0);
-        subtitle.addTextFull(levelInfo.get(7), rect[0], rect[1], rect[2], rect[3]);
+        subtitle.addTextFull(texts.get(7), rect[0], rect[1], rect[2], rect[3]);
         subtitle.setLayerOf(1, 0);
         subtitle.setLayer(126);
         subtitle.setActive(false);
@@ -510,7 +510,7 @@ public class ResultStage extends GameCanvasBase {
         menuOpen = false;
 
         dialog = new ShadowPanel();
-        dialog.setText(levelInfo.get(38));
+        dialog.setText(texts.get(38));
         dialog.setScrollable(true);
         addLayer(dialog);
 
@@ -630,7 +630,7 @@ public class ResultStage extends GameCanvasBase {
                     pauseMenu.setFrame(3, 7);
                     menuChoice = 1;
                     subtitle.setVisible(true);
-                    subtitle.setTextAt(0, levelInfo.get(16));
+                    subtitle.setTextAt(0, texts.get(16));
                     break;
                 case 26:
                     menuOpen = true;
@@ -640,7 +640,7 @@ public class ResultStage extends GameCanvasBase {
                     pauseMenu.setFrame(3, 7);
                     menuChoice = 0;
                     subtitle.setVisible(true);
-                    subtitle.setTextAt(0, levelInfo.get(26));
+                    subtitle.setTextAt(0, texts.get(26));
                     break;
             }
         }
@@ -998,10 +998,10 @@ public class ResultStage extends GameCanvasBase {
                 dialog.setVisible(true);
                 dialog.setActive(true);
                 if (SaveData.level == -1) {
-                    dialog.setText(levelInfo.get(84));
+                    dialog.setText(texts.get(84));
                 } else {
                     int[] messages = {38, 42, 48, 53, 56, 60, 64, 67, 71, 78, 81};
-                    dialog.setText(levelInfo.get(messages[SaveData.level]));
+                    dialog.setText(texts.get(messages[SaveData.level]));
                 }
                 step++;
                 break;
@@ -1038,10 +1038,10 @@ public class ResultStage extends GameCanvasBase {
                     dialog.setVisible(true);
                     dialog.setActive(true);
                     if (SaveData.level == -1) {
-                        dialog.setText(levelInfo.get(85));
+                        dialog.setText(texts.get(85));
                     } else {
                         int[] messages = {39, 43, 49, 54, 57, 61, 65, 68, 72, 79, 82};
-                        dialog.setText(levelInfo.get(messages[SaveData.level]));
+                        dialog.setText(texts.get(messages[SaveData.level]));
                     }
                     step++;
                 }
@@ -1074,10 +1074,10 @@ public class ResultStage extends GameCanvasBase {
                 dialog.setVisible(true);
                 dialog.setActive(true);
                 if (SaveData.level == -1) {
-                    dialog.setText(levelInfo.get(85 + objectiveCursor));
+                    dialog.setText(texts.get(85 + objectiveCursor));
                 } else {
                     int[] messages = {39, 43, 49, 54, 57, 61, 65, 68, 72, 79, 82};
-                    dialog.setText(levelInfo.get(messages[SaveData.level] + objectiveCursor));
+                    dialog.setText(texts.get(messages[SaveData.level] + objectiveCursor));
                 }
                 step++;
                 break;

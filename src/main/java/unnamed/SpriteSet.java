@@ -19,23 +19,23 @@ public class SpriteSet {
    char[] pieceAttrs;
    char[] extraData;
    private SpriteFrame[] frameCache;
-   private SpriteFrame[] mirrorCache;
+   private SpriteFrame[] boundsCache;
    private static int[] scratch = new int[4];
    private static DataInputStream reader;
 
    SpriteSet() {
    }
 
-   SpriteFrame getMirrorFrame(int index) {
-      if(this.mirrorCache == null) {
-         this.mirrorCache = new SpriteFrame[this.getEntryCount()];
+   SpriteFrame getBoundsFrame(int index) {
+      if(this.boundsCache == null) {
+         this.boundsCache = new SpriteFrame[this.getEntryCount()];
       }
 
       SpriteFrame frame;
-      if((frame = this.mirrorCache[index]) == null) {
+      if((frame = this.boundsCache[index]) == null) {
          this.computeBounds(index, 0, scratch);
          frame = new SpriteFrame(this, -index, scratch);
-         this.mirrorCache[index] = frame;
+         this.boundsCache[index] = frame;
       }
 
       return frame;
@@ -57,7 +57,7 @@ public class SpriteSet {
    }
 
    public void computeBounds(int group, int transform, int[] out) {
-      int count = this.getFlags(group);
+      int count = this.getKeyCount(group);
       int minX = Integer.MAX_VALUE;
       int minY = Integer.MAX_VALUE;
       int maxX = Integer.MIN_VALUE;
@@ -233,7 +233,7 @@ public class SpriteSet {
       return this.frameInfo.length;
    }
 
-   public int getFlags(int group) {
+   public int getKeyCount(int group) {
       return this.groupInfo[group] & 1023;
    }
 

@@ -91,7 +91,7 @@ public class TutorialScene extends GameCanvasBase
                 list = new ListScreen();
                 list.acquireSprite(14340, 14337);
                 list.setCapacity(1);
-                list.addTextFull(levelInfo.get(0), 0, 0, 10, 10);
+                list.addTextFull(texts.get(0), 0, 0, 10, 10);
                 list.setLayerOf(0, 0);
                 spriteManager.appendBoxes(2, rect, 5);
                 list.setBounds(rect[0], rect[1], rect[2], rect[3]);

@@ -45,7 +45,7 @@ public class PacksTest {
     public void spriteSetsHaveTheGroupsAndAnimationsTheCodeShows() throws Exception {
         for (int[] range : SETS) {
             for (int id = range[0]; id <= range[1]; id++) {
-                Object set = call("unnamed.ResourceManager", "getFrame", id);
+                Object set = call("unnamed.ResourceManager", "loadSpriteSet", id);
                 assertTrue("set " + id, (Integer) set.getClass().getMethod("getGroupCount").invoke(set) > 46);
                 assertTrue("set " + id, (Integer) set.getClass().getMethod("getEntryCount").invoke(set) > 27);
             }
@@ -66,7 +66,7 @@ public class PacksTest {
 
     @Test
     public void textsMusicAndLevelsLoad() throws Exception {
-        Object texts = phone.staticField("unnamed.LayerCache", "instance.levelInfo");
+        Object texts = phone.staticField("unnamed.LayerCache", "instance.texts");
         for (int id : TEXTS) {
             assertNotEquals("text " + id, "", texts.getClass().getMethod("get", int.class).invoke(texts, id));
         }
