@@ -150,14 +150,14 @@ public class GameScene extends GameEntity {
             if (!blocked && doors[i].getFloor() == this.floor) {
                box = doors[i].getBoundsArray(0, 0);
                if (this.cachedValues[0] < box[0] + box[2] && this.cachedValues[0] > box[0]) {
-                  if (!doors[i].isUnopenable() && doors[i].getThreshold() == 0 && (this.alerted || this.pendingStop || doors[i].getRequiredUniform() == this.firstIds[0])) {
+                  if (!doors[i].isUnopenable() && doors[i].getThreshold() == 0 && (this.alerted || this.pendingStop || doors[i].getRequiredUniform() == this.sheetSlots[0])) {
                      doors[i].setFrame(0, 1);
                   } else {
                      this.setOffset(0, this.sprites[0].getX() - this.sprites[0].getDeltaX(), this.sprites[0].getY());
                      blocked = true;
                   }
                } else if (this.cachedValues[0] + this.cachedValues[2] > box[0] && this.cachedValues[0] + this.cachedValues[2] < box[0] + box[2]) {
-                  if (!doors[i].isUnopenable() && doors[i].getThreshold() == 0 && (this.alerted || this.pendingStop || doors[i].getRequiredUniform() == this.firstIds[0])) {
+                  if (!doors[i].isUnopenable() && doors[i].getThreshold() == 0 && (this.alerted || this.pendingStop || doors[i].getRequiredUniform() == this.sheetSlots[0])) {
                      doors[i].setFrame(0, 1);
                   } else {
                      this.setOffset(0, this.sprites[0].getX() - this.sprites[0].getDeltaX(), this.sprites[0].getY());
@@ -220,8 +220,8 @@ public class GameScene extends GameEntity {
             return;
          }
 
-         int heroSheet = ResourcePool.slotKeys[2][hero.getTypeId(0)];
-         int ownSheet = ResourcePool.slotKeys[2][this.getTypeId(0)];
+         int heroSheet = ResourcePool.slotKeys[2][hero.getSheetSlot(0)];
+         int ownSheet = ResourcePool.slotKeys[2][this.getSheetSlot(0)];
          switch(this.reaction) {
          case 0:
          case 1:

@@ -174,7 +174,7 @@ public class GameWorld extends GameEntity {
             moveTo(anchorX, anchorY);
             maxProgress = savedState;
             frameIndex = savedFrameIndex;
-            if (ResourcePool.slotKeys[2][getTypeId(0)] != 13318) {
+            if (ResourcePool.slotKeys[2][getSheetSlot(0)] != 13318) {
                 timer = 5000;
             }
         }

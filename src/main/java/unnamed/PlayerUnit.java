@@ -133,7 +133,7 @@ public class PlayerUnit extends GameEntity {
 
     private void tryOpen() {
         if (DeviceProfile.instance.getType() == 5) {
-            if (PlayerUnit.hero.getMaxProgress() >= threshold && (requiredUniform == -1 || PlayerUnit.hero.getTypeId(0) == requiredUniform)) {
+            if (PlayerUnit.hero.getMaxProgress() >= threshold && (requiredUniform == -1 || PlayerUnit.hero.getSheetSlot(0) == requiredUniform)) {
                 switch (frames[0]) {
                     case 0:
                     case 4:

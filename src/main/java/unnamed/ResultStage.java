@@ -812,7 +812,7 @@ public class ResultStage extends GameCanvasBase {
         } else {
             if (disguiseTime == 5000) {
                 int[] outfitSheets = {13318, 12297, 12296, 12302, 12301, 12303, 12300, 12298};
-                int ref = ResourcePool.slotKeys[2][hero.getTypeId(0)];
+                int ref = ResourcePool.slotKeys[2][hero.getSheetSlot(0)];
                 
                 for (int i = 0; i < outfitSheets.length; i++) {
                     if (ref == outfitSheets[i]) {

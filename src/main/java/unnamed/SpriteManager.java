@@ -15,13 +15,13 @@ public class SpriteManager extends BaseView {
     protected int backColor;
     protected int backColorEnd;
 
-    protected int[] firstIds;
-    protected int[] secondIds;
+    protected int[] sheetSlots;
+    protected int[] shapeSlots;
 
     protected AnimatedSprite[] sprites;
     protected Drawable[] renderers;
 
-    protected int[] tints;
+    protected int[] flags;
 
     protected int[][] rects;
     protected int[] rectColors;
@@ -86,9 +86,9 @@ public class SpriteManager extends BaseView {
     public void allocate(int capacity) {
         this.capacity = capacity;
         renderers = new Drawable[this.capacity];
-        tints = new int[this.capacity];
-        firstIds = new int[this.capacity];
-        secondIds = new int[this.capacity];
+        flags = new int[this.capacity];
+        sheetSlots = new int[this.capacity];
+        shapeSlots = new int[this.capacity];
         sprites = new AnimatedSprite[this.capacity];
         offsets = new int[this.capacity][2];
         frames = new int[this.capacity];
@@ -120,12 +120,12 @@ public class SpriteManager extends BaseView {
         removeSlot(index);
 
         ResourcePool.acquire(sheetId, -1);
-        firstIds[index] = ResourcePool.getSheetSlot();
-        secondIds[index] = ResourcePool.getShapeSlot();
+        sheetSlots[index] = ResourcePool.getSheetSlot();
+        shapeSlots[index] = ResourcePool.getShapeSlot();
 
-        renderers[index] = ResourcePool.sheets[firstIds[index]][0];
+        renderers[index] = ResourcePool.sheets[sheetSlots[index]][0];
 
-        tints[index] = 0;
+        flags[index] = 0;
         offsets[index][0] = 0;
         offsets[index][1] = 0;
         frames[index] = 0;
@@ -140,11 +140,11 @@ public class SpriteManager extends BaseView {
         removeSlot(index);
 
         ResourcePool.acquire(sheetId, shapeId);
-        firstIds[index] = ResourcePool.getSheetSlot();
-        secondIds[index] = ResourcePool.getShapeSlot();
+        sheetSlots[index] = ResourcePool.getSheetSlot();
+        shapeSlots[index] = ResourcePool.getShapeSlot();
 
-        renderers[index] = ResourcePool.shapes[secondIds[index]].getFrame(state);
-        tints[index] = 0;
+        renderers[index] = ResourcePool.shapes[shapeSlots[index]].getFrame(state);
+        flags[index] = 0;
         offsets[index][0] = x;
         offsets[index][1] = y;
         frames[index] = state;
@@ -159,17 +159,17 @@ public class SpriteManager extends BaseView {
         removeSlot(index);
 
         ResourcePool.acquire(sheetId, shapeId);
-        firstIds[index] = ResourcePool.getSheetSlot();
-        secondIds[index] = ResourcePool.getShapeSlot();
+        sheetSlots[index] = ResourcePool.getSheetSlot();
+        shapeSlots[index] = ResourcePool.getShapeSlot();
 
         sprites[index] = new AnimatedSprite();
-        sprites[index].setDataSet(ResourcePool.shapes[secondIds[index]]);
+        sprites[index].setDataSet(ResourcePool.shapes[shapeSlots[index]]);
         sprites[index].setFrame(state);
         sprites[index].setX(x);
         sprites[index].setY(y);
 
         renderers[index] = sprites[index];
-        tints[index] = 0;
+        flags[index] = 0;
 
         offsets[index][0] = 0;
         offsets[index][1] = 0;
@@ -185,7 +185,7 @@ public class SpriteManager extends BaseView {
     public void flipMirror(int index) {
         if (renderers.length > index && renderers[index] != null) {
             if (renderers[index].getKind() != 2) {
-                tints[index] = SheetFrame.xorFlip(tints[index], 2);
+                flags[index] = SheetFrame.xorFlip(flags[index], 2);
             } else {
                 sprites[index].setOrientation(SheetFrame.xorFlip(sprites[index].getOrientation(), 2));
             }
@@ -195,7 +195,7 @@ public class SpriteManager extends BaseView {
     public int getFlags(int index) {
         if (renderers.length > index && renderers[index] != null) {
             if (renderers[index].getKind() != 2) {
-                return tints[index];
+                return flags[index];
             } else {
                 return sprites[index].getOrientation();
             }
@@ -219,11 +219,11 @@ public class SpriteManager extends BaseView {
         if (renderers.length > index && renderers[index] != null && frames[index] != state) {
             switch (renderers[index].getKind()) {
                 case 0:
-                    renderers[index] = ResourcePool.sheets[firstIds[index]][state];
+                    renderers[index] = ResourcePool.sheets[sheetSlots[index]][state];
                     frames[index] = state;
                     break;
                 case 1:
-                    renderers[index] = ResourcePool.shapes[secondIds[index]].getFrame(state);
+                    renderers[index] = ResourcePool.shapes[shapeSlots[index]].getFrame(state);
                     frames[index] = state;
                     break;
                 case 2:
@@ -287,9 +287,9 @@ public class SpriteManager extends BaseView {
         return -1;
     }
 
-    public int getTypeId(int index) {
-        if (firstIds.length > index) {
-            return firstIds[index];
+    public int getSheetSlot(int index) {
+        if (sheetSlots.length > index) {
+            return sheetSlots[index];
         }
         return -1;
     }
@@ -301,17 +301,17 @@ public class SpriteManager extends BaseView {
 
                 case 0: {
                     scratch = new int[5];
-                    scratch[0] = ResourcePool.sheets[firstIds[index]][0].baseX + ResourcePool.sheets[firstIds[index]][0].offsetX + offsets[index][0];
-                    scratch[1] = ResourcePool.sheets[firstIds[index]][0].baseY + ResourcePool.sheets[firstIds[index]][0].offsetY + offsets[index][1];
-                    scratch[2] = ResourcePool.sheets[firstIds[index]][0].width;
-                    scratch[3] = ResourcePool.sheets[firstIds[index]][0].height;
+                    scratch[0] = ResourcePool.sheets[sheetSlots[index]][0].baseX + ResourcePool.sheets[sheetSlots[index]][0].offsetX + offsets[index][0];
+                    scratch[1] = ResourcePool.sheets[sheetSlots[index]][0].baseY + ResourcePool.sheets[sheetSlots[index]][0].offsetY + offsets[index][1];
+                    scratch[2] = ResourcePool.sheets[sheetSlots[index]][0].width;
+                    scratch[3] = ResourcePool.sheets[sheetSlots[index]][0].height;
                     break;
                 }
 
                 case 1: {
-                    scratch = new int[ResourcePool.shapes[secondIds[index]].getBoxCount(frames[index]) * 5];
-                    ResourcePool.shapes[secondIds[index]].fillVertices(frames[index], 0, scratch);
-                    for (int i = 0; i < ResourcePool.shapes[secondIds[index]].getBoxCount(frames[index]); i++) {
+                    scratch = new int[ResourcePool.shapes[shapeSlots[index]].getBoxCount(frames[index]) * 5];
+                    ResourcePool.shapes[shapeSlots[index]].fillVertices(frames[index], 0, scratch);
+                    for (int i = 0; i < ResourcePool.shapes[shapeSlots[index]].getBoxCount(frames[index]); i++) {
                         scratch[i * 5] += offsets[index][0];
                         scratch[i * 5 + 1] += offsets[index][1];
                     }
@@ -423,14 +423,14 @@ public class SpriteManager extends BaseView {
         if (renderers.length > index && renderers[index] != null) {
             switch (renderers[index].getKind()) {
                 case 0:
-                    r[0].x = ResourcePool.sheets[firstIds[index]][0].baseX + ResourcePool.sheets[firstIds[index]][0].offsetX;
-                    r[0].y = ResourcePool.sheets[firstIds[index]][0].baseY + ResourcePool.sheets[firstIds[index]][0].offsetY;
-                    r[0].width = ResourcePool.sheets[firstIds[index]][0].width;
-                    r[0].height = ResourcePool.sheets[firstIds[index]][0].height;
+                    r[0].x = ResourcePool.sheets[sheetSlots[index]][0].baseX + ResourcePool.sheets[sheetSlots[index]][0].offsetX;
+                    r[0].y = ResourcePool.sheets[sheetSlots[index]][0].baseY + ResourcePool.sheets[sheetSlots[index]][0].offsetY;
+                    r[0].width = ResourcePool.sheets[sheetSlots[index]][0].width;
+                    r[0].height = ResourcePool.sheets[sheetSlots[index]][0].height;
                     break;
 
                 case 1: {
-                    ResourcePool.shapes[secondIds[index]].fillRects(frames[index], getFlags(index), r, type);
+                    ResourcePool.shapes[shapeSlots[index]].fillRects(frames[index], getFlags(index), r, type);
                     break;
                 }
 
@@ -454,14 +454,14 @@ public class SpriteManager extends BaseView {
         if (renderers.length > index && renderers[index] != null) {
             switch (renderers[index].getKind()) {
                 case 0:
-                    r[0] = ResourcePool.sheets[firstIds[index]][0].baseX + ResourcePool.sheets[firstIds[index]][0].offsetX;
-                    r[1] = ResourcePool.sheets[firstIds[index]][0].baseY + ResourcePool.sheets[firstIds[index]][0].offsetY;
-                    r[2] = ResourcePool.sheets[firstIds[index]][0].width;
-                    r[3] = ResourcePool.sheets[firstIds[index]][0].height;
+                    r[0] = ResourcePool.sheets[sheetSlots[index]][0].baseX + ResourcePool.sheets[sheetSlots[index]][0].offsetX;
+                    r[1] = ResourcePool.sheets[sheetSlots[index]][0].baseY + ResourcePool.sheets[sheetSlots[index]][0].offsetY;
+                    r[2] = ResourcePool.sheets[sheetSlots[index]][0].width;
+                    r[3] = ResourcePool.sheets[sheetSlots[index]][0].height;
                     break;
 
                 case 1: {
-                    ResourcePool.shapes[secondIds[index]].fillVertexData(frames[index], getFlags(index), r, type);
+                    ResourcePool.shapes[shapeSlots[index]].fillVertexData(frames[index], getFlags(index), r, type);
                     break;
                 }
 
@@ -525,10 +525,10 @@ public class SpriteManager extends BaseView {
                     scratch[2] = g.getClipWidth();
                     scratch[3] = g.getClipHeight();
                     g.setClip(clipRects[i][0] - scroll[0], clipRects[i][1] - scroll[1], clipRects[i][2], clipRects[i][3]);
-                    renderers[i].drawAt(g, offsets[i][0] - scroll[0], offsets[i][1] - scroll[1], tints[i]);
+                    renderers[i].drawAt(g, offsets[i][0] - scroll[0], offsets[i][1] - scroll[1], flags[i]);
                     g.setClip(scratch[0], scratch[1], scratch[2], scratch[3]);
                 } else {
-                    renderers[i].drawAt(g, offsets[i][0] - scroll[0], offsets[i][1] - scroll[1], tints[i]);
+                    renderers[i].drawAt(g, offsets[i][0] - scroll[0], offsets[i][1] - scroll[1], flags[i]);
                 }
             }
         }
@@ -592,25 +592,25 @@ public class SpriteManager extends BaseView {
             }
         }
 
-        if (secondIds != null && firstIds != null) {
-            for (int i = 0; i < firstIds.length; i++) {
-                ResourcePool.releaseSlots(firstIds[i], secondIds[i]);
-                secondIds[i] = -1;
-                firstIds[i] = -1;
+        if (shapeSlots != null && sheetSlots != null) {
+            for (int i = 0; i < sheetSlots.length; i++) {
+                ResourcePool.releaseSlots(sheetSlots[i], shapeSlots[i]);
+                shapeSlots[i] = -1;
+                sheetSlots[i] = -1;
             }
         }
     }
 
     public void removeSlot(int index) {
         if (renderers[index] != null) {
-            ResourcePool.releaseSlots(firstIds[index], secondIds[index]);
+            ResourcePool.releaseSlots(sheetSlots[index], shapeSlots[index]);
             switch (renderers[index].getKind()) {
                 case 2:
                     sprites[index] = null;
                 case 0:
                 case 1:
-                    secondIds[index] = -1;
-                    firstIds[index] = -1;
+                    shapeSlots[index] = -1;
+                    sheetSlots[index] = -1;
                     break;
             }
             renderers[index] = null;
