@@ -426,25 +426,25 @@ public class Board extends BaseView {
             if (this.rightAligned[i]) {
                 if (this.heights[i] > 0) {
                     if (this.widths[i] > 0) {
-                        this.cache.painter.drawString(g, this.texts[i], (this.positions[i][0] + this.widths[i]) - this.offset[0], (this.positions[i][1] + ((this.heights[i] - this.cache.painter.getHeight()) / 2)) - this.offset[1], 24);
+                        this.cache.painter.drawString(g, this.texts[i], (this.positions[i][0] + this.widths[i]) - this.offset[0], (this.positions[i][1] + ((this.heights[i] - this.cache.painter.getHeight()) / 2)) - this.offset[1], Graphics.RIGHT | Graphics.TOP);
                     } else {
-                        this.cache.painter.drawString(g, this.texts[i], this.positions[i][0] - this.offset[0], (this.positions[i][1] + ((this.heights[i] - this.cache.painter.getHeight()) / 2)) - this.offset[1], 24);
+                        this.cache.painter.drawString(g, this.texts[i], this.positions[i][0] - this.offset[0], (this.positions[i][1] + ((this.heights[i] - this.cache.painter.getHeight()) / 2)) - this.offset[1], Graphics.RIGHT | Graphics.TOP);
                     }
                 } else if (this.widths[i] > 0) {
-                    this.cache.painter.drawString(g, this.texts[i], (this.positions[i][0] + this.widths[i]) - this.offset[0], this.positions[i][1] - this.offset[1], 24);
+                    this.cache.painter.drawString(g, this.texts[i], (this.positions[i][0] + this.widths[i]) - this.offset[0], this.positions[i][1] - this.offset[1], Graphics.RIGHT | Graphics.TOP);
                 } else {
-                    this.cache.painter.drawString(g, this.texts[i], this.positions[i][0] - this.offset[0], this.positions[i][1] - this.offset[1], 24);
+                    this.cache.painter.drawString(g, this.texts[i], this.positions[i][0] - this.offset[0], this.positions[i][1] - this.offset[1], Graphics.RIGHT | Graphics.TOP);
                 }
             } else if (this.heights[i] > 0) {
                 if (this.widths[i] > 0) {
-                    this.cache.painter.drawString(g, this.texts[i], (this.positions[i][0] + ((this.widths[i] - this.cache.painter.stringWidth(this.texts[i])) / 2)) - this.offset[0], (this.positions[i][1] + ((this.heights[i] - this.cache.painter.getHeight()) / 2)) - this.offset[1], 20);
+                    this.cache.painter.drawString(g, this.texts[i], (this.positions[i][0] + ((this.widths[i] - this.cache.painter.stringWidth(this.texts[i])) / 2)) - this.offset[0], (this.positions[i][1] + ((this.heights[i] - this.cache.painter.getHeight()) / 2)) - this.offset[1], Graphics.LEFT | Graphics.TOP);
                 } else {
-                    this.cache.painter.drawString(g, this.texts[i], this.positions[i][0] - this.offset[0], (this.positions[i][1] + ((this.heights[i] - this.cache.painter.getHeight()) / 2)) - this.offset[1], 20);
+                    this.cache.painter.drawString(g, this.texts[i], this.positions[i][0] - this.offset[0], (this.positions[i][1] + ((this.heights[i] - this.cache.painter.getHeight()) / 2)) - this.offset[1], Graphics.LEFT | Graphics.TOP);
                 }
             } else if (this.widths[i] > 0) {
-                this.cache.painter.drawString(g, this.texts[i], (this.positions[i][0] + ((this.widths[i] - this.cache.painter.stringWidth(this.texts[i])) / 2)) - this.offset[0], this.positions[i][1] - this.offset[1], 20);
+                this.cache.painter.drawString(g, this.texts[i], (this.positions[i][0] + ((this.widths[i] - this.cache.painter.stringWidth(this.texts[i])) / 2)) - this.offset[0], this.positions[i][1] - this.offset[1], Graphics.LEFT | Graphics.TOP);
             } else {
-                this.cache.painter.drawString(g, this.texts[i], this.positions[i][0] - this.offset[0], this.positions[i][1] - this.offset[1], 20);
+                this.cache.painter.drawString(g, this.texts[i], this.positions[i][0] - this.offset[0], this.positions[i][1] - this.offset[1], Graphics.LEFT | Graphics.TOP);
             }
         }
     }

@@ -52,7 +52,7 @@ public class CursorListScreen extends Board {
                   this.cursor.drawAt(g, this.boundX + this.offsetX - this.offset[0], this.boundY + this.offsetY + (this.offsetY + this.extentY) * i - this.offset[1], 0);
                }
 
-               this.cache.painter.drawString(g, this.cache.texts.get(this.items[this.windowStart + i]), this.boundX + this.offsetX + this.textX - this.offset[0], this.boundY + this.offsetY + (this.extentY - this.cache.painter.getHeight()) / 2 + (this.offsetY + this.extentY) * i - this.offset[1], 20);
+               this.cache.painter.drawString(g, this.cache.texts.get(this.items[this.windowStart + i]), this.boundX + this.offsetX + this.textX - this.offset[0], this.boundY + this.offsetY + (this.extentY - this.cache.painter.getHeight()) / 2 + (this.offsetY + this.extentY) * i - this.offset[1], Graphics.LEFT | Graphics.TOP);
             }
          }
 

@@ -336,7 +336,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
         graphics.clipRect(canvasX, canvasY, imageWidth, imageHeight);
-        graphics.drawImage(image, canvasX - imageX, canvasY - imageY, 20);
+        graphics.drawImage(image, canvasX - imageX, canvasY - imageY, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -666,15 +666,15 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     static {
         keyCodeMap[1] = -1;
         keyCodeMap[2] = -3;
-        keyCodeMap[3] = 35;
+        keyCodeMap[3] = KEY_POUND;
         keyCodeMap[4] = -8;
         keyCodeMap[5] = -4;
         keyCodeMap[6] = -2;
         keyCodeMap[8] = -5;
         keyCodeMap[9] = -10;
-        keyCodeMap[10] = 42;
+        keyCodeMap[10] = KEY_STAR;
         for (int i = 0; i < 10; ++i) {
-            keyCodeMap[16 + i] = 48 + i;
+            keyCodeMap[16 + i] = KEY_NUM0 + i;
         }
         keyCodeMap[27] = -6;
         keyCodeMap[29] = -7;

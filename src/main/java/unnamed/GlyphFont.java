@@ -182,9 +182,9 @@ public class GlyphFont {
         boolean isVertical = SheetFrame.isRotated(orientationFlags);
         boolean isReverse = orientationFlags == 3 || orientationFlags == 6;
         int baselinePos = 0;
-        if ((anchor & 64) != 0) {
+        if ((anchor & Graphics.BASELINE) != 0) {
             baselinePos = getBaselinePosition();
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             baselinePos = getHeight();
         }
         if (orientationFlags == 3) {
@@ -196,12 +196,12 @@ public class GlyphFont {
         } else {
             startY -= baselinePos;
         }
-        if ((anchor & 9) != 0) {
+        if ((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0) {
             int leadingOffset = kerningAt(chars, offset);
             int totalAdvance = hasKerning() ? charsWidth(chars, offset, numChars) : advanceWidth(chars, offset, numChars, leadingOffset);
-            int alignShift = totalAdvance >> (anchor & 1);
+            int alignShift = totalAdvance >> (anchor & Graphics.HCENTER);
             if (isReverse) {
-                alignShift = -(alignShift + (totalAdvance & (anchor & 1)));
+                alignShift = -(alignShift + (totalAdvance & (anchor & Graphics.HCENTER)));
             }
             if (isVertical) {
                 startY -= alignShift;
@@ -243,7 +243,7 @@ public class GlyphFont {
                     g.setColor(this.overrideColor);
                 }
             }
-            g.drawChars(chars, offset, numChars, startX, startY, 20);
+            g.drawChars(chars, offset, numChars, startX, startY, Graphics.LEFT | Graphics.TOP);
             if (this.colorOverride && prevColor != this.overrideColor) {
                 g.setColor(prevColor);
             }

@@ -71,7 +71,7 @@ public class ListScreen extends Board {
 						- this.cache.painter.getHeight()) / 2
 						+ (this.offsetY + this.extentY) * i
 						- this.offset[1],
-						20);
+						Graphics.LEFT | Graphics.TOP);
 			}
 			drawOverlay(g);
 		}

@@ -155,7 +155,7 @@ public class ProgressPanel extends BaseView {
             if (visibility[this.mode][3]) {
                 String text = this.resources.texts.get(this.textId);
                 this.resources.select(this.textSlot);
-                this.resources.painter.drawString(g, text, (240 - this.resources.painter.stringWidth(text)) / 2, this.origin[1] - this.resources.painter.getHeight(), 20);
+                this.resources.painter.drawString(g, text, (240 - this.resources.painter.stringWidth(text)) / 2, this.origin[1] - this.resources.painter.getHeight(), Graphics.LEFT | Graphics.TOP);
             }
             if (visibility[this.mode][4]) {
                 g.setColor(this.barColors[0]);

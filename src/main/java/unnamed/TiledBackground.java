@@ -237,7 +237,7 @@ public final class TiledBackground {
                         graphics.setClip(drawX + clipStartX, drawY + clipStartY,
                                 tileCellWidth - clipStartX - clipEndX,
                                 tileCellHeight - clipStartY - clipEndY);
-                        graphics.drawImage(tileImage, drawX - tileX[cell], drawY - tileY[cell], 20);
+                        graphics.drawImage(tileImage, drawX - tileX[cell], drawY - tileY[cell], Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 drawX -= tileCellWidth;
