@@ -76,7 +76,7 @@ public abstract class BaseScreen {
             previousState = state;
             state = newState;
             enterState();
-            if (!screen.inLevel) {
+            if (!screen.paused) {
                 screen.init();
             }
         }

@@ -23,10 +23,10 @@ public abstract class GameCanvasBase {
     protected Board board;
     public ProgressPanel progressPanel;
     public int loadStep;
-    public int subStateIndex;
+    public int pending1;
     public int pending2;
     public MediaPlaybackController media;
-    public boolean inLevel;
+    public boolean paused;
     public static boolean started;
 
     public GameCanvasBase() {
@@ -143,7 +143,7 @@ public abstract class GameCanvasBase {
                 return;
             case 1:
                 loadStage1();
-                if (this.subStateIndex == 0) {
+                if (this.pending1 == 0) {
                     this.stage++;
                     return;
                 }
@@ -222,10 +222,10 @@ public abstract class GameCanvasBase {
             do {
                 loadStage0();
             } while (this.loadStep != 0);
-            this.subStateIndex = 0;
+            this.pending1 = 0;
             do {
                 loadStage1();
-            } while (this.subStateIndex != 0);
+            } while (this.pending1 != 0);
             this.pending2 = 0;
             do {
                 loadStage2();

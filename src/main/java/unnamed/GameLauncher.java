@@ -31,7 +31,7 @@ public class GameLauncher extends BaseScreen {
     public void onHide() {
         if (state != 9) {
             sound.resume();
-        } else if (!screen.inLevel) {
+        } else if (!screen.paused) {
             sound.resume();
         }
     }

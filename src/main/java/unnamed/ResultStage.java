@@ -61,7 +61,7 @@ public class ResultStage extends GameCanvasBase {
         LayerCache tMgr = LayerCache.getInstance();
         tMgr.unload(0);
         tMgr.unload(1);
-        inLevel = false;
+        paused = false;
     }
 
     public ResultStage(int state) {
@@ -236,7 +236,7 @@ public class ResultStage extends GameCanvasBase {
     }
 
     public void loadStage1() {
-        switch (subStateIndex) {
+        switch (pending1) {
             case 0:
                 if (hero != null) {
                     hero.onExit();
@@ -244,7 +244,7 @@ public class ResultStage extends GameCanvasBase {
                 }
                 hero = new GameWorld();
                 hero.beginTurn(level.heroStart[0], level.heroStart[1], level.heroStart[2]);
-                subStateIndex = 13;
+                pending1 = 13;
                 progressPanel.advance();
                 break;
             case 1:
@@ -307,7 +307,7 @@ public class ResultStage extends GameCanvasBase {
 
                 step = 0;
 
-                subStateIndex--;
+                pending1--;
                 progressPanel.advance();
                 break;
             case 2:
@@ -317,7 +317,7 @@ public class ResultStage extends GameCanvasBase {
                 }
                 GameEntity.guards = guards;
 
-                subStateIndex--;
+                pending1--;
                 progressPanel.advance();
                 break;
             case 3:
@@ -331,7 +331,7 @@ public class ResultStage extends GameCanvasBase {
                 }
                 guards = new GameScene[level.links.length];
 
-                subStateIndex--;
+                pending1--;
                 progressPanel.advance();
                 break;
             case 4:
@@ -341,7 +341,7 @@ public class ResultStage extends GameCanvasBase {
                 }
                 GameEntity.lasers = lasers;
 
-                subStateIndex--;
+                pending1--;
                 progressPanel.advance();
                 break;
             case 5:
@@ -355,7 +355,7 @@ public class ResultStage extends GameCanvasBase {
                 }
                 lasers = new ActionSprite[level.events.length];
 
-                subStateIndex--;
+                pending1--;
                 progressPanel.advance();
                 break;
             case 6:
@@ -365,7 +365,7 @@ public class ResultStage extends GameCanvasBase {
                 }
                 GameEntity.doors = doors;
 
-                subStateIndex--;
+                pending1--;
                 progressPanel.advance();
                 break;
             case 7:
@@ -379,7 +379,7 @@ public class ResultStage extends GameCanvasBase {
                 }
                 doors = new PlayerUnit[level.paths.length];
 
-                subStateIndex--;
+                pending1--;
                 progressPanel.advance();
                 break;
             case 8:
@@ -388,7 +388,7 @@ public class ResultStage extends GameCanvasBase {
                     transits[i].loadStage(i);
                 }
 
-                subStateIndex--;
+                pending1--;
                 progressPanel.advance();
                 break;
             case 9:
@@ -403,7 +403,7 @@ public class ResultStage extends GameCanvasBase {
                 transits = new StageScreen[level.vertexCount];
                 GameEntity.transits = transits;
 
-                subStateIndex--;
+                pending1--;
                 progressPanel.advance();
                 break;
             case 10:
@@ -412,7 +412,7 @@ public class ResultStage extends GameCanvasBase {
                     props[i].startAnimation(i);
                 }
 
-                subStateIndex--;
+                pending1--;
                 progressPanel.advance();
                 break;
             case 11:
@@ -426,7 +426,7 @@ public class ResultStage extends GameCanvasBase {
                 }
                 props = new BattleScreen[level.hotspotCount];
 
-                subStateIndex--;
+                pending1--;
                 progressPanel.advance();
                 break;
             case 12:
@@ -435,7 +435,7 @@ public class ResultStage extends GameCanvasBase {
                     pickups[i].select(i);
                 }
 
-                subStateIndex--;
+                pending1--;
                 progressPanel.advance();
                 break;
             case 13:
@@ -449,16 +449,16 @@ public class ResultStage extends GameCanvasBase {
                 }
                 if (level.zoneCount != 0) {
                     pickups = new ActionSlot[level.zoneCount];
-                    subStateIndex--;
+                    pending1--;
                     progressPanel.advance();
                 } else {
                     pickups = new ActionSlot[0];
-                    subStateIndex -= 2;
+                    pending1 -= 2;
                     progressPanel.advance();
                 }
                 break;
             default:
-                subStateIndex--;
+                pending1--;
                 progressPanel.advance();
         }
     }
@@ -526,7 +526,7 @@ public class ResultStage extends GameCanvasBase {
             media.pause();
             spriteManager.setFrame(1, 4);
             GameEntity.frozen = true;
-            inLevel = true;
+            paused = true;
             pauseMenu.setVisible(true);
             pauseMenu.setFrame(0, 0);
             menuList.setVisible(false);
@@ -568,7 +568,7 @@ public class ResultStage extends GameCanvasBase {
 
             switch (menuChoice) {
                 case 0:
-                    inLevel = false;
+                    paused = false;
                     media.resume();
                     phase = 6;
                     checkpoint = -1;
@@ -618,7 +618,7 @@ public class ResultStage extends GameCanvasBase {
                     menuList.setActive(false);
                     menuList.setVisible(false);
                     GameEntity.frozen = false;
-                    inLevel = false;
+                    paused = false;
                     media.resume();
                     pauseMenu.setFrame(0, 2);
                     break;

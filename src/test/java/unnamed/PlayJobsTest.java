@@ -219,12 +219,12 @@ public class PlayJobsTest {
         playLevel(0);
         tap(Phone.SOFT_RIGHT);
         waitPhase(2);
-        assertTrue((Boolean) phone.screenField("inLevel"));
+        assertTrue((Boolean) phone.screenField("paused"));
         assertEquals("the music stops", Player.PREFETCHED, musicState());
         openPauseMenu();
         tap(Phone.FIRE);
         waitPhase(1);
-        assertFalse("Continue", (Boolean) phone.screenField("inLevel"));
+        assertFalse("Continue", (Boolean) phone.screenField("paused"));
         assertEquals("the music goes on", Player.STARTED, musicState());
 
         phone.hide();
