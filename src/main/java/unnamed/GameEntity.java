@@ -32,12 +32,12 @@ public class GameEntity extends SpriteManager {
     public static MoveScreen[] objectives;
     public static SpriteData config;
     protected MediaPlaybackController controller;
-    protected static KeyMap settings = null;
+    protected static KeyMap input = null;
     protected int savedState;
 
     public GameEntity() {
-        if (settings == null) {
-            settings = KeyMap.getInstance();
+        if (input == null) {
+            input = KeyMap.getInstance();
         }
 
         controller = MediaPlaybackController.getInstance();

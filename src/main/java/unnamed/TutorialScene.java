@@ -6,16 +6,16 @@ public class TutorialScene extends GameCanvasBase
 {
 
     public static int stage;
-    protected KeyMap settings;
+    protected KeyMap input;
     private ListScreen list;
 
     public TutorialScene(int state)
     {
         progressPanel.startProgress(6);
         stage = 0;
-        if (settings == null)
+        if (input == null)
         {
-            settings = KeyMap.getInstance();
+            input = KeyMap.getInstance();
         }
     }
 
@@ -132,15 +132,15 @@ public class TutorialScene extends GameCanvasBase
     {
         int action = -1;
         int lastItem = 4;
-        if (settings.isActionPressed(15))
+        if (input.isActionPressed(15))
         {
             action = 1;
         }
-        else if (settings.isActionPressed(16))
+        else if (input.isActionPressed(16))
         {
             action = 2;
         }
-        else if (settings.isActionPressed(18))
+        else if (input.isActionPressed(18))
         {
             action = 5;
         }
