@@ -129,10 +129,10 @@ public class GameScene extends GameEntity {
 
    private void handleWalk() {
       boolean blocked = false;
-      int[][] areas = config.frames[this.floor];
+      int[][] areas = config.walls[this.floor];
 
       int i;
-      for(i = 0; i < config.frames[this.floor].length; ++i) {
+      for(i = 0; i < config.walls[this.floor].length; ++i) {
          if (!blocked) {
             if (this.cachedValues[0] < areas[i][1] + areas[i][3] && this.cachedValues[0] > areas[i][1]) {
                this.setOffset(0, this.sprites[0].getX() - this.sprites[0].getDeltaX(), this.sprites[0].getY());

@@ -358,14 +358,14 @@ public class GameWorld extends GameEntity {
     }
 
     private boolean checkCollision() {
-        int[][] segments = GameEntity.config.frames[floor];
+        int[][] segments = GameEntity.config.walls[floor];
         boolean needsSwitch = frames[0] != 1;
         if (needsSwitch) {
             setFrame(0, 1);
             super.update();
             updateHeroPosition();
         }
-        for (int index = 0; index < GameEntity.config.frames[floor].length; ++index) {
+        for (int index = 0; index < GameEntity.config.walls[floor].length; ++index) {
             if (cachedValues[0] < segments[index][1]
                     + segments[index][3]
                     && cachedValues[0] > segments[index][1]) {

@@ -4,9 +4,9 @@ public class SpriteData {
 
     public GameScreen display = App.canvas;
     public int[][][] byType;
-    public int[][][] frames;
-    public int frameCount;
-    public int frameIndex;
+    public int[][][] walls;
+    public int wallCount;
+    public int wallIndex;
     public int hasExtra;
     public int hotspotCount;
     public int hotspotIndex;
@@ -80,13 +80,13 @@ public class SpriteData {
     }
 
     public void copyFrames() {
-        int[][][] grouped = groupByFirst(frames);
-        frames = new int[grouped.length][][];
+        int[][][] grouped = groupByFirst(walls);
+        walls = new int[grouped.length][][];
         for (int i = 0; i < grouped.length; i++) {
-            frames[i] = new int[grouped[i].length][];
+            walls[i] = new int[grouped[i].length][];
             for (int j = 0; j < grouped[i].length; j++) {
-                frames[i][j] = new int[grouped[i][j].length];
-                for (int k = 0; k < grouped[i][j].length; k++) frames[i][j][k] = grouped[i][j][k];
+                walls[i][j] = new int[grouped[i][j].length];
+                for (int k = 0; k < grouped[i][j].length; k++) walls[i][j][k] = grouped[i][j][k];
             }
         }
     }
@@ -218,9 +218,9 @@ public class SpriteData {
                 break;
 
             case 6:
-                frameCount = count;
-                frameIndex = 0;
-                frames = new int[1][count][5];
+                wallCount = count;
+                wallIndex = 0;
+                walls = new int[1][count][5];
                 break;
 
             case 7:
@@ -325,13 +325,13 @@ public class SpriteData {
             } break;
 
             case 6: {
-                frames[0][frameIndex][3] = display.readBits(16) * tileWidth;
-                frames[0][frameIndex][0] = display.readBits(16);
-                frames[0][frameIndex][1] = x;
-                frames[0][frameIndex][2] = y;
-                frames[0][frameIndex][4] = 4 * tileHeight;
+                walls[0][wallIndex][3] = display.readBits(16) * tileWidth;
+                walls[0][wallIndex][0] = display.readBits(16);
+                walls[0][wallIndex][1] = x;
+                walls[0][wallIndex][2] = y;
+                walls[0][wallIndex][4] = 4 * tileHeight;
 
-                frameIndex++;
+                wallIndex++;
             } break;
 
             case 7: {
