@@ -236,13 +236,13 @@ public class GameWorld extends GameEntity {
                 handleTakeUniform();
             }
             case 11 -> {
-                handleFinish();
+                handleCaught();
             }
             case 12 -> {
-                handleAttack();
+                handleWin();
             }
             case 13 -> {
-                handleRespond();
+                handleDisguiseEnd();
             }
             case 24 -> {
                 handleMove();
@@ -725,7 +725,7 @@ public class GameWorld extends GameEntity {
         }
     }
 
-    public void handleFinish() {
+    public void handleCaught() {
         switch (subState) {
             case 0 -> {
                 setFrame(0, 25);
@@ -741,7 +741,7 @@ public class GameWorld extends GameEntity {
         }
     }
 
-    public void handleAttack() {
+    public void handleWin() {
         switch (subState) {
             case 0 -> {
                 placeAnimated(0, 13318, 13314, 26, GameEntity.heroX, GameEntity.heroY);
@@ -750,7 +750,7 @@ public class GameWorld extends GameEntity {
         }
     }
 
-    public void handleRespond() {
+    public void handleDisguiseEnd() {
         if (frames[0] == 18) {
             controller.vibrateDefault();
             if (getFlags(0) != 0) {
